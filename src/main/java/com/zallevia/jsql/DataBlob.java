@@ -1,0 +1,149 @@
+package com.zallevia.jsql;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.sql.Blob;
+import java.sql.SQLException;
+
+/** In-memory Blob backed by a byte array.
+ */
+public class DataBlob implements Blob, Serializable
+{
+	private byte[] data = null;
+	private ByteArrayOutputStream outputBuffer=null;
+	private JSQLConnection connection;
+
+    public DataBlob(JSQLConnection jc, byte[] data)
+	{
+		connection = jc;
+		if(data == null) this.data = new byte[0];
+		else this.data = data;
+	}
+
+    private void syncFromOutputBuffer()
+	{
+        if (outputBuffer != null)
+        	data=outputBuffer.toByteArray();
+	}
+
+    public InputStream getBinaryStream() throws JSQLException
+	{
+        syncFromOutputBuffer();
+		if(data==null) return null;
+		return new ByteArrayInputStream(getBytes(1, data.length));
+	}
+
+    public byte[] getBytes(long i, int size) throws JSQLException
+	{
+		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + i,
+            null, false);
+		if(data == null) return null;
+		i--; // JDBC specifies positions start at 1
+		long len = 0;
+		if(i == 0 && size >= data.length) return data;
+		else if(i + size > data.length) len = data.length - i;
+		else len = size;
+		byte[] bytes = new byte[(int)len];
+		System.arraycopy(data, (int)i, bytes, 0, (int)len);
+		return bytes;
+	}
+
+    public long length() throws JSQLException
+	{
+		if(data == null) return 0;
+		return data.length;
+	}
+
+    public long position(Blob pat, long i) throws JSQLException
+	{
+		if(pat == null) return -1;
+		try
+		{
+			return position(pat.getBytes(1, (int)pat.length()), i);	
+		}
+		catch(SQLException sqle)
+		{
+            JSQLException.makeFromDriverError(connection, null, sqle.toString(),
+                null, false);
+		}
+		return 0;
+	}
+
+    public long position(byte[] patternbytes, long i) throws JSQLException
+	{
+
+		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid start index:" + i,
+            null, false);
+		if(data == null) return -1;
+		if(patternbytes == null) return -1;
+		i--; // JDBC specifies positions start at 1
+		if(i >= data.length) return -1;
+		int max = data.length;
+		for(int x = (int)i; x < max; x++)
+		{
+			long len = patternbytes.length;
+			boolean mismatch = false;
+			try
+			{
+				for(int y = 0; y < len; y++)
+				{
+					if(data[x + y] != patternbytes[y])
+					{
+						mismatch = true;
+						break;
+					}
+				}
+			}
+			catch(ArrayIndexOutOfBoundsException aioue)
+			{
+				mismatch = true;
+			}
+			if(mismatch == false) return x + 1;
+		}
+		return -1;
+	}
+
+	public void truncate(long len) throws SQLException
+	{
+		if(data.length < len) return;
+		byte[] newData = new byte[(int)len];
+		System.arraycopy(data, 0, newData, 0, (int)len);
+		data = newData;
+	}
+
+
+    public OutputStream setBinaryStream(long i) throws SQLException
+	{
+		outputBuffer = new ByteArrayOutputStream();
+		return outputBuffer;
+	}
+
+
+	public int setBytes(long i, byte[] bytes) throws SQLException
+	{
+		return setBytes(i, bytes, 0, bytes.length);
+	}
+
+	public int setBytes(long i, byte[] bytes, int offset, int len) throws SQLException
+	{
+		if(bytes == null || bytes.length == 0) return 0;
+		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + i,
+            null, false);
+		for(;;)
+		{
+			int dataIndex = (int)i - 1; // JDBC is one based
+			int spaceNeeded = dataIndex + len - data.length;
+			if(spaceNeeded <= 0) 
+			{
+				System.arraycopy(bytes, offset, data, (int)i-1, len);
+				return len;
+			}
+			byte[] newData = new byte[data.length + spaceNeeded];
+			System.arraycopy(data, 0, newData, 0, data.length);
+			data = newData;
+		}
+	} 
+}

@@ -1,0 +1,147 @@
+package com.zallevia.jsql;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.CharArrayWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Serializable;
+import java.io.StringReader;
+import java.io.Writer;
+import java.sql.Clob;
+import java.sql.SQLException;
+
+public class DataClob implements Clob, Serializable {
+
+    private String text;
+
+    JSQLConnection connection;
+
+    private ByteArrayOutputStream byteBuffer;
+    private CharArrayWriter charBuffer;
+
+    public DataClob( JSQLConnection cn, String txt) {
+        connection = cn;
+
+        if (txt == null) {
+            text = new String();
+        }
+        else {
+        text = txt;
+        }
+    }
+
+    public InputStream getAsciiStream () throws JSQLException {
+        if (text==null) {
+            return null;
+        }
+        else {
+            return new ByteArrayInputStream(text.getBytes());
+        }
+    }
+    private void syncFromBuffers() {
+        if(charBuffer!=null) {
+            text = charBuffer.toString();
+        }else if(byteBuffer!=null) {
+            text = new String(byteBuffer.toByteArray());
+        }
+       }
+
+    public Reader getCharacterStream () throws JSQLException {
+        syncFromBuffers();
+        if (text==null) {
+            return null;
+        }
+        else{
+        return (new StringReader(getSubString(1,text.length())));
+        }
+    }
+
+    public String getSubString (long pos,int length) throws JSQLException {
+        if (pos <= 0) {
+             JSQLException.makeFromDriverError( connection, null, "Invalid position index:" + pos, null, false);
+        }
+        if (text==null) {
+            return null;
+        }
+        else{
+            return(text.substring((int)pos-1,Math.min(text.length(),(int)pos-1+length)));
+        }
+    }
+
+    public long position (Clob searchstr, long start) throws JSQLException {
+
+          if (searchstr == null) {
+             return -1;
+          }
+
+         try{
+             String what = searchstr.getSubString(1, (int)searchstr.length());
+             return(position(what, start));
+         }
+           catch(SQLException e) {
+                JSQLException.makeFromDriverError( connection, null, e.toString(), null, false);
+          }
+          return(0);
+
+    }
+
+    public long length() throws JSQLException {
+         if ( text== null ) return 0;
+
+        return text.length();
+    }
+
+    public long position( String searchstr,long start)  throws JSQLException {
+
+         if (start <= 0)
+              JSQLException.makeFromDriverError( connection, null, "Invalid start index:" + start, null, false);
+         if (searchstr == null)
+              return -1;
+         if( text== null )
+              return -1;
+        return (text.indexOf(searchstr,(int)(start-1)) + 1);
+    }
+
+    public void truncate(long pos) throws SQLException {
+        if(text.length() < pos) {
+            return;
+        }
+        text = text.substring(0,(int)pos);
+    }
+
+    public OutputStream setAsciiStream(long pos) throws SQLException {
+        byteBuffer = new ByteArrayOutputStream();
+        return byteBuffer;
+    }
+
+    public Writer setCharacterStream(long pos) throws SQLException {
+        charBuffer = new CharArrayWriter();
+        return charBuffer;
+    }
+
+    public int setString(long pos, String str) throws SQLException {
+        return setString(pos,str,0,str.length());
+    }
+
+    public int setString(long pos, String str, int offset, int len) throws SQLException {
+        if(str == null || str.length() == 0)
+            return 0;
+        if (pos <= 0)
+            JSQLException.makeFromDriverError( connection, null, "Invalid position index:" + pos, null, false);
+        char[] current = text.toCharArray();
+        while(true){
+            int expansion = (int)pos - 1+ len - current.length;
+            if(expansion > 0) {
+                char[] working = new char[current.length + expansion];
+                System.arraycopy(current, 0, working, 0, current.length);
+                current = working;
+            }else
+                break;
+        }
+        System.arraycopy(str.toCharArray(), offset, current,(int) pos - 1, len);
+        this.text = new String(current);
+        return len;
+    }
+}

@@ -1,0 +1,1676 @@
+package com.zallevia.jsql;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.util.Calendar;
+import java.util.Vector;
+
+/**
+ * <b>
+ * @exclude 
+ * </b>
+ *
+ */
+
+public class IOBuffer {
+	/**
+	 * Shared send, receive and string-building buffers. nOutIndex is the end of the data to send,
+	 * nCharIndex the end of the char buffer, and inBufferIndex the read position in the nRecvSize
+	 * received bytes.
+	 */
+	public int nOutIndex, nCharIndex, nRecvSize, tdsVersion;
+
+	public byte[] binDataBuffer;
+	public char[] charDataBuffer;
+	public DBComms dbCom;
+	public int inBufferIndex;
+	protected int retStatIndex;
+	protected Vector warnings;
+
+	private boolean isLogging;
+	private StreamDone doneToken;
+
+	/**
+	 * IO Buffer for JSQL Protocol Char Buffer is in Java Secondary buffer which
+	 * is used to format strings Its limited.. so handle with care..
+	 */
+	public IOBuffer() {
+		extendByteBuffer(256);
+		extendCharBuffer(256);
+		// set for first ever use
+		tdsVersion = 113;
+		// One done token object is reused by every call to processPackets.
+		doneToken = new StreamDone((byte) -3);
+	}
+
+	public IOBuffer(int i, boolean isLogging) {
+		extendByteBuffer(i);
+		extendCharBuffer(256);
+
+		tdsVersion = 113;
+		doneToken = new StreamDone((byte) -3);
+		this.isLogging = isLogging;
+	}
+
+	public final void resetSendBuffer() {
+
+		nOutIndex = 0;
+	}
+
+	/**
+	 * Returns null for any other subclass, so callers that log or report need a connection or
+	 * statement.
+	 */
+	private final JSQLConnection getConnection() {
+		if (this instanceof JSQLConnection)
+			return (JSQLConnection) this;
+
+		if (this instanceof JSQLStatement)
+			return ((JSQLStatement) this).L;
+
+		return null;
+	}
+
+	/**
+	 * Keeps the last 5 chars of each toString, or the whole string when it is shorter than 5.
+	 */
+	public final String instanceId() {
+		String id = "" + this;
+		int nIoindex = id.length();
+		String dbcId = "" + dbCom;
+		int nDbComsindex = dbcId.length();
+		if (nDbComsindex < 5)
+			nDbComsindex = 5;
+
+		if (nIoindex < 5)
+			nIoindex = 5;
+
+		return "[" + Thread.currentThread() + ", IO:"
+				+ id.substring(nIoindex - 5) + ", Dbc:"
+				+ dbcId.substring(nDbComsindex - 5) + "]";
+	}
+
+	public void extendByteBuffer(int i) {
+		// at least a page
+		if (i < 1024)
+			i = 1024;
+
+		int nCurrentSize = 0;
+		if (binDataBuffer != null)
+			nCurrentSize = binDataBuffer.length;
+
+		// Grows by at least 1024 and keeps the existing bytes. A 1024-byte buffer extended by 10
+		// becomes 2048.
+		byte abyte0[] = new byte[nCurrentSize + i];
+		if (nCurrentSize > 0) {
+			System.arraycopy(binDataBuffer, 0, abyte0, 0, nCurrentSize);
+			binDataBuffer = null;
+
+		}
+		binDataBuffer = null;
+		binDataBuffer = abyte0;
+
+		abyte0 = null;
+	}
+
+	public void extendCharBuffer(int i) {
+		// at least a page
+		if (i < 1024)
+			i = 1024;
+
+		int nCurrentSize = 0;
+		if (charDataBuffer != null)
+			nCurrentSize = charDataBuffer.length;
+
+		// Grows by at least 1024 chars and keeps the existing content.
+		char abyte0[] = new char[nCurrentSize + i];
+		if (nCurrentSize > 0) {
+			System.arraycopy(charDataBuffer, 0, abyte0, 0, nCurrentSize);
+			charDataBuffer = null;
+		}
+		charDataBuffer = null;
+		charDataBuffer = abyte0;
+
+		abyte0 = null;
+	}
+
+	/**
+	 * Unlisted token bytes give an empty name, such as "TDS_(5)". -3 gives "TDS_DONE(-3)".
+	 */
+	private final String tokenName(byte byte0) {
+		String s = "";
+
+		switch (byte0) {
+		case -1:
+			s = "DONEINPROC";
+			break;
+
+		case -2:
+			s = "DONEPROC";
+			break;
+
+		case -3:
+			s = "DONE";
+			break;
+
+		case -47:
+			s = "ROW";
+			break;
+
+		default:
+			break;
+
+		case -96:
+			s = "COL_NAME(v6)";
+			break;
+
+		case -95:
+			s = "COL_INFO(v6)";
+			break;
+
+		case -92:
+			s = "TABNAME";
+			break;
+
+		case -91:
+			s = "UNKNOWN_165";
+			break;
+
+		case -87:
+			s = "ORDER";
+			break;
+
+		case -86:
+			s = "ERR";
+			break;
+
+		case -85:
+			s = "MSG";
+			break;
+
+		case -84:
+			s = "RET_VAL";
+			break;
+
+		case 121:
+			s = "RET_STAT";
+			break;
+
+		case -127:
+			s = "COL_INFO";
+			break;
+
+		case 124:
+			s = "PROCID";
+			break;
+		}
+		return "TDS_" + s + "(" + byte0 + ")";
+	}
+
+	protected final void sendAndReceive(byte byte0, int i, boolean logFullBuf)
+			throws JSQLException {
+		// Send and receive happen under the dbCom lock, so one request and its reply are not
+		// interleaved with another user's.
+		synchronized (dbCom) {
+			// Only log if sending sql (not other packets) ?
+			if (isLogging) {
+				if (byte0 == 3) {
+					// hex dump of the first bytes of the out buffer
+					StringBuffer stringbuffer = new StringBuffer(72);
+					int j = 0;
+					do {
+						if (j >= nOutIndex) {
+							break;
+						}
+						// Each byte becomes two hex digits, so 0xAB gives "AB". The loop stops
+						// after index 25, at most 26 bytes.
+						int k = (binDataBuffer[j] & 0xff) / 16;
+						if (k < 10)
+							stringbuffer.append((char) (48 + k));
+						else
+							stringbuffer.append((char) (65 + k - 10));
+						k = (binDataBuffer[j] & 0xff) % 16;
+						if (k < 10)
+							stringbuffer.append((char) (48 + k));
+						else
+							stringbuffer.append((char) (65 + k - 10));
+						stringbuffer.append(' ');
+
+						if (j > 24)
+							break;
+
+						j++;
+					} while (true);
+
+					String s = new String(stringbuffer);
+				}
+
+				// log sql statements only.. not all packets (ie not transaction
+				// stuff!)
+				if (byte0 == 1) {
+					getConnection().log(
+							" " + new String(charDataBuffer, 0, nCharIndex));
+				}
+			}
+
+			// take exclusive use of the connection before sending
+			dbCom.aquireExclusiveUse(this);
+
+			dbCom.transmit(byte0, this, i, 0, logFullBuf);
+
+			// Packet type 6 is sent without waiting for a reply.
+			if (byte0 != 6)
+				dbCom.receive(byte0, this, i, logFullBuf);
+		}
+
+	}
+
+	public final void resetInBuffer() {
+		nRecvSize = 0;
+		inBufferIndex = 0;
+	}
+
+	public final boolean pastEndBuffer() {
+		// end of input buffer
+
+		return inBufferIndex >= nRecvSize;
+	}
+
+	/**
+	 * Checks that len more bytes of the current token lie within the
+	 * received data.
+	 */
+	private final void requireBytes(JSQLConnection conn, int len, String desc)
+			throws JSQLException {
+		// Rejects a negative length too. Comparing against the remaining count avoids overflow in
+		// inBufferIndex + len.
+		if (len < 0 || len > nRecvSize - inBufferIndex) {
+			String s = "IOBuffer.processPackets token of length:" + len
+					+ " at index:" + inBufferIndex + " runs past end at:"
+					+ nRecvSize + " Context:" + desc;
+			conn.notifyPooledConnection(new SQLException(s));
+			JSQLException.makeFromDriverError(conn, this, s, null, true);
+		}
+	}
+
+	/** reads a 2 byte token length and checks the token fits the data */
+	private final int readTokenLength(JSQLConnection conn, String desc)
+			throws JSQLException {
+		// The 2 length bytes are checked before they are read, then the token body they announce.
+		requireBytes(conn, 2, desc);
+		// Length is little endian: bytes 10 01 give 272.
+		int len = (binDataBuffer[inBufferIndex++] & 0xff)
+				+ ((binDataBuffer[inBufferIndex++] & 0xff) << 8);
+		requireBytes(conn, len, desc);
+		return len;
+	}
+
+	/**
+	 * Reads tokens from the received data until one ends the wait: either a requested token whose
+	 * requestor has bEatPacket false (bFound is set and the index is wound back to that token's
+	 * start), or a token that yields a packet to return. Tokens nobody asked for are
+	 * bounds-checked and skipped.
+	 */
+	public final StreamPacket processPackets(JSQLConnection conn,
+			PacketRequestor arequestor[], int i, String desc,
+			boolean bgetpackets) throws JSQLException {
+
+		byte byte0;
+		StreamPacket streampacket = null;
+		boolean flag1 = false;
+		int nRemainingPacketsSize = 0;
+		int k = i;
+		int l = 8;
+		boolean packetsholedup = false;
+		// column names read from a COL_NAME token, merged into the next column info
+		StreamColumns streamcolumns = null;
+		// clear ret stat
+		retStatIndex = -1;
+		warnings = null;
+
+		while (!packetsholedup) {
+			if (inBufferIndex >= nRecvSize) {
+				// With bgetpackets set, running out of data returns null rather than an error, so
+				// the caller can fetch more packets and call again.
+				if (bgetpackets)
+					return null;
+
+				// requestor array not flagged as found so this must be failure
+				String s1 = "Exhausted input. Context:" + desc
+						+ " - did not receive expected packet of type:";
+
+				for (int k1 = 0; k1 < k; k1++) {
+					s1 += tokenName(((byte) arequestor[k1].nPacketType)) + " ";
+				}
+				// give some context
+				SQLException tmpException = new SQLException(s1);
+				dumpInBuffer(desc + " " + s1, binDataBuffer, inBufferIndex);
+				conn.notifyPooledConnection(tmpException);
+				JSQLException.makeFromDriverError(getConnection(), this, s1,
+						null, true);
+			}
+			byte0 = binDataBuffer[inBufferIndex++];
+			// Index of the requestor asking for this token type, or -1 when the token was not
+			// requested.
+			int j1 = -1;
+			for (int i1 = 0; i1 < k; i1++) {
+				if (byte0 != arequestor[i1].nPacketType)
+					continue;
+				j1 = i1;
+				break;
+			}
+
+			switch (byte0) {
+			default:
+				String s1 = "IOBuffer.processPackets Unknown packet type:"
+						+ byte0 + " at index:" + (inBufferIndex - 1)
+						+ ", end at:" + nRecvSize + " ";
+				s1 = s1 + "Looking for packets:";
+				for (int k1 = 0; k1 < k; k1++) {
+					s1 += tokenName(((byte) arequestor[k1].nPacketType)) + " ";
+				}
+				SQLException sqlex = new SQLException(s1);
+
+				dumpInBuffer(desc + " " + s1, binDataBuffer, inBufferIndex - 1);
+				conn.notifyPooledConnection(sqlex);
+				JSQLException.makeFromDriverError(getConnection(), this, s1,
+						null, true);
+				break;
+
+			case -85: // '\253'
+			case -86: // '\252'
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+				byte abyte0[] = new byte[nRemainingPacketsSize];
+				System.arraycopy(binDataBuffer, inBufferIndex, abyte0, 0,
+						nRemainingPacketsSize);
+				if (byte0 == -86) {
+					streampacket = new StreamError(abyte0, tdsVersion);
+				} else {
+					// non fatal. A warning.
+					StreamError streamerror1 = new StreamError(abyte0,
+							tdsVersion);
+					SQLWarning nw = new SQLWarning(streamerror1.getMessage(),
+							JSQLException.generateStateCode(getConnection(),
+									streamerror1.nErrorNum,
+									streamerror1.tdsState),
+							streamerror1.nErrorNum);
+					// Each new warning is linked as the next warning of the previous one and also
+					// kept in the vector, so callers can use either the chain or the list.
+					if (warnings == null)
+						warnings = new Vector();
+					else {
+						// chain onto the previous warning
+						int index = warnings.size() - 1;
+						SQLWarning lastwarning = (SQLWarning) warnings
+								.elementAt(index);
+						lastwarning.setNextWarning(nw);
+					}
+					warnings.add(nw);
+
+				}
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -84: // '\254'
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+
+				if (j1 >= 0) {
+					if (!arequestor[j1].bEatPacket) {
+						arequestor[j1].bFound = true;// signifies found so exit
+						streampacket = null;
+						// Winds back over the token byte and its 2 length bytes, so the caller
+						// re-reads the whole token from its first byte.
+						inBufferIndex -= 3;// wind back to start of packet..
+						flag1 = true;
+						break;
+					}
+					// so we make the packet to pass back.
+					byte abyte1[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, abyte1, 0,
+							nRemainingPacketsSize);
+					streampacket = new StreamRetValue(abyte1, tdsVersion);
+				}
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -29: // 'ã'
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -87: // '©'
+			case -88: // 'Ø'
+			case -89: // '§'
+				// all these ignored..
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -3: // 'ý'
+			case -1: // 'ÿ'
+				requireBytes(conn, 8, desc);
+				if (j1 >= 0) {
+
+					// The same doneToken object is refilled for every DONE-type token, so a
+					// returned done packet is overwritten by the next call.
+					doneToken.setData(byte0, binDataBuffer, inBufferIndex);
+					// could be more than 1 done + done inproc, etc
+					if (doneToken.isFinal())
+						streampacket = doneToken;
+					// when we ask for multiple results we may want the
+					// resultcount returned
+
+					if (doneToken.hasCount())
+						streampacket = doneToken;
+
+				}
+				if (j1 >= 0
+						&& arequestor[j1].bDONEINPROCUnconditional)
+					streampacket = doneToken;
+
+				// A DONE-type token carries 8 bytes after the token byte, all checked by
+				// requireBytes above.
+				inBufferIndex += 8;// wind fwd over done data
+				break;
+
+			case -2: // 'þ'
+				requireBytes(conn, 8, desc);
+				if (j1 >= 0) {
+					doneToken.setData(byte0, binDataBuffer, inBufferIndex);
+					if (doneToken.isFinal())
+						streampacket = doneToken;
+				}
+				inBufferIndex += 8;// wind fwd over done data
+				break;
+
+			case -30: // 'â'
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -91: // '¥'
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -47: // 'Ñ'
+				if (j1 >= 0
+						&& !arequestor[j1].bEatPacket) {
+					arequestor[j1].bFound = true;// signifies found so exit
+					streampacket = null;
+					inBufferIndex--;
+					flag1 = true;
+					break;
+				} else {
+					String s = "processPackets.found unexpected row packet";
+
+					conn.notifyPooledConnection(new SQLException(s));
+					JSQLException.makeFromDriverError(conn, this, s,
+							null, true);
+				}
+				// falls through
+
+			case 121: // 'y'
+				if (j1 >= 0
+						&& !arequestor[j1].bEatPacket) {
+					arequestor[j1].bFound = true;
+					// back out.. we're not passing it..
+					streampacket = null;
+					inBufferIndex--;// wind back to start of packet
+					flag1 = true;
+				} else {
+
+					// remember where the return status is and skip it
+					requireBytes(conn, 4, desc);
+					// retStatIndex points at the token byte. The 4 status bytes follow it. It
+					// stays -1 when no such token was skipped in this call.
+					retStatIndex = (inBufferIndex - 1);
+					int j2 = 4;
+					inBufferIndex += j2;
+				}
+				break;
+
+			case 124: // '|'
+				requireBytes(conn, l, desc);
+				inBufferIndex += l;
+				break;
+
+			case -96: // ' '
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+				if (j1 >= 0) {
+					if (!arequestor[j1].bEatPacket) {
+						arequestor[j1].bFound = true;
+						streampacket = null;
+						inBufferIndex -= 3;
+						flag1 = true;
+						break; /* Out of case, remember we're in loop */
+					}
+					byte abyte2[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex,
+							abyte2, 0, nRemainingPacketsSize);
+
+					// These column names are kept until the next column info token, which merges
+					// them on tdsVersion below 112.
+					streamcolumns = new StreamColumns();
+					streamcolumns.processBytes(byte0, getConnection(),
+							abyte2, inBufferIndex, tdsVersion);
+				}
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -127: // '\201'
+			case -95: // '¡'
+				if (j1 >= 0 && !arequestor[j1].bEatPacket) {
+					arequestor[j1].bFound = true;
+					streampacket = null;
+					inBufferIndex--;
+					flag1 = true;
+					break;
+				}
+				StreamColumns columnInfo = new StreamColumns();
+				// processBytes measures the token in place, so its size is checked only after
+				// parsing and before the index moves past it.
+				int streamColumnsSize = columnInfo.processBytes(byte0,
+						getConnection(), binDataBuffer, inBufferIndex,
+						tdsVersion);
+				requireBytes(conn, streamColumnsSize, desc);
+				inBufferIndex += streamColumnsSize;
+				if (j1 >= 0) {
+					streampacket = columnInfo;
+					// older protocol sends the column names separately
+					if (tdsVersion < 112) {
+						if (streamcolumns == null) {
+							String s = "No result set column names to merge";
+							conn.notifyPooledConnection(new SQLException(s));
+							JSQLException.makeFromDriverError(conn, this,
+									s, null, true);
+						}
+						// On tdsVersion below 112 a column info token with no earlier column names
+						// is reported as a driver error.
+						columnInfo.columns.merge(streamcolumns.columns);
+					}
+				}
+				break;
+
+			case -83: // '­'
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+				if (j1 >= 0) {
+					byte abyte3[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, abyte3, 0,
+							nRemainingPacketsSize);
+					streampacket = new StreamLoginAck(abyte3);
+				}
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -92: // '¤'
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+
+			case -19: // 'í'
+				nRemainingPacketsSize = readTokenLength(conn, desc);
+				if (j1 >= 0) {
+					byte abyte4[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, abyte4, 0,
+							nRemainingPacketsSize);
+					streampacket = new StreamNtlmChallenge(abyte4);
+				}
+				inBufferIndex += nRemainingPacketsSize;
+				break;
+			}
+
+			// A server error token turns into a database error here, before the loop checks
+			// whether to stop.
+			if (streampacket instanceof StreamError) {
+				// let's throw the correct exception if it's serverside
+				StreamError err = (StreamError) streampacket;
+				JSQLException.makeFromDatabaseError(conn, this, err
+						.getMessage(), err, false);
+			}
+			packetsholedup = (streampacket != null || flag1);
+		}
+		return streampacket;
+	}
+
+	protected final void dumpInBuffer(String s, byte abyte0[], int i) {
+		JSQLConnection conn = getConnection();
+		if (abyte0 == null)
+			return;
+		if (abyte0.length == 0)
+			return;
+		conn.log("==>IOBuffer.In buffer dump. Context:" + s
+				+ " Buffer Capacity:" + abyte0.length + " Buffer Data Len:"
+				+ nRecvSize + " Current Index:" + i);
+		int j = 0;
+		int k = 0;
+		String s1 = "";
+
+		for (int l = 0; l < nRecvSize + 1; l++) {
+			s1 += "" + l + "=" + abyte0[l] + " ";
+			k++;
+			if (k >= 16) {
+				conn.log(s1);
+				s1 = "";
+				k = 0;
+			}
+		}
+
+		if (s1.length() > 0)
+			conn.log(s1);
+		conn.log("-----End in packet dump -----:");
+	}
+
+	public final void dumpOut() {
+		Util.println("dumpOut --------------------");
+		for (int i = 0; i < nOutIndex; i++) {
+			Util.print(i + "=" + binDataBuffer[i] + " ");
+			if (i % 24 == 0) {
+				Util.println("");
+			}
+
+		}
+		Util.println("dumpOut --------------------");
+	}
+
+	/**
+	 * Append Char buffer string
+	 *
+	 * @param s
+	 */
+	public final void cbufferAppendString(String s) {
+		int len = s.length();
+		if (nCharIndex + len > charDataBuffer.length) {
+			extendCharBuffer(len);
+		}
+
+		s.getChars(0, len, charDataBuffer, nCharIndex);// fills charbuffer from
+		// String srcBegin
+		nCharIndex += len;// our counter
+	}
+
+	public final void cbufferInsertString(String s) {
+		int i = s.length();
+		if (nCharIndex + i > charDataBuffer.length) {
+			extendCharBuffer(i);
+		}
+
+		// shift the existing chars right to make room at the front
+		System.arraycopy(charDataBuffer, 0, charDataBuffer, i, nCharIndex);
+		s.getChars(0, i, charDataBuffer, 0);
+		nCharIndex += i;
+	}
+
+	/**
+	 * Append char to the Buffer
+	 *
+	 * @param c
+	 */
+	public final void cbufferAppendChar(char c) {
+		if (nCharIndex + 1 > charDataBuffer.length) {
+			extendCharBuffer(1);
+		}
+
+		charDataBuffer[nCharIndex++] = c;
+	}
+
+	public final void cbufferEnsureCapacity(int i) {
+		// Extends only by the shortfall beyond the free space. With length 1024, nCharIndex 1000
+		// and i = 50, it asks for 26, which is raised to 1024.
+		int j = charDataBuffer.length - nCharIndex;
+		i -= j;
+		if (i > 0) {
+			extendCharBuffer(i);
+		}
+	}
+
+	/** returns string composed from internal buffer and clears buffer */
+	public final String cbufferToString() {
+		// Reading the string also empties the char buffer for the next statement.
+		String s = new String(charDataBuffer, 0, nCharIndex);
+		nCharIndex = 0;
+		return s;
+	}
+
+	private void writeColumnPrefix() {
+		// fixed 5 byte prefix written after the type info on newer protocol
+		// versions
+		binDataBuffer[nOutIndex++] = (byte) 0x9;
+		binDataBuffer[nOutIndex++] = (byte) 0x4;
+		binDataBuffer[nOutIndex++] = (byte) 0xd0;
+		binDataBuffer[nOutIndex++] = 0x00;
+		binDataBuffer[nOutIndex++] = 0x34;
+	}
+
+	/** Write bytes to output buf. */
+	protected final void appendBytes(byte abyte0[]) {
+		int i = abyte0.length;
+		if (nOutIndex + i > binDataBuffer.length) {
+			extendByteBuffer(i);
+		}
+
+		System.arraycopy(abyte0, 0, binDataBuffer, nOutIndex, i);
+		nOutIndex += i;
+	}
+
+	/** Write i into the output buf */
+	protected final void appendInt(int i) {
+		int j = 4;
+		if (nOutIndex + j > binDataBuffer.length) {
+			extendByteBuffer(j);
+		}
+
+		// Little endian: 0x01020304 is written as 04 03 02 01.
+		binDataBuffer[nOutIndex++] = (byte) ((i >> 0) & 0xff);
+		binDataBuffer[nOutIndex++] = (byte) ((i >> 8) & 0xff);
+		binDataBuffer[nOutIndex++] = (byte) ((i >> 16) & 0xff);
+		binDataBuffer[nOutIndex++] = (byte) ((i >> 24) & 0xff);
+	}
+
+	/**
+	 * Write string to output buffer.
+	 *
+	 * Appends String to Buffer. useing 2 bytes per char.(multiblte char format)
+	 *
+	 * @param s the string to append
+	 */
+	public final void bufferAppendString(String s) {
+		int len = s.length();
+		int byteLen = len;
+		if (tdsVersion >= 112)
+			byteLen *= 2;
+		/* make sure the buffer can hold enough bytes */
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
+		}
+
+		// On tdsVersion 112 and up each char is written as 2 bytes, low first, so 'A' becomes 41
+		// 00. Below 112 only the low byte of each char is kept.
+		for (int i = 0; i < len; i++) {
+			char c = s.charAt(i);
+			// low byte first
+			int j = c & 0xff;
+			binDataBuffer[nOutIndex++] = (byte) j;
+			if (tdsVersion >= 112) {
+				// high byte only for 2 byte chars
+				int k = (c >> 8) & 0xff;
+				binDataBuffer[nOutIndex++] = (byte) k;
+			}
+		}
+	}
+
+	/**
+	 * Write String to Buffer using 'raw' 1 byte ascii values.
+	 */
+	public final void bufferAppendStringAscii(String s) {
+		int len = s.length();
+		if (nOutIndex + len > binDataBuffer.length) {
+			extendByteBuffer(len);
+		}
+		for (int i = 0; i < len; i++) {
+			char c = s.charAt(i);
+			int j = c & 0xff;
+			binDataBuffer[nOutIndex++] = (byte) j;
+		}
+	}
+
+	/** Write a string to the output buf, padded to i bytes */
+	public final void bufferAppendString(String s, int i) {
+		bufferAppendString(s);
+
+		// Padding is counted in chars, not bytes. "ab" with i = 5 adds 3 zero bytes.
+		if (i - s.length() <= 0) {
+			return;
+		} else {
+			byte abyte0[] = new byte[i - s.length()];
+			appendBytes(abyte0);
+			return;
+		}
+
+	}
+
+	/** Write b into the output buf */
+	protected final void appendByte(byte byte0) {
+		if (nOutIndex + 1 > binDataBuffer.length) {
+			extendByteBuffer(1);
+		}
+		binDataBuffer[nOutIndex++] = byte0;
+	}
+
+	/** Write s into the output buf */
+	protected final void appendShort(short byte0) {
+		int i = 2;
+		if (nOutIndex + i > binDataBuffer.length) {
+			extendByteBuffer(i);
+		}
+		binDataBuffer[nOutIndex++] = (byte) ((byte0 >> 0) & 0xff);
+		binDataBuffer[nOutIndex++] = (byte) ((byte0 >> 8) & 0xff);
+
+	}
+
+	protected final void appendIntParam(String s, int i, boolean flag,
+			boolean flag1) {
+		boolean flag2 = s == null;
+		int j = 0;
+		int k = 9;
+		if (!flag2) {
+			j = s.length() + 1;
+			k += j * 2;
+		}
+		if (nOutIndex + k > binDataBuffer.length) {
+			extendByteBuffer(k);
+		}
+		// Name length counts the leading '@'. A name "x" gives 2. The '@' is followed by a 0 byte
+		// only on tdsVersion 112 and up, which matches the 2-byte chars bufferAppendString writes
+		// there.
+		binDataBuffer[nOutIndex++] = (byte) j;
+		if (j > 0) {
+			binDataBuffer[nOutIndex++] = 64;// @
+			if ((tdsVersion >= 112))
+				binDataBuffer[nOutIndex++] = 0;
+			bufferAppendString(s);
+		}
+		if (flag1)
+			binDataBuffer[nOutIndex++] = 1;
+		else
+			binDataBuffer[nOutIndex++] = 0;
+		binDataBuffer[nOutIndex++] = 38;
+		int l = 4;
+		binDataBuffer[nOutIndex++] = (byte) l;
+		// flag sends a null value (length 0). Otherwise the length is 4, followed by the int low
+		// byte first.
+		if (flag)
+			binDataBuffer[nOutIndex++] = 0;
+		else {
+			binDataBuffer[nOutIndex++] = (byte) l;
+			appendInt(i);
+		}
+	}
+
+	/**
+	 * Add a nullable unicode (nvarchar) parameter
+	 */
+	protected final void appendNVarCharParam(String s, String s1, boolean flag) {
+		boolean flag1 = s == null;
+		boolean flag2 = s1 == null;
+		int j = 12;
+		int k = 0;
+		int l = 0;
+		if (!flag1) {
+			// plus one for name length
+			k = s.length() + 1;
+			j += k * 2;// 2 for unicode
+		}
+		if (!flag2) {
+			l = s1.length() * 2;
+			j += l;
+		}
+
+		if (nOutIndex + j > binDataBuffer.length) {
+			extendByteBuffer(j);
+		}
+
+		// ------------------ nParam Structure --------------------
+		binDataBuffer[nOutIndex++] = (byte) k;// offset 0 length of nparam name
+		// ------------------ nParam Name ---------------------------
+		if (k > 0) {
+			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
+			// with@ 64
+			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
+
+			bufferAppendString(s);
+		}
+		// ----------- nStatus Info -------------------------
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		// Type Info
+		binDataBuffer[nOutIndex++] = (byte) -25;
+		// Type Length Information
+		// --------------------------------------
+		binDataBuffer[nOutIndex++] = (byte) 0x40;// 8000
+		binDataBuffer[nOutIndex++] = (byte) 0x1f;
+
+		// ------------------outnTvalue---------------
+		if (tdsVersion >= 113) {
+			writeColumnPrefix();
+		}
+
+		// A null value is sent as the 2-byte length 0xFFFF. Otherwise the length is the UTF-16
+		// byte count, 2 per char.
+		if (flag2) {
+			appendShort((short) -1);
+		} else {
+			appendShort((short) l);
+
+			bufferAppendString(s1);
+		}
+	}
+
+	/**
+	 * Add A Regular VARCHAR parameter
+	 *
+	 * Appends params apllies ascii to representation to any unicode strings
+	 * present
+	 */
+	protected final void appendBigVarCharParam(String s, String s1,
+			boolean flag) {
+		boolean flag1 = s == null;
+		boolean flag2 = s1 == null;
+		int j = 12;
+		int k = 0;
+		int l = 0;
+		if (!flag1) {
+			// plus one for name length
+			k = s.length() + 1;
+			j += k * 2;// 2 for unicode
+		}
+		if (!flag2) {
+			l = s1.length() * 1;
+			j += l;
+		}
+
+		// -----------------nParam length --------------
+		if (nOutIndex + j > binDataBuffer.length) {
+			extendByteBuffer(j);
+		}
+
+		// ------------------ nParam Structure --------------------
+		binDataBuffer[nOutIndex++] = (byte) k;// offset 0 length of nparam name
+		// ------------------ nParam Name ---------------------------
+		if (k > 0) {
+			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
+			// with@ 64
+			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
+			bufferAppendString(s);
+		}
+		// ----------- nStatus Info -------------------------
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		// Type Info
+		binDataBuffer[nOutIndex++] = (byte) -89;
+		// Type Length Information
+		// --------------------------------------
+		binDataBuffer[nOutIndex++] = (byte) 0x40;// 8000
+		binDataBuffer[nOutIndex++] = (byte) 0x1f;
+
+		// ------------------outnTvalue---------------
+		if (tdsVersion >= 113) {
+			writeColumnPrefix();
+		}
+
+		// Value length counts 1 byte per char, because the value is written by
+		// bufferAppendStringAscii.
+		if (flag2) {
+			appendShort((short) -1);
+		} else {
+			appendShort((short) l);
+			// 1 byte ascii
+			bufferAppendStringAscii(s1);
+		}
+	}
+
+	/**
+	 * Add a short VARCHAR parameter with a 1 byte length
+	 */
+	protected final void appendVarCharParam(String s, String s1, boolean flag) {
+		boolean flag1 = s == null;
+		boolean flag2 = s1 == null;
+		int j = 7;
+		int k = 0;
+		int l = 0;
+		if (!flag1) {
+			// plus one for name length
+			k = s.length() + 1;
+			j += k * 2;
+		}
+		if (!flag2) {
+			l = s1.length() * 1;
+			j += l;
+		}
+
+		if (nOutIndex + j > binDataBuffer.length) {
+			extendByteBuffer(j);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
+		if (k > 0) {
+			binDataBuffer[nOutIndex++] = 64;// @
+			bufferAppendString(s);
+		}
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		binDataBuffer[nOutIndex++] = (byte) 39;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+
+		// The value length is a single byte here, and a null value is sent as length 0.
+		if (flag2) {
+			appendByte((byte) 0);
+		} else {
+			appendByte((byte) l);
+			bufferAppendString(s1);
+		}
+	}
+
+	/**
+	 * Add a unicode text (ntext) parameter with a 4 byte length
+	 */
+	protected final void appendNTextParam(String s, String s1, boolean flag) {
+		boolean flag1 = s == null;
+		boolean flag2 = s1 == null;
+		int j = 14;
+		int k = 0;
+		int l = 0;
+		if (!flag1) {
+			// plus one for name length
+			k = s.length() + 1;
+			j += k * 2;// 2 for unicode
+		}
+		if (!flag2) {
+			l = s1.length() * 2;
+			j += l;
+		}
+
+		if (nOutIndex + j > binDataBuffer.length) {
+			extendByteBuffer(j);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
+		if (k > 0) {
+			binDataBuffer[nOutIndex++] = 64;// @
+			binDataBuffer[nOutIndex++] = 0;
+			bufferAppendString(s);
+		}
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		binDataBuffer[nOutIndex++] = (byte) 99;
+		// max permitted length
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0x7f;
+
+		if (tdsVersion >= 113) {
+			writeColumnPrefix();
+		}
+
+		// A null value is sent as a 4-byte -1. Otherwise the length is the byte count, 2 per char.
+		if (flag2) {
+			appendInt(-1);
+		} else {
+			appendInt(l);
+			bufferAppendString(s1);
+		}
+	}
+
+	/**
+	 * Add an ascii text parameter with a 4 byte length
+	 */
+	protected final void appendTextParam(String s, String s1, boolean flag) {
+		boolean flag1 = s == null;
+		boolean flag2 = s1 == null;
+		int j = 14;
+		int k = 0;
+		int l = 0;
+		if (!flag1) {
+			// plus one for name length
+			k = s.length() + 1;
+			j += k * 2;// 2 for unicode
+		}
+		if (!flag2) {
+			l = s1.length();
+			j += l;
+		}
+
+		if (nOutIndex + j > binDataBuffer.length) {
+			extendByteBuffer(j);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
+		if (k > 0) {
+			binDataBuffer[nOutIndex++] = 64;// @
+			binDataBuffer[nOutIndex++] = 0;
+			bufferAppendString(s);
+		}
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		binDataBuffer[nOutIndex++] = (byte) 35;
+		// max permitted length
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0x7f;
+
+		if (tdsVersion >= 113) {
+			writeColumnPrefix();
+		}
+
+		// Value length counts 1 byte per char, because the value is written with
+		// bufferAppendStringAscii.
+		if (flag2) {
+			appendInt(-1);
+		} else {
+			appendInt(l);
+			bufferAppendStringAscii(s1);
+		}
+	}
+
+	/** trace hook for stream sending, does nothing */
+	private void logStep(String s) {
+	}
+
+	/**
+	 * Append a parameter whose value is read from a byte stream, sent in
+	 * packet sized chunks
+	 */
+	protected final void appendStreamParam(String s, InputStream instream,
+			int i, int j, boolean flag) throws JSQLException {
+		boolean flag1 = instream == null;
+		boolean flag2 = s == null;
+		int k = 32;
+		int l = 0;
+		if (!flag2) {
+			// plus one for name length
+			l = s.length() + 1;
+			k += l * 2;// 2 for unicode
+		}
+
+		int currentMaxBufferIndex = maxPacketPayloadBytes();
+		// -----------------nParam length --------------
+		if (nOutIndex + k > binDataBuffer.length) {
+			extendByteBuffer(k);
+		}
+		binDataBuffer[nOutIndex++] = (byte) l;// offset 0 length of nparam name
+		// ------------------ nParam Name ---------------------------
+		if (l > 0) {
+			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
+			// with@ 64
+			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
+			bufferAppendString(s);
+		}
+		// ----------- nStatus Info -------------------------
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		// --------------- Type Info
+		binDataBuffer[nOutIndex++] = (byte) j;
+		// Type Length Information
+		// --------------------------------------
+		// set explicit max permitted length
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0x7f;
+
+		// ------------------outnTvalue---------------
+		if (tdsVersion >= 113
+				&& (j == 35 || j == 99)) {
+			writeColumnPrefix();
+		}
+
+		if (flag1) {
+			// a 4 byte -1 length
+			appendInt(-1);
+			return;
+		} else {
+			appendInt(i);
+			// If the header itself passed the packet payload limit, full packets are flushed
+			// first, so room to fill is never negative.
+			if (nOutIndex > currentMaxBufferIndex) {
+				flushFullPackets();
+			}
+			int nRemainingBytes = i;
+			int nRoomToFill = currentMaxBufferIndex - nOutIndex;
+			int nReadSoFar = 0;
+
+			int nSendChunkSize;
+			logStep("1 Starting read of :" + i
+					+ " total byte length from stream");
+			// Chunks fill the current packet first, then whole packets. With 100 bytes already in
+			// the buffer and i = 10000, chunks are 3988, 4088 and 1924, with an interim send after
+			// each of the first two. The last chunk stays in the buffer for the caller to send.
+			do {
+				// calculate chunk size
+				if (nRemainingBytes > nRoomToFill) {
+					nSendChunkSize = nRoomToFill;
+				} else {
+					nSendChunkSize = nRemainingBytes;
+				}
+				logStep("2 Reading send chunk size :" + nSendChunkSize);
+				int nRead = 0;
+
+				try {
+					while (nRead < nSendChunkSize) {
+						int nReadThisTime = instream.read(binDataBuffer,
+								nOutIndex + nRead, nSendChunkSize - nRead);
+						logStep("3 StreamRead: read:" + nReadThisTime
+								+ " nRead:" + nRead);
+						// A negative read before the declared length is reached is reported as a
+						// premature end, with the count read so far.
+						if (nReadThisTime < 0) {
+							JSQLException.makeFromDriverError(
+									getConnection(),
+									this,
+									"Premature end of binary stream after reading "
+											+ nReadSoFar
+											+ " bytes, whereas specified length was:"
+											+ i, null, false);
+						}
+						nRead += nReadThisTime;
+						nReadSoFar += nReadThisTime;
+					}
+					nOutIndex += nSendChunkSize;
+				} catch (IOException ioexception) {
+					JSQLException.makeFromDriverError(getConnection(), this,
+							ioexception.toString(), "08006", false);
+				}
+
+				nRemainingBytes -= nSendChunkSize;
+
+				// reset for next packet
+				nRoomToFill = currentMaxBufferIndex;
+				if (nRemainingBytes != 0) {
+					// send the packet
+					logStep("5 Interim Transmit");
+					sendInterimPacket();
+				}
+			} while (nRemainingBytes != 0);
+			logStep("4 Stream read completed ");
+			return;
+
+		}
+	}
+
+	/**
+	 * Payload limit per packet used by the stream and reader parameter writers and by
+	 * flushFullPackets.
+	 */
+	public final static int maxPacketPayloadBytes() {
+		return 4088;
+	}
+
+	/** sends the current out buffer as an interim packet */
+	private final void sendInterimPacket() throws JSQLException {
+		dbCom.aquireExclusiveUse(this);
+		dbCom.transmit((byte) 0x3, this, 0, 2, false);
+	}
+
+	/**
+	 * flushes any full packets aggregated in stream get send a packet
+	 *
+	 */
+	protected final void flushFullPackets() throws JSQLException {
+		int currentMaxBufferIndex = IOBuffer.maxPacketPayloadBytes();
+		// Sends exactly one payload's worth and moves the surplus to the front. With nOutIndex
+		// 5000, 4088 bytes go out and 912 bytes remain at index 0.
+		while (nOutIndex > currentMaxBufferIndex) {
+			getConnection().log(
+					"InterimStreamSend: out buffer index:" + nOutIndex);
+			int nLeftOver = nOutIndex - currentMaxBufferIndex;
+			nOutIndex = currentMaxBufferIndex;
+			sendInterimPacket();
+			// copy the remaining data in to beginning of buffer for next round
+			System.arraycopy(binDataBuffer, currentMaxBufferIndex,
+					binDataBuffer, 0, nLeftOver);
+			nOutIndex = nLeftOver;
+		}
+	}
+
+	/**
+	 * Append a parameter whose value is read char by char from a reader, as
+	 * text (1 byte per char) or ntext (2 bytes per char)
+	 */
+	protected final void appendReaderParam(String s, Reader reader, int i,
+			int j, boolean flag) throws JSQLException {
+		boolean isnull = reader == null;
+		boolean flag2 = s == null;
+		// anything but text is sent as 2 byte chars
+		boolean rType = j != 35;
+		int k = 32;
+		int l = 0;
+		if (!flag2) {
+			// plus one for name length
+			l = s.length() + 1;
+			k += l * 2;// 2 for unicode
+		}
+		// -----------------nParam length --------------
+		if (nOutIndex + k > binDataBuffer.length) {
+			extendByteBuffer(k);
+		}
+		int currentMaxBufferIndex = maxPacketPayloadBytes();
+		binDataBuffer[nOutIndex++] = (byte) l;// offset 0 length of nparam name
+		// ------------------ nParam Name ---------------------------
+		if (l > 0) {
+			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
+			// with@ 64
+			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
+			bufferAppendString(s);
+		}
+		// ----------- nStatus Info -------------------------
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		// --------------- Type Info
+
+		int rowall = rType ? 2 * i : i;
+		// The type byte and the byte length written below must agree with rType.
+		binDataBuffer[nOutIndex++] = (byte) (rType ? 99 : 35);
+		// Type Length Information
+		// --------------------------------------
+		// set explicit max permitted length
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0xff;
+		binDataBuffer[nOutIndex++] = (byte) 0x7f;
+
+		// ------------------outnTvalue---------------
+		if (tdsVersion >= 113) {
+			writeColumnPrefix();
+		}
+
+		if (isnull) {
+			// a 4 byte -1 length
+			appendInt(-1);
+			return;
+		} else {
+			appendInt(rowall);
+
+			if (nOutIndex > currentMaxBufferIndex) {
+				flushFullPackets();
+			}
+
+			int nSendChunkSize = currentMaxBufferIndex;
+			int k1=0;
+			for (int i1 = 0; i1 < i; i1++) {
+				try {
+					// Reader.read returns a char from 0 to 65535, or -1 at end of stream.
+					k1 = reader.read();
+					if (k1 == -1) {
+						JSQLException
+								.makeFromDriverError(
+										getConnection(),
+										this,
+										"Premature end of character stream at index:"
+												+ i1
+												+ ", specified length was:" + i,
+										"08006", false);
+					}
+					// Room is checked before every byte, so a packet boundary may fall between the
+					// low and high byte of one char.
+					if (nOutIndex >= nSendChunkSize) {
+						sendInterimPacket();
+						nSendChunkSize = currentMaxBufferIndex;
+					}
+
+					binDataBuffer[nOutIndex++] = (byte)(k1 & 0xFF);
+					if(rType)
+					{
+					if (nOutIndex >= nSendChunkSize) {
+						sendInterimPacket();
+
+					}
+					binDataBuffer[nOutIndex++] =(byte)( (k1 &0xFF00) >>8);
+					}
+
+				} catch (IOException ioexception) {
+					JSQLException.makeFromDriverError(getConnection(), this,
+							ioexception.toString(), "08006", false);
+				}
+			}
+
+		}
+	}// end append reader param
+	/** Append a[n] double float to the parameter list for an rpc call */
+	protected final void appendFloatParam(String s, double d, boolean flag,
+			boolean flag1) {
+		boolean flag2 = s == null;
+		int j = 0;
+		int k = 16;
+		if (!flag2) {
+			j = s.length() + 1;
+			k += j * 2;
+		}
+		if (nOutIndex + k > binDataBuffer.length) {
+			extendByteBuffer(k);
+		}
+		binDataBuffer[nOutIndex++] = (byte) j;
+		if (j > 0) {
+			binDataBuffer[nOutIndex++] = (byte) '@';
+			if ((tdsVersion >= 112))
+				binDataBuffer[nOutIndex++] = 0;
+			bufferAppendString(s);
+		}
+		if (flag1)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		binDataBuffer[nOutIndex++] = (byte) 109;
+		binDataBuffer[nOutIndex++] = (byte) 8;
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		else {
+			binDataBuffer[nOutIndex++] = (byte) 8;
+			// the 8 bytes of the double, low byte first
+			long l = Double.doubleToLongBits(d);
+			int j1 = 0;
+			long l1 = 0xffL;
+			for (int k1 = 0; k1 < 8; k1++) {
+				long l2 = (l & l1) >> j1;
+				binDataBuffer[nOutIndex++] = (byte) (int) l2;
+				j1 += 8;
+				l1 <<= 8;
+			}
+
+		}
+	}
+
+	/** Append a byte[] blob to the parameter list for an rpc call */
+	protected final void appendBinaryParam(String s, byte abyte0[],
+			boolean flag, int tdsVer) {
+		boolean flag2 = s == null;
+		boolean flag3 = abyte0 == null;
+		// Width of the value length field: 4 for the long form, else 2 or 1 byte depending on
+		// tdsVer.
+		int k = 0;// size specifier len
+		if (!flag3) {
+			if (tdsVer >= 112) {
+				if (abyte0.length > 8000) {
+					k = 4;
+				}
+			} else {
+				if (abyte0.length > 255)
+					k = 4;
+			}
+		}
+
+		int l = 30;
+		int i1 = 0;
+		int j1 = 0;
+		if (!flag2) {
+			i1 = s.length() + 1;
+			l += i1 * 2;
+		}
+		if (!flag3) {
+			j1 = abyte0.length;
+			l += j1;
+		}
+		if (nOutIndex + l > binDataBuffer.length) {
+			extendByteBuffer(l);
+		}
+		binDataBuffer[nOutIndex++] = (byte) i1;
+		if (i1 > 0) {
+			binDataBuffer[nOutIndex++] = (byte) '@';
+			if ((tdsVer >= 112))
+				binDataBuffer[nOutIndex++] = 0;
+			bufferAppendString(s);
+		}
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		// k is 4 only for a non-null value longer than 8000 bytes (tdsVer 112 and up) or 255 bytes
+		// (older). It selects the 4-byte length form with a 0x7fffffff maximum.
+		if (k == 4) {
+			binDataBuffer[nOutIndex++] = (byte) 34;
+			binDataBuffer[nOutIndex++] = (byte) -1;
+			binDataBuffer[nOutIndex++] = (byte) -1;
+			binDataBuffer[nOutIndex++] = (byte) -1;
+			binDataBuffer[nOutIndex++] = (byte) 127;
+		} else {
+			if (tdsVer >= 112) {
+				binDataBuffer[nOutIndex++] = (byte) -91;
+				appendShort((short) 8000);
+			} else {
+				binDataBuffer[nOutIndex++] = (byte) 37;
+				appendByte((byte) -1);
+			}
+		}
+		// A null value is written as length 0xFFFF on tdsVer 112 and up, or as a single 0 byte on
+		// older versions.
+		if (flag3) {
+			if (tdsVer >= 112)
+				appendShort((short) -1);
+			else
+				appendByte((byte) 0);
+			return;
+		}
+		if (k == 4)
+			appendInt(j1);
+		else if (tdsVer >= 112)
+			appendShort((short) j1);
+		else
+			appendByte((byte) j1);
+		// The value bytes are copied as they are, after the length field.
+		System.arraycopy(abyte0, 0, binDataBuffer, nOutIndex, j1);
+		nOutIndex += j1;
+	}
+
+	protected final void appendDecimalParam(String s, BigDecimal bigdecimal,
+			int i, int j, boolean flag) {
+		boolean flag3 = s == null;
+		byte abyte0[] = null;
+		int k = 0;
+		int byteLen = 12;
+		int i1 = 0;
+		int nValueLen;
+		if (bigdecimal == null) {
+			nValueLen = 0;
+			i1 = 0;
+		} else {
+			int j1 = bigdecimal.signum();
+			i1 = (j1 < 0) ? 1 : 0;
+			BigInteger biginteger = bigdecimal.toBigInteger();
+			BigInteger biginteger1 = bigdecimal.unscaledValue();
+			if (i1 != 0)
+				biginteger1 = biginteger1.negate();
+			// toByteArray is big-endian and may add a leading sign byte. For -12.34 the unscaled
+			// value 1234 gives bytes 04 D2, the length byte is 3 including the sign byte, the sign
+			// byte is 0, and the magnitude is written as D2 04.
+			abyte0 = biginteger1.toByteArray();
+			nValueLen = abyte0.length;
+			byteLen += nValueLen;
+		}
+		if (!flag3) {
+			k = s.length() + 1;
+			byteLen += k * 2;
+		}
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
+		}
+		binDataBuffer[nOutIndex++] = (byte) k;
+		if (k > 0) {
+			binDataBuffer[nOutIndex++] = (byte) '@';
+			if ((tdsVersion >= 112))
+				binDataBuffer[nOutIndex++] = 0;
+			bufferAppendString(s);
+		}
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		// Fixed length byte 11 follows the type, then j, then the scale byte.
+		binDataBuffer[nOutIndex++] = (byte) 106;
+		binDataBuffer[nOutIndex++] = (byte) 11;
+		binDataBuffer[nOutIndex++] = (byte) j;
+		if (bigdecimal == null) {
+			binDataBuffer[nOutIndex++] = (byte) i;
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		} else {
+			// The scale byte never exceeds j. Only this byte is capped and the magnitude bytes are
+			// not changed.
+			byte byte1 = (byte) bigdecimal.scale();
+			if (byte1 > j)
+				byte1 = (byte) j;
+			binDataBuffer[nOutIndex++] = byte1;
+			binDataBuffer[nOutIndex++] = (byte) (nValueLen + 1);
+			// The sign byte is 0 for negative values and 1 for zero or positive.
+			if (i1 != 0)
+				binDataBuffer[nOutIndex++] = (byte) 0;
+			else
+				binDataBuffer[nOutIndex++] = (byte) 1;
+			// magnitude bytes, low byte first
+			for (int k1 = nValueLen - 1; k1 >= 0; k1--)
+				binDataBuffer[nOutIndex++] = abyte0[k1];
+
+		}
+	}
+
+	/** append a param **SQL datetype 8 timestamps and time of day// typebytes* */
+	protected final void appendDateTimeParam(String s, long stamp,
+			Calendar cal, boolean flag, boolean flag1) {
+		boolean flag2 = s == null;
+		int j = 0;
+		int l = 50;
+		if (!flag2) {
+			j = s.length() + 1;
+			l += j * 2;
+		}
+		if (nOutIndex + l > binDataBuffer.length) {
+			extendByteBuffer(l);
+		}
+		binDataBuffer[nOutIndex++] = (byte) j;
+		if (j > 0) {
+			binDataBuffer[nOutIndex++] = 64;// @
+			if ((tdsVersion >= 112))
+				binDataBuffer[nOutIndex++] = 0;
+			bufferAppendString(s);
+		}
+		if (flag1)
+			binDataBuffer[nOutIndex++] = (byte) 1;
+		else
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		binDataBuffer[nOutIndex++] = (byte) 111;
+		binDataBuffer[nOutIndex++] = (byte) (8);// 8 byte time struct
+		if (flag)
+			binDataBuffer[nOutIndex++] = (byte) 0;
+		else {
+			binDataBuffer[nOutIndex++] = (byte) 8;// we use 8 byte structure
+
+			// Util.timestampToBytes fills the 8 bytes at nOutIndex that are skipped next.
+			Util.timestampToBytes(stamp, cal, binDataBuffer, nOutIndex);
+			nOutIndex += 8;
+		}
+
+	}
+}

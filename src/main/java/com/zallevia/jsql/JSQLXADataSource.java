@@ -1,0 +1,65 @@
+package com.zallevia.jsql;
+
+import java.sql.SQLException;
+
+import javax.sql.XAConnection;
+import javax.sql.XADataSource;
+
+public class JSQLXADataSource extends JSQLConnectionPoolDataSource implements XADataSource {
+
+	@Override
+	public XAConnection getXAConnection(String user, String password) throws SQLException {
+		// The physical connection starts with auto-commit off, so the work ends through the XA
+		// resource.
+		JSQLXAConnection jxad = new JSQLXAConnection(this, user, password); 
+		((JSQLConnection)jxad.getPhysicalConnection()).databaseAutoCommitMode = false;
+
+		jxad.dtcEnabled = false;
+		String dtc = getDtcEnabled();
+		// Only the exact strings "true" or "1" enable the flag. Null, "TRUE" or any other value
+		// leaves it false.
+		if(dtc != null)
+			jxad.dtcEnabled = dtc.equals("true") || dtc.equals("1");
+		
+		jxad.dtcLoggingEnabled = false;
+		String dtcLogg = getDtcLoggingEnabled();
+		if(dtcLogg != null)
+			jxad.dtcLoggingEnabled = dtcLogg.equals("true") || dtcLogg.equals("1");
+		
+		return jxad;
+	}
+	
+	@Override
+	public XAConnection getXAConnection() throws SQLException {
+		// Uses the user and password stored on this data source.
+		return getXAConnection(getUser(), getPassword());
+	}
+	
+	/**
+	 * Set the status of the DTC controller.
+	 */
+	public void setDtcEnabled(String value) {
+		setProperty("dtcEnabled", value);
+	}
+	
+	/**
+	 * Get the status of the DTC controller.
+	 */
+	public String getDtcEnabled() {
+		return getPropertyValue("dtcEnabled");
+	}
+	
+	/**
+	 * Set the status of the DTC logging.
+	 */
+	public void setDtcLoggingEnabled(String value) {
+		setProperty("dtcLoggingEnabled", value);
+	}
+	
+	/**
+	 * Get the status of the DTC logging.
+	 */
+	public String getDtcLoggingEnabled() {
+		return getPropertyValue("dtcLoggingEnabled");
+	}
+}

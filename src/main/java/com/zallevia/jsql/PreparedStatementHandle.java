@@ -1,0 +1,55 @@
+package com.zallevia.jsql;
+
+public class PreparedStatementHandle {
+	public int databaseIssuedHandle;
+	public String stmtSql;
+	public long nParamHash;
+	public Parameter [] stmtParams;
+
+	public PreparedStatementHandle( JSQLConnection con, int handle, String sql, Parameter [] params ) {
+		databaseIssuedHandle = handle;
+		stmtSql = sql;
+		nParamHash = hashParams( params, con.asciiStringParameters );
+		if ( params != null ) {
+			stmtParams = new Parameter[ params.length ];
+			for( int i = 0 ; i < params.length ; i++ ) {
+				stmtParams[i] = params[i].copy();
+			}
+		}
+	}
+
+	public static long hashParams( Parameter [] params, boolean asciiString ) {
+		if ( params == null ) {
+			return 0;
+		}
+
+		long hash = 0;
+		long multiplier = 1;
+		int maxStrLen = 4000;		
+		if ( asciiString ) {
+			maxStrLen *= 2;
+		}
+
+		for ( int i = 0 ; i < params.length ; i++ ) {
+			int nType = params[i].nType;
+			if ( params[i].nType == 3 ) {
+				int maxScale = 0;
+				nType += ((params[i].bigDecimalValue == null) ? 4 : params[i].bigDecimalValue.scale());
+			}
+
+			// does string size cross unicode boundary?
+			if ( ( params[i].nType == 1 ) && ( ( params[i].strValue != null ) && ( params[i].strValue.length() > maxStrLen ) ) ) {
+				nType = -1;
+			}
+
+			if ( ( params[i].nType == -2 ) 
+					&& ( ( params[i].byteArrayValue != null ) && ( params[i].byteArrayValue.length > 8000 ) ) ) {
+				nType = -4;
+			}
+
+			hash += nType * multiplier;
+			multiplier *= 10;
+		}
+		return hash;
+	}	
+}

@@ -1,0 +1,280 @@
+package com.zallevia.jsql;
+
+public final class StreamColumns implements StreamPacket {
+	public Columns columns;
+	public int packetType = -127;
+
+	StreamColumns() {		
+	}
+
+	private final int parseColumnNames( JSQLConnection con, byte [] data, int offset) {
+		int totalLen = data.length;
+		int columnCount = 0;
+		java.util.ArrayList names = new java.util.ArrayList();
+		String s = null;
+
+		int position;
+		for( position = 0 ; position < totalLen ; ) {
+			int nLen = data[position++] & 0xff;
+			if ( nLen > totalLen - position ) {
+				nLen = totalLen - position;
+			}
+			byte [] bytes = new byte[ nLen ];
+			System.arraycopy(data, position, bytes, 0, nLen );
+			s = new String( bytes );			
+			position += nLen;
+			names.add( s );
+			columnCount++;
+		}
+		columns = new Columns( columnCount );
+		for ( int i = 0 ; i < columnCount ; i++ ) {
+			columns.column[i] = new Column( (String)names.get(i) );
+		}
+		return position;
+	}
+
+	private int getScale( int nStreamType, int nMaxLen ) {
+		int scale = 0;
+		if ( nStreamType == 60 ) {
+			scale = 4;
+		}
+		if ( nStreamType == 122 ) {
+			scale = 4;
+		}
+		if ( nStreamType == 110 ) {
+			scale = 4;
+		}
+		if ( nStreamType == 58 ) {
+			scale = 0;
+		}
+		if ( nStreamType == 61 ) {
+			scale = 3;
+		}		
+		if ( nStreamType == 111 ) {
+			if ( nMaxLen == 4 ) {
+				scale = 0;
+			} else {
+				scale = 3;
+			}
+		}		
+		return scale;		
+	}
+
+	private int getPrecision( int nStreamType, int nMaxLen ) {
+		int precision = 0;
+		if ( nStreamType == 104 || nStreamType == 50 ) {
+			precision = 1;
+		}
+		if ( nStreamType == 127 ) {
+			precision = 0;
+		}
+		if ( nStreamType == 56 ) {
+			precision = 10;
+		}
+		if ( nStreamType == 52 ) {
+			precision = 5;
+		}
+		if ( nStreamType == 48 ) {
+			precision = 3;
+		}
+		if ( nStreamType == 38 ) {			
+			if ( nMaxLen == 4 ) {
+				precision = 10;
+			}
+			if ( nMaxLen == 2 ) {
+				precision = 5 ;
+			}
+			if ( nMaxLen == 1 ) {
+				precision = 3;
+			}
+		}
+		if ( nStreamType == 60 ) {
+			precision = 19;
+		}
+		if ( nStreamType == 122 ) {
+			precision = 10;
+		}
+		if ( nStreamType == 110  ) {
+			precision = 19;
+			if ( nMaxLen == 4 ) {
+				precision = 10;
+			}
+		}
+		if (( nStreamType == 109 ) || (  nStreamType == 62 ) ){	
+			if ( ( nStreamType == 109) && ( nMaxLen == 4 ) ) {
+				precision = 24;
+			} else {
+				precision = 53;
+			}		
+		}
+		if ( ( nStreamType == 16 ) || ( nStreamType == 59 ) ) {
+			precision = 24;
+		}
+		if ( ( nStreamType == 16 ) || ( nStreamType == 59 ) ) {
+			precision = 24;
+		}
+		if ( nStreamType == 58 ) {
+			precision = 16;
+		}
+		if ( nStreamType == 61 ) {
+			precision = 23;
+		}		
+		if ( nStreamType == 111 ) {
+			if ( nMaxLen == 4 ) {
+				precision = 16;
+			} else {
+				precision = 23;
+			}
+		}		
+		if ( ( nStreamType == 239) ||  ( nStreamType == 231 ) ) {
+			precision = nMaxLen/2;
+		}
+		if ( ( nStreamType == 34 ) || ( nStreamType == 35 ) ) {
+			precision = Integer.MAX_VALUE;
+		}
+		
+		return precision;
+	}
+
+	public final int processBytes( byte packetHeader , JSQLConnection con, byte [] data, int offset, int tdsVersion )  throws JSQLException {
+		if ( packetHeader == -96 ) {
+			return parseColumnNames( con, data, offset );
+		}					
+
+		StringBuffer sb = new StringBuffer();
+		int columnCount = 0;
+		int maxLen = 0;
+		int totalLen = 0;
+		int endOfListLen = 0;
+		short dataLen = 0;
+		int position;
+		position = offset;
+		java.util.ArrayList columnList = new java.util.ArrayList();
+
+		if ( tdsVersion >= 112 ) {
+			dataLen = Util.readShort(data, position);
+			position += 2;
+		} else {
+			totalLen = Util.readShort(data, position);
+			endOfListLen = offset + totalLen;
+			position += 2;
+		}
+		
+		// Common fields to all columns		
+		byte nStatus2 = 0;
+		byte nStatus3 = 0;
+		byte nStatus4 = 0;
+		while ( true ) {
+			if ( tdsVersion >= 112 ) {
+				if ( columnCount >= dataLen ) {
+					break;
+				}
+			} else {
+				if ( position >= endOfListLen ) {
+					break;
+				}
+			}
+			String tableName;
+			String columnName = null;
+			int precision = 0;
+			int scale = 0;
+			int nStreamType = 0;
+			maxLen = 0;
+			byte nStatus1 = data[position++];
+			nStatus2 = data[position++];
+			nStatus3 = data[position++];
+			nStatus4 = data[position++];
+
+			nStreamType = data[position++] & 0xff;
+			if ( tdsVersion < 112 ) {
+				nStreamType = DataTypes.fromV6StreamType( nStreamType );
+			}
+			
+			boolean isTextType = false;
+			if ( ( nStreamType == 34 ) || ( nStreamType == 35 ) || ( nStreamType == 99  ) )  {
+				position += 4;
+				if ( tdsVersion >= 113 ) {
+					if ( ( nStreamType == 35 ) || ( nStreamType == 99 ) ) {
+						position += 5;
+					}
+				}
+				
+				int nMaxLen2 = 0;
+				nMaxLen2 = Util.readShort(data, position);
+				position += 2;
+				sb.setLength( 0 );
+				for ( int i = 0 ; i < nMaxLen2 ; i++ ) {
+					int c = Util.readShort(data, position);
+					position += 2;
+					sb.append( (char)c);
+				}
+				tableName = new String(sb);
+				isTextType = true;				
+			} else {
+				tableName = "";
+			}
+
+			if ( nStreamType  == 98 ) {
+				JSQLException.makeFromDriverError( con, null, "Data type 'variant' not supported", null, false);
+			}			
+			if ( ( nStreamType == 106 ) || ( nStreamType == 108 ) ) {				
+				maxLen = data[position];
+				if ( ( nStreamType != 38 ) || ( maxLen == 8 ) ) {
+					position++;
+					precision = data[position++];
+					scale = data[position++];
+					isTextType = true;
+				}								
+			}
+
+			if ( isTextType == false ) {
+				if ( DataTypes.isFixedLength( con, nStreamType, tdsVersion ) ) {
+					maxLen = DataTypes.getStreamByteLength( nStreamType );
+				} else {				
+					if ( DataTypes.getStreamLengthSize( nStreamType, tdsVersion ) == 2 ) {
+						maxLen = Util.readShort(data, position);
+						position += 2;
+					} else {
+						maxLen = (data[position] & 0xff);
+						position++;
+					}
+				}
+			}
+
+			if ( precision == 0 ) {
+				precision = getPrecision( nStreamType, maxLen ); 
+			}
+			
+			if ( scale == 0 ) {
+				scale = getScale( nStreamType, maxLen ); 
+			}
+			
+			if ( tdsVersion >= 112 ) {
+				if ( tdsVersion >= 113 ) {
+					if ( ( nStreamType == 175 ) || ( nStreamType == 167 ) || ( nStreamType == 239 ) || ( nStreamType == 231 ) ) {
+						position += 5;								
+					}
+				}
+				
+				// ColName Length Byte
+				int nNameSize = data[position++];
+				sb.setLength( 0 );
+				for ( int i = 0 ; i < nNameSize ; i++ ) {
+					int c = Util.readShort(data, position);
+					position += 2;
+					sb.append( (char)c);
+				}
+				columnName = new String( sb );
+			}
+			 
+			columnList.add( new Column( columnName, nStreamType, maxLen, precision, tableName, scale, nStatus1, nStatus2, nStatus3, nStatus4 ) );
+			columnCount++;			
+		}
+		
+		columns = new Columns( columnCount );		
+		for ( int i = 0 ; i < columnCount ; i++ ) {
+			columns.column[i] = (Column)columnList.get( i );												
+		}		
+		return ( position-offset );
+	}
+}

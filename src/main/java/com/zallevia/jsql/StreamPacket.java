@@ -1,0 +1,4 @@
+package com.zallevia.jsql;
+
+public interface StreamPacket {
+}

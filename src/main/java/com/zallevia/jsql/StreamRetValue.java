@@ -1,0 +1,79 @@
+package com.zallevia.jsql;
+
+/**
+ * Stream packet for a return value (TDS token 0xAC)
+ */
+public final class StreamRetValue implements StreamPacket
+{
+  public int   nStatus;
+  public int   nDataType;
+  public int   nMaxLen;
+  public int   nActLen;
+  public byte[] bData;
+  public boolean bIsNull;
+  public int packetType;
+
+  public StreamRetValue() {  
+    packetType = (byte) 0xAC;
+  }
+  
+  public StreamRetValue(byte[] b, int tdsVersion) throws JSQLException
+  {
+    int len = b.length;
+    int p = 0;
+    int stringLen = 0;
+
+    stringLen = ((int)b[p++] & 0xff );
+    p += stringLen;
+    nStatus = (int) b[p++] & 0xff;
+    p += 4;
+    nDataType = (int) b[p++] & 0xff;
+    int lengthSize = 0;
+
+    if(tdsVersion < 112){
+        nDataType = DataTypes.fromV6StreamType(nDataType);
+    }    
+    
+    if(tdsVersion >= 112){
+        lengthSize = DataTypes.getStreamLengthSize(nDataType, tdsVersion);
+        p += lengthSize;
+        int must1 = 0, must2 = 0 ;
+        if(nDataType == 106 || nDataType == 108){
+            must1 = (int) b[p++] & 0xff;
+            must2 = (int) b[p++] & 0xff;
+        }
+        // COLUMN / PARAMETER DATA
+        if(lengthSize == 1){
+            nActLen = (int) b[p++] & 0xff;
+            bIsNull =  (nActLen == 0);
+        }
+        if(lengthSize == 2){
+            nActLen = Util.readShort(b, p); 
+            p += 2;
+            if(nActLen == 0x0000FFFF  ) bIsNull = true;
+        }
+        if(lengthSize ==  4){
+            nActLen = Util.readInt(b, p);
+            p += 4;
+            bIsNull =  (nActLen == 0);
+        }
+    }
+    else{
+        int maxlen = (int) b[p++] & 0xff;
+        if(nDataType == 106 || nDataType == 108){
+            int must1 = (int) b[p++] & 0xff;
+            int must2 = (int) b[p++] & 0xff;
+        }
+        nActLen = (int) b[p++] & 0xff;
+        if(nActLen == 0){
+            bIsNull = true;
+        }
+    }
+    nDataType = DataTypes.deriveType(nDataType, nActLen, false);
+    if(!bIsNull){
+        bData = new byte[nActLen];
+        System.arraycopy(b, p, bData, 0, nActLen);
+        p += nActLen;
+    }
+  } // end constructor 
+}

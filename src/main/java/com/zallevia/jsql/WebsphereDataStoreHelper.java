@@ -1,0 +1,35 @@
+package com.zallevia.jsql;
+
+import com.ibm.websphere.rsadapter.DataStoreHelperMetaData;
+import com.ibm.websphere.rsadapter.GenericDataStoreHelper;
+
+import java.util.Properties;
+
+public class WebsphereDataStoreHelper
+extends GenericDataStoreHelper
+{
+	/**
+	 * The properties are passed unchanged to the WebSphere generic helper.
+	 */
+	public WebsphereDataStoreHelper(Properties configProps)
+	{
+		super(configProps);
+	}
+
+	public DataStoreHelperMetaData getMetaData()
+	{
+		// A fresh metadata object is built on each call. Only catalog support is enabled; every
+		// other feature is declared unsupported.
+		DataStoreHelperMetaData x = new DataStoreHelperMetaData();
+		x.setGetCatalogSupport(true);
+        x.setExtendedForUpdateSupport(false);
+        x.setGetTypeMapSupport(false);
+        x.setKerberosSupport(false);
+        x.setMultiplePartitionDBSupport(false);
+        x.setReadOnlySupport(false);
+        x.setSelectForUpdateSupport(false);
+        
+		return x;
+	}
+    
+}

@@ -1,0 +1,50 @@
+package com.zalmerix.ecc;
+
+import java.math.BigInteger;
+
+/**
+ * The base class for all implementations of elliptic curves.
+ * The methods defined in this class are used by the implementation factories
+ * to load implementations of certain operations into the each field type.
+ */
+abstract public class ECA {
+    protected FFFactory impl = null;
+
+    // abstract methods for all ECA
+    public abstract ECA add(ECA p_a);
+
+    public abstract ECA multiply(
+            BigInteger p_xo, ECA p_a1, BigInteger p_a2);
+
+    public abstract ECA doublePoint();
+
+    public abstract ECA negate();
+
+    public abstract ECA decodePoint(byte[] p_x, byte[] p_y);
+
+    public void setup(byte[] ax_p, byte[] ay_p,
+                      byte[] a_p, byte[] b_p,
+                      byte[] params,
+                      byte[][] basis,
+                      String oid) throws ECException {
+
+        // The OID selects the field implementation; the point and coefficient arguments are not
+        // used by this base setup.
+        impl = FFFactory.forType(oid);
+        // Throws ECException if the chosen implementation rejects the parameters, which lets the
+        // factory try the next one.
+        impl.setParams(params, basis);
+    }
+
+    public abstract ECA fromInteger(BigInteger p_value);
+
+    public abstract ECA inverse();
+
+    public abstract ECA subtract(ECA p_a);
+
+    public abstract FF getField();
+
+    public abstract FF getCoefficient();
+
+    public abstract ECA getBasePoint();
+}

@@ -1,0 +1,255 @@
+package com.zalmerix.ecc.jcae;
+
+import com.zalmerix.ecc.codec.CryptoCodec;
+import com.zalmerix.ecc.interfaces.ECParams;
+import com.zalmerix.ecc.interfaces.F2mParams;
+import com.zalmerix.ecc.interfaces.FpParams;
+import com.zalmerix.ecc.system.SystemConfig;
+
+import java.io.IOException;
+import java.security.AlgorithmParametersSpi;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+import javax.security.spec.CurveOIDParameterSpec;
+
+/**
+ * The class to instantiate an algorithm parameters
+ * object for elliptic curve algorithms.
+ *
+ * In raw format, encoding and decoding
+ * of the parameters are not supported.
+ */
+public final class ECAlgParamsSpi extends AlgorithmParametersSpi
+{
+
+    //true if using raw format
+    private boolean rawFormat;
+
+
+    /**
+     * Format, point compression and curve name are read from the global config once. Later config
+     * changes do not affect this instance.
+     */
+    public ECAlgParamsSpi()
+    {
+        super();
+        rawFormat = (SystemConfig.getConfig().getFormat() == 10) ? true : false;
+        ptCompression = SystemConfig.getConfig().getPtCompression();
+        curveName = SystemConfig.getConfig().getCurve();
+    }
+
+    static Class classForName(String s)
+    {
+        try
+        {
+            return Class.forName(s);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    /**
+     * A null format selects namedCurve in engineGetEncoded(String).
+     */
+    protected byte[] engineGetEncoded()
+        throws IOException
+    {
+        return engineGetEncoded(null);
+    }
+
+    protected byte[] engineGetEncoded(String s)
+        throws IOException
+    {
+        if (rawFormat)
+            throw new IllegalStateException("method non-functional in raw format");
+        //default encoding format is the named curve
+        if (s == null) s = "namedCurve";
+        // Only the last encoding is cached, keyed by its format name. Asking for a different
+        // format re-encodes and replaces the cache.
+        if (encoded == null || !s.equals(encodedFormat))
+            try
+            {
+                CryptoCodec cryptocodec = CryptoCodec.getInstance("ECParams", 11);
+                if (s.equals("ImplicitlyCA"))
+                {
+                    // ImplicitlyCA carries no curve data, so no arguments are passed.
+                    cryptocodec.init(1, null);
+                } else
+                if (s.equals("namedCurve"))
+                {
+                    String s1 = params.getOID();
+                    // Curves without an OID cannot be encoded by name.
+                    if (s1 == null)
+                        throw new IOException("curve does not have an OID to encode");
+                    cryptocodec.init(1, new Object[] {
+                        s1
+                    });
+                } else
+                if (s.equals("ECParameters"))
+                {
+                    Object obj = null;
+                    Object aobj[];
+                    // Codec argument layout: slot 0 is 1 in the FpParams branch and 2 for
+                    // F2mParams. Slots 1 to 6 hold the shared curve fields. Slot 7 holds the prime
+                    // or the field size. Slots 8 and up hold the binary basis.
+                    if (params instanceof FpParams)
+                    {
+                        aobj = new Object[8];
+                        aobj[0] = new Integer(1);
+                        aobj[7] = ((FpParams)params).getPrime();
+                    } else
+                    {
+                        int i = ((F2mParams)params).basisType();
+                        int ai[] = ((F2mParams)params).getBasis();
+                        // basisType 0 needs a 9-slot array with only the basis tag. Type 1 needs
+                        // 10 slots, adding getBasis()[0]. Any other type needs 12 slots, adding
+                        // getBasis()[0..2].
+                        if (i == 0)
+                        {
+                            aobj = new Object[9];
+                            aobj[8] = new Integer(1);
+                        } else
+                        if (i == 1)
+                        {
+                            aobj = new Object[10];
+                            aobj[8] = new Integer(2);
+                            aobj[9] = new Integer(ai[0]);
+                        } else
+                        {
+                            aobj = new Object[12];
+                            aobj[8] = new Integer(3);
+                            aobj[9] = new Integer(ai[0]);
+                            aobj[10] = new Integer(ai[1]);
+                            aobj[11] = new Integer(ai[2]);
+                        }
+                        aobj[0] = new Integer(2);
+                        aobj[7] = new Integer(params.getSize());
+                    }
+                    aobj[1] = params.getA();
+                    aobj[2] = params.getB();
+                    aobj[3] = params.getSeed();
+                    // The base point is encoded with the compression setting read at construction,
+                    // so the bytes depend on that config.
+                    aobj[4] = params.getPoint().getEncoded(ptCompression);
+                    aobj[5] = params.getPointOrder();
+                    aobj[6] = new Integer(params.getCofactor());
+                    cryptocodec.init(1, aobj);
+                } else
+                {
+                    throw new IOException("format unrecognized");
+                }
+                Object aobj1[] = cryptocodec.codecToObject(null, true);
+                // Slot 1 of the codec result holds the encoded bytes.
+                encoded = (byte[])aobj1[1];
+                encodedFormat = s;
+            }
+            catch (RuntimeException runtimeexception)
+            {
+                // Only IllegalArgumentException and IllegalStateException become IOException,
+                // which keeps just the message. Other runtime exceptions propagate unchanged.
+                if ((runtimeexception instanceof IllegalArgumentException) || (runtimeexception instanceof IllegalStateException))
+                    throw new IOException(runtimeexception.getMessage());
+                else
+                    throw runtimeexception;
+            }
+        // Returns a copy so callers cannot alter the cached encoding.
+        byte abyte0[] = new byte[encoded.length];
+        System.arraycopy(encoded, 0, abyte0, 0, abyte0.length);
+        return abyte0;
+    }
+
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class class1)
+        throws InvalidParameterSpecException
+    {
+        AlgorithmParameterSpec algorithmparameterspec;
+        // Checked in order: ECParameterSpec, CurveOIDParameterSpec, then params itself. The
+        // isInstance check below rejects any class params does not implement.
+        if (ecParameterSpecClass.isAssignableFrom(class1))
+            algorithmparameterspec = CurveList.toECParameterSpec(params, true);
+        else
+        if (curveOIDParameterSpecClass.isAssignableFrom(class1))
+            algorithmparameterspec = new CurveOIDParameterSpec(params.getOID());
+        else
+            algorithmparameterspec = (AlgorithmParameterSpec)params;
+        if (class1.isInstance(algorithmparameterspec))
+            return algorithmparameterspec;
+        else
+            throw new InvalidParameterSpecException((new StringBuffer("specification class: ")).append(class1.getName()).append(" incompatible with our parameter class").toString());
+    }
+
+    protected void engineInit(AlgorithmParameterSpec algorithmparameterspec)
+        throws InvalidParameterSpecException
+    {
+        // A javax ECParams is converted through CurveList first. Only after that is a com.zalmerix
+        // ECParams accepted as it is.
+        if (algorithmparameterspec instanceof javax.security.interfaces.ECParams)
+            params = (ECParams)CurveList.toECParams((javax.security.interfaces.ECParams)algorithmparameterspec);
+        else
+        if (algorithmparameterspec instanceof CurveOIDParameterSpec)
+            params = (ECParams)CurveList.byOID(((CurveOIDParameterSpec)algorithmparameterspec).getOID());
+        else
+        if (algorithmparameterspec instanceof ECParams)
+            params = (ECParams)algorithmparameterspec;
+        else
+            throw new InvalidParameterSpecException("curve specification class unknown.");
+    }
+
+    protected void engineInit(byte abyte0[])
+        throws IOException
+    {
+        engineInit(abyte0, null);
+    }
+
+    protected void engineInit(byte abyte0[], String s)
+        throws IOException
+    {
+        // The raw-format check comes first, so in raw format even a null array gives
+        // IllegalStateException.
+        if (rawFormat)
+            throw new IllegalStateException("method non-functional in raw format");
+        if (abyte0 == null)
+            throw new IOException("params is null!");
+        try
+        {
+            CryptoCodec cryptocodec = CryptoCodec.getInstance("ECParams", 11);
+            cryptocodec.init(2, null);
+            // The format name s is ignored. The decoded content decides the curve.
+            Object aobj[] = cryptocodec.codecToObject(abyte0, 0, abyte0.length, true);
+            // Slot 1 is "ImplicitlyCA", "ECParameters" or a curve OID string.
+            String s1 = (String)aobj[1];
+            if (s1.equals("ImplicitlyCA"))
+                params = (ECParams)CurveList.byName(s1);
+            else
+            if (s1.equals("ECParameters"))
+                throw new IOException("No support for encoding of full params");
+            else
+                params = (ECParams)CurveList.byOID(s1);
+        }
+        catch (RuntimeException runtimeexception)
+        {
+            if ((runtimeexception instanceof IllegalArgumentException) || (runtimeexception instanceof IllegalStateException))
+                throw new IOException(runtimeexception.getMessage());
+            else
+                throw runtimeexception;
+        }
+    }
+
+    protected String engineToString()
+    {
+        return params.toString();
+    }
+
+    private ECParams params;
+    private byte encoded[];
+    private String encodedFormat;
+    private int ptCompression;
+    private String curveName;
+    static Class ecParameterSpecClassCache;
+    static Class curveOIDParameterSpecClassCache;
+    private static Class ecParameterSpecClass = ecParameterSpecClassCache != null ? ecParameterSpecClassCache : (ecParameterSpecClassCache = classForName("javax.security.spec.ECParameterSpec"));
+    private static Class curveOIDParameterSpecClass = curveOIDParameterSpecClassCache != null ? curveOIDParameterSpecClassCache : (curveOIDParameterSpecClassCache = classForName("javax.security.spec.CurveOIDParameterSpec"));
+
+}

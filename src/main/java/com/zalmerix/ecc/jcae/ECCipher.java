@@ -1,0 +1,189 @@
+package com.zalmerix.ecc.jcae;
+
+import com.zalmerix.ecc.scheme.CryptoTransform;
+import com.zalmerix.ecc.system.CryptoManager;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.security.spec.SharedInfoParameterSpec;
+
+/**
+ * Adapts a CryptoTransform to CipherSpi. When encodeKeys is set, the key's encoded bytes go to the
+ * transform and the key type is not checked. Otherwise the key object itself is passed. initArgs
+ * slot 0 is the key, and slot 1, if present, is the shared info.
+ */
+class ECCipher extends CipherSpi
+{
+
+    protected ECCipher(String s, int i, boolean flag)
+    {
+        transform = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, s);
+        initArgs = new Object[i];
+        encodeKeys = flag;
+    }
+
+    protected final byte[] engineDoFinal(byte abyte0[], int i, int j)
+        throws IllegalBlockSizeException, BadPaddingException
+    {
+        // The transform is reset after each doFinal so the next operation starts fresh. If
+        // transform throws, the reset is skipped.
+        ensureInitialized();
+        byte abyte1[] = transform.transform(abyte0, i, j, true);
+        transform.reset();
+        return abyte1;
+    }
+
+    protected final int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[], int k)
+        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
+    {
+        ensureInitialized();
+        // The space check uses the final output size for j input bytes.
+        if (abyte1.length - k < transform.outputSize(j, true))
+            throw new ShortBufferException();
+        int l = transform.transform(abyte0, i, j, abyte1, k, true);
+        transform.reset();
+        return l;
+    }
+
+    protected final int engineGetBlockSize()
+    {
+        return transform.inputSize();
+    }
+
+
+    protected final byte[] engineGetIV()
+    {
+        return null;
+    }
+
+    protected final int engineGetOutputSize(int i)
+    {
+        return transform.outputSize(i, false);
+    }
+
+    protected final AlgorithmParameters engineGetParameters()
+    {
+        return null;
+    }
+
+    /**
+     * The AlgorithmParameters argument is ignored.
+     */
+    protected final void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+        throws InvalidKeyException, InvalidAlgorithmParameterException
+    {
+        engineInit(i, key, securerandom);
+    }
+
+    protected final void engineInit(int i, Key key, SecureRandom securerandom)
+        throws InvalidKeyException
+    {
+        try
+        {
+            engineInit(i, key, (AlgorithmParameterSpec)null, securerandom);
+        }
+        catch (InvalidAlgorithmParameterException _ex) { }
+    }
+
+    /**
+     * Only ENCRYPT_MODE and DECRYPT_MODE map to transform modes. Wrap and unwrap modes throw
+     * IllegalArgumentException.
+     */
+    protected final void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+        throws InvalidKeyException, InvalidAlgorithmParameterException
+    {
+        int j = 0;
+        if (i == Cipher.ENCRYPT_MODE)
+        {
+            if (!encodeKeys && !(key instanceof ECPublicKey))
+                throw new InvalidKeyException("must be an ECPublicKey.");
+            j = 3;
+        }
+        if (i == Cipher.DECRYPT_MODE)
+        {
+            if (!encodeKeys && !(key instanceof ECPrivateKey))
+                throw new InvalidKeyException("must be an ECPrivateKey.");
+            j = 4;
+        }
+        if (j == 0)
+            throw new IllegalArgumentException("wrong mode.");
+
+        if(encodeKeys) initArgs[0] = key.getEncoded();
+        else initArgs[0] = key;
+
+        // Shared info is used only when the cipher was built with a second argument slot. It is
+        // converted to the internal spec type.
+        if (initArgs.length > 1 && (algorithmparameterspec instanceof SharedInfoParameterSpec))
+        {
+            SharedInfoParameterSpec sharedinfoparameterspec = (SharedInfoParameterSpec)algorithmparameterspec;
+            initArgs[1] = new com.zalmerix.ecc.spec.SharedInfoParameterSpec(sharedinfoparameterspec.getSharedInfo());
+        }
+        transform.init(j, initArgs, securerandom);
+    }
+
+    /**
+     * Mode and padding names are accepted and ignored.
+     */
+    protected final void engineSetMode(String s)
+        throws NoSuchAlgorithmException
+    {
+    }
+
+    protected final void engineSetPadding(String s)
+        throws NoSuchPaddingException
+    {
+    }
+
+    protected final byte[] engineUpdate(byte abyte0[], int i, int j)
+    {
+        // The incremental check runs before the initialization check.
+        if (!transform.isIncremental())
+            throw new IllegalStateException("not stream cipher.");
+        ensureInitialized();
+        // Empty, null or out-of-range input returns null instead of throwing.
+        if (j <= 0 || abyte0 == null || (abyte0.length - i) < j)
+            return null;
+        else
+            return transform.transform(abyte0, i, j, false);
+    }
+
+    protected final int engineUpdate(byte abyte0[], int i, int j, byte abyte1[], int k)
+        throws ShortBufferException
+    {
+        if (!transform.isIncremental())
+            throw new IllegalStateException("not stream cipher.");
+        ensureInitialized();
+        if (abyte0 == null || j <= 0 || (abyte0.length - i) < j)
+            return 0;
+        // One array cannot serve as both input and output, even at different offsets.
+        if (abyte0 == abyte1)
+            throw new IllegalArgumentException("input == output.");
+        if (abyte1 == null || (abyte1.length - k) < transform.outputSize(j, false))
+            throw new ShortBufferException();
+        else
+            return transform.transform(abyte0, i, j, abyte1, k, false);
+    }
+
+    private void ensureInitialized()
+    {
+        if (transform.getMode() == 0)
+            throw new IllegalStateException("not initialized.");
+    }
+
+
+    private CryptoTransform transform;
+    private Object[] initArgs;
+    private boolean encodeKeys;
+}
