@@ -221,4 +221,8 @@ public class NIpcResultSetMetaData
     {
         throw new SQLException("Not implemented", "JDBC", -99);
     }
+
+    // JDBC 4.0 methods
+    public <T> T unwrap(Class<T> iface) throws SQLException { if(iface.isInstance(this)) return iface.cast(this); throw new SQLException("Not implemented", "JDBC", -99); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }
