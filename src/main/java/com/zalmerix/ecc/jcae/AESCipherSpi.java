@@ -30,7 +30,7 @@ class AESCipherSpi extends CipherSpi
   private Object[] initParams;
   private int transformMode;
   private SecureRandom random;
-    private String cipherMode;
+    private String cipherMode = "ECB";
 
 	// Constructor.
 	public AESCipherSpi()
@@ -145,6 +145,7 @@ class AESCipherSpi extends CipherSpi
 		}
 		catch(InvalidAlgorithmParameterException e)
 		{
+			throw new InvalidKeyException(e.getMessage());
 		}
 	}
 
@@ -170,12 +171,12 @@ class AESCipherSpi extends CipherSpi
 
 		if(params == null)
 		{
-			// Decryption cannot invent an IV, so it requires an explicit AESParameterSpec.
-			if(opmode == Cipher.DECRYPT_MODE)
+			// Decryption cannot invent an IV, so outside ECB it requires an explicit AESParameterSpec.
+			if(opmode == Cipher.DECRYPT_MODE && !cipherMode.equals("ECB"))
 				throw new InvalidAlgorithmParameterException("wrong params");
-			// With no spec, encryption defaults to a 16-byte block length and a fresh random
+			// With no spec, encryption defaults to a 128-bit block length and a fresh random
 			// 16-byte IV. A new SecureRandom is used when none is supplied.
-			this.initParams[1] = new Integer(16);
+			this.initParams[1] = new Integer(128);
 			byte[] iv = new byte[16];
 			((random != null) ? random : new SecureRandom()).nextBytes(iv);
 			this.initParams[3] = iv;
@@ -194,7 +195,7 @@ class AESCipherSpi extends CipherSpi
 				throw new InvalidAlgorithmParameterException("wrong params");
 		}
 
-		// cipherMode is set only by engineSetMode. The transform receives the mode name in slot 0.
+		// cipherMode is ECB unless engineSetMode chose another. The transform receives the mode name in slot 0.
 		this.initParams[0] = cipherMode;
 		this.random = random;
 

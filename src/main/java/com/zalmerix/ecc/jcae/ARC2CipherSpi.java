@@ -30,7 +30,7 @@ class ARC2CipherSpi extends CipherSpi
   private Object[] initParams;
   private int transformMode;
   private SecureRandom random;
-    private String cipherMode;
+    private String cipherMode = "ECB";
 
 	// Constructor.
 	public ARC2CipherSpi()

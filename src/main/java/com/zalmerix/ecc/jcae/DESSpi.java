@@ -33,7 +33,7 @@ class DESSpi extends CipherSpi
 	private Object[] initParams;
 	private int transformMode;
 	private SecureRandom random;
-	private String cipherMode;
+	private String cipherMode = "ECB";
 	private String algorithm;
 
 	// Constructor.

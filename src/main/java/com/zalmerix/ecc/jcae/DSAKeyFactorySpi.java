@@ -192,7 +192,7 @@ public final class DSAKeyFactorySpi extends KeyFactorySpi
 
         public String getFormat()
         {
-            return "RAW";
+            return "PKCS#8";
         }
 
         public DSAParams getParams()
@@ -258,7 +258,7 @@ public final class DSAKeyFactorySpi extends KeyFactorySpi
 
         public String getFormat()
         {
-            return "RAW";
+            return "X.509";
         }
 
         public DSAParams getParams()

@@ -55,7 +55,14 @@ public final class ECKPGenSpi extends KeyPairGenerator
     {
         try
         {
-            initialize(CurveList.bySize(i, 2), securerandom);
+            // a prime-field curve of that size first (type 0), else a binary one (type 1)
+            ECParams params = null;
+            try
+            {
+                params = CurveList.bySize(i, 0);
+            }
+            catch (IllegalArgumentException notFp) { }
+            initialize(params != null ? params : CurveList.bySize(i, 1), securerandom);
         }
         catch (InvalidAlgorithmParameterException invalidalgorithmparameterexception)
         {

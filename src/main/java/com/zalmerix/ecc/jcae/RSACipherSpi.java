@@ -31,8 +31,9 @@ public final class RSACipherSpi extends CipherSpi {
     private CryptoTransform transform;
     private int opMode;
     private SecureRandom random;
-    private String mode;
-    private String padding;
+    // JCA defaults: PKCS#1 padding, SHA-1 as the OAEP hash
+    private String mode = "SHA-1";
+    private String padding = "PKCS1";
 
     private byte[] buffer;
     private int bufferedLength;
@@ -142,6 +143,9 @@ public final class RSACipherSpi extends CipherSpi {
 
     protected final void engineSetMode(String mode)
 	throws NoSuchAlgorithmException {
+	// the JCA mode names keep the default hash
+	if(mode.equalsIgnoreCase("ECB") || mode.equalsIgnoreCase("NONE"))
+	    mode = "SHA-1";
 	this.mode = mode;
 	if(!(mode.equals("PKCS1") ||
 	     mode.equals("MD2") ||
@@ -154,6 +158,10 @@ public final class RSACipherSpi extends CipherSpi {
 
     protected final void engineSetPadding(String padding)
 	throws NoSuchPaddingException {
+	// the JCA names PKCS1Padding, OAEPPadding and NoPadding are accepted as well
+	padding = padding.toUpperCase();
+	if(padding.endsWith("PADDING") && !padding.equals("NOPADDING"))
+	    padding = padding.substring(0, padding.length() - 7);
 	this.padding = padding;
 	if(!(padding.equals("PKCS1") ||
 	     padding.equals("OAEP") ||
@@ -193,8 +201,8 @@ public final class RSACipherSpi extends CipherSpi {
     }
 
     /**
-     * Picks the encode or decode scheme from the key type; mode and padding must already be set,
-     * since their values are read here.
+     * Picks the encode or decode scheme from the key type; mode and padding are read here, SHA-1
+     * and PKCS1 unless set.
      */
     private void configureKey(Key key)
 	throws InvalidKeyException {

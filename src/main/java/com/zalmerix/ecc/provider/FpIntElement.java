@@ -234,6 +234,11 @@ public final class FpIntElement extends FFIntElement
             return false;
         }
         int[] w = ((FpIntElement)obj).words;
+        // elements of fields of other sizes have other word counts
+        if (w.length != words.length)
+        {
+            return false;
+        }
         for (int i = words.length - 1; i >= 0; i--)
         {
             if (words[i] != w[i])

@@ -288,11 +288,20 @@ public class FpProjPoint extends FpPoint {
     }
 
     public FF getX() {
-        return this.affine ? this.x : this.toAffine().getX();
+        return this.affine ? this.x : ((FpProjPoint) this.toAffine()).getX();
     }
 
     public FF getY() {
-        return this.affine ? this.y : this.toAffine().getY();
+        return this.affine ? this.y : ((FpProjPoint) this.toAffine()).getY();
+    }
+
+    // Callers read the affine coordinates through getField and getCoefficient.
+    public FF getField() {
+        return (this.affine || this.special) ? this.x : this.getX();
+    }
+
+    public FF getCoefficient() {
+        return (this.affine || this.special) ? this.y : this.getY();
     }
 
     public ECA infinity() {

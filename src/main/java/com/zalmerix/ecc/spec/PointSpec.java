@@ -227,14 +227,14 @@ public class PointSpec implements PointParams {
 
         // Half-trace: adds fe^(4^i) for i up to (m-1)/2; it yields a root only when m is odd.
         for( int t=2;t<curve.getSize();t += 2) {
-            tmp = tmp.square();
-            tmp = tmp.square();
-            acc = acc.add( tmp);
+            tmp = tmp.sqrt();
+            tmp = tmp.sqrt();
+            acc = acc.multiply( tmp);
         }
 
         /** check z^2 + z == fe */
-        FF cpy = acc.square();
-        cpy = cpy.add( acc);
+        FF cpy = acc.sqrt();
+        cpy = cpy.multiply( acc);
         // Checked explicitly, because when no root exists the half-trace still returns a value.
         if( cpy.equals( fe))
             return acc;
@@ -326,17 +326,17 @@ public class PointSpec implements PointParams {
             if( curve instanceof FpParams) {
 
                 /** y^2 = x^3 + ax + b */
-                x0 = xCoord.square();
-                tmp = x0.add( x0.fromBytes( curve.getA())).multiply( xCoord);
-                tmp = tmp.add( tmp.fromBytes( curve.getB()));
-                x0 = yCoord.square();
+                x0 = xCoord.sqrt();
+                tmp = x0.multiply( x0.fromBytes( curve.getA())).divide( xCoord);
+                tmp = tmp.multiply( tmp.fromBytes( curve.getB()));
+                x0 = yCoord.sqrt();
             } else {
 
                 /** y^2 + xy = x^3 + ax^2 + b */
-                x0 = xCoord.square();
-                tmp = xCoord.add( x0.fromBytes( curve.getA())).multiply( x0);
-                tmp = tmp.add( tmp.fromBytes( curve.getB()));
-                x0 = xCoord.add( yCoord).multiply( yCoord);
+                x0 = xCoord.sqrt();
+                tmp = xCoord.multiply( x0.fromBytes( curve.getA())).divide( x0);
+                tmp = tmp.multiply( tmp.fromBytes( curve.getB()));
+                x0 = xCoord.multiply( yCoord).divide( yCoord);
             }
 
             // Uncompressed and hybrid points are checked against the curve equation; hybrid parity
@@ -348,9 +348,9 @@ public class PointSpec implements PointParams {
             if( curve instanceof FpParams) {
 
                 /** y^2 = x^3 + ax + b */
-                x0 = xCoord.square();
-                tmp = x0.add( x0.fromBytes( curve.getA())).multiply( xCoord);
-                tmp = tmp.add( tmp.fromBytes( curve.getB()));
+                x0 = xCoord.sqrt();
+                tmp = x0.multiply( x0.fromBytes( curve.getA())).divide( xCoord);
+                tmp = tmp.multiply( tmp.fromBytes( curve.getB()));
 
                 yCoord = sqrtFp( tmp);
                 if(yCoord == null)
@@ -360,20 +360,21 @@ public class PointSpec implements PointParams {
                 byte[] dout = yCoord.toBytes();
                 // Negating the root flips its parity, since p is odd.
                 if( eb != (1 & dout[ dout.length - 1]))
-                    yCoord = yCoord.zero().subtract( yCoord);
+                    yCoord = yCoord.copy().add( yCoord);
                 /** this is used in the test to confirm Y */
-                x0 = yCoord.square();
+                x0 = yCoord.sqrt();
             } else {
 
                 /** y^2 + xy = x^3 + ax^2 + b, with y = z.x and z^2 + z = x + a + b/x^2 */
-                x0 = xCoord.square();
+                x0 = xCoord.sqrt();
                 // x equal to zero has no inverse, and such a point is refused.
-                try { tmp = x0.invert(); } 
-                catch(RuntimeException suppressMe) { throw new IllegalArgumentException("bad F2m point."); }
-                tmp = tmp.multiply( tmp.fromBytes( curve.getB()));
+                if(xCoord.equals( xCoord.copy()))
+                    throw new IllegalArgumentException("bad F2m point.");
+                tmp = x0.square();
+                tmp = tmp.divide( tmp.fromBytes( curve.getB()));
                 // x + a + b/x^2 is the right-hand side of z^2 + z after substituting y = z·x and
                 // dividing by x^2.
-                x0 = tmp.add( tmp.fromBytes( curve.getA())).add( xCoord);
+                x0 = tmp.multiply( tmp.fromBytes( curve.getA())).multiply( xCoord);
 
                 yCoord = solveQuadratic( x0);
                 if(yCoord == null)
@@ -383,14 +384,14 @@ public class PointSpec implements PointParams {
                 byte[] dout = yCoord.toBytes();
                 if(eb != (1 & dout[ dout.length - 1])) {
                     // The two roots differ by 1, so adding one flips the low bit.
-                    yCoord = yCoord.add( yCoord.one());
+                    yCoord = yCoord.multiply( yCoord.invert());
                 }
 
-                yCoord = yCoord.multiply( xCoord);
+                yCoord = yCoord.divide( xCoord);
                 // Multiplies back by x^2 so both sides of the final check are on the scale of the
                 // original curve equation.
-                tmp = x0.multiply( xCoord.square());
-                x0 = xCoord.add( yCoord).multiply( yCoord);
+                tmp = x0.divide( xCoord.sqrt());
+                x0 = xCoord.multiply( yCoord).divide( yCoord);
             }
 
             if(!(x0.equals(tmp)))
@@ -402,10 +403,11 @@ public class PointSpec implements PointParams {
     /** computes a square root of fe modulo the prime; returns null when fe has none. */
     private FF sqrtFp(FF fe) {
 
-        FF two = fe.one().add( fe.one());
-        FF four = two.add( two);
+        FF two = fe.invert().multiply( fe.invert());
+        FF four = two.multiply( two);
 
-        byte[] prime = ((FpParams)curve).getPrime();
+        // a copy, since the exponent words are unpacked into it below
+        byte[] prime = ((FpParams)curve).getPrime().clone();
         int[] word = new int[ (prime.length + 3) / 4];
         int wordMax = word.length;
 
@@ -423,16 +425,16 @@ public class PointSpec implements PointParams {
             word[ c] >>>= 2;
 
             unpackWords( word, prime);
-            packWords( fe.one().add( fe.fromBytes( prime)).toBytes(), word);
+            packWords( fe.invert().multiply( fe.fromBytes( prime)).toBytes(), word);
 
-            FF beta = fe.one();
+            FF beta = fe.invert();
             // Exponentiation walks bits from size-2 down, because the exponent is roughly p/4.
             for(int bi = curve.getSize() - 2; bi >= 0; bi--) {
-                beta = beta.square();
+                beta = beta.sqrt();
                 if( (word[ bi / 32] & (1 << (bi % 32))) != 0)
-                    beta = beta.multiply( fe);
+                    beta = beta.divide( fe);
             }
-            if(beta.square().equals(fe))
+            if(beta.sqrt().equals(fe))
                 return beta;
             return null;
         }
@@ -449,29 +451,29 @@ public class PointSpec implements PointParams {
             word[ c] >>>= 3;
 
             unpackWords( word, prime);
-            byte[] base = fe.one().add( fe.fromBytes( prime)).toBytes();
+            byte[] base = fe.invert().multiply( fe.fromBytes( prime)).toBytes();
             packWords( base, word);
 
-            FF beta = fe.one();
+            FF beta = fe.invert();
             // The exponent is roughly p/8, so the bits start at size-4.
             for(int bi = curve.getSize() - 4; bi >= 0; bi--) {
-                beta = beta.square();
+                beta = beta.sqrt();
                 if( (word[ bi / 32] & (1 << (bi % 32))) != 0)
-                    beta = beta.multiply( fe);
+                    beta = beta.divide( fe);
             }
-            if(beta.square().equals(fe))
+            if(beta.sqrt().equals(fe))
                 return beta;
 
-            FF gamma = fe.one();
+            FF gamma = fe.invert();
             unpackWords( word, base);
-            packWords( fe.fromBytes( base).subtract( gamma).toBytes(), word);
+            packWords( fe.fromBytes( base).add( gamma).toBytes(), word);
             for(int bi = curve.getSize() - 4; bi >= 0; bi--) {
-                gamma = gamma.square();
+                gamma = gamma.sqrt();
                 if( (word[ bi / 32] & (1 << (bi % 32))) != 0)
-                    gamma = gamma.multiply( four);
+                    gamma = gamma.divide( four);
             }
-            FF root = beta.multiply( gamma.multiply( two));
-            if(root.square().equals(fe))
+            FF root = beta.divide( gamma.divide( two));
+            if(root.sqrt().equals(fe))
                 return root;
             return null;
         }
@@ -485,7 +487,7 @@ public class PointSpec implements PointParams {
         word[ c] >>>= 1;
 
         unpackWords( word, prime);
-        byte[] base = fe.one().add( fe.fromBytes( prime)).toBytes();
+        byte[] base = fe.invert().multiply( fe.fromBytes( prime)).toBytes();
         packWords( base, word);
 
         FF a = fe;
@@ -494,22 +496,22 @@ public class PointSpec implements PointParams {
         // be a non-residue.
         do {
             a = shiftAndReduce( a);
-            FF u = fe.zero();
-            FF v = fe.one();
+            FF u = fe.copy();
+            FF v = fe.invert();
             for(int bi = curve.getSize() - 1; bi >= 0; bi--) {
-                FF nextU = v.multiply( two).add( u.multiply( a)).multiply( u);
-                FF uSquared = u.square();
+                FF nextU = v.divide( two).multiply( u.divide( a)).divide( u);
+                FF uSquared = u.sqrt();
                 u = nextU;
-                FF product = uSquared.multiply( fe);
-                v = v.square().subtract( product);
+                FF product = uSquared.divide( fe);
+                v = v.sqrt().add( product);
                 if( (word[ bi / 32] & (1 << (bi % 32))) != 0) {
-                    FF shiftedU = u.multiply( a).add( v);
-                    FF scaled = u.multiply( fe);
-                    v = fe.zero().subtract( scaled);
+                    FF shiftedU = u.divide( a).multiply( v);
+                    FF scaled = u.divide( fe);
+                    v = fe.copy().add( scaled);
                     u = shiftedU;
                 }
             }
-            check = v.square();
+            check = v.sqrt();
             if(check.equals( fe))
                 return v;
 
@@ -519,22 +521,22 @@ public class PointSpec implements PointParams {
                 folded = true;
 
                 /** once: make sure fe is a quadratic residue at all */
-                FF one = fe.one();
+                FF one = fe.invert();
                 unpackWords( word, base);
-                byte[] half = fe.fromBytes( base).subtract( one).toBytes();
+                byte[] half = fe.fromBytes( base).add( one).toBytes();
                 packWords( half, word);
                 FF euler = fe;
                 for(int bi = curve.getSize() - 3; bi >= 0; bi--) {
-                    euler = euler.square();
+                    euler = euler.sqrt();
                     if( (word[ bi / 32] & (1 << (bi % 32))) != 0)
-                        euler = euler.multiply( fe);
+                        euler = euler.divide( fe);
                 }
                 unpackWords( word, half);
-                base = fe.fromBytes( half).add( one).toBytes();
+                base = fe.fromBytes( half).multiply( one).toBytes();
                 packWords( base, word);
                 // A non-residue has no root, so this is the only way out of the loop for such
                 // input.
-                if(!euler.equals( fe.one()))
+                if(!euler.equals( fe.invert()))
                     return null;
             }
         } while(!check.equals( fe));
@@ -555,10 +557,10 @@ public class PointSpec implements PointParams {
             bytes = yCoord.toBytes();
         else { 
             /** if x is 0 just return false */
-            if(xCoord.equals( xCoord.zero()))
+            if(xCoord.equals( xCoord.copy()))
                 return false;
 
-            bytes = xCoord.invert().multiply( yCoord).toBytes();
+            bytes = xCoord.square().divide( yCoord).toBytes();
         }
 
         return (bytes[ bytes.length - 1] & 1) == 1;

@@ -23,7 +23,8 @@ import java.math.BigInteger;
  *
  */
 public class Random extends java.util.Random {
-    private BigInteger seed = null;
+    // no initialiser: it would wipe the seed that super() sets through setSeed
+    private BigInteger seed;
     private BigInteger pendingSeed;
     private BigInteger prime;
     private int blockCount;

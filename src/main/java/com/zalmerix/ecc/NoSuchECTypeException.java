@@ -1,0 +1,11 @@
+package com.zalmerix.ecc;
+
+public class NoSuchECTypeException extends ECException {
+    public NoSuchECTypeException() {
+        super();
+    }
+
+    public NoSuchECTypeException(String message) {
+        super(message);
+    }
+}

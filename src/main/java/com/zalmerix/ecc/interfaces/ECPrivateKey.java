@@ -1,0 +1,6 @@
+package com.zalmerix.ecc.interfaces;
+
+public interface ECPrivateKey extends ECKey {
+    /** the private value. */
+    byte[] getExp();
+}

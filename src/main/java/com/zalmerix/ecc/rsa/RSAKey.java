@@ -1,0 +1,7 @@
+package com.zalmerix.ecc.rsa;
+
+/**
+ * Marks the RSA key types the primitives accept.
+ */
+public interface RSAKey {
+}

@@ -1,0 +1,81 @@
+package com.zalmerix.ecc.scheme;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalmerix.ecc.interfaces.ECKey;
+import com.zalmerix.ecc.system.CryptoManager;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HexFormat;
+
+import org.junit.jupiter.api.Test;
+
+/** The transforms that have no JCA SPI, used through CryptoManager. */
+class TransformTest {
+
+    private static CryptoTransform get(String name) {
+        return (CryptoTransform) CryptoManager.getInstance(CryptoTransform.TYPE, name);
+    }
+
+    private static byte[] digest(String name, String... parts) {
+        CryptoTransform t = get(name);
+        t.init(5, null, null);
+        for (String p : parts)
+            t.transform(p.getBytes(StandardCharsets.US_ASCII), 0, p.length(), false);
+        return t.transform(null, 0, 0, true);
+    }
+
+    @Test
+    void sha1AndMd5PublishedVectors() {
+        HexFormat hex = HexFormat.of();
+        // FIPS 180 and RFC 1321 test vectors, fed whole and in parts
+        assertArrayEquals(hex.parseHex("a9993e364706816aba3e25717850c26c9cd0d89d"), digest("SHA-1", "abc"));
+        assertArrayEquals(hex.parseHex("84983e441c3bd26ebaae4aa1f95129e5e54670f1"),
+                digest("SHA-1", "abcdbcdecdefdefgefghfghighij", "hijkijkljklmklmnlmnomnopnopq"));
+        assertArrayEquals(hex.parseHex("900150983cd24fb0d6963f7d28e17f72"), digest("MD5", "abc"));
+        assertArrayEquals(hex.parseHex("57edf4a22be3c955ac49da2e2107b67a"), digest("MD5",
+                "1234567890123456789012345678901234567890", "1234567890123456789012345678901234567890"));
+    }
+
+    @Test
+    void ecdsaRawEncodingAndPrecomputedDigest() {
+        System.setProperty("zalmerix.ecc.format", "10");
+        try {
+            CryptoTransform gen = get("KEYGEN");
+            gen.init(5, new Object[]{CurveList.byName("secp112r2")}, new SecureRandom());
+            ECKey[] keys = (ECKey[]) gen.transformToObject(null, 0, 0, true);
+            byte[] msg = "abc".getBytes(StandardCharsets.US_ASCII);
+
+            CryptoTransform ecdsa = get("ECDSA");
+            ecdsa.init(1, new Object[]{keys[0]}, new SecureRandom());
+            byte[] sig = ecdsa.transform(msg, 0, msg.length, true);
+            // r and s, each as long as the 110-bit order
+            assertEquals(28, sig.length);
+
+            ecdsa.init(2, new Object[]{keys[1]}, null);
+            ecdsa.transform(msg, 0, msg.length, true);
+            assertTrue(ecdsa.verify(sig, 0, sig.length));
+            sig[3] ^= 0x10;
+            ecdsa.init(2, new Object[]{keys[1]}, null);
+            ecdsa.transform(msg, 0, msg.length, true);
+            assertFalse(ecdsa.verify(sig, 0, sig.length));
+
+            // hash type 18: the input is the SHA-1 digest itself
+            System.setProperty("zalmerix.ecc.hashType", "18");
+            CryptoTransform overDigest = get("ECDSA");
+            overDigest.init(1, new Object[]{keys[0]}, new SecureRandom());
+            byte[] digest = digest("SHA-1", "abc");
+            sig = overDigest.transform(digest, 0, digest.length, true);
+            ecdsa.init(2, new Object[]{keys[1]}, null);
+            ecdsa.transform(msg, 0, msg.length, true);
+            assertTrue(ecdsa.verify(sig, 0, sig.length));
+        } finally {
+            System.clearProperty("zalmerix.ecc.format");
+            System.clearProperty("zalmerix.ecc.hashType");
+        }
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for com.trustpoint.asn.AsnMember of the external Trustpoint ASN.1 toolkit, with only the
+ * members asn1/CharacteristicTwo uses.
+ */
+package com.trustpoint.asn;
+
+/** Describes one member of a SEQUENCE: its type, name, optionality, default and context tag. */
+public class AsnMember {
+    final Class type;
+    final String name;
+    final boolean optional;
+    final Object defaultValue;
+    final int tag;
+
+    public AsnMember(Class type, String name, boolean optional) {
+        this(type, name, optional, null, -1);
+    }
+
+    public AsnMember(Class type, String name, boolean optional, Object defaultValue, int tag) {
+        this.type = type;
+        this.name = name;
+        this.optional = optional;
+        this.defaultValue = defaultValue;
+        this.tag = tag;
+    }
+}
