@@ -32,6 +32,8 @@ class DESKeyGenSpi extends KeyGeneratorSpi
 				      // The two flags are passed to the key-generation transform. DESSpi uses the
 				      // same array for its parity and weak-key checks.
 				      this.params[1] = new boolean[] { true, true };
+				      // Without init, the default triple DES applies.
+				      this.params[0] = "TDES";
 	
     }
 
@@ -66,11 +68,11 @@ class DESKeyGenSpi extends KeyGeneratorSpi
     protected void engineInit(int keysize, SecureRandom random)
     {
 					   this.random = random;
-					   // The keysize is counted in bytes, not bits: 8 gives single DES and 24
-					   // gives triple DES. Any other value throws.
-					   if(keysize == 8)
+					   // The keysize is counted in bits: 56 or 64 gives single DES and 168 or
+					   // 192 gives triple DES. Any other value throws.
+					   if(keysize == 56 || keysize == 64)
               this.params[0] = "DES";
-	else if(keysize == 24)
+	else if(keysize == 168 || keysize == 192)
 	    this.params[0] = "TDES";
 	else throw new IllegalArgumentException("wrong size.");
     }
@@ -81,7 +83,7 @@ class DESKeyGenSpi extends KeyGeneratorSpi
     protected void engineInit(SecureRandom random)
     {
 	// The default is 24-byte triple DES.
-	engineInit(24, random);
+	engineInit(192, random);
     }
 
     /**
@@ -92,6 +94,6 @@ class DESKeyGenSpi extends KeyGeneratorSpi
 	throws InvalidAlgorithmParameterException
     {
 	// The spec is ignored. A 24-byte key is always generated.
-	engineInit(24, random);
+	engineInit(192, random);
     }
 }

@@ -124,7 +124,10 @@ class ECCipher extends CipherSpi
         else initArgs[0] = key;
 
         // Shared info is used only when the cipher was built with a second argument slot. It is
-        // converted to the internal spec type.
+        // converted to the internal spec type, and cleared on every init so an earlier value is
+        // not reused.
+        if (initArgs.length > 1)
+            initArgs[1] = null;
         if (initArgs.length > 1 && (algorithmparameterspec instanceof SharedInfoParameterSpec))
         {
             SharedInfoParameterSpec sharedinfoparameterspec = (SharedInfoParameterSpec)algorithmparameterspec;
