@@ -136,32 +136,32 @@ public final class DBComms implements Runnable
 		String SRV_INSTANCE_NAME="";
 	    int sequenceNumber=0;
 	    // option headers
-	    connect.writeShort((short)(sequenceNumber++));
-	    connect.writeShort((short)0);
-	    connect.writeByte((byte)0);
+	    connect.appendShort((short)(sequenceNumber++));
+	    connect.appendShort((short)0);
+	    connect.appendByte((byte)0);
 
-	    connect.writeShort((short)(sequenceNumber++));
-	    connect.writeShort((short)0);
-	    connect.writeByte((byte)1);
+	    connect.appendShort((short)(sequenceNumber++));
+	    connect.appendShort((short)0);
+	    connect.appendByte((byte)1);
 
-	    connect.writeShort((short)(sequenceNumber++));
-	    connect.writeShort((short)0);
-	    connect.writeByte((byte)(SRV_INSTANCE_NAME.length()+1));
+	    connect.appendShort((short)(sequenceNumber++));
+	    connect.appendShort((short)0);
+	    connect.appendByte((byte)(SRV_INSTANCE_NAME.length()+1));
 
-	    connect.writeShort((short)(sequenceNumber++));
-	    connect.writeShort((short)(28+SRV_INSTANCE_NAME.length()+1));
-	    connect.writeByte((byte)(sequenceNumber++));
+	    connect.appendShort((short)(sequenceNumber++));
+	    connect.appendShort((short)(28+SRV_INSTANCE_NAME.length()+1));
+	    connect.appendByte((byte)(sequenceNumber++));
 	    // terminator
-	    connect.writeByte((byte)0xff);
+	    connect.appendByte((byte)0xff);
 	    
 	    // version data
-	    connect.writeBytes(new byte[]{0,0,0,0,0,0});
+	    connect.appendBytes(new byte[]{0,0,0,0,0,0});
 	    // encrypt bool
-	    connect.writeByte((byte)(forceEncrypt?1:0));
+	    connect.appendByte((byte)(forceEncrypt?1:0));
 	    // instance name, null terminated
-	    connect.writeBytes(SRV_INSTANCE_NAME.getBytes());
-	    connect.writeByte((byte)0);
-	    connect.writeBytes(new byte[]{0,0,0,0});
+	    connect.appendBytes(SRV_INSTANCE_NAME.getBytes());
+	    connect.appendByte((byte)0);
+	    connect.appendBytes(new byte[]{0,0,0,0});
 		
 		int retEncrypt=0;
 	    transmit(PKT_INSTANCE_INFO,connect,0,0,false);

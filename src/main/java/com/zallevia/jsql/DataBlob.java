@@ -146,4 +146,8 @@ public class DataBlob implements Blob, Serializable
 			data = newData;
 		}
 	} 
+
+	// JDBC 4.x
+	public void free() { }
+	public InputStream getBinaryStream(long pos, long length) throws JSQLException { return new java.io.ByteArrayInputStream(getBytes(pos, (int) length)); }
 }

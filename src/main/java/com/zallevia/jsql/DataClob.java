@@ -144,4 +144,8 @@ public class DataClob implements Clob, Serializable {
         this.text = new String(current);
         return len;
     }
+
+    // JDBC 4.x
+    public void free() { }
+    public Reader getCharacterStream(long pos, long length) throws SQLException { return new java.io.StringReader(getSubString(pos, (int) length)); }
 }

@@ -1,11 +1,12 @@
 package com.zallevia.jsql;
 
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.TrustManagerFactory;
-import com.sun.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 // Accepts every client certificate; server certificates are checked by the platform's default trust manager.
@@ -17,10 +18,11 @@ class DriverTrustManager implements
         return true;
     }
 
-    public boolean isServerTrusted(X509Certificate[] cert)
+    public boolean isServerTrusted(X509Certificate[] cert, String authType)
     {
        X509TrustManager tm = defaultTrustManager();
-       return tm != null && tm.isServerTrusted(cert);
+       if (tm == null) return false;
+       try { tm.checkServerTrusted(cert, authType); return true; } catch (CertificateException e) { return false; }
     }
 
     private static X509TrustManager defaultTrustManager()
@@ -54,7 +56,7 @@ class DriverTrustManager implements
 
     public void checkServerTrusted(	X509Certificate[] chain,  java.lang.String authType  )
     {
-		if (!isServerTrusted(chain))
+		if (!isServerTrusted(chain, authType))
 			throw new IllegalStateException("Server certificate is not trusted");
     }
 

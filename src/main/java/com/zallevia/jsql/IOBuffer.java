@@ -71,7 +71,7 @@ public class IOBuffer {
 			return (JSQLConnection) this;
 
 		if (this instanceof JSQLStatement)
-			return ((JSQLStatement) this).L;
+			return ((JSQLStatement) this).jdbcConnection;
 
 		return null;
 	}
@@ -247,7 +247,7 @@ public class IOBuffer {
 						j++;
 					} while (true);
 
-					String s = new String(stringbuffer);
+					getConnection().log(" " + stringbuffer);
 				}
 
 				// log sql statements only.. not all packets (ie not transaction

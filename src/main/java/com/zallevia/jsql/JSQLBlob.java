@@ -131,5 +131,7 @@ st.close();
      return len;
  }
 
-
+    // JDBC 4.x
+    public void free() { }
+    public InputStream getBinaryStream(long pos, long length) throws JSQLException { return new java.io.ByteArrayInputStream(getBytes(pos, (int) length)); }
 }

@@ -28,7 +28,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
 
     public JSQLCallableStatement(final JSQLConnection con, final DBComms comms, final String userSQL, final int type, final int concurrency, final String cursorName, final int prefetch, final boolean cache) throws JSQLException {
         super(con, comms, userSQL, type, concurrency, cursorName, false, false, false, false, prefetch, cache, true);
-        this.setParameterCount(ParameterUtils.countParameters(con, this.userSQL));
+        this.allocateParameters(ParameterUtils.countParameters(con, this.userSQL));
         this.nStatementType = 2;
         final int iLen = this.userSQL.length();
         this.bReturnValueSyntax = false;
@@ -115,14 +115,14 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             // below that, then the name and two zero bytes. The name length is cast, so a name
             // longer than the field can hold is truncated in the count.
             if (this.tdsVersion >= 112) {
-                this.writeShort((short)this.procedureName.length());
+                this.appendShort((short)this.procedureName.length());
             }
             else {
-                this.writeByte((byte)this.procedureName.length());
+                this.appendByte((byte)this.procedureName.length());
             }
             this.bufferAppendString(this.procedureName);
-            this.writeByte((byte)0);
-            this.writeByte((byte)0);
+            this.appendByte((byte)0);
+            this.appendByte((byte)0);
             // Only executeUpdate passes paramColumns, the names assigned by the name-based
             // setters. executeQuery and sendProcedureRpc pass null.
             this.sendParamsByRPC(this.params, this.paramColumns, false);
@@ -145,19 +145,19 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         else {
             this.finalizeDataTypeBindings();
             if (this.tdsVersion >= 112) {
-                this.writeShort((short)this.procedureName.length());
+                this.appendShort((short)this.procedureName.length());
             }
             else {
-                this.writeByte((byte)this.procedureName.length());
+                this.appendByte((byte)this.procedureName.length());
             }
             this.bufferAppendString(this.procedureName);
-            this.writeByte((byte)0);
-            this.writeByte((byte)0);
+            this.appendByte((byte)0);
+            this.appendByte((byte)0);
             this.sendParamsByRPC(this.params, null, false);
             rsResult = this.executeForResultSet((byte)3);
         }
         if (this.maxRows > 0) {
-            final JSQLStatement stmt = (JSQLStatement)this.jdbcConnection.getInternalStatement();
+            final JSQLStatement stmt = (JSQLStatement)this.jdbcConnection.createUncachedStatement();
             stmt.setRowCount(0);
         }
         return rsResult;
@@ -166,14 +166,14 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     protected void sendProcedureRpc() throws JSQLException {
         this.finalizeDataTypeBindings();
         if (this.tdsVersion >= 112) {
-            this.writeShort((short)this.procedureName.length());
+            this.appendShort((short)this.procedureName.length());
         }
         else {
-            this.writeByte((byte)this.procedureName.length());
+            this.appendByte((byte)this.procedureName.length());
         }
         this.bufferAppendString(this.procedureName);
-        this.writeByte((byte)0);
-        this.writeByte((byte)0);
+        this.appendByte((byte)0);
+        this.appendByte((byte)0);
         this.sendParamsByRPC(this.params, null, false);
     }
     
@@ -193,12 +193,12 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 // Only between parameter sets: the last set gets no trailing 0x80 byte, so one
                 // request carries every call back to back and the loop below reads one result per
                 // set.
-                this.writeByte((byte)(-128));
+                this.appendByte((byte)(-128));
             }
             // The buffer is flushed once the write index passes one packet's payload size, so a
             // large batch goes out in several packets before any result is read.
             if (this.nOutIndex > maxPacketSize) {
-                this.flushPacket();
+                this.flushFullPackets();
             }
             // -2 is Statement.SUCCESS_NO_INFO; the entry stays that way only if the read loop
             // below never overwrites it.
@@ -270,7 +270,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             bResult = this.doExecute((byte)3);
         }
         if (this.maxRows > 0) {
-            final JSQLStatement stmt = (JSQLStatement)this.jdbcConnection.getInternalStatement();
+            final JSQLStatement stmt = (JSQLStatement)this.jdbcConnection.createUncachedStatement();
             stmt.setRowCount(0);
         }
         return bResult;
@@ -339,14 +339,14 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
      * value is fetched.
      */
     private final void readOutParams() throws JSQLException {
-        if (this.retStatusIndex < 0) {
+        if (this.retStatIndex < 0) {
             this.movePastResultSet();
             while (this.getMoreResults() || this.getUpdateCount() != -1) {}
         }
-        if (this.retStatusIndex < 0) {
+        if (this.retStatIndex < 0) {
             JSQLException.makeFromDriverError(this.jdbcConnection, this, "No TDS_RET_STATUS found for stored procedure output params", null, true);
         }
-        this.inBufferIndex = this.retStatusIndex;
+        this.inBufferIndex = this.retStatIndex;
         final byte type = this.binDataBuffer[this.inBufferIndex];
         int nOutParams = 0;
         int i = 0;
@@ -881,7 +881,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     private int findProcParamOrdinal(final String name) throws JSQLException {
         if (this.procedureColumnNames == null) {
             try {
-                final ResultSet rs = this.jdbcConnection.getInternalStatement().executeQuery(new StringBuffer().append("exec sp_sproc_columns ").append(this.procedureName).append(", @ODBCVer=3").toString());
+                final ResultSet rs = this.jdbcConnection.createUncachedStatement().executeQuery(new StringBuffer().append("exec sp_sproc_columns ").append(this.procedureName).append(", @ODBCVer=3").toString());
                 this.procedureColumnNames = new ArrayList<String>();
                 while (rs.next()) {
                     final String colName = rs.getString(4);
@@ -1074,4 +1074,42 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     public void registerOutParameter(final String parameterName, final int sqlType) throws JSQLException {
         this.registerOutParameter(this.resolveParamIndex(parameterName) + 1, sqlType);
     }
+
+    // JDBC 4.x methods: named forms go through resolveParamIndex to the indexed ones; N-variants
+    // use the plain getters, SQLXML the string value; NClob and RowId are refused through throwNotSupported()
+
+    public <T> T getObject(final int parameterIndex, final Class<T> type) throws JSQLException { this.throwNotSupported(); return null; }
+    public <T> T getObject(final String parameterName, final Class<T> type) throws JSQLException { return this.getObject(this.resolveParamIndex(parameterName) + 1, type); }
+    public Reader getCharacterStream(final int parameterIndex) throws JSQLException { final String s = this.getString(parameterIndex); return s == null ? null : new java.io.StringReader(s); }
+    public Reader getCharacterStream(final String parameterName) throws JSQLException { return this.getCharacterStream(this.resolveParamIndex(parameterName) + 1); }
+    public Reader getNCharacterStream(final int parameterIndex) throws JSQLException { return this.getCharacterStream(parameterIndex); }
+    public Reader getNCharacterStream(final String parameterName) throws JSQLException { return this.getCharacterStream(this.resolveParamIndex(parameterName) + 1); }
+    public String getNString(final int parameterIndex) throws JSQLException { return this.getString(parameterIndex); }
+    public String getNString(final String parameterName) throws JSQLException { return this.getString(this.resolveParamIndex(parameterName) + 1); }
+    public java.sql.NClob getNClob(final int parameterIndex) throws JSQLException { this.throwNotSupported(); return null; }
+    public java.sql.NClob getNClob(final String parameterName) throws JSQLException { return this.getNClob(this.resolveParamIndex(parameterName) + 1); }
+    public java.sql.RowId getRowId(final int parameterIndex) throws JSQLException { this.throwNotSupported(); return null; }
+    public java.sql.RowId getRowId(final String parameterName) throws JSQLException { return this.getRowId(this.resolveParamIndex(parameterName) + 1); }
+    public java.sql.SQLXML getSQLXML(final int parameterIndex) throws JSQLException { final String s = this.getString(parameterIndex); return s == null ? null : new JSQLXML(s); }
+    public java.sql.SQLXML getSQLXML(final String parameterName) throws JSQLException { return this.getSQLXML(this.resolveParamIndex(parameterName) + 1); }
+    public void setAsciiStream(final String parameterName, final InputStream x) throws JSQLException { this.setAsciiStream(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setAsciiStream(final String parameterName, final InputStream x, final long length) throws JSQLException { this.setAsciiStream(this.resolveParamIndex(parameterName) + 1, x, length); }
+    public void setBinaryStream(final String parameterName, final InputStream x) throws JSQLException { this.setBinaryStream(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setBinaryStream(final String parameterName, final InputStream x, final long length) throws JSQLException { this.setBinaryStream(this.resolveParamIndex(parameterName) + 1, x, length); }
+    public void setBlob(final String parameterName, final InputStream x) throws JSQLException { this.setBlob(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setBlob(final String parameterName, final InputStream x, final long length) throws JSQLException { this.setBlob(this.resolveParamIndex(parameterName) + 1, x, length); }
+    public void setBlob(final String parameterName, final Blob x) throws JSQLException { this.setBlob(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setCharacterStream(final String parameterName, final Reader x) throws JSQLException { this.setCharacterStream(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setCharacterStream(final String parameterName, final Reader x, final long length) throws JSQLException { this.setCharacterStream(this.resolveParamIndex(parameterName) + 1, x, length); }
+    public void setClob(final String parameterName, final Reader x) throws JSQLException { this.setClob(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setClob(final String parameterName, final Reader x, final long length) throws JSQLException { this.setClob(this.resolveParamIndex(parameterName) + 1, x, length); }
+    public void setClob(final String parameterName, final Clob x) throws JSQLException { this.setClob(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setNCharacterStream(final String parameterName, final Reader x) throws JSQLException { this.setNCharacterStream(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setNCharacterStream(final String parameterName, final Reader x, final long length) throws JSQLException { this.setNCharacterStream(this.resolveParamIndex(parameterName) + 1, x, length); }
+    public void setNClob(final String parameterName, final Reader x) throws JSQLException { this.setNClob(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setNClob(final String parameterName, final Reader x, final long length) throws JSQLException { this.setNClob(this.resolveParamIndex(parameterName) + 1, x, length); }
+    public void setNClob(final String parameterName, final java.sql.NClob x) throws JSQLException { this.setNClob(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setNString(final String parameterName, final String x) throws JSQLException { this.setNString(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setRowId(final String parameterName, final java.sql.RowId x) throws JSQLException { this.setRowId(this.resolveParamIndex(parameterName) + 1, x); }
+    public void setSQLXML(final String parameterName, final java.sql.SQLXML x) throws SQLException { this.setSQLXML(this.resolveParamIndex(parameterName) + 1, x); }
 }

@@ -266,4 +266,8 @@ public int setString(long pos, String str,int offset, int len) throws SQLExcepti
 
 
 }
+
+    // JDBC 4.x
+    public void free() { }
+    public Reader getCharacterStream(long pos, long length) throws SQLException { return new java.io.StringReader(getSubString(pos, (int) length)); }
 }

@@ -266,11 +266,12 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
     /**
      * Default constructor. Allocates the communications buffer
      * with a <pre> 4k </pre> size
-     * by calling its <b><font color=blue>super</font>(4096, false)</b>.
+     * by calling its <b><font color=blue>super</font>(4096, DebugLog.isEnabled())</b>,
+     * so the connection's own SQL is logged like a statement's.
      */
     public JSQLConnection() {
 
-        super(4096, false);
+        super(4096, DebugLog.isEnabled());
 
         init();
 
@@ -1533,9 +1534,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                 if (pSql != null)
                     updateTest = pSql.toLowerCase().trim();
 
-                if ((updateTest != null && updateTest.startsWith("insert"))
+                if (updateTest != null && (updateTest.startsWith("insert")
                         || updateTest.startsWith("update")
-                        || updateTest.startsWith("delete")) {
+                        || updateTest.startsWith("delete"))) {
 
                     pResultSetType = ResultSet.TYPE_FORWARD_ONLY;
 
@@ -1642,8 +1643,8 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         //if setting autocommit on before we are in autocommit
         if (pAutoCommit && !databaseAutoCommitMode) {
 
-            //roll back any pending transaction before setting autocommit
-            sendRollback("setAutoCommit", false);
+            //commit any pending transaction before setting autocommit, as JDBC requires
+            sendCommit("setAutoCommit", false);
 
         }
 
@@ -3897,5 +3898,26 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         return savepointCounter;
 
     }
+
+    // JDBC 4.x methods; those with no job here are refused through unsupported()
+
+    public boolean isValid(int timeout) { return bIsOpen && connectionVerifyMethod(null); }
+    public java.sql.Blob createBlob() { return new DataBlob(this, null); }
+    public java.sql.Clob createClob() { return new DataClob(this, null); }
+    public java.sql.NClob createNClob() throws JSQLException { unsupported(); return null; }
+    public java.sql.SQLXML createSQLXML() { return new JSQLXML(null); }
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws JSQLException { unsupported(); return null; }
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws JSQLException { unsupported(); return null; }
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(); }
+    public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(); }
+    public String getClientInfo(String name) { return null; }
+    public Properties getClientInfo() { return new Properties(); }
+    public void setSchema(String schema) throws JSQLException { unsupported(); }
+    public String getSchema() throws JSQLException { unsupported(); return null; }
+    public void abort(java.util.concurrent.Executor executor) throws JSQLException { unsupported(); }
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws JSQLException { unsupported(); }
+    public int getNetworkTimeout() throws JSQLException { unsupported(); return 0; }
+    public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) unsupported(); return iface.cast(this); }
+    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
 
 }

@@ -91,9 +91,9 @@ public class JSQLDataSource extends BaseDatasource implements DataSource {
 	public String getInstanceName(){ return super.getPropertyValue("instanceName"); }
 	
 	public void setXopenStates(String enable) {
-		super.setProperty("XopenStates", enable);
+		super.setProperty("xopenStates", enable);
 	}
-	public String getXopenStates(){ return super.getPropertyValue("XopenStates"); }
+	public String getXopenStates(){ return super.getPropertyValue("xopenStates"); }
 	
 	public void setEnableFailover(String enable) {
 		super.setProperty("enableFailover", enable);

@@ -41,7 +41,7 @@ public class JSQLDatabaseMetaData
      */
     private ResultSet newEmptyResultSet() throws JSQLException
     {
-        statement = (JSQLStatement)connection.newStatement();
+        statement = (JSQLStatement)connection.createUncachedStatement();
         return new JSQLResultSet(statement);
     }
 
@@ -53,7 +53,7 @@ public class JSQLDatabaseMetaData
     private ResultSet executeQuery(String qry)
         throws JSQLException
     {
-        statement = (JSQLStatement)connection.newStatement();
+        statement = (JSQLStatement)connection.createUncachedStatement();
         return statement.executeQuery(qry);
     }
 
@@ -1700,7 +1700,7 @@ public class JSQLDatabaseMetaData
 		  JSQLStatement statement = null;
 		  JSQLResultSet resultSet = null;
 		  try {
-	        statement = (JSQLStatement)connection.newStatement();
+	        statement = (JSQLStatement)connection.createUncachedStatement();
 	        resultSet =	(JSQLResultSet)statement.executeQuery(sql);
 	        if (resultSet.next()) {
 				name = resultSet.getString(1);
@@ -2901,4 +2901,18 @@ public class JSQLDatabaseMetaData
                             {
                                 return true;
                             }
+    // JDBC 4.x methods; there are no functions or pseudo columns to list, so those come back empty;
+    // getSchemas lists the current database's owners, as getSchemas() does
+
+    public boolean autoCommitFailureClosesAllResultSets() { return false; }
+    public boolean generatedKeyAlwaysReturned() { return false; }
+    public boolean supportsStoredFunctionsUsingCallSyntax() { return false; }
+    public java.sql.RowIdLifetime getRowIdLifetime() { return java.sql.RowIdLifetime.ROWID_UNSUPPORTED; }
+    public ResultSet getClientInfoProperties() throws JSQLException { return newEmptyResultSet(); }
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws JSQLException { return newEmptyResultSet(); }
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws JSQLException { return newEmptyResultSet(); }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws JSQLException { return newEmptyResultSet(); }
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws JSQLException { if ((catalog != null && !catalog.equals(connection.getCatalog())) || schemaPattern != null) connection.unsupported(); return getSchemas(); }
+    public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) connection.unsupported(); return iface.cast(this); }
+    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
 }

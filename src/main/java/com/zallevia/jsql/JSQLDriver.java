@@ -13,7 +13,7 @@ public final class JSQLDriver implements Driver {
 	/**
 	 * the property names that connect() takes over from the info argument
 	 */
-	static String[] knownProperties = {"database", "databaseName", "user", "password", "sqlVersion", "serverName", "logfile", "portNumber", "codepage", "disableStatementPooling", "lockTimeout", "asciiStringParameters", "lastUpdateCount", "booleanLiterals", "applicationName", "trustedAuthentication", "selectMethod", "preExecuteMetaData", "iterativeBatching", "connectionRetryCount","connectionRetryWait", "trustedAuthenticationPort", "domain", "ssl", "sslTrusted"};  
+	static String[] knownProperties = {"database", "databaseName", "user", "password", "sqlVersion", "serverName", "logfile", "portNumber", "codepage", "disableStatementPooling", "lockTimeout", "asciiStringParameters", "lastUpdateCount", "booleanLiterals", "applicationName", "trustedAuthentication", "selectMethod", "preExecuteMetaData", "iterativeBatching", "connectionRetryCount","connectionRetryWait", "trustedAuthenticationPort", "domain", "ssl", "sslTrusted", "instanceName", "xopenStates", "enableFailover", "loginTimeout"};  
 
 	/**
 	 * Static, so it is shared by every driver instance and holds the properties of the most recent
@@ -326,8 +326,8 @@ public final class JSQLDriver implements Driver {
 		dpi.description = "Enable BLOB and CLOB Handles";
 		options[optionIndex++] = dpi;
 		
-		property = "iterativeBatch";
-		propertyValue = pp.getProperty("iterativeBatch");
+		property = "iterativeBatching";
+		propertyValue = pp.getProperty("iterativeBatching");
 		if(propertyValue == null){ propertyValue = "false"; }
 		dpi = new DriverPropertyInfo(property, propertyValue);
 		dpi.required = false;
@@ -410,6 +410,13 @@ public final class JSQLDriver implements Driver {
 	 */
 	public boolean jdbcCompliant() {
 		return true;
+	}
+
+	/**
+	 * The driver logs through DebugLog, not java.util.logging.
+	 */
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
 	}
 
 }

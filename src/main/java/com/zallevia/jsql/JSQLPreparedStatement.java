@@ -287,9 +287,9 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             } else {
                 lead = null;
             }
-            if ((null != lead && lead.startsWith("insert")) ||
+            if (null != lead && (lead.startsWith("insert") ||
                     lead.startsWith("update") ||
-                    lead.startsWith("delete")) {
+                    lead.startsWith("delete"))) {
                 // Statements that produce no results go through executeUpdate
                 executeUpdate();
                 return false;
@@ -549,7 +549,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         try {
             // Run the statement with FMTONLY so only column metadata comes back
             String sqlStringExpanded = substituteNullParams(sqlText);
-            metaData = ((JSQLStatement) jdbcConnection.createInternalStatement());
+            metaData = ((JSQLStatement) jdbcConnection.createUncachedStatement());
             rs = metaData.executeQuery(
                     "set fmtonly on " + sqlStringExpanded + " set fmtonly off");
             this.columns = metaData.columns;
@@ -837,14 +837,8 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             return;
         }
 
-        // The check reads the third character of the JDK version string, so "1.3" adds the
-        // milliseconds while "1.4" does not. Nanos of 123456789 add 123 ms.
+        // getTime() already holds the milliseconds of the nanos
         long nTime = t.getTime();
-        // Old JDKs leave the milliseconds out of getTime()
-        if (Util.getJDKVersion().charAt(2) <= '3')
-        {
-            nTime += t.getNanos() / 1000000;
-        }
 
         Parameter p = setParam(i, 93);
         p.timestampValue = nTime;
@@ -1081,4 +1075,25 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setURL(int parameterIndex, URL x) throws JSQLException {
         throw Util.notSupportedBySQLServer("setURL");
     }
+    // JDBC 4.x setters: long lengths and N-variants go to the existing setters, SQLXML as its
+    // string; streams of unknown length and RowId are refused through throwNotSupported()
+
+    public void setAsciiStream(int i, InputStream x, long length) throws JSQLException { setAsciiStream(i, x, (int) length); }
+    public void setBinaryStream(int i, InputStream x, long length) throws JSQLException { setBinaryStream(i, x, (int) length); }
+    public void setCharacterStream(int i, Reader x, long length) throws JSQLException { setCharacterStream(i, x, (int) length); }
+    public void setNCharacterStream(int i, Reader x, long length) throws JSQLException { setCharacterStream(i, x, (int) length); }
+    public void setBlob(int i, InputStream x, long length) throws JSQLException { setBinaryStream(i, x, (int) length); }
+    public void setClob(int i, Reader x, long length) throws JSQLException { setCharacterStream(i, x, (int) length); }
+    public void setNClob(int i, Reader x, long length) throws JSQLException { setCharacterStream(i, x, (int) length); }
+    public void setNClob(int i, java.sql.NClob x) throws JSQLException { setClob(i, x); }
+    public void setNString(int i, String x) throws JSQLException { setString(i, x); }
+    public void setAsciiStream(int i, InputStream x) throws JSQLException { throwNotSupported(); }
+    public void setBinaryStream(int i, InputStream x) throws JSQLException { throwNotSupported(); }
+    public void setCharacterStream(int i, Reader x) throws JSQLException { throwNotSupported(); }
+    public void setNCharacterStream(int i, Reader x) throws JSQLException { throwNotSupported(); }
+    public void setBlob(int i, InputStream x) throws JSQLException { throwNotSupported(); }
+    public void setClob(int i, Reader x) throws JSQLException { throwNotSupported(); }
+    public void setNClob(int i, Reader x) throws JSQLException { throwNotSupported(); }
+    public void setRowId(int i, java.sql.RowId x) throws JSQLException { throwNotSupported(); }
+    public void setSQLXML(int i, java.sql.SQLXML x) throws SQLException { setString(i, x == null ? null : x.getString()); }
 }

@@ -234,4 +234,6 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData {
 				resultSet.stmt.columns.column[column - 1].precision)
 			.sClassName;
 	}
+	public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) connection.unsupported(); return iface.cast(this); }
+	public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
 }

@@ -1,7 +1,7 @@
 package com.zallevia.jsql;
 
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.X509TrustManager;
 
 import java.io.IOException;
 import java.io.InputStream;
