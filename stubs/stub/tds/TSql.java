@@ -258,9 +258,9 @@ final class TSql {
             }
             switch (t.kind) {
                 case QIDENT -> {
-                    String inner = t.text.substring(1, t.text.length() - 1);
-                    if (t.text.charAt(0) == '[')
-                        out = inner.matches("[A-Za-z_][A-Za-z0-9_]*") ? inner : '"' + inner.replace("]]", "]").replace("\"", "\"\"") + '"';
+                    // names are case-insensitive on the server: [x] and "x" name what x names (upper case in HSQLDB)
+                    String inner = t.text.charAt(0) == '[' ? bare(t).replace("]]", "]") : bare(t).replace("\"\"", "\"");
+                    out = '"' + (inner.matches("[A-Za-z_][A-Za-z0-9_]*") ? inner.toUpperCase(Locale.ROOT) : inner).replace("\"", "\"\"") + '"';
                 }
                 case HEX -> out = "X'" + t.text.substring(2) + "'";
                 case STR -> {
@@ -289,6 +289,7 @@ final class TSql {
                         case "SCOPE_IDENTITY" -> out = vars.apply("@@IDENTITY");
                         case "SYSTEM_USER", "SUSER_SNAME" -> out = vars.apply("@@LOGIN");
                         case "DB_NAME" -> out = vars.apply("@@DBNAME");
+                        case "APP_NAME" -> out = vars.apply("@@APPNAME");
                         case "IDENTITY" -> {
                             // identity(seed, increment)
                             int j = i + 1;
@@ -312,7 +313,7 @@ final class TSql {
                 default -> { }
             }
             // SCOPE_IDENTITY() etc.: drop the empty argument list of a replaced function
-            if (t.kind == K.WORD && Set.of("SCOPE_IDENTITY", "SYSTEM_USER", "SUSER_SNAME", "DB_NAME", "GETDATE").contains(u)) {
+            if (t.kind == K.WORD && Set.of("SCOPE_IDENTITY", "SYSTEM_USER", "SUSER_SNAME", "DB_NAME", "APP_NAME", "GETDATE").contains(u)) {
                 int j = i + 1;
                 while (j < toks.size() && toks.get(j).kind == K.BLANK) j++;
                 if (j + 1 < toks.size() && toks.get(j).is("(") && toks.get(j + 1).is(")")) i = j + 1;
@@ -335,8 +336,8 @@ final class TSql {
     /** Name spellings (upper case -> as written) of every word in the statement. */
     static void learnNames(List<Tok> toks, Map<String, String> spellings) {
         for (Tok t : toks)
-            if (t.kind == K.WORD || t.kind == K.QIDENT && t.text.startsWith("[")) {
-                String w = t.kind == K.WORD ? t.text : t.text.substring(1, t.text.length() - 1);
+            if (t.kind == K.WORD || t.kind == K.QIDENT) {
+                String w = bare(t);
                 spellings.putIfAbsent(w.toUpperCase(Locale.ROOT), w);
             }
     }

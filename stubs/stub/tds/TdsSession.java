@@ -405,6 +405,7 @@ class TdsSession implements Runnable {
             case "@@SERVERNAME" -> "'" + TdsReply.SERVER + "'";
             case "@@LOGIN" -> "'" + login.replace("'", "''") + "'";
             case "@@DBNAME" -> "'" + database + "'";
+            case "@@APPNAME" -> "'" + appName.replace("'", "''") + "'";
             default -> null;
         };
     }
@@ -611,9 +612,12 @@ class TdsSession implements Runnable {
         boolean found = c.find();
         String constraint = found ? c.group(1) : "", table = found ? server.spellings.getOrDefault(c.group(2), c.group(2)) : "";
         String column = found && c.group(3) != null ? server.spellings.getOrDefault(c.group(3), c.group(3)) : "";
-        if (state.equals("40001")) {
-            trancount = 0;
-            savepoints.clear();
+        if (state.equals("40001") && trancount > 0) { // the deadlock victim's transaction is rolled back
+            try {
+                rollback(null);
+            } catch (SQLException ignored) {
+                // already rolled back by the embedded database
+            }
         }
         return switch (state) {
             case "42501" -> verb.equals("DROP") ? new TdsError(3701, 11, 5, "Cannot drop the table '" + shown + "', because it does not exist or you do not have permission.")
