@@ -286,6 +286,7 @@ final class TSql {
                         case "SMALLDATETIME" -> out = "TIMESTAMP(0)";
                         case "GETDATE" -> out = "LOCALTIMESTAMP";
                         case "LEN" -> out = "CHAR_LENGTH";
+                        case "DATALENGTH" -> out = "OCTET_LENGTH";
                         case "SCOPE_IDENTITY" -> out = vars.apply("@@IDENTITY");
                         case "SYSTEM_USER", "SUSER_SNAME" -> out = vars.apply("@@LOGIN");
                         case "DB_NAME" -> out = vars.apply("@@DBNAME");

@@ -76,6 +76,9 @@ final class TdsRpc {
                     s.prepared.remove(((Number) params.get(0).value()).intValue());
                     r.returnStatus(0);
                 }
+                case "sp_addextendedproc", "sp_dropextendedproc", "xp_jsql_xa_prepare", "xp_jsql_xa_commit", "xp_jsql_xa_rollback",
+                    "xp_jsql_xa_recover", "xp_jsql_xa_forget" -> s.server.xa.call(s, proc, params, r);
+                case "sp_cursoropen", "sp_cursorfetch", "sp_cursor", "sp_cursorclose" -> s.cursors.call(proc, params, r);
                 default -> procedure(s, name, params, r);
             }
         } catch (SQLException e) {
@@ -246,12 +249,18 @@ final class TdsRpc {
         String proc = name.toString().replaceFirst("^.*\\.", "");
         int[] slot = slots(s, proc, names);
         String[] values = new String[java.util.Arrays.stream(slot).max().orElse(-1) + 1];
-        java.util.Arrays.fill(values, "NULL");
+        int[] arg = new int[values.length];
+        java.util.Arrays.fill(arg, -1);
         for (int a = 0; a < slot.length; a++)
-            values[slot[a]] = TSql.hsql(new TSql.Stmt(args.get(a)), v -> s.var(v, params), new ArrayList<>());
+            arg[slot[a]] = a;
+        // parameters of a prepared EXEC (sp_execute of "exec p @P0") are bound in the order they appear
+        List<String> used = new ArrayList<>();
+        for (int a = 0; a < values.length; a++)
+            values[a] = arg[a] < 0 ? "NULL" : TSql.hsql(new TSql.Stmt(args.get(arg[a])), v -> s.var(v, params), used);
         String sql = "CALL " + proc + "(" + String.join(", ", values) + ")";
-        try (java.sql.Statement cs = s.conn.createStatement()) {
-            r.returnStatus(status(s, proc, st, cs, cs.execute(sql), r));
+        try (java.sql.PreparedStatement cs = s.conn.prepareStatement(sql)) {
+            TdsSession.bind(cs, used, params);
+            r.returnStatus(status(s, proc, st, cs, cs.execute(), r));
         } catch (SQLException e) {
             throw notFound(s, e, st, name.toString(), proc);
         }

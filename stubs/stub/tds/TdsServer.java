@@ -3,6 +3,8 @@
 package stub.tds;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,6 +19,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLContext;
+
 /** Listener, login settings and the embedded databases; each client connection gets a {@link TdsSession}. */
 public class TdsServer implements AutoCloseable {
 
@@ -30,9 +34,16 @@ public class TdsServer implements AutoCloseable {
     final Map<String, String> spellings = new ConcurrentHashMap<>();
     final Set<TdsSession> sessions = ConcurrentHashMap.newKeySet();
     final AtomicInteger nextSpid = new AtomicInteger(51);
+    /** extended procedures and distributed-transaction branches */
+    final TdsXa xa = new TdsXa();
     private final String dbPrefix = "tds" + SERVERS.incrementAndGet() + "_";
     private final Set<String> created = ConcurrentHashMap.newKeySet();
     private ServerSocket listener;
+    private DatagramSocket resolver;
+    /** key and certificate for clients that ask for encryption in PRELOGIN; null = encryption not supported */
+    public volatile SSLContext tls;
+    /** while set, a login gets no answer (only an attention is answered) */
+    public volatile boolean holdLogin;
 
     /** A server that accepts login {@code user}/{@code password}; the first database is the default one. */
     public TdsServer(String user, String password, String... databases) {
@@ -72,6 +83,39 @@ public class TdsServer implements AutoCloseable {
         }
     }
 
+    /**
+     * Answers named-instance requests (0x04, instance name, NUL) for {@code instance} on UDP
+     * 127.0.0.1:{@code port} (0 = any free port) with this server's TCP port; returns the UDP port.
+     */
+    public int startInstanceResolver(int port, String instance) throws IOException {
+        DatagramSocket udp = resolver = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[1024];
+            while (!udp.isClosed()) {
+                try {
+                    DatagramPacket request = new DatagramPacket(buf, buf.length);
+                    udp.receive(request);
+                    int n = request.getLength();
+                    if (n < 2 || buf[0] != 4 || buf[n - 1] != 0 || !instance.equalsIgnoreCase(new String(buf, 1, n - 2)))
+                        continue;
+                    byte[] text = ("ServerName;" + TdsReply.SERVER + ";InstanceName;" + instance
+                        + ";IsClustered;No;Version;8.00.2039;tcp;" + getPort() + ";;").getBytes();
+                    byte[] reply = new byte[3 + text.length];
+                    reply[0] = 5;
+                    reply[1] = (byte) text.length;
+                    reply[2] = (byte) (text.length >> 8);
+                    System.arraycopy(text, 0, reply, 3, text.length);
+                    udp.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+                } catch (IOException e) {
+                    // closed, or a client gone
+                }
+            }
+        }, "tds-resolver-" + udp.getLocalPort());
+        t.setDaemon(true);
+        t.start();
+        return udp.getLocalPort();
+    }
+
     /** Configured name of a database, or null if the server has no such database. */
     String databaseName(String name) {
         return name == null ? null : databases.get(name.toLowerCase(Locale.ROOT));
@@ -94,6 +138,8 @@ public class TdsServer implements AutoCloseable {
     public void close() throws IOException {
         if (listener != null)
             listener.close();
+        if (resolver != null)
+            resolver.close();
         for (TdsSession s : sessions)
             s.close();
         for (String key : created) {
@@ -107,13 +153,18 @@ public class TdsServer implements AutoCloseable {
         created.clear();
     }
 
-    /** {@code TdsServer [port [user [password [database...]]]]}; port 0 picks a free port. Prints the port. */
+    /**
+     * {@code TdsServer [port [user [password [database...]]]]}; port 0 picks a free port. Prints the port. With
+     * {@code -Djavax.net.ssl.keyStore=... -Djavax.net.ssl.keyStorePassword=...} it encrypts for clients that ask.
+     */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1433;
         String user = args.length > 1 ? args[1] : "sa";
         String password = args.length > 2 ? args[2] : "secret";
         String[] dbs = args.length > 3 ? java.util.Arrays.copyOfRange(args, 3, args.length) : new String[] {"master", "test"};
         TdsServer server = new TdsServer(user, password, dbs);
+        if (System.getProperty("javax.net.ssl.keyStore") != null)
+            server.tls = SSLContext.getDefault();
         System.out.println("TDS stand-in listening on 127.0.0.1:" + server.start(port)
                 + " (user " + user + ", databases " + server.databases.values() + ")");
         Thread.currentThread().join();

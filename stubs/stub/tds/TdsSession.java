@@ -52,8 +52,8 @@ class TdsSession implements Runnable {
     final TdsServer server;
     final int spid;
     private final Socket socket;
-    private final DataInputStream in;
-    private final OutputStream out;
+    private DataInputStream in;
+    private OutputStream out;
     private final ExecutorService worker;
 
     String login = "", appName = "", database;
@@ -67,8 +67,11 @@ class TdsSession implements Runnable {
     private final Map<String, Savepoint> savepoints = new HashMap<>();
     final Map<Integer, Prepared> prepared = new HashMap<>();
     int nextHandle = 1;
+    final TdsCursors cursors = new TdsCursors(this);
 
     private boolean busy;
+    /** logged in with the TDS 4.2 login record: replies in that form */
+    private boolean legacy;
     private volatile boolean cancelled;
     private volatile Statement running;
 
@@ -93,7 +96,7 @@ class TdsSession implements Runnable {
     // ---------------------------------------------------------------- packets
 
     /** reads one whole message (up to the EOM packet); null at end of stream */
-    private byte[][] read() throws IOException {
+    byte[][] read() throws IOException {
         byte[] header = new byte[8];
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
         int type = -1;
@@ -117,7 +120,7 @@ class TdsSession implements Runnable {
     }
 
     /** sends one reply message in packets of at most 4096 bytes, the last one with status 1 */
-    private void send(byte[] payload) {
+    void send(byte[] payload) {
         synchronized (out) {
             try {
                 int off = 0, id = 1;
@@ -141,10 +144,24 @@ class TdsSession implements Runnable {
         try {
             byte[][] m = read();
             if (m != null && m[0][0] == 0x12) {
-                send(preLogin(m[1]));
+                int encryption = TdsSecurity.encryptionAnswer(server, TdsSecurity.encryptionAsked(m[1]));
+                send(TdsSecurity.preLogin(encryption));
+                if (encryption == TdsSecurity.ENCRYPT_ON) {
+                    javax.net.ssl.SSLSocket tls = TdsSecurity.startTls(server.tls, socket);
+                    in = new DataInputStream(tls.getInputStream());
+                    out = tls.getOutputStream();
+                }
                 m = read();
             }
-            if (m == null || m[0][0] != 0x10 || !login(m[1]))
+            if (m != null && server.holdLogin) { // a login held up: only an attention gets an answer
+                if ((m = read()) != null && m[0][0] == 6)
+                    send(attnDone());
+                return;
+            }
+            if (m != null && m[0][0] == 0x02) {
+                if (!(legacy = TdsLegacy.login(this, m[1])))
+                    return;
+            } else if (m == null || m[0][0] != 0x10 || !login(m[1]))
                 return;
             while ((m = read()) != null) {
                 byte type = m[0][0];
@@ -168,12 +185,14 @@ class TdsSession implements Runnable {
     }
 
     private void handle(byte type, byte[] payload) {
-        TdsReply r = new TdsReply();
+        TdsReply r = legacy ? new TdsLegacy() : new TdsReply();
         try {
             if (type == 1)
-                batch(new String(payload, StandardCharsets.UTF_16LE), r);
+                batch(new String(payload, legacy ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16LE), r);
             else if (type == 3)
                 TdsRpc.run(this, payload, r);
+            else
+                server.xa.request(this, payload, r);
         } catch (TdsError e) {
             r.message(true, e.number, e.state, e.severity, e.getMessage());
         } catch (RuntimeException e) {
@@ -215,6 +234,7 @@ class TdsSession implements Runnable {
 
     synchronized void close() {
         server.sessions.remove(this);
+        server.xa.closed(this);
         worker.shutdownNow();
         try {
             socket.close();
@@ -234,17 +254,6 @@ class TdsSession implements Runnable {
 
     // ---------------------------------------------------------------- login
 
-    private static byte[] preLogin(byte[] p) {
-        int ff = 0;
-        while (ff < p.length && (p[ff] & 0xFF) != 0xFF)
-            ff += 5;
-        int encryption = ff + 7 < p.length ? p[ff + 7] : 0;
-        TdsReply r = new TdsReply();
-        r.write(new byte[] {0, 0, 0x0B, 0, 6, 1, 0, 0x11, 0, 1, (byte) 0xFF, 8, 0, 7, (byte) 0xF7, 0, 0,
-            (byte) (encryption == 1 || encryption == 3 ? 2 : 0)}, 0, 18);
-        return r.toByteArray();
-    }
-
     private boolean login(byte[] p) {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(p).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         login = field(p, b, 40);
@@ -257,7 +266,8 @@ class TdsSession implements Runnable {
         }
         TdsReply r = new TdsReply();
         boolean ok = false;
-        if ((p[25] & 0x80) != 0 || !login.equalsIgnoreCase(server.user) || !server.password.equals(new String(pw, StandardCharsets.UTF_16LE))) {
+        if ((p[25] & 0x80) != 0 ? !TdsLegacy.osUserLogin(this, p) && !TdsSecurity.ntlm(this, p)
+            : !login.equalsIgnoreCase(server.user) || !server.password.equals(new String(pw, StandardCharsets.UTF_16LE))) {
             r.message(true, 18456, 1, 14, "Login failed for user '" + login + "'.");
         } else if ((database = db.isEmpty() ? server.databases.values().iterator().next() : server.databaseName(db)) == null) {
             r.message(true, 4060, 1, 11, "Cannot open database \"" + db + "\" requested by the login. The login failed.");
@@ -280,7 +290,7 @@ class TdsSession implements Runnable {
         return new String(p, b.getShort(at) & 0xFFFF, 2 * (b.getShort(at + 2) & 0xFFFF), StandardCharsets.UTF_16LE);
     }
 
-    private Connection connection(String db) throws SQLException {
+    Connection connection(String db) throws SQLException {
         Connection c = conns.get(db);
         if (c == null) {
             c = server.openDatabase(db);
@@ -326,6 +336,8 @@ class TdsSession implements Runnable {
         List<TSql.Tok> w = st.words();
         String second = w.size() > 1 ? w.get(1).up() : "";
         try {
+            if (TdsCatalog.run(this, st, r, doneToken, params)) // catalog procedures, sysdatabases, sysusers
+                return i;
             switch (st.first()) {
                 case "IF" -> {
                     if (i + 1 >= stmts.size())
@@ -357,8 +369,12 @@ class TdsSession implements Runnable {
                 case "PRINT" -> r.message(false, 0, 1, 0, String.valueOf(value(st, 1, params)));
                 case "WAITFOR" -> waitFor(w);
                 case "DECLARE", "RETURN" -> { }
+                case "GRANT" -> { } // the one login owns every object, so a grant changes nothing here
                 case "EXEC", "EXECUTE" -> TdsRpc.exec(this, st, r, params);
-                default -> statement(st, r, doneToken, params);
+                default -> {
+                    if (!cursors.text(st, r, doneToken, params))
+                        statement(st, r, doneToken, params);
+                }
             }
         } catch (SQLException e) {
             throw error(e, st);

@@ -1,5 +1,6 @@
 // Stands in for the application server's com.ibm.websphere.rsadapter.DataStoreHelperMetaData
-// (not on any registry); it holds only the setters WebsphereDataStoreHelper calls.
+// (not on any registry); it holds only the setters WebsphereDataStoreHelper calls and the questions the
+// application server asks.
 package com.ibm.websphere.rsadapter;
 
 public class DataStoreHelperMetaData
@@ -14,4 +15,7 @@ public class DataStoreHelperMetaData
 	public void setMultiplePartitionDBSupport(boolean b) { multiplePartitionDBSupport = b; }
 	public void setReadOnlySupport(boolean b) { readOnlySupport = b; }
 	public void setSelectForUpdateSupport(boolean b) { selectForUpdateSupport = b; }
+
+	public boolean supportsGetCatalog() { return getCatalogSupport; }
+	public boolean supportsSelectForUpdate() { return selectForUpdateSupport; }
 }

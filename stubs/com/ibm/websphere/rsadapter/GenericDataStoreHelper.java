@@ -12,4 +12,15 @@ public class GenericDataStoreHelper
 	{
 		this.configProps = configProps;
 	}
+
+	/**
+	 * What the application server assumes of a JDBC driver it knows nothing about: SELECT ... FOR
+	 * UPDATE works, and the catalog is not saved and restored when a connection is reused.
+	 */
+	public DataStoreHelperMetaData getMetaData()
+	{
+		DataStoreHelperMetaData md = new DataStoreHelperMetaData();
+		md.setSelectForUpdateSupport(true);
+		return md;
+	}
 }

@@ -133,7 +133,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                             boolean value = result.booleanValue();
                             if (value == false) {
                                 //Bad connection so discard it and look for another one
-                                removeConnection(i);
+                                //(unless its error event has removed it already)
+                                if (connections.contains(pEntry)) removeConnection(i);
                                 // The entry was removed at index i, so i and size step back to
                                 // check the element that moved into that slot.
                                 size--; i--;
@@ -411,9 +412,9 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
             for (int i=0, size=connections.size(); i<size; i++) {
                 PooledEntry pEntry = (PooledEntry)connections.elementAt(i);
                 if (pEntry.pooledConnection == conn) {
-                    //Remove the connection - it can no longer be returned to
+                    //Remove and close the connection - it can no longer be returned to
                     //the pool
-                    connections.remove(i);
+                    removeConnection(i);
                     break;
                 }
             }
@@ -449,10 +450,9 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                         // maxIdleTime is in seconds; with 300, an entry unused for 300.9 s (300
                         // after integer division) is kept and one at 301 s is removed.
                         if (diffSecs > settings.maxIdleTime) {
-                            // i is not stepped back after removal, so the entry that moves into
-                            // slot i is not checked until the next pass.
+                            // i steps back to check the entry that moves into slot i
                             removeConnection(i);
-                            size--;
+                            size--; i--;
                             idleClosedCount++;
                         }
                     }
@@ -477,7 +477,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
                             //close this connection
                             removeConnection(i);
-                            size--; //Number still open changes as well
+                            size--; i--; //Number still open changes as well
                             count--;
                         }
                     }
@@ -574,8 +574,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
     public int getIdleCount() {
         getPoolStatus();
-        // idleCount is never assigned, so this always returns 0.
-        return (idleCount);
+        return (idleClosedCount);
     }
 
     public int getTotalLogicalOpened() {

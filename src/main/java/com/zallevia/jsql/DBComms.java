@@ -107,7 +107,7 @@ public final class DBComms implements Runnable
                     null, false);
             }
             
-            if (ssl > 0) {
+            if (ssl == 1 || ssl == 3) {
                 // all further traffic goes over the SSL socket
                 socket=TdsSSLSocket.upgradeSocketToSSL(socket, host, port, trustServer);
             }
@@ -137,15 +137,15 @@ public final class DBComms implements Runnable
 	    int sequenceNumber=0;
 	    // option headers
 	    connect.appendShort((short)(sequenceNumber++));
-	    connect.appendShort((short)0);
-	    connect.appendByte((byte)0);
+	    connect.appendShort((short)21);
+	    connect.appendByte((byte)6);
 
 	    connect.appendShort((short)(sequenceNumber++));
-	    connect.appendShort((short)0);
+	    connect.appendShort((short)27);
 	    connect.appendByte((byte)1);
 
 	    connect.appendShort((short)(sequenceNumber++));
-	    connect.appendShort((short)0);
+	    connect.appendShort((short)28);
 	    connect.appendByte((byte)(SRV_INSTANCE_NAME.length()+1));
 
 	    connect.appendShort((short)(sequenceNumber++));

@@ -101,7 +101,8 @@ public class DataClob implements Clob, Serializable {
               return -1;
          if( text== null )
               return -1;
-        return (text.indexOf(searchstr,(int)(start-1)) + 1);
+        int at = text.indexOf(searchstr,(int)(start-1));
+        return at < 0 ? -1 : at + 1;
     }
 
     public void truncate(long pos) throws SQLException {

@@ -103,7 +103,7 @@ st.close();
     public OutputStream setBinaryStream(long pos) throws SQLException {
     if (pos < 0)
         JSQLException.makeFromDriverError( connection, null, "Illegal position specified. Should be >=0.", null, false);
-    return (OutputStream) (new TdsBinaryOutputStream(pos,connection,textPointer,tableName,columnName));
+    return (OutputStream) (new TdsBinaryOutputStream(pos-1,connection,textPointer,tableName,columnName));
 }
 
     public int setBytes(long pos, byte[] bytes) throws SQLException {

@@ -123,8 +123,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             this.bufferAppendString(this.procedureName);
             this.appendByte((byte)0);
             this.appendByte((byte)0);
-            // Only executeUpdate passes paramColumns, the names assigned by the name-based
-            // setters. executeQuery and sendProcedureRpc pass null.
+            // paramColumns holds the names assigned by the name-based setters.
             this.sendParamsByRPC(this.params, this.paramColumns, false);
             result = this.doExecuteUpdate((byte)3);
         }
@@ -153,7 +152,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             this.bufferAppendString(this.procedureName);
             this.appendByte((byte)0);
             this.appendByte((byte)0);
-            this.sendParamsByRPC(this.params, null, false);
+            this.sendParamsByRPC(this.params, this.paramColumns, false);
             rsResult = this.executeForResultSet((byte)3);
         }
         if (this.maxRows > 0) {
@@ -174,7 +173,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         this.bufferAppendString(this.procedureName);
         this.appendByte((byte)0);
         this.appendByte((byte)0);
-        this.sendParamsByRPC(this.params, null, false);
+        this.sendParamsByRPC(this.params, this.paramColumns, false);
     }
     
     public final int[] executeBatch() throws JSQLException, BatchUpdateException {
@@ -324,7 +323,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     public void registerOutParameter(final int paramIndex, final int sqlType) throws JSQLException {
         final int ix = paramIndex - 1;
         if (ix < 0 || ix >= this.params.length) {
-            JSQLException.makeFromDriverError(this.jdbcConnection, this, new StringBuffer().append("Invalid parameter index:").append(paramIndex).append(" Valid range is 1 to ").append(this.params.length).toString(), "7009", false);
+            JSQLException.makeFromDriverError(this.jdbcConnection, this, new StringBuffer().append("Invalid parameter index:").append(paramIndex).append(" Valid range is 1 to ").append(this.params.length).toString(), "07009", false);
         }
         if (this.params[ix] == null) {
             this.params[ix] = new Parameter();
@@ -370,11 +369,10 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     /**
-     * ordinal is 1-based, and the check allows ordinal == params.length. Ordinal 0 passes the
-     * range check but then fails on params[-1] with ArrayIndexOutOfBoundsException.
+     * ordinal is 1-based, and the check allows ordinal == params.length.
      */
     protected final int getOutParamIndex(final int ordinal) throws JSQLException {
-        if (this.params == null || ordinal < 0 || ordinal > this.params.length) {
+        if (this.params == null || ordinal < 1 || ordinal > this.params.length) {
             JSQLException.makeFromDriverError(this.jdbcConnection, this, new StringBuffer().append("Index ").append(ordinal).append(" invalid for output parameter").toString(), "07009", false);
         }
         if (!this.params[ordinal - 1].bOut) {
@@ -704,8 +702,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         }
         // A BIGINT parameter's value is read as text and cut at the first '.' before being parsed
         // to Long. For example, "42.0" gives 42.
-        if (this.params[ordinal - 1].nType == -5 && o != null) {
-            String digits = (String)o;
+        if (this.params[parameterIndex - 1].nType == -5 && o != null) {
+            String digits = o.toString();
             final int i = digits.indexOf(46);
             if (i >= 0) {
                 digits = digits.substring(0, i);
@@ -723,7 +721,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             // A FLOAT column registered as REAL is narrowed to Float. Any other registration falls
             // through to the date/time checks below.
             case 109:
-                if (this.params[ordinal - 1].registeredOutputType == 7) {
+                if (this.params[parameterIndex - 1].registeredOutputType == 7) {
                     final Double d = (Double)o;
                     return new Float(d.floatValue());
                 }
@@ -731,10 +729,10 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             case 111:
                 // A datetime column registered as DATE or TIME is narrowed to that type. Otherwise
                 // the Timestamp is returned unchanged.
-                if (this.params[ordinal - 1].registeredOutputType == 91) {
+                if (this.params[parameterIndex - 1].registeredOutputType == 91) {
                     return Util.convertTimestampToDate((Timestamp)o);
                 }
-                if (this.params[ordinal - 1].registeredOutputType == 92) {
+                if (this.params[parameterIndex - 1].registeredOutputType == 92) {
                     final Timestamp ts = (Timestamp)o;
                     return new Time(Util.stripTimestampDate(ts).getTime());
                 }

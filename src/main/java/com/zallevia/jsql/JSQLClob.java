@@ -197,7 +197,7 @@ public class JSQLClob implements Clob, Serializable
     if (pos < 0)
         JSQLException.makeFromDriverError( connection, null, "Illegal position specified. Should be >=0.", null, false);
 
-      return (OutputStream)(new TdsBinaryOutputStream(pos , connection, textPointer, tableName, columnName));
+      return (OutputStream)(new TdsBinaryOutputStream(pos-1 , connection, textPointer, tableName, columnName));
     }
 
     /**
@@ -216,7 +216,7 @@ public class JSQLClob implements Clob, Serializable
 
     if (pos < 0)
         JSQLException.makeFromDriverError( connection, null, "Illegal position specified. Should be >=0.", null, false);
-    return  (Writer) (new TdsCharacterWriter(pos , connection, textPointer, tableName, columnName));
+    return  (Writer) (new TdsCharacterWriter(pos-1 , connection, textPointer, tableName, columnName));
     }
 
 /**
@@ -258,7 +258,7 @@ public int setString(long pos, String str,int offset, int len) throws SQLExcepti
         JSQLException.makeFromDriverError( connection, null, "Illegal position specified. Should be >=0.", null, false);
 
     String actual = str.substring(offset,offset+len);
-    String query = "UPDATETEXT " + tableName + "." + columnName + " 0x" + textPointer + " " + pos + " " + 0  + " '" + actual.replaceAll("'", "''") + "'";
+    String query = "UPDATETEXT " + tableName + "." + columnName + " 0x" + textPointer + " " + (pos-1) + " " + 0  + " '" + actual.replaceAll("'", "''") + "'";
     Statement st = connection.createUncachedStatement();
     st.execute(query);
     st.close();

@@ -51,6 +51,12 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
     //number of sets of failover settings
     static final int failoverHostCount = 10;
 
+    //NTLM message signature "NTLMSSP\0"
+    private static final byte[] NTLM_SIGNATURE = {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0};
+
+    //UDP port of the named instance resolution service
+    static int namedInstanceResolutionPort = 1434;
+
     //shared proxy port for all proxied connections for the this JVM
     static int proxyPortForJvm = 0;
 
@@ -374,7 +380,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                     }
                 }
 
-                failoverProperties[i].bFailoverEligible = true;
+                failoverProperties[i].bFailoverEligible |= (marker1 >= 0);
 
             }
 
@@ -757,10 +763,8 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         int portNumber = 0;
 
-        // only the first host settings are used for the connection attempt
-        int hostArrayIndex = 0;
-
-        if (hostArrayIndex < failoverHostCount) {
+        // the failover hosts in turn, until one connects
+        for (int hostArrayIndex = 0; dbCom == null && hostArrayIndex < failoverHostCount; hostArrayIndex++) {
 
             cp = failoverProperties[hostArrayIndex];
 
@@ -1050,7 +1054,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                             sqlServerVersion = listener.ackPacket.sSQLServerVersion;
 
-                            this.useDatabaseSql(cp.databaseName);
+                            String setupSql = this.useDatabaseSql(cp.databaseName) + " " + buildSetupSql(cp.databaseName, tdsVersion);
 
                             dbCom = new DBComms(this, tdsVersion);
 
@@ -1059,6 +1063,8 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                             dbCom.streamIn = listener.databaseInStream;
 
                             dbCom.setAuthenticationThreadSocket(listener.databaseSocket);
+
+                            changeSettings(setupSql);
 
                             bConnectionFinished = true;
 
@@ -1197,7 +1203,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                             reason += " " + e.toString();
 
-                            if ((hostArrayIndex == failoverHostCount)
+                            if ((hostArrayIndex + 1 == failoverHostCount)
                                     || !failoverProperties[hostArrayIndex + 1].bFailoverEligible) {
 
                                 JSQLException.makeFromDriverError(this, this, reason, "08001", false);
@@ -2311,7 +2317,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         final String MessageType = "3";
 
-        appendBytes(new byte[] {});
+        appendBytes(NTLM_SIGNATURE);
 
         appendInt(Integer.parseInt(MessageType));
 
@@ -2348,6 +2354,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         appendShort((short) workstationLength);
         appendInt(currentPos);
         currentPos += workstationLength;
+
+        // session key (none)
+        appendShort((short) 0);
+        appendShort((short) 0);
+        appendInt(currentPos + lmLength + ntLength);
 
         appendInt(0x8201);
 
@@ -2430,7 +2441,15 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             requesters2[0] = new PacketRequestor((byte) -83);
 
-            processPackets(this, requesters2, requesters2.length, "Logon", false);
+            StreamLoginAck lai = (StreamLoginAck) processPackets(this, requesters2, requesters2.length, "Logon", false);
+
+            tdsVersion = lai.tdsVersion;
+
+            maxDecimalPrecision = lai.maxDecimalPrecision;
+
+            sqlServerVersion = lai.sSQLServerVersion;
+
+            changeSettings(setupCommands);
 
         } else {
 
@@ -2874,7 +2893,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         if (useNtAuthentication) {
 
-            appendBytes(new byte[] {});
+            appendBytes(NTLM_SIGNATURE);
 
             //sspi structure
 
@@ -2941,7 +2960,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         appendByte((byte) password.length());
 
-        bufferAppendString("");
+        bufferAppendString("", 8);
 
         bufferAppendString("", 16);
 
@@ -3733,11 +3752,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         byte[] packet = new byte[4096];
 
-        final int ALLSERVERS = 1434;
+        final int ALLSERVERS = namedInstanceResolutionPort;
 
         try {
 
-            String msg = " " + instance;
+            String msg = " " + instance + "\0";
 
             socket = new DatagramSocket();
 
@@ -3755,7 +3774,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             socket.receive(in);
 
-            packet = in.getData();
+            packet = java.util.Arrays.copyOf(in.getData(), in.getLength());
 
         } catch (Exception e) {
 
@@ -3786,6 +3805,8 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         int startPortRead = tcpPortIndex + 4;
 
         int endPortRead = instanceInfo.indexOf(';', startPortRead);
+
+        if (endPortRead < 0) endPortRead = instanceInfo.length();
 
         instanceInfo = instanceInfo.substring(startPortRead, endPortRead);
 

@@ -353,8 +353,10 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             prepHandle = jdbcConnection.getPreparedStatementHandle(userSQL, params, usePreparedHandle);
         }
         if (prepHandle != null) {
+            PreparedStatementHandle[] handles = rowHandles();
             for (i = 1; i <= batchParams.size(); ++i) {
                 params = (Parameter[]) batchParams.get(i - 1);
+                prepHandle = handles[i - 1];
                 sendExecuteProcedure();
                 if (i != batchParams.size()) {
                     appendByte((byte) 0x80); // separates the batched calls
@@ -435,8 +437,10 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                         null, true);
         }
         if (prepHandle != null) {
+            PreparedStatementHandle[] handles = rowHandles();
             for (i = 1; i <= batchParams.size(); ++i) {
                 params = (Parameter[]) batchParams.get(i - 1);
+                prepHandle = handles[i - 1];
                 sendExecuteProcedure();
                 if (i != batchParams.size()) {
                     appendByte((byte) 0x80); // separates the batched calls
@@ -478,6 +482,21 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         }
         clearBatch();
         return results;
+    }
+
+    /**
+     * The handle of each queued row. A row whose parameter types no longer match the handle (its
+     * sp_execute would be refused) is prepared again, before the request is built.
+     */
+    private PreparedStatementHandle[] rowHandles() throws JSQLException {
+        PreparedStatementHandle[] handles = new PreparedStatementHandle[batchParams.size()];
+        for (int i = 0; i < handles.length; i++) {
+            params = (Parameter[]) batchParams.get(i);
+            if (PreparedStatementHandle.hashParams(params, jdbcConnection.asciiStringParameters) != prepHandle.nParamHash)
+                prepHandle = jdbcConnection.getPreparedStatementHandle(userSQL, params, usePreparedHandle);
+            handles[i] = prepHandle;
+        }
+        return handles;
     }
 
     /**
@@ -864,6 +883,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
         Parameter p = setParam(i, 91);
         p.timestampValue = dd.getTime();
+        p.timestampCalendar = cal;
     }
 
     public final void setDate(int i, java.sql.Date d) throws JSQLException {

@@ -1884,6 +1884,7 @@ public final class JSQLResultSet implements ResultSet
 	 */
 	public void cancelRowUpdates() throws JSQLException
 	{
+		stmt.clearColumnsValues();
 	}
 
 	/**

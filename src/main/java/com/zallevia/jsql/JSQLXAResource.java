@@ -19,11 +19,10 @@ import javax.transaction.xa.Xid;
  * rollback end it, prepare always votes XA_OK and nothing is kept for recover, so it is not a
  * durable two-phase commit.
  *
- * With DTC the session is enlisted in the coordinator's transaction through the transaction
- * manager request (JSQLConnection.JTAEnlistConnection / JTAUnenlistConnection), and the outcome
- * goes through the master..xp_jsql_xa_* procedures that JTAInstallx installs. Their answer is a
- * return code and a payload (XAReturnValue). The procedure handing out the enlistment cookie is not
- * among the named ones, so a DTC branch can't be started here; recovery and completion can.
+ * With DTC the session is enlisted in the branch through the transaction manager request
+ * (JSQLConnection.JTAEnlistConnection / JTAUnenlistConnection), whose cookie is the Xid in the
+ * layout recover reads, and the outcome goes through the master..xp_jsql_xa_* procedures that
+ * JTAInstallx installs. Their answer is a return code and a payload (XAReturnValue).
  */
 public class JSQLXAResource implements XAResource {
 
@@ -40,11 +39,11 @@ public class JSQLXAResource implements XAResource {
 
 	public void start(Xid xid, int flags) throws XAException {
 		connection.log("XAResource.start flags:" + flags);
-		if (dtcEnabled)
-			throw new XAException(XAException.XAER_RMERR);
 		try {
-			// a joined or resumed branch is already open; BEGIN TRAN is skipped then by the SQL
-			connection.sendStartTran("XAResource.start");
+			if (dtcEnabled)
+				connection.JTAEnlistConnection(xidBytes(xid));
+			else // a joined or resumed branch is already open; BEGIN TRAN is skipped then by the SQL
+				connection.sendStartTran("XAResource.start");
 		} catch (SQLException e) {
 			throw xaError(e);
 		}
@@ -98,7 +97,7 @@ public class JSQLXAResource implements XAResource {
 
 	/**
 	 * The DTC payload is a list of Xids, each as format id, gtrid length and bqual length (4 bytes
-	 * each) followed by the two byte arrays.
+	 * each) followed by the two byte arrays (see xidBytes).
 	 */
 	public Xid[] recover(int flags) throws XAException {
 		ArrayList<Xid> xids = new ArrayList<>();
@@ -132,10 +131,16 @@ public class JSQLXAResource implements XAResource {
 		return false;
 	}
 
+	private static byte[] xidBytes(Xid xid) {
+		byte[] gtrid = xid.getGlobalTransactionId(), bqual = xid.getBranchQualifier();
+		return ByteBuffer.allocate(12 + gtrid.length + bqual.length).putInt(xid.getFormatId())
+				.putInt(gtrid.length).putInt(bqual.length).put(gtrid).put(bqual).array();
+	}
+
 	/**
 	 * Runs master..xp_jsql_xa_&lt;name&gt; with the Xid, the flags and the DTC logging switch. The
-	 * return status is the XA return code (negative codes are thrown); the bytes of the first
-	 * column of any rows make the payload.
+	 * return status is the XA return code (all but XA_OK and XA_RDONLY are thrown); the bytes of
+	 * the first column of any rows make the payload.
 	 */
 	private XAReturnValue callProcedure(String name, Xid xid, int flags) throws XAException {
 		XAReturnValue ret = new XAReturnValue();
@@ -160,7 +165,7 @@ public class JSQLXAResource implements XAResource {
 		} catch (SQLException e) {
 			throw xaError(e);
 		}
-		if (ret.returnCode < 0)
+		if (ret.returnCode != XA_OK && ret.returnCode != XA_RDONLY)
 			throw new XAException(ret.returnCode);
 		return ret;
 	}

@@ -204,8 +204,8 @@ public final class StreamColumns implements StreamPacket {
 				position += 2;
 				sb.setLength( 0 );
 				for ( int i = 0 ; i < nMaxLen2 ; i++ ) {
-					int c = Util.readShort(data, position);
-					position += 2;
+					int c = tdsVersion >= 112 ? Util.readShort(data, position) : data[position] & 0xff;
+					position += tdsVersion >= 112 ? 2 : 1;
 					sb.append( (char)c);
 				}
 				tableName = new String(sb);

@@ -37,6 +37,7 @@ public final class StreamRetValue implements StreamPacket
     if(tdsVersion >= 112){
         lengthSize = DataTypes.getStreamLengthSize(nDataType, tdsVersion);
         p += lengthSize;
+        if(tdsVersion >= 113 && (nDataType == 167 || nDataType == 175 || nDataType == 231 || nDataType == 239)) p += 5; // collation
         int must1 = 0, must2 = 0 ;
         if(nDataType == 106 || nDataType == 108){
             must1 = (int) b[p++] & 0xff;

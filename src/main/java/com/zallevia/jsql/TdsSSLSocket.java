@@ -92,6 +92,7 @@ public class TdsSSLSocket extends Socket {
 		defaultSocketFactory = null;
 		
 		socket.startHandshake();
+		tdsSSLSocket.outStream.flushBuffer();
 		tdsSSLSocket.outStream.setPacketizingMode(false);
 		tdsSSLSocket.inStream.setPacketizingMode(false);
 		return socket;
