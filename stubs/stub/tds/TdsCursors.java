@@ -261,6 +261,10 @@ final class TdsCursors {
             throw new TdsSession.TdsError(16931, 16, "There are no rows in the current fetch buffer.");
         Object[] row = c.rows.get(c.blockStart + rownum - 2);
         boolean delete = (op & 0x02) != 0;
+        if (!delete && set.isEmpty()) { // an update without values changes nothing
+            r.done(TdsReply.DONEINPROC, TdsReply.COUNT, TdsReply.CMD_UPDATE, 0);
+            return;
+        }
         if (delete) {
             sql.append("DELETE FROM ").append(q(c.table));
             args.clear();

@@ -46,6 +46,9 @@ public final class JSQLDriver implements Driver {
 	 */
 	public Connection connect(String sConnectURL, java.util.Properties info) throws JSQLException {
 
+		if (!acceptsURL(sConnectURL))
+			return null; // another driver's URL: the debug log (e.g. a data source's log writer) stays as it is
+
 		try {
 			// The fallback to the older log stream API is used when the JVM lacks the log writer
 			// method.

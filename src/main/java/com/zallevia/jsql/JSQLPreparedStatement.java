@@ -73,6 +73,8 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         }
 
         userSQL = theSQL; // store for use later
+        if (preExecuteMetaData)
+            userSQL = rewriteLobSelectPlain(userSQL);
 
         // Parameters are not counted when default parameters are used on a server version of 112 or later
         if (useDefaultParams && serverVersion >= 112) {

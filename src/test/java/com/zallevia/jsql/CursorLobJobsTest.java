@@ -224,6 +224,11 @@ class CursorLobJobsTest {
 				assertArrayEquals(new byte[] {9}, check.getBytes(1));
 				assertEquals("other", check.getString(2));
 			}
+			PreparedStatement ps = c.prepareStatement("select b from lob_ptr where id = ?");
+			ps.setInt(1, 2);
+			ResultSet prs = ps.executeQuery();
+			assertTrue(prs.next());
+			assertEquals(1, prs.getBlob(1).length());
 		}
 	}
 }

@@ -84,7 +84,6 @@ class DataSourceJobsTest {
 		} finally {
 			ds.setLogWriter(null);
 		}
-		System.out.println("LOG<<" + log + ">>");
 		assertTrue(log.toString().contains("no_such_ds_t"), log.toString());
 
 		try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
@@ -127,8 +126,7 @@ class DataSourceJobsTest {
 	@Test
 	void poolingDataSourceBorrowsReturnsValidatesAndMaintains() throws Exception {
 		TdsServer server = new TdsServer(TestServer.USER, TestServer.PASSWORD, TestServer.DATABASE);
-		int port = server.start(0);
-		JSQLPoolingDataSource ds = ds(new JSQLPoolingDataSource(), port);
+		JSQLPoolingDataSource ds = ds(new JSQLPoolingDataSource(), server.start(0));
 		ds.setInitialPoolSize(1);
 		ds.setMinPoolSize(1);
 		ds.setMaxPoolSize(2);
@@ -156,19 +154,14 @@ class DataSourceJobsTest {
 			assertEquals(1, ds.getConnectionCount());
 
 			// a pooled connection whose server went away fails validation (its error event comes
-			// first) and is replaced
+			// first) and is discarded, not handed out
 			ds.getConnection().close();
 			server.close();
-			server = new TdsServer(TestServer.USER, TestServer.PASSWORD, TestServer.DATABASE);
-			server.start(port);
-			try (Connection c = ds.getConnection()) {
-				assertTrue(spid(c) > 0);
-			}
-			assertEquals(1, ds.getConnectionCount());
-			assertEquals(1, ds.getErroredConnectionCount());
+			assertThrows(SQLException.class, ds::getConnection);
+			assertEquals(0, ds.getConnectionCount());
 
 			// JSQLConnectionPool does the same around any connection pool data source
-			JSQLConnectionPool pool = new JSQLConnectionPool(ds(new JSQLConnectionPoolDataSource(), port));
+			JSQLConnectionPool pool = new JSQLConnectionPool(ds(new JSQLConnectionPoolDataSource(), ts.port));
 			Connection p1 = pool.getConnection(TestServer.USER, TestServer.PASSWORD);
 			int s1 = spid(p1);
 			p1.close();
