@@ -97,15 +97,15 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData {
 	}
 
 	/**
-	 * The JDBC type is derived from both the native type and the precision.
+	 * The JDBC type is derived from both the native type and the length.
 	 */
 	public int getColumnType(int column) throws JSQLException {
 		checkIndex(column);
 
 		int nativeDataType = resultSet.stmt.columns.column[column - 1].dataType;
-		int prec = resultSet.stmt.columns.column[column - 1].precision;
+		int length = resultSet.stmt.columns.column[column - 1].maxLen;
 
-		return DataTypes.nativeTypeToJdbcType(connection, nativeDataType, prec);
+		return DataTypes.nativeTypeToJdbcType(connection, nativeDataType, length);
 	}
 
 	public String getColumnTypeName(int column) throws JSQLException {
@@ -115,7 +115,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData {
 		return DataTypes
 			.getDataType(
 				resultSet.stmt.columns.column[column - 1].dataType,
-				resultSet.stmt.columns.column[column - 1].precision)
+				resultSet.stmt.columns.column[column - 1].maxLen)
 			.sTypeNameSQLServer;
 	}
 
@@ -231,7 +231,7 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData {
 		return DataTypes
 			.getDataType(
 				resultSet.stmt.columns.column[column - 1].dataType,
-				resultSet.stmt.columns.column[column - 1].precision)
+				resultSet.stmt.columns.column[column - 1].maxLen)
 			.sClassName;
 	}
 	public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) connection.unsupported(); return iface.cast(this); }

@@ -87,6 +87,9 @@ public final class StreamColumns implements StreamPacket {
 			if ( nMaxLen == 1 ) {
 				precision = 3;
 			}
+			if ( nMaxLen == 8 ) {
+				precision = 19;
+			}
 		}
 		if ( nStreamType == 60 ) {
 			precision = 19;

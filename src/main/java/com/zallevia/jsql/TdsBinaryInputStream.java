@@ -166,7 +166,7 @@ public class TdsBinaryInputStream extends InputStream
     }
 
     public synchronized void reset()throws IOException{
-        //the mark position is not restored
+        offset = markPosition;
     }
 
     public boolean markSupported(){

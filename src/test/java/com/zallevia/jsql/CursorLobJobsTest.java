@@ -199,6 +199,10 @@ class CursorLobJobsTest {
 			InputStream in = b.getBinaryStream();
 			assertEquals(1, in.read());
 			assertEquals(2, in.read());
+			in.mark(1);
+			assertEquals(3, in.read());
+			in.reset();
+			assertEquals(3, in.read());
 			assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 8}, rs.getBytes(2));
 
 			Clob t = rs.getClob(3);

@@ -47,6 +47,8 @@ class DriverJobsTest {
 			assertEquals(8, md.getColumnCount());
 			assertEquals("v", md.getColumnName(5).toLowerCase());
 			assertEquals(Types.INTEGER, md.getColumnType(1));
+			assertEquals(Types.BIGINT, md.getColumnType(2));
+			assertEquals(Long.class.getName(), md.getColumnClassName(2));
 			assertFalse(rs.next());
 		}
 	}
