@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /** Tokens and statements of a T-SQL batch. */
 final class TSql {
@@ -46,9 +48,8 @@ final class TSql {
     static final Set<String> CONTROL = Set.of("SET", "IF", "BEGIN", "COMMIT", "ROLLBACK", "SAVE", "USE", "PRINT",
         "WAITFOR", "ELSE", "RETURN", "DECLARE", "RAISERROR");
     static final Set<String> DDL = Set.of("CREATE", "ALTER", "DROP", "GRANT", "REVOKE", "TRUNCATE");
-    static final Set<String> STARTERS = Set.of("SELECT", "INSERT", "UPDATE", "DELETE", "MERGE", "CREATE", "ALTER", "DROP",
-        "GRANT", "REVOKE", "TRUNCATE", "EXEC", "EXECUTE", "SET", "IF", "BEGIN", "COMMIT", "ROLLBACK", "SAVE", "USE",
-        "PRINT", "WAITFOR", "ELSE", "RETURN", "DECLARE", "RAISERROR");
+    static final Set<String> STARTERS = Stream.of(Set.of("SELECT", "INSERT", "UPDATE", "DELETE", "MERGE", "EXEC", "EXECUTE"), CONTROL, DDL)
+        .flatMap(Set::stream).collect(Collectors.toUnmodifiableSet());
     static final Set<String> OPTIONS = Set.of("ROWCOUNT", "FMTONLY", "NOCOUNT", "TRANSACTION", "IMPLICIT_TRANSACTIONS",
         "TEXTSIZE", "LOCK_TIMEOUT", "ANSI_NULL_DFLT_ON", "ANSI_NULLS", "ANSI_PADDING", "ANSI_WARNINGS", "QUOTED_IDENTIFIER",
         "CURSOR_CLOSE_ON_COMMIT", "IDENTITY_INSERT", "XACT_ABORT", "LANGUAGE", "DATEFORMAT", "DATEFIRST", "ARITHABORT",
@@ -225,9 +226,16 @@ final class TSql {
 
     /**
      * The statement text for HSQLDB: [x] and "x" identifiers, N'..', 0x.., T-SQL type names, 'alias' after an
-     * expression, and @variables (values from {@code vars}: a String is inlined as SQL, anything else becomes '?').
+     * expression, and @variables (their SQL from {@code vars}, null for an unknown one; each '?' in it adds the
+     * variable's name to {@code params}).
      */
     static String hsql(Stmt st, Function<String, String> vars, List<String> params) {
+        Function<String, String> var = name -> {
+            String v = vars.apply(name);
+            if (v != null && v.contains("?"))
+                params.add(name);
+            return v;
+        };
         StringBuilder sb = new StringBuilder();
         List<Tok> toks = st.toks();
         Tok prev = null;
@@ -269,12 +277,9 @@ final class TSql {
                         out = "AS \"" + t.text.substring(1, t.text.length() - 1).replace("''", "'") + '"';
                 }
                 case VAR -> {
-                    String v = vars.apply(t.text);
-                    if (v == null)
+                    out = var.apply(t.text);
+                    if (out == null)
                         throw new TdsSession.TdsError(137, 15, "Must declare the scalar variable \"" + t.text + "\".");
-                    if (v.equals("?"))
-                        params.add(t.text);
-                    out = v;
                 }
                 case WORD -> {
                     switch (u) {
@@ -287,15 +292,14 @@ final class TSql {
                         case "GETDATE" -> out = "LOCALTIMESTAMP";
                         case "LEN" -> out = "CHAR_LENGTH";
                         case "DATALENGTH" -> out = "OCTET_LENGTH";
-                        case "SCOPE_IDENTITY" -> out = vars.apply("@@IDENTITY");
-                        case "SYSTEM_USER", "SUSER_SNAME" -> out = vars.apply("@@LOGIN");
-                        case "DB_NAME" -> out = vars.apply("@@DBNAME");
-                        case "APP_NAME" -> out = vars.apply("@@APPNAME");
+                        case "SCOPE_IDENTITY" -> out = var.apply("@@IDENTITY");
+                        case "SYSTEM_USER", "SUSER_SNAME" -> out = var.apply("@@LOGIN");
+                        case "DB_NAME" -> out = var.apply("@@DBNAME");
+                        case "APP_NAME" -> out = var.apply("@@APPNAME");
                         case "IDENTITY" -> {
                             // identity(seed, increment)
-                            int j = i + 1;
+                            int j = skip(toks, i + 1);
                             StringBuilder args = new StringBuilder();
-                            while (j < toks.size() && toks.get(j).kind == K.BLANK) j++;
                             if (j < toks.size() && toks.get(j).is("(") && prev != null && !prev.is("SELECT")) {
                                 int k = j + 1;
                                 while (k < toks.size() && !toks.get(k).is(")")) args.append(toks.get(k++).text);
@@ -315,8 +319,7 @@ final class TSql {
             }
             // SCOPE_IDENTITY() etc.: drop the empty argument list of a replaced function
             if (t.kind == K.WORD && Set.of("SCOPE_IDENTITY", "SYSTEM_USER", "SUSER_SNAME", "DB_NAME", "APP_NAME", "GETDATE").contains(u)) {
-                int j = i + 1;
-                while (j < toks.size() && toks.get(j).kind == K.BLANK) j++;
+                int j = skip(toks, i + 1);
                 if (j + 1 < toks.size() && toks.get(j).is("(") && toks.get(j + 1).is(")")) i = j + 1;
             }
             sb.append(out);
@@ -325,12 +328,14 @@ final class TSql {
         return sb.append(noFrom[0] ? " FROM (VALUES(0))" : "").toString().trim();
     }
 
-    private static int skip(List<Tok> toks, int i) {
+    /** index of the first non-blank token from i on */
+    static int skip(List<Tok> toks, int i) {
         while (i < toks.size() && toks.get(i).kind == K.BLANK) i++;
         return i;
     }
 
-    private static String bare(Tok t) {
+    /** a name without its [] or "" quotes */
+    static String bare(Tok t) {
         return t.kind == K.QIDENT ? t.text.substring(1, t.text.length() - 1) : t.text;
     }
 

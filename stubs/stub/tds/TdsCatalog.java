@@ -95,8 +95,7 @@ final class TdsCatalog {
         boolean system = false;
         for (int i = 0; i < st.toks().size(); i++) {
             TSql.Tok t = st.toks().get(i);
-            int n = i + 1;
-            while (n < st.toks().size() && st.toks().get(n).kind() == TSql.K.BLANK) n++;
+            int n = TSql.skip(st.toks(), i + 1);
             boolean column = n < st.toks().size() && st.toks().get(n).is(".");
             if (t.is("SYSDATABASES") && !column) {
                 StringBuilder rows = new StringBuilder();
@@ -265,15 +264,13 @@ final class TdsCatalog {
         List<String> n = Arrays.asList(names);
         int code = n.indexOf("DATA_TYPE"), type = n.indexOf("TYPE_NAME");
         try (PreparedStatement ps = s.conn.prepareStatement(q.sql.toString())) {
-            for (int k = 0; k < q.args.size(); k++)
-                ps.setObject(k + 1, q.args.get(k));
+            TdsSession.bind(ps, q.args);
             try (ResultSet rs = ps.executeQuery()) {
                 TdsReply.Col[] cols = TdsReply.columns(rs.getMetaData(), x -> x);
                 for (int i = 0; i < cols.length; i++)
                     cols[i].name = names[i];
-                r.colMetadata(cols);
-                long rows = 0;
-                for (; rs.next(); rows++) {
+                List<Object[]> rows = new ArrayList<>();
+                while (rs.next()) {
                     Object[] row = new Object[cols.length];
                     for (int i = 0; i < cols.length; i++) {
                         row[i] = TdsReply.read(rs, i + 1, cols[i]);
@@ -286,11 +283,9 @@ final class TdsCatalog {
                             row[code] = Short.valueOf(t[2]);
                             break;
                         }
-                    r.u8(0xD1);
-                    for (int i = 0; i < cols.length; i++)
-                        r.value(cols[i], row[i]);
+                    rows.add(row);
                 }
-                r.done(TdsReply.DONEINPROC, TdsReply.COUNT, TdsReply.CMD_SELECT, rows);
+                r.result(cols, rows, TdsReply.DONEINPROC);
             }
         }
         r.returnStatus(0);

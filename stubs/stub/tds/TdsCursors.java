@@ -12,6 +12,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -130,11 +131,7 @@ final class TdsCursors {
 
     /** The columns that identify a row: the primary key when the cursor shows it, else every non-LOB column. */
     private int[] key(Cursor c) throws SQLException {
-        List<String> pk = new ArrayList<>();
-        try (ResultSet rs = s.conn.getMetaData().getPrimaryKeys(null, null, c.table)) {
-            while (rs.next())
-                pk.add(rs.getString("COLUMN_NAME"));
-        }
+        List<String> pk = primaryKey(c.table);
         List<Integer> key = new ArrayList<>();
         for (int i = 0; i < c.names.length; i++)
             if (pk.isEmpty() ? !lob(c.cols[i]) : pk.contains(c.names[i]))
@@ -176,7 +173,7 @@ final class TdsCursors {
         List<Object> args = new ArrayList<>();
         sql.append(" FROM ").append(q(c.table)).append(where(c.key, c.names, row, args));
         try (PreparedStatement ps = s.conn.prepareStatement(sql.toString())) {
-            bind(ps, args);
+            TdsSession.bind(ps, args);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next())
                     return null;
@@ -206,16 +203,6 @@ final class TdsCursors {
         return '"' + name.replace("\"", "\"\"") + '"';
     }
 
-    private static void bind(PreparedStatement ps, List<Object> args) throws SQLException {
-        for (int k = 0; k < args.size(); k++) {
-            Object v = args.get(k);
-            if (v instanceof TdsRpc.Null n)
-                ps.setNull(k + 1, n.jdbcType());
-            else
-                ps.setObject(k + 1, v);
-        }
-    }
-
     /** sp_cursor @cursor, @optype (1 update, 2 delete, 4 insert), @rownum in the last fetch, @table, @column = value ... */
     private void put(Cursor c, int op, int rownum, List<TdsRpc.Param> values, TdsReply r) throws SQLException {
         if (!c.updatable)
@@ -242,7 +229,7 @@ final class TdsCursors {
             }
             String[] keyNames = Arrays.stream(c.key).mapToObj(i -> c.names[i]).toArray(String[]::new);
             try (PreparedStatement ps = s.conn.prepareStatement(sql.append(") VALUES (").append(marks).append(')').toString(), keyNames)) {
-                bind(ps, args);
+                TdsSession.bind(ps, args);
                 int n = ps.executeUpdate();
                 // rows inserted through the cursor join it at the end
                 Object[] row = new Object[c.names.length];
@@ -277,7 +264,7 @@ final class TdsCursors {
         sql.append(where(c.key, c.names, row, args));
         int n;
         try (PreparedStatement ps = s.conn.prepareStatement(sql.toString())) {
-            bind(ps, args);
+            TdsSession.bind(ps, args);
             n = ps.executeUpdate();
         }
         if (n == 0)
@@ -312,10 +299,8 @@ final class TdsCursors {
                 TdsReply.Col c = TdsReply.column((Integer) cur[1], "", 0, 0);
                 c.name = target[1];
                 c.table = p.table;
-                r.colMetadata(new TdsReply.Col[] {c});
-                r.u8(0xD1);
-                r.value(c, bin ? Arrays.copyOfRange((byte[]) cur[0], o, o + n) : ((String) cur[0]).substring(o, o + n));
-                r.done(doneToken, TdsReply.COUNT, TdsReply.CMD_SELECT, 1);
+                Object part = bin ? Arrays.copyOfRange((byte[]) cur[0], o, o + n) : ((String) cur[0]).substring(o, o + n);
+                r.result(new TdsReply.Col[] {c}, List.<Object[]>of(new Object[] {part}), doneToken);
                 return true;
             }
             if (at[0] < w.size() && w.get(at[0]).is("WITH"))
@@ -333,7 +318,7 @@ final class TdsCursors {
             List<Object> args = new ArrayList<>(List.of(now));
             String sql = "UPDATE " + q(p.table) + " SET " + q(p.column) + " = ?" + where(p, args);
             try (PreparedStatement ps = s.conn.prepareStatement(sql)) {
-                bind(ps, args);
+                TdsSession.bind(ps, args);
                 ps.executeUpdate();
             }
             r.done(doneToken, 0, 0, 0);
@@ -360,7 +345,7 @@ final class TdsCursors {
 
     /** a name as the embedded database keeps it: regular identifiers in upper case */
     private static String ident(TSql.Tok t) {
-        String x = t.kind() == TSql.K.QIDENT ? t.text().substring(1, t.text().length() - 1) : t.text();
+        String x = TSql.bare(t);
         return x.matches("[A-Za-z_][A-Za-z0-9_]*") ? x.toUpperCase(Locale.ROOT) : x;
     }
 
@@ -403,15 +388,8 @@ final class TdsCursors {
         long n = v instanceof byte[] b && b.length == 16 ? ByteBuffer.wrap(b).getLong(8) - 1 : -1;
         Pointer p = n >= 0 && n < pointers.size() && ByteBuffer.wrap((byte[]) v).getInt(0) == s.spid ? pointers.get((int) n) : null;
         if (p == null || target != null && (!p.table.equalsIgnoreCase(target[0]) || !p.column.equalsIgnoreCase(target[1])))
-            throw new TdsSession.TdsError(7123, 16, "Invalid text, ntext, or image pointer value " + (v instanceof byte[] b ? hexString(b) : String.valueOf(v)) + ".");
+            throw new TdsSession.TdsError(7123, 16, "Invalid text, ntext, or image pointer value " + (v instanceof byte[] b ? "0x" + HexFormat.of().formatHex(b) : String.valueOf(v)) + ".");
         return p;
-    }
-
-    private static String hexString(byte[] b) {
-        StringBuilder sb = new StringBuilder("0x");
-        for (byte x : b)
-            sb.append(String.format("%02x", x & 0xFF));
-        return sb.toString();
     }
 
     private static String where(Pointer p, List<Object> args) {
@@ -424,7 +402,7 @@ final class TdsCursors {
     private Object[] current(Pointer p) throws SQLException {
         List<Object> args = new ArrayList<>();
         try (PreparedStatement ps = s.conn.prepareStatement("SELECT " + q(p.column) + " FROM " + q(p.table) + where(p, args))) {
-            bind(ps, args);
+            TdsSession.bind(ps, args);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next())
                     throw new TdsSession.TdsError(7123, 16, "Invalid text, ntext, or image pointer value: the row is gone.");
@@ -438,11 +416,7 @@ final class TdsCursors {
 
     /** The columns that identify a row of a table: its primary key, else every column that is not a LOB. */
     private String[] identity(String table) throws SQLException {
-        List<String> keys = new ArrayList<>();
-        try (ResultSet rs = s.conn.getMetaData().getPrimaryKeys(null, null, table)) {
-            while (rs.next())
-                keys.add(rs.getString("COLUMN_NAME"));
-        }
+        List<String> keys = primaryKey(table);
         if (keys.isEmpty()) {
             try (ResultSet rs = s.conn.getMetaData().getColumns(null, null, table, null)) {
                 while (rs.next())
@@ -451,6 +425,15 @@ final class TdsCursors {
             }
         }
         return keys.toArray(new String[0]);
+    }
+
+    private List<String> primaryKey(String table) throws SQLException {
+        List<String> pk = new ArrayList<>();
+        try (ResultSet rs = s.conn.getMetaData().getPrimaryKeys(null, null, table)) {
+            while (rs.next())
+                pk.add(rs.getString("COLUMN_NAME"));
+        }
+        return pk;
     }
 
     /** The result of a select: its columns, the base table and column of each ("" for an expression), its rows. */
@@ -469,13 +452,7 @@ final class TdsCursors {
             s.statement(plain, r, doneToken, vars);
             return;
         }
-        r.colMetadata(q.cols);
-        for (Object[] row : q.rows) {
-            r.u8(0xD1);
-            for (int i = 0; i < q.cols.length; i++)
-                r.value(q.cols[i], row[i]);
-        }
-        r.done(doneToken, TdsReply.COUNT, TdsReply.CMD_SELECT, q.rows.size());
+        r.result(q.cols, q.rows, doneToken);
     }
 
     /** st with each "TEXTPTR(c) = pointer" made a condition on the key of the pointer's row; the key values go into vars */
@@ -484,7 +461,8 @@ final class TdsCursors {
         for (int i = 0; i < toks.size(); i++) {
             if (!toks.get(i).is("TEXTPTR"))
                 continue;
-            int open = skip(toks, i + 1), col = skip(toks, open + 1), close = skip(toks, col + 1), eq = skip(toks, close + 1), val = skip(toks, eq + 1);
+            int open = TSql.skip(toks, i + 1), col = TSql.skip(toks, open + 1), close = TSql.skip(toks, col + 1);
+            int eq = TSql.skip(toks, close + 1), val = TSql.skip(toks, eq + 1);
             if (val >= toks.size() || !toks.get(eq).is("="))
                 continue;
             Pointer p = pointer(value(toks.get(val), vars), null);
@@ -552,7 +530,7 @@ final class TdsCursors {
                     TSql.Tok t = it.get(i);
                     if (t.kind() != TSql.K.WORD && t.kind() != TSql.K.QIDENT || t.is("AS") || t.is("NULL") || t.is("MAX"))
                         continue;
-                    int next = skip(it, i + 1), p1 = back(it, i), p2 = p1 < 0 ? -1 : back(it, p1);
+                    int next = TSql.skip(it, i + 1), p1 = back(it, i), p2 = p1 < 0 ? -1 : back(it, p1);
                     boolean call = next < it.size() && (it.get(next).is("(") || it.get(next).is("."));
                     boolean type = p1 >= 0 && (it.get(p1).is("AS") || it.get(p1).is("(") && p2 >= 0 && it.get(p2).is("CONVERT"));
                     if (!call && !type && !refs.contains(ident(t)))
@@ -583,7 +561,7 @@ final class TdsCursors {
         List<String> names = new ArrayList<>();
         String hsql = TSql.hsql(new TSql.Stmt(TSql.tokens(sql.toString())), v -> s.var(v, vars), names);
         try (PreparedStatement ps = s.conn.prepareStatement(hsql)) {
-            TdsSession.bind(ps, names, vars);
+            s.bind(ps, names, vars);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
                 int n = md.getColumnCount() - refs.size() - keys.length;
@@ -621,12 +599,6 @@ final class TdsCursors {
                 return new Rows(cols, tables, bases, rows);
             }
         }
-    }
-
-    private static int skip(List<TSql.Tok> toks, int i) {
-        while (i < toks.size() && toks.get(i).kind() == TSql.K.BLANK)
-            i++;
-        return i;
     }
 
     /** index of the last non-blank token before i, -1 for none */

@@ -61,15 +61,6 @@ class TdsLegacy extends TdsReply {
         write(b, 0, b.length);
     }
 
-    @Override
-    void envChange(int type, String newValue, String oldValue) {
-        u8(0xE3);
-        u16(3 + newValue.length() + oldValue.length());
-        u8(type);
-        bString(newValue);
-        bString(oldValue);
-    }
-
     /** version 4.2, then the program name and a 6.0 server version */
     @Override
     void loginAck(String progName) {

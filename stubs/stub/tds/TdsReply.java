@@ -14,6 +14,7 @@ import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
 import java.util.UUID;
 
 /** One reply message being built; tokens are appended in order, DONE* flags are fixed up by {@link #finish}. */
@@ -124,10 +125,12 @@ class TdsReply extends ByteArrayOutputStream {
 
     void envChange(int type, String newValue, String oldValue) {
         u8(0xE3);
-        u16(3 + 2 * (newValue.length() + oldValue.length()));
+        int lenPos = size();
+        u16(0);
         u8(type);
         bString(newValue);
         bString(oldValue);
+        patchU16(lenPos, size() - lenPos - 2);
     }
 
     void loginAck(String progName) {
@@ -240,6 +243,17 @@ class TdsReply extends ByteArrayOutputStream {
             }
             default -> throw new IllegalStateException("type " + c.type);
         }
+    }
+
+    /** A result from memory: COLMETADATA, a ROW for each row, then DONE* with the row count. */
+    void result(Col[] cols, List<Object[]> rows, int doneToken) throws SQLException {
+        colMetadata(cols);
+        for (Object[] row : rows) {
+            u8(0xD1);
+            for (int i = 0; i < cols.length; i++)
+                value(cols[i], row[i]);
+        }
+        done(doneToken, COUNT, CMD_SELECT, rows.size());
     }
 
     /** Writes every row and returns the row count. */
@@ -360,7 +374,7 @@ class TdsReply extends ByteArrayOutputStream {
     private static byte[] bytes(Col c, Object v) {
         if (v instanceof byte[] b)
             return b;
-        String s = v instanceof byte[] ? "" : v.toString();
+        String s = v.toString();
         if (c.type == 0xE7 || c.type == 0xEF || c.type == 0x63)
             return s.getBytes(StandardCharsets.UTF_16LE);
         if (c.type == 0xA7 || c.type == 0xAF || c.type == 0x23)

@@ -259,7 +259,7 @@ final class TdsRpc {
             values[a] = arg[a] < 0 ? "NULL" : TSql.hsql(new TSql.Stmt(args.get(arg[a])), v -> s.var(v, params), used);
         String sql = "CALL " + proc + "(" + String.join(", ", values) + ")";
         try (java.sql.PreparedStatement cs = s.conn.prepareStatement(sql)) {
-            TdsSession.bind(cs, used, params);
+            s.bind(cs, used, params);
             r.returnStatus(status(s, proc, st, cs, cs.execute(), r));
         } catch (SQLException e) {
             throw notFound(s, e, st, name.toString(), proc);
@@ -268,7 +268,7 @@ final class TdsRpc {
     }
 
     private static boolean nextIs(List<TSql.Tok> toks, int k, String word) {
-        while (k < toks.size() && toks.get(k).kind() == TSql.K.BLANK) k++;
+        k = TSql.skip(toks, k);
         return k < toks.size() && toks.get(k).is(word);
     }
 

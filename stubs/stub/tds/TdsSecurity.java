@@ -45,10 +45,7 @@ final class TdsSecurity {
 
     /** PRELOGIN reply: VERSION 8.0.2039, then ENCRYPTION. */
     static byte[] preLogin(int encryption) {
-        TdsReply r = new TdsReply();
-        r.write(new byte[] {0, 0, 0x0B, 0, 6, 1, 0, 0x11, 0, 1, (byte) 0xFF, 8, 0, 7, (byte) 0xF7, 0, 0,
-            (byte) encryption}, 0, 18);
-        return r.toByteArray();
+        return new byte[] {0, 0, 0x0B, 0, 6, 1, 0, 0x11, 0, 1, (byte) 0xFF, 8, 0, 7, (byte) 0xF7, 0, 0, (byte) encryption};
     }
 
     /** Server side of the TLS handshake over TDS packets (TLS 1.2); the returned socket carries raw TLS. */

@@ -73,6 +73,10 @@ public class TdsServer implements AutoCloseable {
                 Socket s = listener.accept();
                 TdsSession session = new TdsSession(this, s);
                 sessions.add(session);
+                if (listener.isClosed()) { // accepted while close() ran, after it closed the sessions
+                    session.close();
+                    break;
+                }
                 Thread t = new Thread(session, "tds-session-" + session.spid);
                 t.setDaemon(true);
                 t.start();

@@ -192,7 +192,7 @@ class TdsSession implements Runnable {
             else if (type == 3)
                 TdsRpc.run(this, payload, r);
             else
-                server.xa.request(this, payload, r);
+                server.xa.request(this, payload);
         } catch (TdsError e) {
             r.message(true, e.number, e.state, e.severity, e.getMessage());
         } catch (RuntimeException e) {
@@ -389,46 +389,63 @@ class TdsSession implements Runnable {
     /** the value of the statement's words from index k on, evaluated by the embedded database */
     private Object value(TSql.Stmt st, int k, Map<String, Object> params) throws SQLException {
         List<TSql.Tok> toks = st.toks();
-        TSql.Stmt expr = new TSql.Stmt(toks.subList(toks.indexOf(st.words().get(k)), toks.size()));
-        try (Statement s = conn.createStatement(); ResultSet rs = s.executeQuery("SELECT " + TSql.hsql(expr, v -> var(v, params), new ArrayList<>()))) {
-            rs.next();
-            return rs.getObject(1);
-        }
+        return eval("", new TSql.Stmt(toks.subList(toks.indexOf(st.words().get(k)), toks.size())), "", params);
     }
 
     private boolean condition(TSql.Stmt cond, Map<String, Object> params) throws SQLException {
+        return Integer.valueOf(1).equals(eval("CASE WHEN ", cond, " THEN 1 ELSE 0 END", params));
+    }
+
+    /** SELECT before + expr + after on the embedded database: the first column of its first row */
+    private Object eval(String before, TSql.Stmt expr, String after, Map<String, Object> params) throws SQLException {
         List<String> names = new ArrayList<>();
-        String sql = "SELECT CASE WHEN " + TSql.hsql(cond, v -> var(v, params), names) + " THEN 1 ELSE 0 END";
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (PreparedStatement ps = conn.prepareStatement("SELECT " + before + TSql.hsql(expr, v -> var(v, params), names) + after)) {
             bind(ps, names, params);
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && rs.getInt(1) == 1;
+                return rs.next() ? rs.getObject(1) : null;
             }
         }
     }
 
-    /** SQL text for a variable: session globals as literals, parameters as '?', anything else unknown */
+    /** SQL text for a variable: parameters and session globals as '?' (typed), constants as literals, anything else unknown */
     String var(String name, Map<String, Object> params) {
         if (params.containsKey(name.toUpperCase(Locale.ROOT)))
             return "?";
         return switch (name.toUpperCase(Locale.ROOT)) {
-            case "@@TRANCOUNT" -> String.valueOf(trancount);
-            case "@@ROWCOUNT" -> String.valueOf(lastRowCount);
-            case "@@ERROR" -> String.valueOf(lastError);
-            case "@@SPID" -> String.valueOf(spid);
-            case "@@IDENTITY" -> lastIdentity == null ? "CAST(NULL AS NUMERIC(38,0))" : "CAST(" + lastIdentity + " AS NUMERIC(38,0))";
+            case "@@TRANCOUNT", "@@ROWCOUNT", "@@ERROR", "@@SPID" -> "CAST(? AS INT)";
+            case "@@IDENTITY" -> "CAST(? AS NUMERIC(38,0))";
+            case "@@LOGIN", "@@DBNAME", "@@APPNAME" -> "CAST(? AS VARCHAR(128))";
             case "@@VERSION" -> "'TDS stand-in 8.0 (HSQLDB 2.7.4)'";
             case "@@SERVERNAME" -> "'" + TdsReply.SERVER + "'";
-            case "@@LOGIN" -> "'" + login.replace("'", "''") + "'";
-            case "@@DBNAME" -> "'" + database + "'";
-            case "@@APPNAME" -> "'" + appName.replace("'", "''") + "'";
             default -> null;
         };
     }
 
-    static void bind(PreparedStatement ps, List<String> names, Map<String, Object> params) throws SQLException {
-        for (int k = 0; k < names.size(); k++) {
-            Object v = params.get(names.get(k).toUpperCase(Locale.ROOT));
+    /** the value of a parameter, else of the session global {@link #var} made a '?' */
+    private Object lookup(String name, Map<String, Object> params) {
+        String n = name.toUpperCase(Locale.ROOT);
+        if (params.containsKey(n))
+            return params.get(n);
+        return switch (n) {
+            case "@@TRANCOUNT" -> trancount;
+            case "@@ROWCOUNT" -> lastRowCount;
+            case "@@ERROR" -> lastError;
+            case "@@SPID" -> spid;
+            case "@@IDENTITY" -> lastIdentity == null ? new TdsRpc.Null(java.sql.Types.NUMERIC) : lastIdentity;
+            case "@@LOGIN" -> login;
+            case "@@DBNAME" -> database;
+            default -> appName;
+        };
+    }
+
+    /** binds the '?' of a statement made by {@link TSql#hsql} with {@link #var}, in the order of their names */
+    void bind(PreparedStatement ps, List<String> names, Map<String, Object> params) throws SQLException {
+        bind(ps, names.stream().map(n -> lookup(n, params)).toList());
+    }
+
+    static void bind(PreparedStatement ps, List<?> values) throws SQLException {
+        for (int k = 0; k < values.size(); k++) {
+            Object v = values.get(k);
             if (v instanceof TdsRpc.Null n)
                 ps.setNull(k + 1, n.jdbcType());
             else

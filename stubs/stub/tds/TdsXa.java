@@ -51,7 +51,7 @@ final class TdsXa {
     }
 
     /** Transaction-manager request: type 1 with a cookie (the Xid) enlists the session, with none unenlists it. */
-    synchronized void request(TdsSession s, byte[] p, TdsReply r) {
+    synchronized void request(TdsSession s, byte[] p) {
         ByteBuffer b = ByteBuffer.wrap(p).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         if (p.length < 4 || b.getShort(0) != 1)
             throw new TdsSession.TdsError(8509, 16, "Transaction manager request type is not supported.");
@@ -143,16 +143,8 @@ final class TdsXa {
         if (op.equals("recover")) {
             TdsReply.Col c = TdsReply.column(Types.VARBINARY, "VARBINARY", 300, 0);
             c.name = "xid";
-            r.colMetadata(new TdsReply.Col[] {c});
-            int n = 0;
-            for (Branch br : branches.values()) {
-                if (br.prepared) {
-                    r.u8(0xD1);
-                    r.value(c, br.xid);
-                    n++;
-                }
-            }
-            r.done(TdsReply.DONEINPROC, TdsReply.COUNT, TdsReply.CMD_SELECT, n);
+            r.result(new TdsReply.Col[] {c}, branches.values().stream().filter(br -> br.prepared).map(br -> new Object[] {br.xid}).toList(),
+                TdsReply.DONEINPROC);
             return XA_OK;
         }
         byte[] gtrid = (byte[]) params.get(1).value(), bqual = (byte[]) params.get(2).value();

@@ -4,17 +4,6 @@
  */
 package com.trustpoint.asn;
 
-import java.math.BigInteger;
-
 /** ASN.1 INTEGER. */
 public class AsnInteger extends AsnObject {
-    private final BigInteger value;
-
-    public AsnInteger(BigInteger value) {
-        this.value = value;
-    }
-
-    public BigInteger getValue() {
-        return value;
-    }
 }

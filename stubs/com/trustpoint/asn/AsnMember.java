@@ -4,13 +4,13 @@
  */
 package com.trustpoint.asn;
 
-/** Describes one member of a SEQUENCE: its type, name, optionality, default and context tag. */
+/**
+ * Describes one member of a SEQUENCE: its type and name, which AsnSequence.setValue checks; the
+ * optionality, default and context tag are taken but not needed here.
+ */
 public class AsnMember {
     final Class type;
     final String name;
-    final boolean optional;
-    final Object defaultValue;
-    final int tag;
 
     public AsnMember(Class type, String name, boolean optional) {
         this(type, name, optional, null, -1);
@@ -19,8 +19,5 @@ public class AsnMember {
     public AsnMember(Class type, String name, boolean optional, Object defaultValue, int tag) {
         this.type = type;
         this.name = name;
-        this.optional = optional;
-        this.defaultValue = defaultValue;
-        this.tag = tag;
     }
 }

@@ -6,18 +6,11 @@ package com.trustpoint.asn;
 
 /** ASN.1 OBJECT IDENTIFIER in dotted form, e.g. "1.2.840.10045.1.2.3.1". */
 public class AsnObjectId extends AsnObject {
-    private final String oid;
-
     public AsnObjectId(String oid) {
         for (String arc : oid.split("\\.", -1)) {
             if (arc.isEmpty() || !arc.chars().allMatch(Character::isDigit)) {
                 throw new IllegalArgumentException("bad object identifier: " + oid);
             }
         }
-        this.oid = oid;
-    }
-
-    public String toString() {
-        return oid;
     }
 }

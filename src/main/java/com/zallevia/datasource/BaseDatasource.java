@@ -56,10 +56,6 @@ public abstract class BaseDatasource implements Serializable {
     public int getPortNumber() { return intProperty("portNumber"); }
     public void setDatabaseName(String databaseName) { setProperty("databaseName", databaseName); }
     public String getDatabaseName() { return getPropertyValue("databaseName"); }
-    public void setDescription(String description) { setProperty("description", description); }
-    public String getDescription() { return getPropertyValue("description"); }
-    public void setDataSourceName(String dataSourceName) { setProperty("dataSourceName", dataSourceName); }
-    public String getDataSourceName() { return getPropertyValue("dataSourceName"); }
 
     /**
      * Login timeout in seconds, 0 for none

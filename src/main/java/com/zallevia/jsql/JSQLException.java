@@ -17,22 +17,12 @@ public class JSQLException extends SQLException
     private static final String[] xopenStates =
         { "23000", "23000", "23000", "23000", "40001", "S0002", "S0022", "S0001", "37000", "37000", "37000", "22001", "22003", "22012" };
 
-    private boolean fatal;
-
     public JSQLException(JSQLConnection conn, String reason, String sqlState, int vendorCode, boolean fatal)
     {
         super(reason, sqlState, vendorCode);
-        this.fatal = fatal;
         if (conn != null)
             conn.log("SQLException: " + reason + " state:" + sqlState + " code:" + vendorCode
                     + (fatal ? " (fatal)" : ""));
-    }
-
-    /** True when the error left the connection unusable
-     */
-    public boolean isFatal()
-    {
-        return fatal;
     }
 
     /**

@@ -10,12 +10,10 @@ import java.sql.Types;
 public class JSQLParameterMetaData implements ParameterMetaData
 {
     private JSQLPreparedStatement statement;
-    private String sql;
 
     public JSQLParameterMetaData(JSQLPreparedStatement stmt, String sql)
     {
         statement = stmt;
-        this.sql = sql;
     }
 
     private Parameter getParam(int param) throws JSQLException

@@ -72,9 +72,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             theSQL = convertCallEscape(theSQL);
         }
 
-        userSQL = theSQL; // store for use later
-        if (preExecuteMetaData)
-            userSQL = rewriteLobSelectPlain(userSQL);
+        userSQL = rewriteLobSelectPlain(theSQL); // store for use later
 
         // Parameters are not counted when default parameters are used on a server version of 112 or later
         if (useDefaultParams && serverVersion >= 112) {

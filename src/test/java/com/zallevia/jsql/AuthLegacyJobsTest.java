@@ -4,25 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
 /** Trusted authentication through the native library and the legacy TDS 4.2 login (issue 8). */
 class AuthLegacyJobsTest {
 
-	static TestServer ts;
-
-	@BeforeAll
-	static void start() throws Exception {
-		ts = new TestServer();
-		Class.forName("com.zallevia.jsql.JSQLDriver");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		ts.close();
-	}
+	@AutoClose
+	static final TestServer ts = new TestServer();
 
 	@Test
 	void trustedAuthenticationLogsInAsTheOperatingSystemUser() throws Exception {

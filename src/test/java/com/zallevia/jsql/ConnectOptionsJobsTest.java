@@ -12,8 +12,7 @@ import java.sql.*;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -23,22 +22,8 @@ import stub.tds.TdsServer;
 @Timeout(60)
 class ConnectOptionsJobsTest {
 
-	static TestServer ts;
-
-	@BeforeAll
-	static void start() throws Exception {
-		ts = new TestServer();
-		Class.forName("com.zallevia.jsql.JSQLDriver");
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		ts.close();
-	}
-
-	static String url(String host, int port, String properties) {
-		return "jdbc:JSQLConnect://" + host + (port > 0 ? ":" + port : "") + "/database=test&user=sa&password=secret&" + properties;
-	}
+	@AutoClose
+	static final TestServer ts = new TestServer();
 
 	static int one(Connection c) throws SQLException {
 		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("select 1")) {
@@ -81,7 +66,7 @@ class ConnectOptionsJobsTest {
 			int port = tls.start(0);
 			// the driver's trust manager, then the default factory twice (the second handshake resumes the session)
 			for (String options : new String[] {"ssl=mandatory", "ssl=mandatory&sslTrusted=true", "ssl=mandatory&sslTrusted=true"})
-				try (Connection c = DriverManager.getConnection(url("127.0.0.1", port, options))) {
+				try (Connection c = DriverManager.getConnection(TestServer.url("127.0.0.1", port, options))) {
 					assertTrue(encrypted(c), options);
 					assertEquals(1, one(c));
 				}
@@ -112,8 +97,8 @@ class ConnectOptionsJobsTest {
 	@Test
 	void namedInstanceFindsItsPortOverUdp() throws Exception {
 		JSQLConnection.namedInstanceResolutionPort = ts.server.startInstanceResolver(0, "INST1");
-		try (Connection c = DriverManager.getConnection(url("127.0.0.1\\INST1", 0, ""));
-			 Connection d = DriverManager.getConnection(url("127.0.0.1", 0, "instanceName=INST1"))) {
+		try (Connection c = DriverManager.getConnection(TestServer.url("127.0.0.1\\INST1", 0, ""));
+			 Connection d = DriverManager.getConnection(TestServer.url("127.0.0.1", 0, "instanceName=INST1"))) {
 			assertEquals(1, one(c));
 			assertEquals(1, one(d));
 		} finally {
@@ -134,7 +119,7 @@ class ConnectOptionsJobsTest {
 				}
 			});
 			starter.start();
-			try (Connection c = DriverManager.getConnection(url("127.0.0.1", port, "connectionRetryCount=20&connectionRetryWait=100"))) {
+			try (Connection c = DriverManager.getConnection(TestServer.url("127.0.0.1", port, "connectionRetryCount=20&connectionRetryWait=100"))) {
 				assertEquals(1, one(c));
 			}
 		}
@@ -143,11 +128,11 @@ class ConnectOptionsJobsTest {
 	@Test
 	void failoverTriesTheNextHostAndFailsWhenNoneAnswers() throws Exception {
 		int dead = freePort(), alsoDead = freePort();
-		try (Connection c = DriverManager.getConnection(url("%0127.0.0.1%1127.0.0.1", 0, "enableFailover=true&portNumber=%0" + dead + "%1" + ts.port))) {
+		try (Connection c = DriverManager.getConnection(TestServer.url("%0127.0.0.1%1127.0.0.1", 0, "enableFailover=true&portNumber=%0" + dead + "%1" + ts.port))) {
 			assertEquals(1, one(c));
 		}
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
-			url("%0127.0.0.1%1127.0.0.1", 0, "enableFailover=true&portNumber=%0" + dead + "%1" + alsoDead)));
+			TestServer.url("%0127.0.0.1%1127.0.0.1", 0, "enableFailover=true&portNumber=%0" + dead + "%1" + alsoDead)));
 		assertTrue(e.getMessage().contains("TCP/IP connection failed"), e.getMessage());
 	}
 
@@ -156,11 +141,11 @@ class ConnectOptionsJobsTest {
 		try (TdsServer held = new TdsServer("sa", "secret", "test")) {
 			held.holdLogin = true;
 			int port = held.start(0);
-			SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url("127.0.0.1", port, "loginTimeout=1")));
+			SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(TestServer.url("127.0.0.1", port, "loginTimeout=1")));
 			assertTrue(e.getMessage().contains("timed out"), e.getMessage());
 			DriverManager.setLoginTimeout(1);
 			try {
-				e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url("127.0.0.1", port, "")));
+				e = assertThrows(SQLException.class, () -> DriverManager.getConnection(TestServer.url("127.0.0.1", port, "")));
 				assertTrue(e.getMessage().contains("timed out"), e.getMessage());
 			} finally {
 				DriverManager.setLoginTimeout(0);

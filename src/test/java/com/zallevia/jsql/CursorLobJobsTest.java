@@ -8,24 +8,14 @@ import java.io.Reader;
 import java.io.Writer;
 import java.sql.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
 /** Scrollable and updatable result sets, and LOBs, through DriverManager against the stand-in TDS server. */
 class CursorLobJobsTest {
 
-	static TestServer ts;
-
-	@BeforeAll
-	static void start() throws Exception {
-		ts = new TestServer();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		ts.close();
-	}
+	@AutoClose
+	static final TestServer ts = new TestServer();
 
 	/** a table of five rows, id 1..5 and name 'n1'..'n5' */
 	private static void fiveRows(Statement s, String table) throws SQLException {

@@ -19,8 +19,7 @@ import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.websphere.rsadapter.DataStoreHelperMetaData;
@@ -31,17 +30,8 @@ import stub.tds.TdsServer;
 /** Data sources, connection pool and XA against the stand-in TDS server (issue 5). */
 class DataSourceJobsTest {
 
-	static TestServer ts;
-
-	@BeforeAll
-	static void start() throws Exception {
-		ts = new TestServer();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		ts.close();
-	}
+	@AutoClose
+	static final TestServer ts = new TestServer();
 
 	static <T extends JSQLDataSource> T ds(T ds, int port) {
 		JSQLConnection.licenseConnectionLimit = 0;

@@ -5,24 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.sql.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
 /** The driver's jobs through DriverManager against the stand-in TDS server (issue: build and plain statements). */
 class DriverJobsTest {
 
-	static TestServer ts;
-
-	@BeforeAll
-	static void start() throws Exception {
-		ts = new TestServer();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		ts.close();
-	}
+	@AutoClose
+	static final TestServer ts = new TestServer();
 
 	@Test
 	void queryReadsEachColumnType() throws Exception {
@@ -55,14 +45,12 @@ class DriverJobsTest {
 
 	@Test
 	void wrongPasswordEndsInTheServersLoginError() throws Exception {
-		Class.forName("com.zallevia.jsql.JSQLDriver");
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(ts.url().replace("password=" + TestServer.PASSWORD, "password=wrong")));
 		assertTrue(e.getMessage().contains("Login failed"), e.getMessage());
 	}
 
 	@Test
 	void connectWithoutTheTestHelperEndsInLicenseError() throws Exception {
-		Class.forName("com.zallevia.jsql.JSQLDriver");
 		JSQLConnection.licenseConnectionLimit = -1;
 		try {
 			SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(ts.url()));

@@ -6,24 +6,14 @@ import java.sql.*;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
 /** Database metadata through Connection.getMetaData() against the stand-in TDS server (issue: database metadata). */
 class MetaDataJobsTest {
 
-	static TestServer ts;
-
-	@BeforeAll
-	static void start() throws Exception {
-		ts = new TestServer();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		ts.close();
-	}
+	@AutoClose
+	static final TestServer ts = new TestServer();
 
 	/** the values of one column over all rows */
 	static List<String> column(ResultSet rs, String name) throws SQLException {

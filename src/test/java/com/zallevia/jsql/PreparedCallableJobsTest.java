@@ -12,24 +12,14 @@ import java.util.TimeZone;
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
 /** Prepared and callable statements through DriverManager against the stand-in TDS server (issue 3). */
 class PreparedCallableJobsTest {
 
-	static TestServer ts;
-
-	@BeforeAll
-	static void start() throws Exception {
-		ts = new TestServer();
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		ts.close();
-	}
+	@AutoClose
+	static final TestServer ts = new TestServer();
 
 	private static PreparedStatementHandle handle(PreparedStatement ps) throws SQLException {
 		return ps.unwrap(JSQLPreparedStatement.class).prepHandle;

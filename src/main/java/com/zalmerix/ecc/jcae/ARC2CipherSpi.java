@@ -141,6 +141,7 @@ class ARC2CipherSpi extends CipherSpi
 		}
 		catch(InvalidAlgorithmParameterException e)
 		{
+			throw new InvalidKeyException(e.getMessage());
 		}
 	}
 

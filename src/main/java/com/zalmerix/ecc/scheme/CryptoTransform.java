@@ -44,9 +44,14 @@ public abstract class CryptoTransform {
         return true;
     }
 
-    public abstract int outputSize(int len, boolean last);
+    /** 0 here, for the transforms that hand back objects through transformToObject instead of bytes. */
+    public int outputSize(int len, boolean last) {
+        return 0;
+    }
 
-    public abstract int transform(byte[] in, int off, int len, byte[] out, int outOff, boolean last);
+    public int transform(byte[] in, int off, int len, byte[] out, int outOff, boolean last) {
+        return 0;
+    }
 
     /** runs the transform into a new array trimmed to the bytes written. */
     public byte[] transform(byte[] in, int off, int len, boolean last) {
@@ -65,9 +70,5 @@ public abstract class CryptoTransform {
 
     public boolean verify(byte[] sign, int off, int len) {
         throw new IllegalStateException("not verifiable.");
-    }
-
-    public boolean isVerifiable() {
-        return false;
     }
 }

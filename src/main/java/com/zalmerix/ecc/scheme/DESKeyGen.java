@@ -28,14 +28,6 @@ public final class DESKeyGen extends CryptoTransform {
         checks = (params.length > 1 && params[1] != null) ? (boolean[]) params[1] : new boolean[2];
     }
 
-    public int outputSize(int len, boolean last) {
-        return 0;
-    }
-
-    public int transform(byte[] in, int off, int len, byte[] out, int outOff, boolean last) {
-        return 0;
-    }
-
     public Object transformToObject(byte[] in, int off, int len, boolean last) {
         if (mode != 5)
             throw new IllegalStateException("not initialized.");

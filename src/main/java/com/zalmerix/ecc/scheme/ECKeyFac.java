@@ -34,14 +34,6 @@ public final class ECKeyFac extends ECTransform {
         return false;
     }
 
-    public int outputSize(int len, boolean last) {
-        return 0;
-    }
-
-    public int transform(byte[] in, int off, int len, byte[] out, int outOff, boolean last) {
-        return 0;
-    }
-
     public Object transformToObject(byte[] in, int off, int len, boolean last) {
         if (mode != 5)
             throw new IllegalStateException("not initialized.");

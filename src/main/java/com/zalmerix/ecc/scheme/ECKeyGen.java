@@ -39,14 +39,6 @@ public final class ECKeyGen extends ECTransform {
         params = null;
     }
 
-    public int outputSize(int len, boolean last) {
-        return 0;
-    }
-
-    public int transform(byte[] in, int off, int len, byte[] out, int outOff, boolean last) {
-        return 0;
-    }
-
     public Object transformToObject(byte[] in, int off, int len, boolean last) {
         if (mode != 5)
             throw new IllegalStateException("not initialized.");
@@ -58,7 +50,7 @@ public final class ECKeyGen extends ECTransform {
         } while (k.signum() == 0 || k.compareTo(n) >= 0);
         ECA q;
         try {
-            // negate() is the base point and fromInteger the scalar product (permuted names)
+            // the factory's getBasePoint() is G (ECA.negate()), fromInteger the scalar product (permuted names)
             q = ECFactory.create(params).getBasePoint().fromInteger(k);
         } catch (ECException e) {
             throw new IllegalStateException("cannot do ec operations.");

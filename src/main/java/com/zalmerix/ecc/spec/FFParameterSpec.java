@@ -18,7 +18,6 @@ public abstract class FFParameterSpec implements ECParams {
     protected byte[] po;
     protected int cf;
     private int size;
-    private String ecType;
     private String oid;
 
     protected FFParameterSpec(byte[] a, byte[] b, byte[] seed, byte[] gPatX, byte[] gPatY,
@@ -31,7 +30,6 @@ public abstract class FFParameterSpec implements ECParams {
         this.po = po;
         this.cf = cf;
         this.size = size;
-        this.ecType = ecType;
         this.oid = oid;
     }
 
@@ -82,10 +80,5 @@ public abstract class FFParameterSpec implements ECParams {
 
     public String getOID() {
         return oid;
-    }
-
-    /** the curve name this spec was built for. */
-    public String getECType() {
-        return ecType;
     }
 }

@@ -124,6 +124,8 @@ class SymmetricTest {
         Cipher jdk = Cipher.getInstance("RC2/CBC/NoPadding", "SunJCE");
         jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getEncoded(), "RC2"), new RC2ParameterSpec(32, cbc.getIV()));
         assertArrayEquals(NOW, jdk.doFinal(ct));
+        // decryption cannot guess the IV and effective bits: refused, not left uninitialised
+        assertThrows(java.security.InvalidKeyException.class, () -> cbc.init(Cipher.DECRYPT_MODE, key));
     }
 
     @Test
