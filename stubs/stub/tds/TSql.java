@@ -284,6 +284,7 @@ final class TSql {
                 case WORD -> {
                     switch (u) {
                         case "SELECT" -> select = true;
+                        case "TINYINT" -> out = "UTINYINT";
                         case "MONEY" -> out = "DECIMAL(19,4)";
                         case "SMALLMONEY" -> out = "DECIMAL(10,4)";
                         case "UNIQUEIDENTIFIER" -> out = "UUID";

@@ -35,7 +35,7 @@ final class TdsCatalog {
 
     /** embedded type name, the server's type name and its ODBC 3 code; the first row of a server type lists it in sp_datatype_info */
     private static final String[][] TYPES = {{"INTEGER", "int", "4"}, {"SMALLINT", "smallint", "5"}, {"TINYINT", "tinyint", "-6"},
-        {"BIGINT", "bigint", "-5"}, {"BOOLEAN", "bit", "-7"}, {"BIT", "bit", "-7"}, {"DECIMAL", "decimal", "3"}, {"NUMERIC", "numeric", "2"},
+        {"PUBLIC.UTINYINT", "tinyint", "-6"}, {"BIGINT", "bigint", "-5"}, {"BOOLEAN", "bit", "-7"}, {"BIT", "bit", "-7"}, {"DECIMAL", "decimal", "3"}, {"NUMERIC", "numeric", "2"},
         {"DOUBLE", "float", "6"}, {"FLOAT", "float", "6"}, {"REAL", "float", "6"}, {"TIMESTAMP", "datetime", "93"}, {"DATE", "datetime", "93"},
         {"TIME", "datetime", "93"}, {"CHARACTER", "char", "1"}, {"VARCHAR", "varchar", "12"}, {"CHARACTER VARYING", "varchar", "12"},
         {"CLOB", "text", "-1"}, {"UUID", "uniqueidentifier", "-11"}, {"BINARY", "binary", "-2"}, {"VARBINARY", "varbinary", "-3"},

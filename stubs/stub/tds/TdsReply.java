@@ -196,7 +196,7 @@ class TdsReply extends ByteArrayOutputStream {
     static Col[] columns(ResultSetMetaData md, java.util.function.UnaryOperator<String> names) throws SQLException {
         Col[] cols = new Col[md.getColumnCount()];
         for (int i = 0; i < cols.length; i++) {
-            Col c = column(md.getColumnType(i + 1), md.getColumnTypeName(i + 1), md.getPrecision(i + 1), md.getScale(i + 1));
+            Col c = column(tinyint(md, i) ? Types.TINYINT : md.getColumnType(i + 1), md.getColumnTypeName(i + 1), md.getPrecision(i + 1), md.getScale(i + 1));
             c.name = names.apply(md.getColumnLabel(i + 1));
             c.table = md.getTableName(i + 1) == null ? "" : md.getTableName(i + 1);
             if (c.type == 0xEF && c.table.isEmpty()) {
@@ -207,6 +207,18 @@ class TdsReply extends ByteArrayOutputStream {
             cols[i] = c;
         }
         return cols;
+    }
+
+    /** whether column i is of the tinyint domain (see {@link TdsServer#openDatabase}), which the embedded database reports as SMALLINT */
+    private static boolean tinyint(ResultSetMetaData md, int i) {
+        try {
+            java.lang.reflect.Field f = md.getClass().getDeclaredField("resultMetaData");
+            f.setAccessible(true);
+            org.hsqldb.types.Type t = ((org.hsqldb.result.ResultMetaData) f.get(md)).columnTypes[i];
+            return t.isDomainType() && t.getName().name.equals("UTINYINT");
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     void colMetadata(Col[] cols) {

@@ -132,6 +132,8 @@ public class TdsServer implements AutoCloseable {
         if (created.add(key)) {
             try (Statement st = c.createStatement()) {
                 st.execute("SET DATABASE TRANSACTION CONTROL MVCC");
+                // the server's tinyint holds 0 to 255; the embedded one is signed
+                st.execute("CREATE DOMAIN UTINYINT AS SMALLINT CHECK (VALUE BETWEEN 0 AND 255)");
             }
         }
         return c;
@@ -159,7 +161,8 @@ public class TdsServer implements AutoCloseable {
 
     /**
      * {@code TdsServer [port [user [password [database...]]]]}; port 0 picks a free port. Prints the port. With
-     * {@code -Djavax.net.ssl.keyStore=... -Djavax.net.ssl.keyStorePassword=...} it encrypts for clients that ask.
+     * {@code -Djavax.net.ssl.keyStore=... -Djavax.net.ssl.keyStorePassword=...} it encrypts for clients that ask; with
+     * {@code -Dtds.instance=NAME} it answers the named-instance request for NAME on UDP 127.0.0.1:1434.
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1433;
@@ -171,6 +174,9 @@ public class TdsServer implements AutoCloseable {
             server.tls = SSLContext.getDefault();
         System.out.println("TDS stand-in listening on 127.0.0.1:" + server.start(port)
                 + " (user " + user + ", databases " + server.databases.values() + ")");
+        String instance = System.getProperty("tds.instance");
+        if (instance != null)
+            System.out.println("Instance " + instance + " answered on UDP 127.0.0.1:" + server.startInstanceResolver(1434, instance));
         Thread.currentThread().join();
     }
 }

@@ -1114,6 +1114,8 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                         threadTdsVersion = tdsVersion;
 
+                        threadConnectError = null;
+
                         t.start();
 
                         Thread.currentThread();
@@ -3000,7 +3002,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         bufferAppendString(Util.getDriverName(), 30);
 
-        appendByte((byte) (18));
+        appendByte((byte) Util.getDriverName().length());
 
         bufferAppendString("", 30);
 

@@ -37,13 +37,13 @@ public class JSQLSavepoint implements Savepoint
         return name;
     }
 
-    /** The bracket-quoted name, or for an unnamed savepoint one made from its id
+    /** The bracket-quoted name (a ] in it doubled), or for an unnamed savepoint one made from its id
      */
     String getLabel()
     {
         String label = (name != null) ? name : "JSQLSavepoint" + id;
         if (label.length() > maxLabelLength)
             label = label.substring(0, maxLabelLength);
-        return "[" + label + "]";
+        return "[" + label.replace("]", "]]") + "]";
     }
 }

@@ -49,7 +49,7 @@ public final class StreamRetValue implements StreamPacket
             bIsNull =  (nActLen == 0);
         }
         if(lengthSize == 2){
-            nActLen = Util.readShort(b, p); 
+            nActLen = Util.readShort(b, p) & 0xFFFF;
             p += 2;
             if(nActLen == 0x0000FFFF  ) bIsNull = true;
         }

@@ -31,13 +31,14 @@ class AuthLegacyJobsTest {
 			s.executeUpdate("create table legacy_t (i int, v varchar(20), n decimal(10,2), t longvarchar)");
 			assertEquals(2, s.executeUpdate("insert into legacy_t values (1, 'one', 1.5, 'text'), (2, '', null, null)"));
 			assertEquals(1, s.executeUpdate("update legacy_t set v = 'two' where i = 2"));
-			ResultSet rs = s.executeQuery("select i, v, n, db_name(), t from legacy_t order by i");
+			ResultSet rs = s.executeQuery("select i, v, n, db_name(), t, app_name() from legacy_t order by i");
 			assertTrue(rs.next());
 			assertEquals(1, rs.getInt("i"));
 			assertEquals("one", rs.getString(2));
 			assertEquals(new java.math.BigDecimal("1.50"), rs.getBigDecimal(3));
 			assertEquals(TestServer.DATABASE, rs.getString(4));
 			assertEquals("text", rs.getString("t"));
+			assertEquals(Util.getDriverName(), rs.getString(6));
 			assertTrue(rs.next());
 			assertEquals("two", rs.getString("v"));
 			assertNull(rs.getObject(3));

@@ -128,9 +128,10 @@ class ConnectOptionsJobsTest {
 	@Test
 	void failoverTriesTheNextHostAndFailsWhenNoneAnswers() throws Exception {
 		int dead = freePort(), alsoDead = freePort();
-		try (Connection c = DriverManager.getConnection(TestServer.url("%0127.0.0.1%1127.0.0.1", 0, "enableFailover=true&portNumber=%0" + dead + "%1" + ts.port))) {
-			assertEquals(1, one(c));
-		}
+		for (String timeout : new String[] {"", "&loginTimeout=5"})
+			try (Connection c = DriverManager.getConnection(TestServer.url("%0127.0.0.1%1127.0.0.1", 0, "enableFailover=true&portNumber=%0" + dead + "%1" + ts.port + timeout))) {
+				assertEquals(1, one(c));
+			}
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
 			TestServer.url("%0127.0.0.1%1127.0.0.1", 0, "enableFailover=true&portNumber=%0" + dead + "%1" + alsoDead)));
 		assertTrue(e.getMessage().contains("TCP/IP connection failed"), e.getMessage());

@@ -123,6 +123,26 @@ class DriverJobsTest {
 	}
 
 	@Test
+	void tinyintHoldsZeroTo255() throws Exception {
+		try (Connection c = ts.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table tiny_t (t tinyint)");
+			s.executeUpdate("insert into tiny_t values (200)");
+			assertThrows(SQLException.class, () -> s.executeUpdate("insert into tiny_t values (-1)"));
+			PreparedStatement ps = c.prepareStatement("insert into tiny_t values (?)");
+			ps.setMaxRows(1);
+			ps.setByte(1, (byte) 255);
+			assertEquals(1, ps.executeUpdate());
+			ResultSet rs = s.executeQuery("select t from tiny_t order by t");
+			assertEquals(Types.TINYINT, rs.getMetaData().getColumnType(1));
+			assertTrue(rs.next());
+			assertEquals(200, rs.getInt(1));
+			assertTrue(rs.next());
+			assertEquals(255, rs.getInt(1));
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
 	void transactionsSavepointsAndCatalog() throws Exception {
 		try (Connection c = ts.connect(); Statement s = c.createStatement()) {
 			s.executeUpdate("create table tx_t (a int)");
@@ -132,7 +152,7 @@ class DriverJobsTest {
 			s.executeUpdate("insert into tx_t values (1)");
 			c.commit();
 			s.executeUpdate("insert into tx_t values (2)");
-			Savepoint sp = c.setSavepoint("sp1");
+			Savepoint sp = c.setSavepoint("sp] rollback tran");
 			s.executeUpdate("insert into tx_t values (3)");
 			c.rollback(sp);
 			c.commit();

@@ -330,6 +330,23 @@ class PreparedCallableJobsTest {
 	}
 
 	@Test
+	void callableNullOutParametersOfTwoByteLengthTypes() throws Exception {
+		try (Connection c = ts.connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create procedure cs_nulls(in a int, out w varchar(20), out r varbinary(8))"
+				+ " begin atomic set w = null; set r = null; end");
+			CallableStatement cs = c.prepareCall("{call cs_nulls(?, ?, ?)}");
+			cs.setInt(1, 1);
+			cs.registerOutParameter(2, Types.VARCHAR);
+			cs.registerOutParameter(3, Types.VARBINARY);
+			cs.execute();
+			assertNull(cs.getString(2));
+			assertTrue(cs.wasNull());
+			assertNull(cs.getBytes(3));
+			assertTrue(cs.wasNull());
+		}
+	}
+
+	@Test
 	void callableReturnStatus() throws Exception {
 		try (Connection c = ts.connect(); Statement s = c.createStatement()) {
 			s.executeUpdate("create function cs_twice(x int) returns int return x * 2");

@@ -15,17 +15,17 @@ public class NIpcThreadOps
     }
 
     /**
-     * Waits, releasing this object's monitor, until resume is called or millis run out; 0 or less
-     * does not wait.
+     * Waits, releasing this object's monitor, until resume is called or millis run out; 0 waits
+     * until resume, less than 0 does not wait.
      */
     public synchronized void suspend(long millis)
     {
         long end = System.currentTimeMillis() + millis;
-        for(long left = millis; !state && left > 0; left = end - System.currentTimeMillis())
+        for(long left = millis; !state && (millis == 0 || left > 0); left = end - System.currentTimeMillis())
         {
             try
             {
-                wait(left);
+                wait(millis == 0 ? 0 : left);
             }
             catch(InterruptedException e)
             {

@@ -98,6 +98,15 @@ class NIpcStatementTest {
     }
 
     @Test
+    void queryTimeoutZeroWaitsForTheAnswer() throws Exception {
+        NIpcStatement st = statement();
+        st.setQueryTimeout(0);
+        ResultSet rs = st.executeQuery("VALUES 1");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+    }
+
+    @Test
     void refusedConnection() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
