@@ -46,22 +46,56 @@ public abstract class BaseDatasource implements Serializable {
     //------------------------------------------------------------------------
     // Standard data source properties
 
-    public void setUser(String user) { setProperty("user", user); }
-    public String getUser() { return getPropertyValue("user"); }
-    public void setPassword(String password) { setProperty("password", password); }
-    public String getPassword() { return getPropertyValue("password"); }
-    public void setServerName(String serverName) { setProperty("serverName", serverName); }
-    public String getServerName() { return getPropertyValue("serverName"); }
-    public void setPortNumber(int portNumber) { setProperty("portNumber", "" + portNumber); }
-    public int getPortNumber() { return intProperty("portNumber"); }
-    public void setDatabaseName(String databaseName) { setProperty("databaseName", databaseName); }
-    public String getDatabaseName() { return getPropertyValue("databaseName"); }
+    public void setUser(String user) {
+        setProperty("user", user);
+    }
+
+    public String getUser() {
+        return getPropertyValue("user");
+    }
+
+    public void setPassword(String password) {
+        setProperty("password", password);
+    }
+
+    public String getPassword() {
+        return getPropertyValue("password");
+    }
+
+    public void setServerName(String serverName) {
+        setProperty("serverName", serverName);
+    }
+
+    public String getServerName() {
+        return getPropertyValue("serverName");
+    }
+
+    public void setPortNumber(int portNumber) {
+        setProperty("portNumber", "" + portNumber);
+    }
+
+    public int getPortNumber() {
+        return intProperty("portNumber");
+    }
+
+    public void setDatabaseName(String databaseName) {
+        setProperty("databaseName", databaseName);
+    }
+
+    public String getDatabaseName() {
+        return getPropertyValue("databaseName");
+    }
 
     /**
      * Login timeout in seconds, 0 for none
      */
-    public void setLoginTimeout(int seconds) { setProperty("loginTimeout", "" + seconds); }
-    public int getLoginTimeout() { return intProperty("loginTimeout"); }
+    public void setLoginTimeout(int seconds) {
+        setProperty("loginTimeout", "" + seconds);
+    }
+
+    public int getLoginTimeout() {
+        return intProperty("loginTimeout");
+    }
 
     /**
      * A property stored as text, read back as an int; 0 when unset or not a number
@@ -83,7 +117,9 @@ public abstract class BaseDatasource implements Serializable {
         DebugLog.setLogWriter(this, out);
     }
 
-    public PrintWriter getLogWriter() { return logWriter; }
+    public PrintWriter getLogWriter() {
+        return logWriter;
+    }
 
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
         throw new SQLFeatureNotSupportedException();
@@ -95,7 +131,9 @@ public abstract class BaseDatasource implements Serializable {
         return iface.cast(this);
     }
 
-    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
 
     //------------------------------------------------------------------------
     public Connection getConnection() throws SQLException {

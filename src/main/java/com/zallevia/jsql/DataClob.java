@@ -147,6 +147,10 @@ public class DataClob implements Clob, Serializable {
     }
 
     // JDBC 4.x
-    public void free() { }
-    public Reader getCharacterStream(long pos, long length) throws SQLException { return new java.io.StringReader(getSubString(pos, (int) length)); }
+    public void free() {
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+        return new java.io.StringReader(getSubString(pos, (int) length));
+    }
 }

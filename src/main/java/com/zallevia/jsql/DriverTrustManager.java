@@ -21,8 +21,17 @@ class DriverTrustManager implements
     public boolean isServerTrusted(X509Certificate[] cert, String authType)
     {
        X509TrustManager tm = defaultTrustManager();
-       if (tm == null) return false;
-       try { tm.checkServerTrusted(cert, authType); return true; } catch (CertificateException e) { return false; }
+       if (tm == null)
+           return false;
+       try
+       {
+           tm.checkServerTrusted(cert, authType);
+           return true;
+       }
+       catch (CertificateException e)
+       {
+           return false;
+       }
     }
 
     private static X509TrustManager defaultTrustManager()

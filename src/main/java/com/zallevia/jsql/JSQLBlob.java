@@ -132,6 +132,10 @@ st.close();
  }
 
     // JDBC 4.x
-    public void free() { }
-    public InputStream getBinaryStream(long pos, long length) throws JSQLException { return new java.io.ByteArrayInputStream(getBytes(pos, (int) length)); }
+    public void free() {
+    }
+
+    public InputStream getBinaryStream(long pos, long length) throws JSQLException {
+        return new java.io.ByteArrayInputStream(getBytes(pos, (int) length));
+    }
 }

@@ -1076,38 +1076,144 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     // JDBC 4.x methods: named forms go through resolveParamIndex to the indexed ones; N-variants
     // use the plain getters, SQLXML the string value; NClob and RowId are refused through throwNotSupported()
 
-    public <T> T getObject(final int parameterIndex, final Class<T> type) throws JSQLException { this.throwNotSupported(); return null; }
-    public <T> T getObject(final String parameterName, final Class<T> type) throws JSQLException { return this.getObject(this.resolveParamIndex(parameterName) + 1, type); }
-    public Reader getCharacterStream(final int parameterIndex) throws JSQLException { final String s = this.getString(parameterIndex); return s == null ? null : new java.io.StringReader(s); }
-    public Reader getCharacterStream(final String parameterName) throws JSQLException { return this.getCharacterStream(this.resolveParamIndex(parameterName) + 1); }
-    public Reader getNCharacterStream(final int parameterIndex) throws JSQLException { return this.getCharacterStream(parameterIndex); }
-    public Reader getNCharacterStream(final String parameterName) throws JSQLException { return this.getCharacterStream(this.resolveParamIndex(parameterName) + 1); }
-    public String getNString(final int parameterIndex) throws JSQLException { return this.getString(parameterIndex); }
-    public String getNString(final String parameterName) throws JSQLException { return this.getString(this.resolveParamIndex(parameterName) + 1); }
-    public java.sql.NClob getNClob(final int parameterIndex) throws JSQLException { this.throwNotSupported(); return null; }
-    public java.sql.NClob getNClob(final String parameterName) throws JSQLException { return this.getNClob(this.resolveParamIndex(parameterName) + 1); }
-    public java.sql.RowId getRowId(final int parameterIndex) throws JSQLException { this.throwNotSupported(); return null; }
-    public java.sql.RowId getRowId(final String parameterName) throws JSQLException { return this.getRowId(this.resolveParamIndex(parameterName) + 1); }
-    public java.sql.SQLXML getSQLXML(final int parameterIndex) throws JSQLException { final String s = this.getString(parameterIndex); return s == null ? null : new JSQLXML(s); }
-    public java.sql.SQLXML getSQLXML(final String parameterName) throws JSQLException { return this.getSQLXML(this.resolveParamIndex(parameterName) + 1); }
-    public void setAsciiStream(final String parameterName, final InputStream x) throws JSQLException { this.setAsciiStream(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setAsciiStream(final String parameterName, final InputStream x, final long length) throws JSQLException { this.setAsciiStream(this.resolveParamIndex(parameterName) + 1, x, length); }
-    public void setBinaryStream(final String parameterName, final InputStream x) throws JSQLException { this.setBinaryStream(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setBinaryStream(final String parameterName, final InputStream x, final long length) throws JSQLException { this.setBinaryStream(this.resolveParamIndex(parameterName) + 1, x, length); }
-    public void setBlob(final String parameterName, final InputStream x) throws JSQLException { this.setBlob(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setBlob(final String parameterName, final InputStream x, final long length) throws JSQLException { this.setBlob(this.resolveParamIndex(parameterName) + 1, x, length); }
-    public void setBlob(final String parameterName, final Blob x) throws JSQLException { this.setBlob(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setCharacterStream(final String parameterName, final Reader x) throws JSQLException { this.setCharacterStream(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setCharacterStream(final String parameterName, final Reader x, final long length) throws JSQLException { this.setCharacterStream(this.resolveParamIndex(parameterName) + 1, x, length); }
-    public void setClob(final String parameterName, final Reader x) throws JSQLException { this.setClob(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setClob(final String parameterName, final Reader x, final long length) throws JSQLException { this.setClob(this.resolveParamIndex(parameterName) + 1, x, length); }
-    public void setClob(final String parameterName, final Clob x) throws JSQLException { this.setClob(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setNCharacterStream(final String parameterName, final Reader x) throws JSQLException { this.setNCharacterStream(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setNCharacterStream(final String parameterName, final Reader x, final long length) throws JSQLException { this.setNCharacterStream(this.resolveParamIndex(parameterName) + 1, x, length); }
-    public void setNClob(final String parameterName, final Reader x) throws JSQLException { this.setNClob(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setNClob(final String parameterName, final Reader x, final long length) throws JSQLException { this.setNClob(this.resolveParamIndex(parameterName) + 1, x, length); }
-    public void setNClob(final String parameterName, final java.sql.NClob x) throws JSQLException { this.setNClob(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setNString(final String parameterName, final String x) throws JSQLException { this.setNString(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setRowId(final String parameterName, final java.sql.RowId x) throws JSQLException { this.setRowId(this.resolveParamIndex(parameterName) + 1, x); }
-    public void setSQLXML(final String parameterName, final java.sql.SQLXML x) throws SQLException { this.setSQLXML(this.resolveParamIndex(parameterName) + 1, x); }
+    public <T> T getObject(final int parameterIndex, final Class<T> type) throws JSQLException {
+        this.throwNotSupported();
+        return null;
+    }
+
+    public <T> T getObject(final String parameterName, final Class<T> type) throws JSQLException {
+        return this.getObject(this.resolveParamIndex(parameterName) + 1, type);
+    }
+
+    public Reader getCharacterStream(final int parameterIndex) throws JSQLException {
+        final String s = this.getString(parameterIndex);
+        return s == null ? null : new java.io.StringReader(s);
+    }
+
+    public Reader getCharacterStream(final String parameterName) throws JSQLException {
+        return this.getCharacterStream(this.resolveParamIndex(parameterName) + 1);
+    }
+
+    public Reader getNCharacterStream(final int parameterIndex) throws JSQLException {
+        return this.getCharacterStream(parameterIndex);
+    }
+
+    public Reader getNCharacterStream(final String parameterName) throws JSQLException {
+        return this.getCharacterStream(this.resolveParamIndex(parameterName) + 1);
+    }
+
+    public String getNString(final int parameterIndex) throws JSQLException {
+        return this.getString(parameterIndex);
+    }
+
+    public String getNString(final String parameterName) throws JSQLException {
+        return this.getString(this.resolveParamIndex(parameterName) + 1);
+    }
+
+    public java.sql.NClob getNClob(final int parameterIndex) throws JSQLException {
+        this.throwNotSupported();
+        return null;
+    }
+
+    public java.sql.NClob getNClob(final String parameterName) throws JSQLException {
+        return this.getNClob(this.resolveParamIndex(parameterName) + 1);
+    }
+
+    public java.sql.RowId getRowId(final int parameterIndex) throws JSQLException {
+        this.throwNotSupported();
+        return null;
+    }
+
+    public java.sql.RowId getRowId(final String parameterName) throws JSQLException {
+        return this.getRowId(this.resolveParamIndex(parameterName) + 1);
+    }
+
+    public java.sql.SQLXML getSQLXML(final int parameterIndex) throws JSQLException {
+        final String s = this.getString(parameterIndex);
+        return s == null ? null : new JSQLXML(s);
+    }
+
+    public java.sql.SQLXML getSQLXML(final String parameterName) throws JSQLException {
+        return this.getSQLXML(this.resolveParamIndex(parameterName) + 1);
+    }
+
+    public void setAsciiStream(final String parameterName, final InputStream x) throws JSQLException {
+        this.setAsciiStream(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setAsciiStream(final String parameterName, final InputStream x, final long length) throws JSQLException {
+        this.setAsciiStream(this.resolveParamIndex(parameterName) + 1, x, length);
+    }
+
+    public void setBinaryStream(final String parameterName, final InputStream x) throws JSQLException {
+        this.setBinaryStream(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setBinaryStream(final String parameterName, final InputStream x, final long length) throws JSQLException {
+        this.setBinaryStream(this.resolveParamIndex(parameterName) + 1, x, length);
+    }
+
+    public void setBlob(final String parameterName, final InputStream x) throws JSQLException {
+        this.setBlob(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setBlob(final String parameterName, final InputStream x, final long length) throws JSQLException {
+        this.setBlob(this.resolveParamIndex(parameterName) + 1, x, length);
+    }
+
+    public void setBlob(final String parameterName, final Blob x) throws JSQLException {
+        this.setBlob(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setCharacterStream(final String parameterName, final Reader x) throws JSQLException {
+        this.setCharacterStream(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setCharacterStream(final String parameterName, final Reader x, final long length) throws JSQLException {
+        this.setCharacterStream(this.resolveParamIndex(parameterName) + 1, x, length);
+    }
+
+    public void setClob(final String parameterName, final Reader x) throws JSQLException {
+        this.setClob(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setClob(final String parameterName, final Reader x, final long length) throws JSQLException {
+        this.setClob(this.resolveParamIndex(parameterName) + 1, x, length);
+    }
+
+    public void setClob(final String parameterName, final Clob x) throws JSQLException {
+        this.setClob(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setNCharacterStream(final String parameterName, final Reader x) throws JSQLException {
+        this.setNCharacterStream(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setNCharacterStream(final String parameterName, final Reader x, final long length) throws JSQLException {
+        this.setNCharacterStream(this.resolveParamIndex(parameterName) + 1, x, length);
+    }
+
+    public void setNClob(final String parameterName, final Reader x) throws JSQLException {
+        this.setNClob(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setNClob(final String parameterName, final Reader x, final long length) throws JSQLException {
+        this.setNClob(this.resolveParamIndex(parameterName) + 1, x, length);
+    }
+
+    public void setNClob(final String parameterName, final java.sql.NClob x) throws JSQLException {
+        this.setNClob(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setNString(final String parameterName, final String x) throws JSQLException {
+        this.setNString(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setRowId(final String parameterName, final java.sql.RowId x) throws JSQLException {
+        this.setRowId(this.resolveParamIndex(parameterName) + 1, x);
+    }
+
+    public void setSQLXML(final String parameterName, final java.sql.SQLXML x) throws SQLException {
+        this.setSQLXML(this.resolveParamIndex(parameterName) + 1, x);
+    }
 }

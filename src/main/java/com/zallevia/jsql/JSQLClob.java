@@ -268,6 +268,11 @@ public int setString(long pos, String str,int offset, int len) throws SQLExcepti
 }
 
     // JDBC 4.x
-    public void free() { }
-    public Reader getCharacterStream(long pos, long length) throws SQLException { return new java.io.StringReader(getSubString(pos, (int) length)); }
+    public void free() {
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+
+        return new java.io.StringReader(getSubString(pos, (int) length));
+    }
 }

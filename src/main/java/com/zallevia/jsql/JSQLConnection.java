@@ -52,7 +52,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
     static final int failoverHostCount = 10;
 
     //NTLM message signature "NTLMSSP\0"
-    private static final byte[] NTLM_SIGNATURE = {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0};
+    private static final byte[] ntlmSignature = {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0};
 
     //UDP port of the named instance resolution service
     static int namedInstanceResolutionPort = 1434;
@@ -2317,7 +2317,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         final String MessageType = "3";
 
-        appendBytes(NTLM_SIGNATURE);
+        appendBytes(ntlmSignature);
 
         appendInt(Integer.parseInt(MessageType));
 
@@ -2893,7 +2893,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         if (useNtAuthentication) {
 
-            appendBytes(NTLM_SIGNATURE);
+            appendBytes(ntlmSignature);
 
             //sspi structure
 
@@ -3922,23 +3922,125 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
     // JDBC 4.x methods; those with no job here are refused through unsupported()
 
-    public boolean isValid(int timeout) { return bIsOpen && connectionVerifyMethod(null); }
-    public java.sql.Blob createBlob() { return new DataBlob(this, null); }
-    public java.sql.Clob createClob() { return new DataClob(this, null); }
-    public java.sql.NClob createNClob() throws JSQLException { unsupported(); return null; }
-    public java.sql.SQLXML createSQLXML() { return new JSQLXML(null); }
-    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws JSQLException { unsupported(); return null; }
-    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws JSQLException { unsupported(); return null; }
-    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(); }
-    public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException(); }
-    public String getClientInfo(String name) { return null; }
-    public Properties getClientInfo() { return new Properties(); }
-    public void setSchema(String schema) throws JSQLException { unsupported(); }
-    public String getSchema() throws JSQLException { unsupported(); return null; }
-    public void abort(java.util.concurrent.Executor executor) throws JSQLException { unsupported(); }
-    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws JSQLException { unsupported(); }
-    public int getNetworkTimeout() throws JSQLException { unsupported(); return 0; }
-    public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) unsupported(); return iface.cast(this); }
-    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
+    public boolean isValid(int timeout) {
+
+        return bIsOpen && connectionVerifyMethod(null);
+
+    }
+
+    public java.sql.Blob createBlob() {
+
+        return new DataBlob(this, null);
+
+    }
+
+    public java.sql.Clob createClob() {
+
+        return new DataClob(this, null);
+
+    }
+
+    public java.sql.NClob createNClob() throws JSQLException {
+
+        unsupported();
+
+        return null;
+
+    }
+
+    public java.sql.SQLXML createSQLXML() {
+
+        return new JSQLXML(null);
+
+    }
+
+    public java.sql.Array createArrayOf(String typeName, Object[] elements) throws JSQLException {
+
+        unsupported();
+
+        return null;
+
+    }
+
+    public java.sql.Struct createStruct(String typeName, Object[] attributes) throws JSQLException {
+
+        unsupported();
+
+        return null;
+
+    }
+
+    public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+
+        throw new java.sql.SQLClientInfoException();
+
+    }
+
+    public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException {
+
+        throw new java.sql.SQLClientInfoException();
+
+    }
+
+    public String getClientInfo(String name) {
+
+        return null;
+
+    }
+
+    public Properties getClientInfo() {
+
+        return new Properties();
+
+    }
+
+    public void setSchema(String schema) throws JSQLException {
+
+        unsupported();
+
+    }
+
+    public String getSchema() throws JSQLException {
+
+        unsupported();
+
+        return null;
+
+    }
+
+    public void abort(java.util.concurrent.Executor executor) throws JSQLException {
+
+        unsupported();
+
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws JSQLException {
+
+        unsupported();
+
+    }
+
+    public int getNetworkTimeout() throws JSQLException {
+
+        unsupported();
+
+        return 0;
+
+    }
+
+    public <T> T unwrap(Class<T> iface) throws JSQLException {
+
+        if (!iface.isInstance(this))
+            unsupported();
+
+        return iface.cast(this);
+
+    }
+
+    public boolean isWrapperFor(Class<?> iface) {
+
+        return iface.isInstance(this);
+
+    }
 
 }

@@ -30,14 +30,43 @@ public class JSQLConnectionPoolDataSource extends JSQLDataSource implements Conn
 		return new BasePooledConnection(this, user, password);
 	}
 
-	public void setInitialPoolSize(int size) { setProperty("initialPoolSize", "" + size); }
-	public int getInitialPoolSize() { return intProperty("initialPoolSize"); }
-	public void setMinPoolSize(int size) { setProperty("minPoolSize", "" + size); }
-	public int getMinPoolSize() { return intProperty("minPoolSize"); }
-	public void setMaxPoolSize(int size) { setProperty("maxPoolSize", "" + size); }
-	public int getMaxPoolSize() { return intProperty("maxPoolSize"); }
-	public void setMaxIdleTime(int seconds) { setProperty("maxIdleTime", "" + seconds); }
-	public int getMaxIdleTime() { return intProperty("maxIdleTime"); }
-	public void setPropertyCycle(int seconds) { setProperty("propertyCycle", "" + seconds); }
-	public int getPropertyCycle() { return intProperty("propertyCycle"); }
+	public void setInitialPoolSize(int size) {
+		setProperty("initialPoolSize", "" + size);
+	}
+
+	public int getInitialPoolSize() {
+		return intProperty("initialPoolSize");
+	}
+
+	public void setMinPoolSize(int size) {
+		setProperty("minPoolSize", "" + size);
+	}
+
+	public int getMinPoolSize() {
+		return intProperty("minPoolSize");
+	}
+
+	public void setMaxPoolSize(int size) {
+		setProperty("maxPoolSize", "" + size);
+	}
+
+	public int getMaxPoolSize() {
+		return intProperty("maxPoolSize");
+	}
+
+	public void setMaxIdleTime(int seconds) {
+		setProperty("maxIdleTime", "" + seconds);
+	}
+
+	public int getMaxIdleTime() {
+		return intProperty("maxIdleTime");
+	}
+
+	public void setPropertyCycle(int seconds) {
+		setProperty("propertyCycle", "" + seconds);
+	}
+
+	public int getPropertyCycle() {
+		return intProperty("propertyCycle");
+	}
 }

@@ -2901,18 +2901,72 @@ public class JSQLDatabaseMetaData
                             {
                                 return true;
                             }
+
     // JDBC 4.x methods; there are no functions or pseudo columns to list, so those come back empty;
     // getSchemas lists the current database's owners, as getSchemas() does
 
-    public boolean autoCommitFailureClosesAllResultSets() { return false; }
-    public boolean generatedKeyAlwaysReturned() { return false; }
-    public boolean supportsStoredFunctionsUsingCallSyntax() { return false; }
-    public java.sql.RowIdLifetime getRowIdLifetime() { return java.sql.RowIdLifetime.ROWID_UNSUPPORTED; }
-    public ResultSet getClientInfoProperties() throws JSQLException { return newEmptyResultSet(); }
-    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws JSQLException { return newEmptyResultSet(); }
-    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws JSQLException { return newEmptyResultSet(); }
-    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws JSQLException { return newEmptyResultSet(); }
-    public ResultSet getSchemas(String catalog, String schemaPattern) throws JSQLException { if ((catalog != null && !catalog.equals(connection.getCatalog())) || schemaPattern != null) connection.unsupported(); return getSchemas(); }
-    public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) connection.unsupported(); return iface.cast(this); }
-    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
+    public boolean autoCommitFailureClosesAllResultSets()
+    {
+        return false;
+    }
+
+    public boolean generatedKeyAlwaysReturned()
+    {
+        return false;
+    }
+
+    public boolean supportsStoredFunctionsUsingCallSyntax()
+    {
+        return false;
+    }
+
+    public java.sql.RowIdLifetime getRowIdLifetime()
+    {
+        return java.sql.RowIdLifetime.ROWID_UNSUPPORTED;
+    }
+
+    public ResultSet getClientInfoProperties()
+        throws JSQLException
+    {
+        return newEmptyResultSet();
+    }
+
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern)
+        throws JSQLException
+    {
+        return newEmptyResultSet();
+    }
+
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern)
+        throws JSQLException
+    {
+        return newEmptyResultSet();
+    }
+
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern)
+        throws JSQLException
+    {
+        return newEmptyResultSet();
+    }
+
+    public ResultSet getSchemas(String catalog, String schemaPattern)
+        throws JSQLException
+    {
+        if ((catalog != null && !catalog.equals(connection.getCatalog())) || schemaPattern != null)
+            connection.unsupported();
+        return getSchemas();
+    }
+
+    public <T> T unwrap(Class<T> iface)
+        throws JSQLException
+    {
+        if (!iface.isInstance(this))
+            connection.unsupported();
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+    {
+        return iface.isInstance(this);
+    }
 }

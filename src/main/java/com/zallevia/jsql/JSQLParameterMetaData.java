@@ -90,6 +90,15 @@ public class JSQLParameterMetaData implements ParameterMetaData
         return p.nType == 999 ? parameterModeOut : parameterModeInOut;
     }
 
-    public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) statement.jdbcConnection.unsupported(); return iface.cast(this); }
-    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
+    public <T> T unwrap(Class<T> iface) throws JSQLException
+    {
+        if (!iface.isInstance(this))
+            statement.jdbcConnection.unsupported();
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+    {
+        return iface.isInstance(this);
+    }
 }

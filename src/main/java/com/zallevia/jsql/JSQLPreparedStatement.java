@@ -1095,25 +1095,79 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setURL(int parameterIndex, URL x) throws JSQLException {
         throw Util.notSupportedBySQLServer("setURL");
     }
+
     // JDBC 4.x setters: long lengths and N-variants go to the existing setters, SQLXML as its
     // string; streams of unknown length and RowId are refused through throwNotSupported()
 
-    public void setAsciiStream(int i, InputStream x, long length) throws JSQLException { setAsciiStream(i, x, (int) length); }
-    public void setBinaryStream(int i, InputStream x, long length) throws JSQLException { setBinaryStream(i, x, (int) length); }
-    public void setCharacterStream(int i, Reader x, long length) throws JSQLException { setCharacterStream(i, x, (int) length); }
-    public void setNCharacterStream(int i, Reader x, long length) throws JSQLException { setCharacterStream(i, x, (int) length); }
-    public void setBlob(int i, InputStream x, long length) throws JSQLException { setBinaryStream(i, x, (int) length); }
-    public void setClob(int i, Reader x, long length) throws JSQLException { setCharacterStream(i, x, (int) length); }
-    public void setNClob(int i, Reader x, long length) throws JSQLException { setCharacterStream(i, x, (int) length); }
-    public void setNClob(int i, java.sql.NClob x) throws JSQLException { setClob(i, x); }
-    public void setNString(int i, String x) throws JSQLException { setString(i, x); }
-    public void setAsciiStream(int i, InputStream x) throws JSQLException { throwNotSupported(); }
-    public void setBinaryStream(int i, InputStream x) throws JSQLException { throwNotSupported(); }
-    public void setCharacterStream(int i, Reader x) throws JSQLException { throwNotSupported(); }
-    public void setNCharacterStream(int i, Reader x) throws JSQLException { throwNotSupported(); }
-    public void setBlob(int i, InputStream x) throws JSQLException { throwNotSupported(); }
-    public void setClob(int i, Reader x) throws JSQLException { throwNotSupported(); }
-    public void setNClob(int i, Reader x) throws JSQLException { throwNotSupported(); }
-    public void setRowId(int i, java.sql.RowId x) throws JSQLException { throwNotSupported(); }
-    public void setSQLXML(int i, java.sql.SQLXML x) throws SQLException { setString(i, x == null ? null : x.getString()); }
+    public void setAsciiStream(int i, InputStream x, long length) throws JSQLException {
+        setAsciiStream(i, x, (int) length);
+    }
+
+    public void setBinaryStream(int i, InputStream x, long length) throws JSQLException {
+        setBinaryStream(i, x, (int) length);
+    }
+
+    public void setCharacterStream(int i, Reader x, long length) throws JSQLException {
+        setCharacterStream(i, x, (int) length);
+    }
+
+    public void setNCharacterStream(int i, Reader x, long length) throws JSQLException {
+        setCharacterStream(i, x, (int) length);
+    }
+
+    public void setBlob(int i, InputStream x, long length) throws JSQLException {
+        setBinaryStream(i, x, (int) length);
+    }
+
+    public void setClob(int i, Reader x, long length) throws JSQLException {
+        setCharacterStream(i, x, (int) length);
+    }
+
+    public void setNClob(int i, Reader x, long length) throws JSQLException {
+        setCharacterStream(i, x, (int) length);
+    }
+
+    public void setNClob(int i, java.sql.NClob x) throws JSQLException {
+        setClob(i, x);
+    }
+
+    public void setNString(int i, String x) throws JSQLException {
+        setString(i, x);
+    }
+
+    public void setAsciiStream(int i, InputStream x) throws JSQLException {
+        throwNotSupported();
+    }
+
+    public void setBinaryStream(int i, InputStream x) throws JSQLException {
+        throwNotSupported();
+    }
+
+    public void setCharacterStream(int i, Reader x) throws JSQLException {
+        throwNotSupported();
+    }
+
+    public void setNCharacterStream(int i, Reader x) throws JSQLException {
+        throwNotSupported();
+    }
+
+    public void setBlob(int i, InputStream x) throws JSQLException {
+        throwNotSupported();
+    }
+
+    public void setClob(int i, Reader x) throws JSQLException {
+        throwNotSupported();
+    }
+
+    public void setNClob(int i, Reader x) throws JSQLException {
+        throwNotSupported();
+    }
+
+    public void setRowId(int i, java.sql.RowId x) throws JSQLException {
+        throwNotSupported();
+    }
+
+    public void setSQLXML(int i, java.sql.SQLXML x) throws SQLException {
+        setString(i, x == null ? null : x.getString());
+    }
 }

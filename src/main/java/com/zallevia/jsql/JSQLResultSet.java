@@ -2069,59 +2069,273 @@ public final class JSQLResultSet implements ResultSet
 	{
 		throw Util.notSupportedBySQLServer("get URL");
 	}
+
 	// JDBC 4.x methods: long lengths and N-variants go to the existing methods, String columns
 	// through findColumn, SQLXML through the string value; the rest are refused through notSupported()
 
-	public boolean isClosed() { return closed; }
-	public int getHoldability() throws JSQLException { return stmt.jdbcConnection.getHoldability(); }
-	public <T> T getObject(int columnIndex, Class<T> type) throws JSQLException { notSupported(); return null; }
-	public <T> T getObject(String columnName, Class<T> type) throws JSQLException { return getObject(findColumn(columnName), type); }
-	public String getNString(int columnIndex) throws JSQLException { return getString(columnIndex); }
-	public String getNString(String columnName) throws JSQLException { return getString(columnName); }
-	public Reader getNCharacterStream(int columnIndex) throws JSQLException { return getCharacterStream(columnIndex); }
-	public Reader getNCharacterStream(String columnName) throws JSQLException { return getCharacterStream(columnName); }
-	public java.sql.NClob getNClob(int columnIndex) throws JSQLException { notSupported(); return null; }
-	public java.sql.NClob getNClob(String columnName) throws JSQLException { return getNClob(findColumn(columnName)); }
-	public java.sql.RowId getRowId(int columnIndex) throws JSQLException { notSupported(); return null; }
-	public java.sql.RowId getRowId(String columnName) throws JSQLException { return getRowId(findColumn(columnName)); }
-	public java.sql.SQLXML getSQLXML(int columnIndex) throws JSQLException { String s = getString(columnIndex); return s == null ? null : new JSQLXML(s); }
-	public java.sql.SQLXML getSQLXML(String columnName) throws JSQLException { return getSQLXML(findColumn(columnName)); }
-	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws JSQLException { updateAsciiStream(columnIndex, x, (int) length); }
-	public void updateAsciiStream(String columnName, InputStream x, long length) throws JSQLException { updateAsciiStream(columnName, x, (int) length); }
-	public void updateAsciiStream(int columnIndex, InputStream x) throws JSQLException { notSupported(); }
-	public void updateAsciiStream(String columnName, InputStream x) throws JSQLException { updateAsciiStream(findColumn(columnName), x); }
-	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws JSQLException { updateBinaryStream(columnIndex, x, (int) length); }
-	public void updateBinaryStream(String columnName, InputStream x, long length) throws JSQLException { updateBinaryStream(columnName, x, (int) length); }
-	public void updateBinaryStream(int columnIndex, InputStream x) throws JSQLException { notSupported(); }
-	public void updateBinaryStream(String columnName, InputStream x) throws JSQLException { updateBinaryStream(findColumn(columnName), x); }
-	public void updateCharacterStream(int columnIndex, Reader x, long length) throws JSQLException { updateCharacterStream(columnIndex, x, (int) length); }
-	public void updateCharacterStream(String columnName, Reader x, long length) throws JSQLException { updateCharacterStream(columnName, x, (int) length); }
-	public void updateCharacterStream(int columnIndex, Reader x) throws JSQLException { notSupported(); }
-	public void updateCharacterStream(String columnName, Reader x) throws JSQLException { updateCharacterStream(findColumn(columnName), x); }
-	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws JSQLException { updateCharacterStream(columnIndex, x, (int) length); }
-	public void updateNCharacterStream(String columnName, Reader x, long length) throws JSQLException { updateCharacterStream(columnName, x, (int) length); }
-	public void updateNCharacterStream(int columnIndex, Reader x) throws JSQLException { notSupported(); }
-	public void updateNCharacterStream(String columnName, Reader x) throws JSQLException { updateNCharacterStream(findColumn(columnName), x); }
-	public void updateBlob(int columnIndex, InputStream x, long length) throws JSQLException { updateBinaryStream(columnIndex, x, (int) length); }
-	public void updateBlob(String columnName, InputStream x, long length) throws JSQLException { updateBinaryStream(columnName, x, (int) length); }
-	public void updateBlob(int columnIndex, InputStream x) throws JSQLException { notSupported(); }
-	public void updateBlob(String columnName, InputStream x) throws JSQLException { updateBlob(findColumn(columnName), x); }
-	public void updateClob(int columnIndex, Reader x, long length) throws JSQLException { updateCharacterStream(columnIndex, x, (int) length); }
-	public void updateClob(String columnName, Reader x, long length) throws JSQLException { updateCharacterStream(columnName, x, (int) length); }
-	public void updateClob(int columnIndex, Reader x) throws JSQLException { notSupported(); }
-	public void updateClob(String columnName, Reader x) throws JSQLException { updateClob(findColumn(columnName), x); }
-	public void updateNClob(int columnIndex, java.sql.NClob x) throws JSQLException { updateClob(columnIndex, x); }
-	public void updateNClob(String columnName, java.sql.NClob x) throws JSQLException { updateClob(columnName, x); }
-	public void updateNClob(int columnIndex, Reader x, long length) throws JSQLException { updateCharacterStream(columnIndex, x, (int) length); }
-	public void updateNClob(String columnName, Reader x, long length) throws JSQLException { updateCharacterStream(columnName, x, (int) length); }
-	public void updateNClob(int columnIndex, Reader x) throws JSQLException { notSupported(); }
-	public void updateNClob(String columnName, Reader x) throws JSQLException { updateNClob(findColumn(columnName), x); }
-	public void updateNString(int columnIndex, String x) throws JSQLException { updateString(columnIndex, x); }
-	public void updateNString(String columnName, String x) throws JSQLException { updateString(columnName, x); }
-	public void updateRowId(int columnIndex, java.sql.RowId x) throws JSQLException { notSupported(); }
-	public void updateRowId(String columnName, java.sql.RowId x) throws JSQLException { notSupported(); }
-	public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException { updateString(columnIndex, x == null ? null : x.getString()); }
-	public void updateSQLXML(String columnName, java.sql.SQLXML x) throws SQLException { updateSQLXML(findColumn(columnName), x); }
-	public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) notSupported(); return iface.cast(this); }
-	public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
+	public boolean isClosed()
+	{
+		return closed;
+	}
+
+	public int getHoldability() throws JSQLException
+	{
+		return stmt.jdbcConnection.getHoldability();
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws JSQLException
+	{
+		notSupported();
+		return null;
+	}
+
+	public <T> T getObject(String columnName, Class<T> type) throws JSQLException
+	{
+		return getObject(findColumn(columnName), type);
+	}
+
+	public String getNString(int columnIndex) throws JSQLException
+	{
+		return getString(columnIndex);
+	}
+
+	public String getNString(String columnName) throws JSQLException
+	{
+		return getString(columnName);
+	}
+
+	public Reader getNCharacterStream(int columnIndex) throws JSQLException
+	{
+		return getCharacterStream(columnIndex);
+	}
+
+	public Reader getNCharacterStream(String columnName) throws JSQLException
+	{
+		return getCharacterStream(columnName);
+	}
+
+	public java.sql.NClob getNClob(int columnIndex) throws JSQLException
+	{
+		notSupported();
+		return null;
+	}
+
+	public java.sql.NClob getNClob(String columnName) throws JSQLException
+	{
+		return getNClob(findColumn(columnName));
+	}
+
+	public java.sql.RowId getRowId(int columnIndex) throws JSQLException
+	{
+		notSupported();
+		return null;
+	}
+
+	public java.sql.RowId getRowId(String columnName) throws JSQLException
+	{
+		return getRowId(findColumn(columnName));
+	}
+
+	public java.sql.SQLXML getSQLXML(int columnIndex) throws JSQLException
+	{
+		String s = getString(columnIndex);
+		return s == null ? null : new JSQLXML(s);
+	}
+
+	public java.sql.SQLXML getSQLXML(String columnName) throws JSQLException
+	{
+		return getSQLXML(findColumn(columnName));
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws JSQLException
+	{
+		updateAsciiStream(columnIndex, x, (int) length);
+	}
+
+	public void updateAsciiStream(String columnName, InputStream x, long length) throws JSQLException
+	{
+		updateAsciiStream(columnName, x, (int) length);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateAsciiStream(String columnName, InputStream x) throws JSQLException
+	{
+		updateAsciiStream(findColumn(columnName), x);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws JSQLException
+	{
+		updateBinaryStream(columnIndex, x, (int) length);
+	}
+
+	public void updateBinaryStream(String columnName, InputStream x, long length) throws JSQLException
+	{
+		updateBinaryStream(columnName, x, (int) length);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateBinaryStream(String columnName, InputStream x) throws JSQLException
+	{
+		updateBinaryStream(findColumn(columnName), x);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws JSQLException
+	{
+		updateCharacterStream(columnIndex, x, (int) length);
+	}
+
+	public void updateCharacterStream(String columnName, Reader x, long length) throws JSQLException
+	{
+		updateCharacterStream(columnName, x, (int) length);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateCharacterStream(String columnName, Reader x) throws JSQLException
+	{
+		updateCharacterStream(findColumn(columnName), x);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws JSQLException
+	{
+		updateCharacterStream(columnIndex, x, (int) length);
+	}
+
+	public void updateNCharacterStream(String columnName, Reader x, long length) throws JSQLException
+	{
+		updateCharacterStream(columnName, x, (int) length);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateNCharacterStream(String columnName, Reader x) throws JSQLException
+	{
+		updateNCharacterStream(findColumn(columnName), x);
+	}
+
+	public void updateBlob(int columnIndex, InputStream x, long length) throws JSQLException
+	{
+		updateBinaryStream(columnIndex, x, (int) length);
+	}
+
+	public void updateBlob(String columnName, InputStream x, long length) throws JSQLException
+	{
+		updateBinaryStream(columnName, x, (int) length);
+	}
+
+	public void updateBlob(int columnIndex, InputStream x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateBlob(String columnName, InputStream x) throws JSQLException
+	{
+		updateBlob(findColumn(columnName), x);
+	}
+
+	public void updateClob(int columnIndex, Reader x, long length) throws JSQLException
+	{
+		updateCharacterStream(columnIndex, x, (int) length);
+	}
+
+	public void updateClob(String columnName, Reader x, long length) throws JSQLException
+	{
+		updateCharacterStream(columnName, x, (int) length);
+	}
+
+	public void updateClob(int columnIndex, Reader x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateClob(String columnName, Reader x) throws JSQLException
+	{
+		updateClob(findColumn(columnName), x);
+	}
+
+	public void updateNClob(int columnIndex, java.sql.NClob x) throws JSQLException
+	{
+		updateClob(columnIndex, x);
+	}
+
+	public void updateNClob(String columnName, java.sql.NClob x) throws JSQLException
+	{
+		updateClob(columnName, x);
+	}
+
+	public void updateNClob(int columnIndex, Reader x, long length) throws JSQLException
+	{
+		updateCharacterStream(columnIndex, x, (int) length);
+	}
+
+	public void updateNClob(String columnName, Reader x, long length) throws JSQLException
+	{
+		updateCharacterStream(columnName, x, (int) length);
+	}
+
+	public void updateNClob(int columnIndex, Reader x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateNClob(String columnName, Reader x) throws JSQLException
+	{
+		updateNClob(findColumn(columnName), x);
+	}
+
+	public void updateNString(int columnIndex, String x) throws JSQLException
+	{
+		updateString(columnIndex, x);
+	}
+
+	public void updateNString(String columnName, String x) throws JSQLException
+	{
+		updateString(columnName, x);
+	}
+
+	public void updateRowId(int columnIndex, java.sql.RowId x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateRowId(String columnName, java.sql.RowId x) throws JSQLException
+	{
+		notSupported();
+	}
+
+	public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException
+	{
+		updateString(columnIndex, x == null ? null : x.getString());
+	}
+
+	public void updateSQLXML(String columnName, java.sql.SQLXML x) throws SQLException
+	{
+		updateSQLXML(findColumn(columnName), x);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws JSQLException
+	{
+		if (!iface.isInstance(this))
+			notSupported();
+		return iface.cast(this);
+	}
+
+	public boolean isWrapperFor(Class<?> iface)
+	{
+		return iface.isInstance(this);
+	}
 }

@@ -234,6 +234,17 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData {
 				resultSet.stmt.columns.column[column - 1].maxLen)
 			.sClassName;
 	}
-	public <T> T unwrap(Class<T> iface) throws JSQLException { if (!iface.isInstance(this)) connection.unsupported(); return iface.cast(this); }
-	public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
+
+	public <T> T unwrap(Class<T> iface) throws JSQLException {
+
+		if (!iface.isInstance(this))
+			connection.unsupported();
+
+		return iface.cast(this);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+
+		return iface.isInstance(this);
+	}
 }

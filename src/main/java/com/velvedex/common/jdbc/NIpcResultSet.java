@@ -1329,66 +1329,253 @@ public class NIpcResultSet implements java.sql.ResultSet {
 	}
 
 	// JDBC 3.0 and 4.x methods
-	public java.net.URL getURL(int columnIndex) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateRef(int columnIndex, Ref x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBlob(int columnIndex, Blob x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateClob(int columnIndex, Clob x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateArray(int columnIndex, java.sql.Array x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { return type.cast(getObject(columnIndex)); }
-	public java.sql.RowId getRowId(int columnIndex) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNString(int columnIndex, String x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNClob(int columnIndex, Reader x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public java.sql.NClob getNClob(int columnIndex) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public String getNString(int columnIndex) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public Reader getNCharacterStream(int columnIndex) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateClob(int columnIndex, Reader x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateClob(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public java.net.URL getURL(String columnName) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateRef(String columnName, Ref x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBlob(String columnName, Blob x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateClob(String columnName, Clob x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateArray(String columnName, java.sql.Array x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public <T> T getObject(String columnName, Class<T> type) throws SQLException { return type.cast(getObject(columnName)); }
-	public java.sql.RowId getRowId(String columnName) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateRowId(String columnName, java.sql.RowId x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNString(String columnName, String x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNClob(String columnName, java.sql.NClob x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNClob(String columnName, Reader x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNClob(String columnName, Reader x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public java.sql.NClob getNClob(String columnName) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public java.sql.SQLXML getSQLXML(String columnName) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateSQLXML(String columnName, java.sql.SQLXML x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public String getNString(String columnName) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public Reader getNCharacterStream(String columnName) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNCharacterStream(String columnName, Reader x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateNCharacterStream(String columnName, Reader x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateAsciiStream(String columnName, InputStream x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateAsciiStream(String columnName, InputStream x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBinaryStream(String columnName, InputStream x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBinaryStream(String columnName, InputStream x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateCharacterStream(String columnName, Reader x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateCharacterStream(String columnName, Reader x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBlob(String columnName, InputStream x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateBlob(String columnName, InputStream x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateClob(String columnName, Reader x) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public void updateClob(String columnName, Reader x, long length) throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public int getHoldability() throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public boolean isClosed() throws SQLException { throw new SQLException("Not implemented", "JDBC", -99); }
-	public <T> T unwrap(Class<T> iface) throws SQLException { if(iface.isInstance(this)) return iface.cast(this); throw new SQLException("Not implemented", "JDBC", -99); }
-	public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+	public java.net.URL getURL(int columnIndex) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateRef(int columnIndex, Ref x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBlob(int columnIndex, Blob x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateClob(int columnIndex, Clob x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateArray(int columnIndex, java.sql.Array x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return type.cast(getObject(columnIndex));
+	}
+
+	public java.sql.RowId getRowId(int columnIndex) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNString(int columnIndex, String x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNClob(int columnIndex, Reader x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public java.sql.NClob getNClob(int columnIndex) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public String getNString(int columnIndex) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateClob(int columnIndex, Reader x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public java.net.URL getURL(String columnName) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateRef(String columnName, Ref x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBlob(String columnName, Blob x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateClob(String columnName, Clob x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateArray(String columnName, java.sql.Array x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+		return type.cast(getObject(columnName));
+	}
+
+	public java.sql.RowId getRowId(String columnName) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateRowId(String columnName, java.sql.RowId x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNString(String columnName, String x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNClob(String columnName, java.sql.NClob x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNClob(String columnName, Reader x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNClob(String columnName, Reader x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public java.sql.NClob getNClob(String columnName) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public java.sql.SQLXML getSQLXML(String columnName) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateSQLXML(String columnName, java.sql.SQLXML x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public String getNString(String columnName) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public Reader getNCharacterStream(String columnName) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNCharacterStream(String columnName, Reader x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateNCharacterStream(String columnName, Reader x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateAsciiStream(String columnName, InputStream x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateAsciiStream(String columnName, InputStream x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBinaryStream(String columnName, InputStream x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBinaryStream(String columnName, InputStream x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateCharacterStream(String columnName, Reader x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateCharacterStream(String columnName, Reader x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBlob(String columnName, InputStream x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateBlob(String columnName, InputStream x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateClob(String columnName, Reader x) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public void updateClob(String columnName, Reader x, long length) throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public int getHoldability() throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public boolean isClosed() throws SQLException {
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if(iface.isInstance(this))
+			return iface.cast(this);
+		throw new SQLException("Not implemented", "JDBC", -99);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
 }

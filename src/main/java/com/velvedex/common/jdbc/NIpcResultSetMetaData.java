@@ -223,6 +223,17 @@ public class NIpcResultSetMetaData
     }
 
     // JDBC 4.0 methods
-    public <T> T unwrap(Class<T> iface) throws SQLException { if(iface.isInstance(this)) return iface.cast(this); throw new SQLException("Not implemented", "JDBC", -99); }
-    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+    public <T> T unwrap(Class<T> iface)
+        throws SQLException
+    {
+        if(iface.isInstance(this))
+            return iface.cast(this);
+        throw new SQLException("Not implemented", "JDBC", -99);
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+        throws SQLException
+    {
+        return iface.isInstance(this);
+    }
 }
