@@ -15,7 +15,7 @@ public class NIpcExample
     public static void main(String[] args) throws Exception
     {
         NIpcSession session = new NIpcSession(args[0], Integer.parseInt(args[1]));
-        NIpcStatement statement = session.createStatement(args.length > 2 ? args[2] : "NIPC", 10);
+        NIpcStatement statement = new NIpcStatement(args.length > 2 ? args[2] : "NIPC", 10, session);
         String[] queries = { "SELECT USER_NAME, ADMIN, INITIAL_SCHEMA FROM INFORMATION_SCHEMA.SYSTEM_USERS" };
         if(args.length > 3)
             queries = java.util.Arrays.copyOfRange(args, 3, args.length);

@@ -3,10 +3,7 @@ package com.velvedex.common.nipc;
 import com.smartsockets.TipcConnection;
 import com.smartsockets.TipcException;
 import com.smartsockets.TipcMsg;
-import com.velvedex.common.jdbc.NIpcStatement;
 import com.velvedex.common.jdbc.ResultSetCb;
-
-import java.sql.SQLException;
 
 /**
  * A session on the message bus. Its dispatcher thread connects, keeping the session's
@@ -65,12 +62,6 @@ public class NIpcSession
         if(conn == null)
             throw new TipcException("not connected", 1);
         conn.send(msg);
-    }
-
-    public NIpcStatement createStatement(String serverName, double timeout)
-        throws SQLException
-    {
-        return new NIpcStatement(serverName, timeout, this);
     }
 
     public void close()

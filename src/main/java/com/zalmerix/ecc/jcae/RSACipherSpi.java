@@ -143,9 +143,6 @@ public final class RSACipherSpi extends CipherSpi {
 
     protected final void engineSetMode(String mode)
 	throws NoSuchAlgorithmException {
-	// the JCA mode names keep the default hash
-	if(mode.equalsIgnoreCase("ECB") || mode.equalsIgnoreCase("NONE"))
-	    mode = "SHA-1";
 	this.mode = mode;
 	if(!(mode.equals("PKCS1") ||
 	     mode.equals("MD2") ||
@@ -158,10 +155,6 @@ public final class RSACipherSpi extends CipherSpi {
 
     protected final void engineSetPadding(String padding)
 	throws NoSuchPaddingException {
-	// the JCA names PKCS1Padding, OAEPPadding and NoPadding are accepted as well
-	padding = padding.toUpperCase();
-	if(padding.endsWith("PADDING") && !padding.equals("NOPADDING"))
-	    padding = padding.substring(0, padding.length() - 7);
 	this.padding = padding;
 	if(!(padding.equals("PKCS1") ||
 	     padding.equals("OAEP") ||

@@ -10,12 +10,10 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
-import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
-import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
@@ -25,7 +23,6 @@ import java.security.spec.RSAPublicKeySpec;
 public final class RSAKPGenSpi extends KeyPairGenerator {
     private int keySize;
     private SecureRandom random;
-    private byte[] publicExponent;
 
     CryptoTransform keyGenTransform;
     KeyFactory keyFactory;
@@ -48,9 +45,8 @@ public final class RSAKPGenSpi extends KeyPairGenerator {
 	// A SecureRandom is created lazily when initialize did not supply one.
 	if(random == null)
 	    random = new SecureRandom();
-	keyGenTransform.init(5, (publicExponent == null) ?
-			     new Object[] {new Integer(keySize)} :
-			     new Object[] {new Integer(keySize), publicExponent}, random);
+	keyGenTransform.init(5,
+			     new Object[] {new Integer(keySize)}, random);
 	// The transform returns the private key at index 0 and the public key at index 1.
 	Object[] keys = (Object[])keyGenTransform.transformToObject(null, 0, 0, true);
 
@@ -71,8 +67,10 @@ public final class RSAKPGenSpi extends KeyPairGenerator {
 	    PublicKey pub = keyFactory.generatePublic(pubSpec);
 	    return new KeyPair(pub, priv);
 	} catch (InvalidKeySpecException e) {
-	    throw new ProviderException(e.getMessage());
+	    e.printStackTrace();
 	}
+	// Returns null when the factory rejects the generated specs, after printing the trace.
+	return null;
     }
 
     public void initialize(int size, SecureRandom random) {
@@ -86,10 +84,6 @@ public final class RSAKPGenSpi extends KeyPairGenerator {
 
     public void initialize(AlgorithmParameterSpec params, SecureRandom random)
 	throws InvalidAlgorithmParameterException {
-	if(!(params instanceof RSAKeyGenParameterSpec))
-	    throw new InvalidAlgorithmParameterException("invalid method");
-	RSAKeyGenParameterSpec spec = (RSAKeyGenParameterSpec)params;
-	initialize(spec.getKeysize(), random);
-	publicExponent = spec.getPublicExponent().toByteArray();
+	throw new InvalidAlgorithmParameterException("invalid method");
     }
 }

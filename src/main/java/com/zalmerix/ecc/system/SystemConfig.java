@@ -1,8 +1,7 @@
 package com.zalmerix.ecc.system;
 
 /**
- * Library-wide settings, read by the transforms and SPIs when they are built. Each can be set by
- * a system property (zalmerix.ecc.format, .ptCompression, .curve, .hashType, .variant).
+ * Library-wide settings, read by the transforms and SPIs when they are built.
  */
 public final class SystemConfig {
 
@@ -17,26 +16,26 @@ public final class SystemConfig {
 
     /** 10 = raw, 11 = ASN.1 DER. */
     public int getFormat() {
-        return Integer.getInteger("zalmerix.ecc.format", 11).intValue();
+        return 11;
     }
 
     /** 2 = compressed, 6 = hybrid, 4 = uncompressed points. */
     public int getPtCompression() {
-        return Integer.getInteger("zalmerix.ecc.ptCompression", 4).intValue();
+        return 4;
     }
 
     /** the curve behind "ImplicitlyCA". */
     public String getCurve() {
-        return System.getProperty("zalmerix.ecc.curve", "sect163k1");
+        return "sect163k1";
     }
 
     /** 17 = ECDSA hashes its input with SHA-1, 18 = the input is the digest. */
     public int getHashType() {
-        return Integer.getInteger("zalmerix.ecc.hashType", 17).intValue();
+        return 17;
     }
 
     /** 16 = clear the leading digest bits beyond the point order; 0 = standard ECDSA. */
     public int getVariant() {
-        return Integer.getInteger("zalmerix.ecc.variant", 0).intValue();
+        return 0;
     }
 }

@@ -35,7 +35,7 @@ class NIpcStatementTest {
     }
 
     static NIpcStatement statement() throws SQLException {
-        return session.createStatement("NIPC", 10);
+        return new NIpcStatement("NIPC", 10, session);
     }
 
     @Test
@@ -91,7 +91,7 @@ class NIpcStatementTest {
 
     @Test
     void serverThatNeverAnswersTimesOut() throws Exception {
-        NIpcStatement st = session.createStatement("NOBODY", 0.5);
+        NIpcStatement st = new NIpcStatement("NOBODY", 0.5, session);
         SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("VALUES 1"));
         assertEquals("Network Timeout", e.getMessage());
         assertEquals("NETWORK", e.getSQLState());
@@ -104,7 +104,7 @@ class NIpcStatementTest {
             port = closed.getLocalPort();
         }
         NIpcSession refused = new NIpcSession(LOOPBACK, port);
-        SQLException e = assertThrows(SQLException.class, () -> refused.createStatement("NIPC", 1).executeQuery("VALUES 1"));
+        SQLException e = assertThrows(SQLException.class, () -> new NIpcStatement("NIPC", 1, refused).executeQuery("VALUES 1"));
         assertEquals("Connection to the server has been refused", e.getMessage());
     }
 
@@ -112,7 +112,7 @@ class NIpcStatementTest {
     void lostConnection() throws Exception {
         NIpcServer other = new NIpcServer(0, "NIPC");
         NIpcSession lost = new NIpcSession(LOOPBACK, other.getPort());
-        NIpcStatement st = lost.createStatement("NIPC", 10);
+        NIpcStatement st = new NIpcStatement("NIPC", 10, lost);
         assertEquals(0, st.executeUpdate("CREATE TABLE GONE (N INTEGER)"));
         other.close();
         for (int i = 0; i < 50 && NIpcConnectionStore.getInstance().getConnectionBySession(lost) != null; i++) Thread.sleep(100);

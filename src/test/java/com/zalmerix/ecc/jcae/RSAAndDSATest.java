@@ -40,7 +40,7 @@ class RSAAndDSATest {
         byte[] m = new byte[128];
         m[1] = 0x5a;
         m[127] = 0x11;
-        Cipher c = Cipher.getInstance("RSA/ECB/NoPadding", "Zalmerix");
+        Cipher c = Cipher.getInstance("RSA/RAW/NOPADDING", "Zalmerix");
         c.init(Cipher.ENCRYPT_MODE, pub);
         byte[] ct = c.doFinal(m);
         assertEquals(new BigInteger(1, m).modPow(pub.getPublicExponent(), pub.getModulus()), new BigInteger(1, ct));

@@ -44,8 +44,8 @@ class RSAPaddingTest {
     void paddingsRoundTripBothWaysWithTheJdk() throws Exception {
         // this provider's transformation, the JDK's and its OAEP hash ("": no JDK counterpart)
         String[][] cases = {
-                {"RSA/ECB/PKCS1Padding", "RSA/ECB/PKCS1Padding", null},
-                {"RSA/ECB/OAEPPadding", "RSA/ECB/OAEPPadding", "SHA-1"},
+                {"RSA/PKCS1/PKCS1", "RSA/ECB/PKCS1Padding", null},
+                {"RSA/SHA-1/OAEP", "RSA/ECB/OAEPPadding", "SHA-1"},
                 {"RSA/MD5/OAEP", "RSA/ECB/OAEPPadding", "MD5"},
                 {"RSA/MD2/OAEP", "", null}};
         for (String[] t : cases) {
@@ -64,10 +64,10 @@ class RSAPaddingTest {
             assertThrows(BadPaddingException.class, () -> run(ours, null, Cipher.DECRYPT_MODE, ct), t[0]);
         }
         // the largest messages: k - 11 octets for PKCS #1 v1.5, k - 2 hLen - 2 for OAEP
-        Cipher pkcs1 = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Zalmerix");
+        Cipher pkcs1 = Cipher.getInstance("RSA/PKCS1/PKCS1", "Zalmerix");
         assertEquals(117, run(pkcs1, null, Cipher.DECRYPT_MODE,
                 run(pkcs1, null, Cipher.ENCRYPT_MODE, new byte[117])).length);
-        Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPPadding", "Zalmerix");
+        Cipher oaep = Cipher.getInstance("RSA/SHA-1/OAEP", "Zalmerix");
         oaep.init(Cipher.ENCRYPT_MODE, keys.getPublic());
         assertThrows(IllegalBlockSizeException.class, () -> oaep.doFinal(new byte[87]));
         assertEquals(128, oaep.doFinal(new byte[86]).length);

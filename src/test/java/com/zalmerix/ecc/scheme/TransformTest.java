@@ -42,40 +42,25 @@ class TransformTest {
     }
 
     @Test
-    void ecdsaRawEncodingAndPrecomputedDigest() {
-        System.setProperty("zalmerix.ecc.format", "10");
-        try {
-            CryptoTransform gen = get("KEYGEN");
-            gen.init(5, new Object[]{CurveList.byName("secp112r2")}, new SecureRandom());
-            ECKey[] keys = (ECKey[]) gen.transformToObject(null, 0, 0, true);
-            byte[] msg = "abc".getBytes(StandardCharsets.US_ASCII);
+    void ecdsaDerEncoding() {
+        CryptoTransform gen = get("KEYGEN");
+        gen.init(5, new Object[]{CurveList.byName("secp112r2")}, new SecureRandom());
+        ECKey[] keys = (ECKey[]) gen.transformToObject(null, 0, 0, true);
+        byte[] msg = "abc".getBytes(StandardCharsets.US_ASCII);
 
-            CryptoTransform ecdsa = get("ECDSA");
-            ecdsa.init(1, new Object[]{keys[0]}, new SecureRandom());
-            byte[] sig = ecdsa.transform(msg, 0, msg.length, true);
-            // r and s, each as long as the 110-bit order
-            assertEquals(28, sig.length);
+        CryptoTransform ecdsa = get("ECDSA");
+        ecdsa.init(1, new Object[]{keys[0]}, new SecureRandom());
+        byte[] sig = ecdsa.transform(msg, 0, msg.length, true);
+        // SEQUENCE { INTEGER r, INTEGER s }
+        assertEquals(0x30, sig[0] & 0xff);
+        assertEquals(sig.length, (sig[1] & 0xff) + 2);
 
-            ecdsa.init(2, new Object[]{keys[1]}, null);
-            ecdsa.transform(msg, 0, msg.length, true);
-            assertTrue(ecdsa.verify(sig, 0, sig.length));
-            sig[3] ^= 0x10;
-            ecdsa.init(2, new Object[]{keys[1]}, null);
-            ecdsa.transform(msg, 0, msg.length, true);
-            assertFalse(ecdsa.verify(sig, 0, sig.length));
-
-            // hash type 18: the input is the SHA-1 digest itself
-            System.setProperty("zalmerix.ecc.hashType", "18");
-            CryptoTransform overDigest = get("ECDSA");
-            overDigest.init(1, new Object[]{keys[0]}, new SecureRandom());
-            byte[] digest = digest("SHA-1", "abc");
-            sig = overDigest.transform(digest, 0, digest.length, true);
-            ecdsa.init(2, new Object[]{keys[1]}, null);
-            ecdsa.transform(msg, 0, msg.length, true);
-            assertTrue(ecdsa.verify(sig, 0, sig.length));
-        } finally {
-            System.clearProperty("zalmerix.ecc.format");
-            System.clearProperty("zalmerix.ecc.hashType");
-        }
+        ecdsa.init(2, new Object[]{keys[1]}, null);
+        ecdsa.transform(msg, 0, msg.length, true);
+        assertTrue(ecdsa.verify(sig, 0, sig.length));
+        sig[sig.length - 1] ^= 0x10;
+        ecdsa.init(2, new Object[]{keys[1]}, null);
+        ecdsa.transform(msg, 0, msg.length, true);
+        assertFalse(ecdsa.verify(sig, 0, sig.length));
     }
 }
