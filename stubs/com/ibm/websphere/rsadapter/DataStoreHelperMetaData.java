@@ -1,6 +1,5 @@
-// Stands in for the application server's com.ibm.websphere.rsadapter.DataStoreHelperMetaData
-// (not on any registry); it holds only the setters WebsphereDataStoreHelper calls and the questions the
-// application server asks.
+// Stands in for the application server's com.ibm.websphere.rsadapter.DataStoreHelperMetaData;
+// it holds only the setters WebsphereDataStoreHelper calls and the questions the application server asks.
 package com.ibm.websphere.rsadapter;
 
 public class DataStoreHelperMetaData

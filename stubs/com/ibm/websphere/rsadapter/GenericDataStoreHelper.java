@@ -1,5 +1,5 @@
-// Stands in for the application server's com.ibm.websphere.rsadapter.GenericDataStoreHelper
-// (not on any registry); it holds only what WebsphereDataStoreHelper calls.
+// Stands in for the application server's com.ibm.websphere.rsadapter.GenericDataStoreHelper;
+// it holds only what WebsphereDataStoreHelper calls.
 package com.ibm.websphere.rsadapter;
 
 import java.util.Properties;

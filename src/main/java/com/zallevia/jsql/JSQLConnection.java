@@ -272,12 +272,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
     /**
      * Default constructor. Allocates the communications buffer
      * with a <pre> 4k </pre> size
-     * by calling its <b><font color=blue>super</font>(4096, DebugLog.isEnabled())</b>,
-     * so the connection's own SQL is logged like a statement's.
+     * by calling its <b><font color=blue>super</font>(4096, false)</b>.
      */
     public JSQLConnection() {
 
-        super(4096, DebugLog.isEnabled());
+        super(4096, false);
 
         init();
 

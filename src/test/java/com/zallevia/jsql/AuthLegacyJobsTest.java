@@ -7,7 +7,7 @@ import java.sql.*;
 import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
-/** Trusted authentication through the native library and the legacy TDS 4.2 login (issue 8). */
+/** Trusted authentication through the native library and the legacy TDS 4.2 login. */
 class AuthLegacyJobsTest {
 
 	@AutoClose

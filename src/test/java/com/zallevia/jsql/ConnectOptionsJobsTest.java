@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.sql.*;
+import java.util.HexFormat;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Timeout;
 
 import stub.tds.TdsServer;
 
-/** Connection options through DriverManager against the stand-in TDS server (issue: SSL, NTLM, named instances, retry and failover, login timeout). */
+/** Connection options through DriverManager against the stand-in TDS server: SSL, NTLM, named instances, retry and failover, login timeout. */
 @Timeout(60)
 class ConnectOptionsJobsTest {
 
@@ -70,6 +71,9 @@ class ConnectOptionsJobsTest {
 					assertTrue(encrypted(c), options);
 					assertEquals(1, one(c));
 				}
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
 		}
 	}
 
@@ -92,6 +96,10 @@ class ConnectOptionsJobsTest {
 		SQLException e = assertThrows(SQLException.class,
 			() -> DriverManager.getConnection(ts.url("domain=WORKGROUP").replace("password=secret", "password=wrong")));
 		assertTrue(e.getMessage().contains("Login failed"), e.getMessage());
+		// the NTLM v1 worked example of the protocol specification: user "User", domain "Domain", password "Password"
+		byte[] challenge = HexFormat.of().parseHex("0123456789abcdef");
+		assertEquals("98def7b87f88aa5dafe2df779688a172def11c7d5ccdef13", HexFormat.of().formatHex(NTLMUtil.getLMResponse("Password", challenge)));
+		assertEquals("67c43011f30298a2ad35ece64f16331c44bdbed927841f94", HexFormat.of().formatHex(NTLMUtil.getNTLMResponse("Password", challenge)));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ import com.ibm.websphere.rsadapter.GenericDataStoreHelper;
 
 import stub.tds.TdsServer;
 
-/** Data sources, connection pool and XA against the stand-in TDS server (issue 5). */
+/** Data sources, connection pool and XA against the stand-in TDS server. */
 class DataSourceJobsTest {
 
 	@AutoClose

@@ -8,7 +8,7 @@ import java.sql.*;
 import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
-/** The driver's jobs through DriverManager against the stand-in TDS server (issue: build and plain statements). */
+/** The driver's jobs through DriverManager against the stand-in TDS server: connecting and plain statements. */
 class DriverJobsTest {
 
 	@AutoClose
@@ -174,7 +174,7 @@ class DriverJobsTest {
 		try (Connection c = ts.connect(); Statement s = c.createStatement()) {
 			s.setQueryTimeout(1);
 			SQLException e = assertThrows(SQLException.class, () -> s.execute("waitfor delay '00:00:05'"));
-			assertNotNull(e.getMessage());
+			assertTrue(e.getMessage().contains("Query was cancelled or timed out"), e.getMessage());
 			s.setQueryTimeout(0);
 			Thread canceller = new Thread(() -> {
 				try {
@@ -184,7 +184,8 @@ class DriverJobsTest {
 				}
 			});
 			canceller.start();
-			assertThrows(SQLException.class, () -> s.execute("waitfor delay '00:00:05'"));
+			e = assertThrows(SQLException.class, () -> s.execute("waitfor delay '00:00:05'"));
+			assertTrue(e.getMessage().contains("Query was cancelled or timed out"), e.getMessage());
 			canceller.join();
 			ResultSet rs = s.executeQuery("select 1");
 			assertTrue(rs.next());

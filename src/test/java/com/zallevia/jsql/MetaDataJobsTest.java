@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
-/** Database metadata through Connection.getMetaData() against the stand-in TDS server (issue: database metadata). */
+/** Database metadata through Connection.getMetaData() against the stand-in TDS server. */
 class MetaDataJobsTest {
 
 	@AutoClose

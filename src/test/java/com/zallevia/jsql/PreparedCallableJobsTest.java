@@ -15,7 +15,7 @@ import javax.sql.rowset.serial.SerialClob;
 import org.junit.jupiter.api.AutoClose;
 import org.junit.jupiter.api.Test;
 
-/** Prepared and callable statements through DriverManager against the stand-in TDS server (issue 3). */
+/** Prepared and callable statements through DriverManager against the stand-in TDS server. */
 class PreparedCallableJobsTest {
 
 	@AutoClose

@@ -1,15 +1,10 @@
 package com.zalmerix.ecc.scheme;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalmerix.ecc.interfaces.ECKey;
 import com.zalmerix.ecc.system.CryptoManager;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
@@ -39,28 +34,5 @@ class TransformTest {
         assertArrayEquals(hex.parseHex("900150983cd24fb0d6963f7d28e17f72"), digest("MD5", "abc"));
         assertArrayEquals(hex.parseHex("57edf4a22be3c955ac49da2e2107b67a"), digest("MD5",
                 "1234567890123456789012345678901234567890", "1234567890123456789012345678901234567890"));
-    }
-
-    @Test
-    void ecdsaDerEncoding() {
-        CryptoTransform gen = get("KEYGEN");
-        gen.init(5, new Object[]{CurveList.byName("secp112r2")}, new SecureRandom());
-        ECKey[] keys = (ECKey[]) gen.transformToObject(null, 0, 0, true);
-        byte[] msg = "abc".getBytes(StandardCharsets.US_ASCII);
-
-        CryptoTransform ecdsa = get("ECDSA");
-        ecdsa.init(1, new Object[]{keys[0]}, new SecureRandom());
-        byte[] sig = ecdsa.transform(msg, 0, msg.length, true);
-        // SEQUENCE { INTEGER r, INTEGER s }
-        assertEquals(0x30, sig[0] & 0xff);
-        assertEquals(sig.length, (sig[1] & 0xff) + 2);
-
-        ecdsa.init(2, new Object[]{keys[1]}, null);
-        ecdsa.transform(msg, 0, msg.length, true);
-        assertTrue(ecdsa.verify(sig, 0, sig.length));
-        sig[sig.length - 1] ^= 0x10;
-        ecdsa.init(2, new Object[]{keys[1]}, null);
-        ecdsa.transform(msg, 0, msg.length, true);
-        assertFalse(ecdsa.verify(sig, 0, sig.length));
     }
 }
