@@ -502,7 +502,7 @@ public final class FpIntElement extends FFIntElement
                     // continue
                 }
                 int[] finalWords;
-                if (k >= 0 && (c[k] & wordMask) < (poly[k] & wordMask))
+                if (c[poly.length] != 0 || k < 0 || (c[k] & wordMask) > (poly[k] & wordMask))
                 {
                     finalWords = reduceMod(c);
                 }

@@ -32,9 +32,9 @@ public class FpPoint extends EccPoint
             return this;
         }
 
-        // This compares the field product of the two y values with an all-zero element, since
-        // copy() is always zero.
-        if (y.multiply(p.y).equals(y.copy()))
+        // Equal x values with y values summing to zero (FF multiply is the field sum) mean the
+        // operands are negatives of each other; copy() is always zero.
+        if (x.equals(p.x) && y.multiply(p.y).equals(y.copy()))
         {
             return getBasePoint();
         }
