@@ -10,6 +10,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -18,6 +19,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
 import javax.security.spec.AESParameterSpec;
 
 /**
@@ -128,7 +130,16 @@ class AESCipherSpi extends CipherSpi
 		throws InvalidKeyException,
 		InvalidAlgorithmParameterException
 	{
-		engineInit(opmode, key, random);
+		// AES parameters carry the IV as an IvParameterSpec, which becomes an AESParameterSpec.
+		try
+		{
+			engineInit(opmode, key, (params == null) ? null : new AESParameterSpec(
+				params.getParameterSpec(IvParameterSpec.class).getIV()), random);
+		}
+		catch(InvalidParameterSpecException e)
+		{
+			throw new InvalidAlgorithmParameterException(e.getMessage());
+		}
 	}
 
 	/**

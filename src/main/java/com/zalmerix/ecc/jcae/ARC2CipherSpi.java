@@ -10,6 +10,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -124,7 +125,15 @@ class ARC2CipherSpi extends CipherSpi
 		throws InvalidKeyException,
 		InvalidAlgorithmParameterException
 	{
-		engineInit(opmode, key, random);
+		try
+		{
+			engineInit(opmode, key, (params == null) ? null :
+				params.getParameterSpec(RC2ParameterSpec.class), random);
+		}
+		catch(InvalidParameterSpecException e)
+		{
+			throw new InvalidAlgorithmParameterException(e.getMessage());
+		}
 	}
 
 	/**
@@ -168,9 +177,9 @@ class ARC2CipherSpi extends CipherSpi
 			// RC2ParameterSpec.
 			if(opmode == Cipher.DECRYPT_MODE)
 				throw new InvalidAlgorithmParameterException("wrong params");
-			// With no spec, encryption defaults to 32 effective key bits and a fresh random 8-byte
-			// IV.
-			this.initParams[1] = new Integer(32);
+			// With no spec, encryption uses the key's own length in bits as the effective key bits
+			// and a fresh random 8-byte IV.
+			this.initParams[1] = new Integer(((byte[])this.initParams[2]).length * 8);
 			byte[] iv = new byte[8];
 			((random != null) ? random : new SecureRandom()).nextBytes(iv);
 			this.initParams[3] = iv;

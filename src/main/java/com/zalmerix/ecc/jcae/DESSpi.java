@@ -10,6 +10,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -123,7 +124,15 @@ class DESSpi extends CipherSpi
 		throws InvalidKeyException,
 		InvalidAlgorithmParameterException
 	{
-		engineInit(opmode, key, random);
+		try
+		{
+			engineInit(opmode, key, (params == null) ? null :
+				params.getParameterSpec(IvParameterSpec.class), random);
+		}
+		catch(InvalidParameterSpecException e)
+		{
+			throw new InvalidAlgorithmParameterException(e.getMessage());
+		}
 	}
 
 	/**
@@ -140,9 +149,9 @@ class DESSpi extends CipherSpi
 		}
 		catch(InvalidAlgorithmParameterException e)
 		{
-			// An IV failure here is rethrown unchecked, because this overload may only declare
-			// InvalidKeyException.
-			throw new IllegalArgumentException(e.getMessage());
+			// An IV failure here is rethrown as InvalidKeyException, the only exception this
+			// overload may declare.
+			throw new InvalidKeyException(e.getMessage());
 		}
 	}
 

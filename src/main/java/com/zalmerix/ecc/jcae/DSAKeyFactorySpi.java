@@ -207,7 +207,7 @@ public final class DSAKeyFactorySpi extends KeyFactorySpi
 
         public String toString()
         {
-            return (new StringBuffer("[ Private key: ")).append(privateValue.toString(16)).append(" Parameters: ").append(params.toString()).append(" ]").toString();
+            return (new StringBuffer("[ Private key, Parameters: ")).append(params.toString()).append(" ]").toString();
         }
 
         private BigInteger privateValue;

@@ -53,8 +53,10 @@ public final class RSACipherSpi extends CipherSpi {
 	// than being split.
 	if(inputLen > buffer.length - bufferedLength)
 	    throw new IllegalBlockSizeException("too big.");
-	System.arraycopy(input, inputOffset, 
-			 buffer, bufferedLength, inputLen);
+	// Cipher.doFinal() with no new input passes a null array.
+	if(input != null)
+	    System.arraycopy(input, inputOffset, 
+			     buffer, bufferedLength, inputLen);
 	bufferedLength += inputLen;
 	try {
 	    byte[] bytes = transform.transform(buffer, 0, bufferedLength, true);
@@ -81,8 +83,9 @@ public final class RSACipherSpi extends CipherSpi {
 	if(output.length - outputOffset <
 	   transform.outputSize(bufferedLength + inputLen, true))
 	    throw new ShortBufferException();
-	System.arraycopy(input, inputOffset,
-			 buffer, bufferedLength, inputLen);
+	if(input != null)
+	    System.arraycopy(input, inputOffset,
+			     buffer, bufferedLength, inputLen);
 	bufferedLength += inputLen;
 	try {
 	    int len = transform.transform(buffer, 0, bufferedLength,

@@ -18,7 +18,7 @@ import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
 /**
- * RSA key pair generator; the default size is 512 bits, which is also the smallest accepted.
+ * RSA key pair generator; the default size is 2048 bits, and the smallest accepted is 512.
  */
 public final class RSAKPGenSpi extends KeyPairGenerator {
     private int keySize;
@@ -29,7 +29,7 @@ public final class RSAKPGenSpi extends KeyPairGenerator {
 
     public RSAKPGenSpi() throws InstantiationException {
 	super("RSA");
-	keySize = 512;
+	keySize = 2048;
 	try {
 	    // The key factory of this provider turns the raw generated values into JCA key objects.
 	    keyFactory = KeyFactory.getInstance("RSA", "Zalmerix");

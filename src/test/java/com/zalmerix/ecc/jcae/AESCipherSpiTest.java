@@ -2,10 +2,12 @@ package com.zalmerix.ecc.jcae;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
+import java.security.AlgorithmParameters;
 import java.security.Security;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.spec.AESParameterSpec;
 
@@ -68,5 +70,11 @@ class AESCipherSpiTest {
             assertArrayEquals(HEX.parseHex(c[1]), run(t, Cipher.ENCRYPT_MODE, key, iv, pt), c[0]);
             assertArrayEquals(HEX.parseHex(pt), run(t, Cipher.DECRYPT_MODE, key, iv, c[1]), c[0]);
         }
+        // the IV also comes in as AlgorithmParameters
+        AlgorithmParameters ap = AlgorithmParameters.getInstance("AES");
+        ap.init(new IvParameterSpec(HEX.parseHex(iv)));
+        Cipher c = Cipher.getInstance("AES/CBC/NoPadding", "Zalmerix");
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HEX.parseHex(key), "AES"), ap);
+        assertArrayEquals(HEX.parseHex(pt), c.doFinal(HEX.parseHex(cases[1][1])));
     }
 }

@@ -2,6 +2,7 @@ package com.zalmerix.ecc.jcae;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -46,6 +47,16 @@ class RSAAndDSATest {
         assertEquals(new BigInteger(1, m).modPow(pub.getPublicExponent(), pub.getModulus()), new BigInteger(1, ct));
         c.init(Cipher.DECRYPT_MODE, kp.getPrivate());
         assertArrayEquals(m, c.doFinal(ct));
+        // update, then doFinal with no new input, returned or into an array
+        c.update(ct);
+        assertArrayEquals(m, c.doFinal());
+        c.update(ct);
+        byte[] out = new byte[128];
+        assertEquals(128, c.doFinal(out, 0));
+        assertArrayEquals(m, out);
+        // with no size given, a 2048-bit key
+        KeyPair dflt = KeyPairGenerator.getInstance("RSA", "Zalmerix").generateKeyPair();
+        assertEquals(2048, ((RSAPublicKey) dflt.getPublic()).getModulus().bitLength());
     }
 
     @Test
@@ -77,5 +88,7 @@ class RSAAndDSATest {
         assertEquals(jdk.getPublic().getFormat(), pub.getFormat());
         assertEquals(jdk.getPrivate().getFormat(), priv.getFormat());
         assertEquals(y.getY(), f.getKeySpec(f.translateKey(jdk.getPublic()), DSAPublicKeySpec.class).getY());
+        // the private value stays out of the key's text
+        assertFalse(priv.toString().contains(x.getX().toString(16)));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -65,6 +67,12 @@ class SymmetricTest {
         byte[] rest = c.doFinal(NOW, 8, 16);
         assertEquals("e5c7cdde872bf27c43e934008c389c0f683788499a7c05f6", HEX.formatHex(first) + HEX.formatHex(rest));
         assertEquals("e5c7cdde872bf27c43e934008c389c0f683788499a7c05f6", HEX.formatHex(c.doFinal(NOW)));
+        // the IV also comes in as AlgorithmParameters; with none, decryption refuses the key
+        AlgorithmParameters ap = AlgorithmParameters.getInstance("DES");
+        ap.init(iv);
+        c.init(Cipher.DECRYPT_MODE, key, ap);
+        assertArrayEquals(NOW, c.doFinal(HEX.parseHex("e5c7cdde872bf27c43e934008c389c0f683788499a7c05f6")));
+        assertThrows(InvalidKeyException.class, () -> c.init(Cipher.DECRYPT_MODE, key));
     }
 
     @Test
@@ -114,16 +122,21 @@ class SymmetricTest {
             c.init(Cipher.DECRYPT_MODE, key, spec);
             assertEquals(v[2], HEX.formatHex(c.doFinal(HEX.parseHex(v[3]))), v[0]);
         }
-        // without parameters: 32 effective bits and a fresh IV in CBC, which decryption needs
+        // without parameters: the key's own 56 bits as effective bits and a fresh IV in CBC, which decryption needs
         Cipher cbc = Cipher.getInstance("ARC2/CBC/NoPadding", "Zalmerix");
         SecretKey key = new SecretKeySpec(HEX.parseHex("88bca90e90875a"), "ARC2");
         cbc.init(Cipher.ENCRYPT_MODE, key);
         byte[] ct = cbc.doFinal(NOW);
-        cbc.init(Cipher.DECRYPT_MODE, key, new RC2ParameterSpec(32, cbc.getIV()));
+        cbc.init(Cipher.DECRYPT_MODE, key, new RC2ParameterSpec(56, cbc.getIV()));
         assertArrayEquals(NOW, cbc.doFinal(ct));
         Cipher jdk = Cipher.getInstance("RC2/CBC/NoPadding", "SunJCE");
-        jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getEncoded(), "RC2"), new RC2ParameterSpec(32, cbc.getIV()));
+        jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getEncoded(), "RC2"), new RC2ParameterSpec(56, cbc.getIV()));
         assertArrayEquals(NOW, jdk.doFinal(ct));
+        // the IV and effective bits also come in as AlgorithmParameters
+        AlgorithmParameters ap = AlgorithmParameters.getInstance("RC2");
+        ap.init(new RC2ParameterSpec(56, cbc.getIV()));
+        cbc.init(Cipher.DECRYPT_MODE, key, ap);
+        assertArrayEquals(NOW, cbc.doFinal(ct));
         // decryption cannot guess the IV and effective bits: refused, not left uninitialised
         assertThrows(java.security.InvalidKeyException.class, () -> cbc.init(Cipher.DECRYPT_MODE, key));
     }
