@@ -22,7 +22,7 @@ public final class ECFactory extends Factory {
         if (impl == null) {
             throw new IllegalStateException("not initialized.");
         }
-        // Returns the negation of the loaded implementation, not the implementation itself.
+        // ECA.negate() of the loaded implementation gives the point it was set up with, the base point G.
         return ((ECA) impl).negate();
     }
 

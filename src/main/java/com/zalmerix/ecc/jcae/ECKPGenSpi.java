@@ -30,12 +30,12 @@ public final class ECKPGenSpi extends KeyPairGenerator
 
     public KeyPair generateKeyPair()
     {
-        // Without explicit initialization, a new SecureRandom and the curve sect163k1 are used.
+        // Without explicit initialization, a new SecureRandom and the curve secp256r1 are used.
         // The transform is initialized lazily on the first call.
         if (random == null)
             random = new SecureRandom();
         if (paramSpec == null)
-            paramSpec = CurveList.byName("sect163k1");
+            paramSpec = CurveList.byName("secp256r1");
         if (keyGenTransform.getMode() == 0)
             try
             {

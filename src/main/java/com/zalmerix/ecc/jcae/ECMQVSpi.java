@@ -51,6 +51,8 @@ public final class ECMQVSpi extends ECKA {
 	    throw new InvalidKeyException("incompatible private key");
 	keys[0] = key;
 	phase = 1;
+	// an init without a spec uses no shared info
+	keys[6] = null;
     }
 
     protected void engineInit(Key key, AlgorithmParameterSpec spec,

@@ -66,7 +66,7 @@ public final class ECDSA extends ECTransform {
     //clear the leading bits of the 160-bit digest beyond the point order's length
     int digitShift, digitByteShift;
     if (variant == 16){
-      digitShift = (160 - bitLength(key.getECParams().getPointOrder()) + 1);
+      digitShift = (160 - bitLength(key.getECParams().getPointOrder()));
       if (digitShift >= 1){
         for (digitByteShift = 0; digitByteShift < digitShift/8; digitByteShift++){
           digest[digitByteShift] = 0x00;
@@ -247,9 +247,9 @@ public final class ECDSA extends ECTransform {
     if (mode != 2)
        throw new IllegalStateException("wrong mode.");
 
-    //get to the right part of the signature
+    //get to the right part of the signature; end is its length, as in CryptoTransform.verify
     codec.init(2, null);
-    int end_off = sign.length;
+    int end_off = end;
 
     Object[] dataToUnsign =
       codec.codecToObject(sign, begin, end_off, true);

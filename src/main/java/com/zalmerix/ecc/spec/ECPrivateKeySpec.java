@@ -24,8 +24,8 @@ public class ECPrivateKeySpec implements ECPrivateKey {
     }
 
     /**
-     * builds a new ECPrivateKeySpec instance from an encoded private key; the encoded curve name
-     * wins over params, as in ECPublicKeySpec.
+     * builds a new ECPrivateKeySpec instance from an encoded private key; an encoded curve name
+     * wins over params and an implicit curve keeps them, as in ECPublicKeySpec.
      */
     public ECPrivateKeySpec(int codecVersion, ECParams params, byte[] encoded, int offset, int length) {
         this.codecVersion = codecVersion;
@@ -36,7 +36,7 @@ public class ECPrivateKeySpec implements ECPrivateKey {
         String oid = (String) into[1];
         if (oid.equals("ECParameters"))
             throw new IllegalArgumentException("cannot decode full params");
-        if (oid.equals("ImplicitlyCA") || (id == null) || !oid.equals(id))
+        if (oid.equals("ImplicitlyCA") ? (params == null) : !oid.equals(id))
             this.params = CurveList.byName(oid);
         this.exp = (byte[]) into[2];
     }
@@ -51,7 +51,7 @@ public class ECPrivateKeySpec implements ECPrivateKey {
         if (o instanceof ECPrivateKeySpec) {
             ECPrivateKeySpec other = (ECPrivateKeySpec) o;
             return new java.math.BigInteger(1, exp).equals(new java.math.BigInteger(1, other.exp))
-                    && params.equals(other.params);
+                    && (params == null ? other.params == null : params.equals(other.params));
         }
         return false;
     }

@@ -81,9 +81,9 @@ public class ECPublicKeySpec implements ECPublicKey {
         if(oid.equals("ECParameters"))
             throw new IllegalArgumentException( "cannot decode full params");
 
-        // The encoded curve name wins whenever it differs from the given params or none were
-        // given, so params may be replaced here.
-        if( oid.equals("ImplicitlyCA") || (id == null) || !oid.equals(id))
+        // An implicit curve is the given params, or the configured one when none were given; a
+        // named curve wins whenever it differs from the given params or none were given.
+        if( oid.equals("ImplicitlyCA") ? (params == null) : !oid.equals(id))
             this.params = CurveList.byName( oid);
 
         byte[] bytes = (byte[])into[2];
@@ -105,8 +105,9 @@ public class ECPublicKeySpec implements ECPublicKey {
         if(o instanceof ECPublicKeySpec) {
             ECPublicKeySpec other = (ECPublicKeySpec)o;
 
-            // Throws NullPointerException when this key was built with null params.
-            return point.equals( other.getPoint()) && params.equals( other.getECParams());
+            // A key built with null params equals only another one without params.
+            return point.equals( other.getPoint()) &&
+                (params == null ? other.getECParams() == null : params.equals( other.getECParams()));
         }
 
         return false;
@@ -157,9 +158,9 @@ public class ECPublicKeySpec implements ECPublicKey {
     }
 
     public String toString() {
-        // Throws NullPointerException when params is null.
+        // null params are shown as "null".
         return new StringBuffer("[ key: ").append( point.toString()).
-            append(" params: ").append( params.toString()).
+            append(" params: ").append( params).
             append(" ] ").toString();
     }
 

@@ -91,9 +91,9 @@ public class Random extends java.util.Random {
             throw new IllegalArgumentException("wrong prime.");
         }
 
-        // Blocks needed to cover the prime; a 160-bit prime with a 20-byte digest gives
-        // (160+7)/160 = 1, and smaller primes are raised to 1 below.
-        blockCount = (this.prime.bitLength()+7)/(8*hashLength);
+        // Blocks needed to cover the prime, rounded up; a 160-bit prime with a 20-byte digest gives
+        // (160+159)/160 = 1 and a 200-bit one 2.
+        blockCount = (this.prime.bitLength()+8*hashLength-1)/(8*hashLength);
         blockCount = (blockCount < 1) ? 1 : blockCount;
         this.seed = new BigInteger(1, seed);
     }

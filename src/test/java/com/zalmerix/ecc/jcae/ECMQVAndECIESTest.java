@@ -9,6 +9,7 @@ import com.zalmerix.ecc.interfaces.ECParams;
 import com.zalmerix.ecc.scheme.CurveList;
 
 import java.nio.charset.StandardCharsets;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -65,6 +66,14 @@ class ECMQVAndECIESTest {
             byte[] ka = agree(a1, a2, b1, b2, info);
             assertArrayEquals(ka, agree(b1, b2, a1, a2, info), name);
             assertFalse(Arrays.equals(za, ka));
+            // an init without shared info after one with it agrees without shared info
+            KeyAgreement reused = KeyAgreement.getInstance("ECMQV", "Zalmerix");
+            reused.init(a1.getPrivate(), info);
+            reused.init(a1.getPrivate());
+            for (Key k : new Key[]{a1.getPublic(), a2.getPrivate(), a2.getPublic(), b1.getPublic()})
+                reused.doPhase(k, false);
+            reused.doPhase(b2.getPublic(), true);
+            assertArrayEquals(za, reused.generateSecret(), name);
             // another ephemeral key on one side gives another secret
             assertFalse(Arrays.equals(za, agree(b1, generate(curve), a1, a2, null)), name);
         }

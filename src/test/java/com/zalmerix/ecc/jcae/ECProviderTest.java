@@ -64,8 +64,9 @@ class ECProviderTest {
         KeyPair[] pairs = {generate(CurveList.byName("secp112r2")), bySize.generateKeyPair(),
                 KeyPairGenerator.getInstance("EC", "Zalmerix").generateKeyPair()};
         assertTrue(((com.zalmerix.ecc.interfaces.ECKey) pairs[1].getPublic()).getECParams() instanceof F2mParams);
-        // without initialize: the default curve sect163k1
-        assertEquals("1.3.132.0.1", ((com.zalmerix.ecc.interfaces.ECKey) pairs[2].getPublic()).getECParams().getOID());
+        // without initialize: the default curve secp256r1
+        assertEquals("1.2.840.10045.3.1.7",
+                ((com.zalmerix.ecc.interfaces.ECKey) pairs[2].getPublic()).getECParams().getOID());
         for (KeyPair kp : pairs) {
             Signature s = Signature.getInstance("ECDSA", "Zalmerix");
             s.initSign(kp.getPrivate(), new SecureRandom());
@@ -137,6 +138,29 @@ class ECProviderTest {
         s.initSign(pkcs8);
         s.update(MESSAGE);
         assertTrue(verify(pub, MESSAGE, s.sign()));
+    }
+
+    @Test
+    void encodedKeysWithAnImplicitCurveKeepTheGivenParamsAndKeysWithoutParamsCompare() throws Exception {
+        ECParams p256 = CurveList.byName("secp256r1");
+        KeyPair kp = generate(p256);
+        com.zalmerix.ecc.interfaces.ECPublicKey pub = (com.zalmerix.ecc.interfaces.ECPublicKey) kp.getPublic();
+        byte[] exp = ((com.zalmerix.ecc.interfaces.ECPrivateKey) kp.getPrivate()).getExp();
+        // built without params, the keys encode their curve as implicit (NULL)
+        var noParams = new com.zalmerix.ecc.spec.ECPublicKeySpec(11, 4, pub.getPoint(), null);
+        var noParamsPriv = new com.zalmerix.ecc.spec.ECPrivateKeySpec(11, exp, null);
+        byte[] enc = noParams.getEncoded();
+        byte[] encPriv = noParamsPriv.getEncoded();
+        var decoded = new com.zalmerix.ecc.spec.ECPublicKeySpec(11, 4, p256, enc, 0, enc.length);
+        assertEquals(p256, decoded.getECParams());
+        assertEquals(pub.getPoint(), decoded.getPoint());
+        var decodedPriv = new com.zalmerix.ecc.spec.ECPrivateKeySpec(11, p256, encPriv, 0, encPriv.length);
+        assertEquals(p256, decodedPriv.getECParams());
+
+        assertFalse(noParams.equals(decoded));
+        assertTrue(noParams.equals(new com.zalmerix.ecc.spec.ECPublicKeySpec(11, 4, pub.getPoint(), null)));
+        assertFalse(noParamsPriv.equals(new com.zalmerix.ecc.spec.ECPrivateKeySpec(11, exp, p256)));
+        assertTrue(noParams.toString().endsWith(" params: null ] "));
     }
 
     @Test

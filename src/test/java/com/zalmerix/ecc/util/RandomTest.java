@@ -38,6 +38,15 @@ class RandomTest {
             BigInteger x = new BigInteger(1, v);
             assertTrue(x.signum() > 0 && x.compareTo(prime) <= 0, x.toString());
         }
+        // a prime longer than one digest block: the output reaches above 160 bits
+        BigInteger wide = BigInteger.ONE.shiftLeft(199).nextProbablePrime();
+        Random w = new Random(seed, wide.toByteArray(), false);
+        for (int i = 0; i < 5; i++) {
+            byte[] v = new byte[25];
+            w.nextBytes(v);
+            BigInteger x = new BigInteger(1, v);
+            assertTrue(x.bitLength() > 160 && x.compareTo(wide) <= 0, x.toString());
+        }
         // the no-argument generator is seeded as well
         new Random().nextBytes(out);
     }
