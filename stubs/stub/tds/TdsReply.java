@@ -228,7 +228,7 @@ class TdsReply extends ByteArrayOutputStream {
             u16(0);
             u16(c.flags);
             typeInfo(c);
-            bString(c.name.length() > 127 ? c.name.substring(0, 127) : c.name);
+            bString(c.name.length() > 128 ? c.name.substring(0, 128) : c.name);
         }
     }
 

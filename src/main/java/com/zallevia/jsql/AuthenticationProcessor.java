@@ -233,6 +233,9 @@ public class AuthenticationProcessor
         // Big-endian length in bytes 2-3: 0x01 0x00 gives 256.
         packetlen=(b[2]&0xff)*256+(b[3]&0xff);
         log(context+" packetlen:"+packetlen+" lastpacket:"+b[1]);
+        // A packet longer than the buffer gets room for all of it
+        if(packetlen>b.length)
+          b=java.util.Arrays.copyOf(b,packetlen);
       }
       // A zero length or a short read keeps the loop reading.
       if(packetlen<=0 || pos<packetlen)

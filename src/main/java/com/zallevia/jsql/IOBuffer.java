@@ -1049,6 +1049,8 @@ public class IOBuffer {
 		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
 		if (k > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
+			if ((tdsVersion >= 112))
+				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
 		if (flag)
@@ -1063,7 +1065,8 @@ public class IOBuffer {
 			appendByte((byte) 0);
 		} else {
 			appendByte((byte) l);
-			bufferAppendString(s1);
+			// 1 byte ascii, as the length counts
+			bufferAppendStringAscii(s1);
 		}
 	}
 

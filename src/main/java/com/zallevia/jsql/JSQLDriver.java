@@ -17,7 +17,7 @@ public final class JSQLDriver implements Driver {
 
 	/**
 	 * Static, so it is shared by every driver instance and holds the properties of the most recent
-	 * connect() on any thread.
+	 * connect() on any thread, without its password.
 	 */
 	static Properties activeProperties;
 
@@ -98,8 +98,9 @@ public final class JSQLDriver implements Driver {
 			}
 		}
 
-		//used by getPropertyInfo()
-		activeProperties = pp;
+		//used by getPropertyInfo(); the password stays out, so it is not handed to later callers
+		activeProperties = (Properties) pp.clone();
+		activeProperties.remove("password");
 
 		String logfile = null;
 		logfile = pp.getProperty("logfile");
@@ -115,9 +116,9 @@ public final class JSQLDriver implements Driver {
 		try {
 			connection.connect(pp, null);
 		} catch (SQLException ex) {
-			// Keeps the server's SQLState and error code, and adds the URL to the message for
-			// diagnosis.
-			throw new JSQLException(connection, "Failed Logon:" + ex.toString() + " url:" + sConnectURL,
+			// Keeps the server's SQLState and error code, and adds the URL, its password masked, to
+			// the message for diagnosis.
+			throw new JSQLException(connection, "Failed Logon:" + ex.toString() + " url:" + sConnectURL.replaceAll("password=[^:/&?;]*", "password=****"),
 					ex.getSQLState(), ex.getErrorCode(), false);
 		}
 		return connection;
@@ -133,7 +134,8 @@ public final class JSQLDriver implements Driver {
 
 	/**
 	 * Get the driver's properties, taken from the properties of the
-	 * last connect() call; the given URL and info are not used.
+	 * last connect() call (its password left out, so that is always "");
+	 * the given URL and info are not used.
 	 * See java.sql.Driver.getPropertyInfo(String url, java.util.Properties
 	 * info). Properties not known to this driver are
 	 * silently ignored by connect().

@@ -260,7 +260,7 @@ public final class StreamColumns implements StreamPacket {
 				}
 				
 				// ColName Length Byte
-				int nNameSize = data[position++];
+				int nNameSize = data[position++] & 0xff;
 				sb.setLength( 0 );
 				for ( int i = 0 ; i < nNameSize ; i++ ) {
 					int c = Util.readShort(data, position);

@@ -144,15 +144,14 @@ public final class Util
 
         switch (type)
         {
-            // BIGINT is mapped to INTEGER here, so values beyond 32 bits do not fit.
             case java.sql.Types.BIGINT           :
-                return "INTEGER";
+                return "BIGINT";
             case java.sql.Types.LONGVARBINARY     :
                 return "IMAGE";
             case java.sql.Types.LONGVARCHAR       :
                 return "TEXT";
             case java.sql.Types.FLOAT        :
-                return "REAL";
+                return "FLOAT";
             case java.sql.Types.DOUBLE       :
                 return "FLOAT";
             case java.sql.Types.TIME         :
@@ -747,21 +746,20 @@ public final class Util
 
 
     /**
-     * Expects uppercase hex digits. Lowercase letters give wrong nibbles, and an odd digit count
-     * throws StringIndexOutOfBounds. The array is sized by character count, so 36 chars give a
-     * 36-byte array of which 16 are filled.
+     * Takes upper or lowercase hex digits; an odd digit count throws StringIndexOutOfBounds.
+     * Gives the 16 bytes of the GUID.
      */
     public static byte[] GUIDToBytes(String guid)
     {
         int len = guid.length();
-        byte b[] = new byte[ len ];
+        byte b[] = new byte[ 16 ];
 
         int stringPos = 0;
         int bytePos = 0;
         while( stringPos < len )
         {
             byte highNibble = 0;
-            char c = guid.charAt( stringPos++ );
+            char c = Character.toUpperCase( guid.charAt( stringPos++ ) );
             if ( c == '-' )
                 continue;
             
@@ -773,7 +771,7 @@ public final class Util
             byte valueByte = (byte)( highNibble * 16);
 
             byte lowNibble = 0;
-            c = guid.charAt( stringPos++ );
+            c = Character.toUpperCase( guid.charAt( stringPos++ ) );
             if ( c >= 'A' )
                 lowNibble = (byte)( (c - 'A') + 10 );
             else

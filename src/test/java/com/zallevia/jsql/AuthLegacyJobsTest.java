@@ -25,6 +25,17 @@ class AuthLegacyJobsTest {
 	}
 
 	@Test
+	void proxyReadsAPacketLongerThanItsFirstBuffer() {
+		byte[] packet = new byte[12000];
+		packet[0] = 4;
+		packet[1] = 1;
+		packet[2] = (byte) (packet.length >> 8);
+		packet[3] = (byte) packet.length;
+		assertArrayEquals(packet, assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+			() -> AuthenticationProcessor.readTdsPacket("test", new java.io.ByteArrayInputStream(packet), false)));
+	}
+
+	@Test
 	void legacyLoginRunsAQueryAndAnUpdate() throws Exception {
 		try (Connection c = ts.connect("sqlVersion=6"); Statement s = c.createStatement()) {
 			assertEquals("6.0", c.getMetaData().getDatabaseProductVersion());

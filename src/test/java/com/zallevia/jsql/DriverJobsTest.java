@@ -44,9 +44,21 @@ class DriverJobsTest {
 	}
 
 	@Test
+	void columnNameOfTheMaximum128Characters() throws Exception {
+		String name = "c" + "x".repeat(127);
+		try (Connection c = ts.connect(); Statement s = c.createStatement()) {
+			ResultSet rs = s.executeQuery("select 5 " + name + ", 6 b");
+			assertTrue(rs.next());
+			assertEquals(name, rs.getMetaData().getColumnName(1).toLowerCase());
+			assertEquals(6, rs.getInt("b"));
+		}
+	}
+
+	@Test
 	void wrongPasswordEndsInTheServersLoginError() throws Exception {
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(ts.url().replace("password=" + TestServer.PASSWORD, "password=wrong")));
 		assertTrue(e.getMessage().contains("Login failed"), e.getMessage());
+		assertFalse(e.getMessage().contains("wrong"), e.getMessage());
 	}
 
 	@Test
@@ -219,8 +231,12 @@ class DriverJobsTest {
 		assertTrue(d.acceptsURL("jdbc:JSQLConnect://host:1433/db"));
 		assertFalse(d.acceptsURL("jdbc:other://host"));
 		boolean app = false;
-		for (DriverPropertyInfo p : d.getPropertyInfo("jdbc:JSQLConnect://host:1433", null))
+		DriverPropertyInfo[] info = d.getPropertyInfo("jdbc:JSQLConnect://host:1433", null);
+		for (DriverPropertyInfo p : info)
 			app |= "jobs".equals(p.value);
 		assertTrue(app);
+		// the password of the connect() before is not handed on
+		assertEquals("password", info[1].name);
+		assertEquals("", info[1].value);
 	}
 }

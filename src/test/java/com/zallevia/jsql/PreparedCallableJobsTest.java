@@ -273,6 +273,22 @@ class PreparedCallableJobsTest {
 	}
 
 	@Test
+	void shortVarcharParameterOnTds71HasAWideNameAndOneBytePerChar() {
+		IOBuffer b = new IOBuffer();
+		b.appendVarCharParam("p", "ab", false);
+		assertArrayEquals(new byte[] {2, '@', 0, 'p', 0, 0, 39, (byte) 0xff, 2, 'a', 'b'}, java.util.Arrays.copyOf(b.binDataBuffer, b.nOutIndex));
+	}
+
+	@Test
+	void serverTypeNamesAndGuidBytes() {
+		assertEquals("BIGINT", Util.javaSqlTypeToSQLServerString(Types.BIGINT, false));
+		assertEquals("FLOAT", Util.javaSqlTypeToSQLServerString(Types.FLOAT, false));
+		String guid = "6F9619FF-8B86-D011-B42D-00C04FC964FF";
+		assertEquals(16, Util.GUIDToBytes(guid).length);
+		assertEquals(guid, Util.bytesToGUID(Util.GUIDToBytes(guid.toLowerCase())));
+	}
+
+	@Test
 	void jdbcEscapesInPreparedText() throws Exception {
 		try (Connection c = ts.connect(); Statement s = c.createStatement()) {
 			s.executeUpdate("create table ps_esc1 (k int, d datetime, v varchar(10))");
