@@ -131,33 +131,37 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public final ResultSet executeQuery() throws JSQLException {
-        // The row limit is set on the connection, and after execution it is reset to 0 through the
-        // connection's internal statement.
+        // The row limit is set on the connection, and after execution, even a failed one, it is reset
+        // to 0 through the connection's internal statement.
         if (this.maxRows > 0) {
             this.setRowCount(this.maxRows);
         }
         ResultSet rsResult = null;
-        if (this.procedureName == null) {
-            this.checkOutParams();
-            rsResult = super.executeQuery();
-        }
-        else {
-            this.finalizeDataTypeBindings();
-            if (this.tdsVersion >= 112) {
-                this.appendShort((short)this.procedureName.length());
+        try {
+            if (this.procedureName == null) {
+                this.checkOutParams();
+                rsResult = super.executeQuery();
             }
             else {
-                this.appendByte((byte)this.procedureName.length());
+                this.finalizeDataTypeBindings();
+                if (this.tdsVersion >= 112) {
+                    this.appendShort((short)this.procedureName.length());
+                }
+                else {
+                    this.appendByte((byte)this.procedureName.length());
+                }
+                this.bufferAppendString(this.procedureName);
+                this.appendByte((byte)0);
+                this.appendByte((byte)0);
+                this.sendParamsByRPC(this.params, this.paramColumns, false);
+                rsResult = this.executeForResultSet((byte)3);
             }
-            this.bufferAppendString(this.procedureName);
-            this.appendByte((byte)0);
-            this.appendByte((byte)0);
-            this.sendParamsByRPC(this.params, this.paramColumns, false);
-            rsResult = this.executeForResultSet((byte)3);
         }
-        if (this.maxRows > 0) {
-            final JSQLStatement stmt = (JSQLStatement)this.jdbcConnection.createUncachedStatement();
-            stmt.setRowCount(0);
+        finally {
+            if (this.maxRows > 0) {
+                final JSQLStatement stmt = (JSQLStatement)this.jdbcConnection.createUncachedStatement();
+                stmt.setRowCount(0);
+            }
         }
         return rsResult;
     }
@@ -260,17 +264,21 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             this.setRowCount(this.maxRows);
         }
         boolean bResult = false;
-        if (this.procedureName == null) {
-            this.checkOutParams();
-            bResult = super.execute();
+        try {
+            if (this.procedureName == null) {
+                this.checkOutParams();
+                bResult = super.execute();
+            }
+            else {
+                this.sendProcedureRpc();
+                bResult = this.doExecute((byte)3);
+            }
         }
-        else {
-            this.sendProcedureRpc();
-            bResult = this.doExecute((byte)3);
-        }
-        if (this.maxRows > 0) {
-            final JSQLStatement stmt = (JSQLStatement)this.jdbcConnection.createUncachedStatement();
-            stmt.setRowCount(0);
+        finally {
+            if (this.maxRows > 0) {
+                final JSQLStatement stmt = (JSQLStatement)this.jdbcConnection.createUncachedStatement();
+                stmt.setRowCount(0);
+            }
         }
         return bResult;
     }

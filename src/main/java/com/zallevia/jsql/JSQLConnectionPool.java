@@ -15,7 +15,7 @@ public class JSQLConnectionPool {
 	 * The data source settings are copied only when the pool is first built. Later changes to the
 	 * data source do not reach a pool that already exists.
 	 */
-	private com.zallevia.datasource.ConnectionPool getPool(){
+	private synchronized com.zallevia.datasource.ConnectionPool getPool(){
 		if(pool == null){
 			com.zallevia.datasource.PoolSettings ps = new com.zallevia.datasource.PoolSettings();
 			ps.initialPoolSize = dataSource.getInitialPoolSize();

@@ -57,6 +57,22 @@ public class JSQLDatabaseMetaData
         return statement.executeQuery(qry);
     }
 
+    /**
+     * Runs the query as executeQuery(qry) does; if it fails, the catalog that switchCatalog
+     * returned is restored before the error is passed on.
+     */
+    private ResultSet executeQuery(String qry, String previousCatalog)
+        throws JSQLException
+    {
+        try {
+            return executeQuery(qry);
+        } catch (JSQLException e) {
+            if (previousCatalog != null)
+                connection.setCatalog(previousCatalog);
+            throw e;
+        }
+    }
+
     protected final String buildObjectClause( String namePrefix,
         String qualifier,
         String objectOwner,
@@ -300,14 +316,14 @@ public class JSQLDatabaseMetaData
           true,
           false);
 
-      resultSet = executeQuery(query);
+      resultSet = executeQuery(query, previousCatalog);
       // The procedure's first two column names are replaced with the JDBC names. This writes to
       // the statement that executeQuery just stored.
       statement.columns.column[0].name = "TABLE_CAT";
       statement.columns.column[1].name = "TABLE_SCHEM";
 
       // The catalog is restored only when switchCatalog actually changed it. If the query throws,
-      // this line is not reached.
+      // executeQuery has restored it already.
       if(previousCatalog != null){
         connection.setCatalog(previousCatalog);
       }
@@ -361,7 +377,7 @@ public class JSQLDatabaseMetaData
         typeList += "'";
         query += ", @table_type = " + typeList;
       }
-      resultSet = executeQuery("exec sp_tables " + query);
+      resultSet = executeQuery("exec sp_tables " + query, previousCatalog);
 
       // Unlike the other methods, this checks the statement, its columns and each column for null
       // before renaming.
@@ -448,7 +464,7 @@ public class JSQLDatabaseMetaData
       // below are written for.
       query += ",@ODBCVer=3";
 
-      resultSet = executeQuery(query);
+      resultSet = executeQuery(query, previousCatalog);
       statement.columns.column[0].name = "TABLE_CAT";
       statement.columns.column[1].name = "TABLE_SCHEM";
       // These indexes follow the column order of the sp_columns result, counted from 0: 6 is
@@ -545,7 +561,7 @@ public class JSQLDatabaseMetaData
         query += ", @nullable = 'U'";
       else
         query += ", @nullable = 'O'";
-      resultSet = executeQuery("exec sp_special_columns " + query);
+      resultSet = executeQuery("exec sp_special_columns " + query, previousCatalog);
 
       statement.columns.column[4].name = "COLUMN_SIZE";
       statement.columns.column[5].name = "BUFFER_LENGTH";
@@ -662,7 +678,7 @@ public class JSQLDatabaseMetaData
 
       // The pk and fk clauses each end with a space, and they are joined with a comma into one
       // argument list.
-      resultSet = executeQuery("exec sp_fkeys " + pkString + "," + fkString);
+      resultSet = executeQuery("exec sp_fkeys " + pkString + "," + fkString, previousCatalog);
 
       // Here the catalog is restored before the columns are renamed. This order works because the
       // renaming touches only the statement's column descriptors.
@@ -852,7 +868,7 @@ public class JSQLDatabaseMetaData
           true,
           false);
 
-      resultSet = executeQuery("exec sp_fkeys " + query);
+      resultSet = executeQuery("exec sp_fkeys " + query, previousCatalog);
 
       if(previousCatalog != null)
         connection.setCatalog(previousCatalog);
@@ -961,7 +977,7 @@ public class JSQLDatabaseMetaData
           true,
           false);
 
-      resultSet = executeQuery("exec sp_fkeys " + query);
+      resultSet = executeQuery("exec sp_fkeys " + query, previousCatalog);
 
       if(previousCatalog != null)
         connection.setCatalog(previousCatalog);
@@ -1059,7 +1075,7 @@ public class JSQLDatabaseMetaData
       else
         query += ",@is_unique = 'F'";
 
-      resultSet = executeQuery("exec sp_statistics " + query);
+      resultSet = executeQuery("exec sp_statistics " + query, previousCatalog);
 
       statement.columns.column[0].name = "TABLE_CAT";
       statement.columns.column[1].name = "TABLE_SCHEM";
@@ -1317,7 +1333,7 @@ public class JSQLDatabaseMetaData
           true,
           false);
 
-      resultSet = executeQuery("exec sp_pkeys " + query);
+      resultSet = executeQuery("exec sp_pkeys " + query, previousCatalog);
 
       statement.columns.column[0].name = "TABLE_CAT";
       statement.columns.column[1].name = "TABLE_SCHEM";
@@ -1389,7 +1405,7 @@ public class JSQLDatabaseMetaData
       // @ODBCVer=3 is passed here, as in getColumns.
       query += ", @ODBCVer=3";
 
-      resultSet = executeQuery("exec sp_sproc_columns " + query);
+      resultSet = executeQuery("exec sp_sproc_columns " + query, previousCatalog);
 
       statement.columns.column[0].name = "PROCEDURE_CAT";
       statement.columns.column[1].name = "PROCEDURE_SCHEM";
@@ -1447,7 +1463,7 @@ public class JSQLDatabaseMetaData
       else
         query += ", @sp_name = null";
 
-      resultSet = executeQuery("exec sp_stored_procedures " + query);
+      resultSet = executeQuery("exec sp_stored_procedures " + query, previousCatalog);
 
       statement.columns.column[0].name = "PROCEDURE_CAT";
       statement.columns.column[1].name = "PROCEDURE_SCHEM";
@@ -1593,7 +1609,7 @@ public class JSQLDatabaseMetaData
           true,
           connection.isSQL2005);
 
-      resultSet = executeQuery("exec sp_table_privileges " + query);
+      resultSet = executeQuery("exec sp_table_privileges " + query, previousCatalog);
 
       statement.columns.column[0].name = "TABLE_CAT";
       statement.columns.column[1].name = "TABLE_SCHEM";
@@ -1779,7 +1795,7 @@ public class JSQLDatabaseMetaData
           false)
       + " ,@ODBCVer=3, @col_type= 'V', @scope ='T', @nullable = 'U'";
 
-      resultSet = executeQuery("exec sp_special_columns " + query);
+      resultSet = executeQuery("exec sp_special_columns " + query, previousCatalog);
 
       statement.columns.column[4].name = "COLUMN_SIZE";
       statement.columns.column[5].name = "BUFFER_LENGTH";
@@ -2691,7 +2707,7 @@ public class JSQLDatabaseMetaData
       // Queries sp_tables for a table named 'getUDTDummy' only to get a result set with no rows on
       // a live statement. Its columns are then replaced below.
       query = "exec sp_tables @table_qualifier = null, @table_owner = null, @table_name = 'getUDTDummy'";
-      resultSet = executeQuery(query);
+      resultSet = executeQuery(query, previousCatalog);
       int i = 0;
       // This local variable is not used after this line. The result set's columns come from the
       // statement field reassigned below.

@@ -20,10 +20,9 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource
      * The pool is built lazily on first use, so settings changed before the first connection or
      * status call take effect; later changes are ignored because the built pool is reused.
      */
-    private ConnectionPool ensurePool()
+    private synchronized ConnectionPool ensurePool()
     {
-        // The check is unsynchronized, so two threads racing here may each build a pool and one is
-        // kept.
+        // The method is synchronized, so two threads racing here share the one pool built.
         if (pool == null) {
             PoolSettings settings = new PoolSettings();
             settings.initialPoolSize = getInitialPoolSize();

@@ -264,8 +264,13 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                 ((JSQLResultSet) rsResult).stmt = this;
                 return rsResult;
             } else {
-                // Execute the prepared handle
-                sendExecuteProcedure();
+                // Execute the prepared handle; one that no longer matches the parameter types is
+                // dropped and the statement is prepared again, as execute() does
+                if (!sendExecuteProcedure()) {
+                    prepHandle = null;
+                    resetSendBuffer();
+                    return executeQuery();
+                }
 
                 ResultSet rsResult = super.executeForResultSet((byte) 3);
                 updateLOBMetaData();

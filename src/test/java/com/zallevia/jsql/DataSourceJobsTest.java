@@ -162,6 +162,26 @@ class DataSourceJobsTest {
 			assertEquals(2, pool.getLogicalOpennedCount());
 			pool.closeAllConnections();
 			assertEquals(0, pool.getConnectionCount());
+
+			// two threads asking for their first connection at once share one pool
+			JSQLConnectionPoolDataSource cpds = ds(new JSQLConnectionPoolDataSource(), ts.port);
+			cpds.setInitialPoolSize(1);
+			JSQLConnectionPool shared = new JSQLConnectionPool(cpds);
+			java.util.concurrent.CyclicBarrier start = new java.util.concurrent.CyclicBarrier(2);
+			Thread other = new Thread(() -> {
+				try {
+					start.await();
+					shared.getConnection().close();
+				} catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+			});
+			other.start();
+			start.await();
+			shared.getConnection().close();
+			other.join();
+			assertEquals(2, shared.getLogicalOpennedCount());
+			shared.closeAllConnections();
 		} finally {
 			ds.closeAllConnections();
 			server.close();

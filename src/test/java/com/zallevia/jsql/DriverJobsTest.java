@@ -158,10 +158,12 @@ class DriverJobsTest {
 			c.commit();
 			s.executeUpdate("insert into tx_t values (4)");
 			c.rollback();
+			// autocommit back on commits the pending work
+			s.executeUpdate("insert into tx_t values (5)");
 			c.setAutoCommit(true);
 			ResultSet rs = s.executeQuery("select sum(a) from tx_t");
 			assertTrue(rs.next());
-			assertEquals(3, rs.getInt(1));
+			assertEquals(8, rs.getInt(1));
 			c.setHoldability(ResultSet.CLOSE_CURSORS_AT_COMMIT);
 			assertEquals(ResultSet.CLOSE_CURSORS_AT_COMMIT, c.getHoldability());
 			c.setCatalog("other");

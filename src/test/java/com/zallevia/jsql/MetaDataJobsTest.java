@@ -203,6 +203,10 @@ class MetaDataJobsTest {
 			assertEquals("test", c.getCatalog());
 			assertEquals(List.of(), column(md.getTables(null, null, "mdc_o", null), "TABLE_NAME"));
 			assertEquals(List.of(), column(md.getTables("nosuchdb", null, "mdc_o", null), "TABLE_NAME"));
+			// and back when the server refuses the call there
+			assertThrows(SQLException.class, () -> md.getCrossReference("other", null, "mdc_o", "test", null, "mdc_o"));
+			assertEquals("test", c.getCatalog());
+			assertEquals(List.of(), column(md.getTables(null, null, "mdc_o", null), "TABLE_NAME"));
 		}
 	}
 }

@@ -210,6 +210,21 @@ class PreparedCallableJobsTest {
 	}
 
 	@Test
+	void queryWithOtherParameterTypesIsPreparedAgain() throws Exception {
+		try (Connection c = ts.connect()) {
+			PreparedStatement ps = c.prepareStatement("select ?");
+			ps.setInt(1, 1);
+			ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			ps.setString(1, "two");
+			rs = ps.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("two", rs.getString(1));
+		}
+	}
+
+	@Test
 	void failingRowOfABatchDoesNotStopTheOthersUnlessBatchingIsIterative() throws Exception {
 		for (boolean iterative : new boolean[] {false, true}) {
 			try (Connection c = ts.connect("iterativeBatching=" + iterative); Statement s = c.createStatement()) {
@@ -423,7 +438,11 @@ class PreparedCallableJobsTest {
 			assertTrue(rs.next());
 			assertTrue(rs.next());
 			assertFalse(rs.next());
-			// the row limit is lifted again afterwards
+			// the row limit is lifted again afterwards, also after a call that fails
+			CallableStatement failing = c.prepareCall("{call cs_no_such_p(?)}");
+			failing.setMaxRows(2);
+			failing.setInt(1, 1);
+			assertThrows(SQLException.class, failing::execute);
 			rs = s.executeQuery("select a from cs_rows");
 			int n = 0;
 			while (rs.next())
