@@ -222,11 +222,11 @@ public final class F2mIntElement
                 f = w;
                 if(w>0){
                     for(int i=0;i<g0.length-1;i++){
-                        // Java masks shift counts to five bits, so << -f equals << (32 - f) and
-                        // brings the low bits of the next word down.
-                        g0[i] = g0[i] >>> f ^ g0[i+1] << -f;
+                        // f is 1 to 32, so each word is shifted together with the next one as a
+                        // long; a shift of 32 (a zero low word) moves the next word down whole.
+                        g0[i] = (int)(((long)g0[i+1] << 32 | g0[i] & 0xFFFFFFFFL) >>> f);
                     }
-                    g0[g0.length-1] = g0[g0.length-1] >>> f;
+                    g0[g0.length-1] = (int)((g0[g0.length-1] & 0xFFFFFFFFL) >>> f);
                     h -= f;
                     while(f>0){
                         // Divides g1 by x modulo the polynomial. An odd g1 first gets the
@@ -244,6 +244,9 @@ public final class F2mIntElement
                         f--;
                     }
                 }
+                // After a whole zero word g0 may still be even, so its low zero bits are counted
+                // again.
+                if(w==32) continue;
                 // Degree 0 means g0 is 1.
                 if(h==0){
                     return new F2mIntElement(this.degree, this.reductionTerms, g1);

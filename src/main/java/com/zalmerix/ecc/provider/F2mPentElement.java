@@ -207,8 +207,16 @@ public class F2mPentElement extends FF
 
     public FF divide(FF x) {
         F2mPentElement hex = cast(x);
-        BigInteger tmp = value.multiply(hex.value);
-        return new F2mPentElement(tmp, degree, reductionTerms, true);
+        BigInteger a = new BigInteger(1, packBits(value.toByteArray()));
+        BigInteger b = new BigInteger(1, packBits(hex.value.toByteArray()));
+        BigInteger tmp = BigInteger.valueOf(0L);
+        // Carry-less product: XOR adds the shifted copies of b mod 2.
+        for (int i = 0; i < a.bitLength(); i++) {
+            if (a.testBit(i)) {
+                tmp = tmp.xor(b.shiftLeft(i));
+            }
+        }
+        return new F2mPentElement(tmp, degree, reductionTerms);
     }
 
     public FF invert() {
