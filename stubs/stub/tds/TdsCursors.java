@@ -573,7 +573,7 @@ final class TdsCursors {
                 }
                 List<Object[]> rows = new ArrayList<>();
                 while (rs.next()) {
-                    Map<String, Object> env = new HashMap<>();
+                    Map<String, Object> env = new HashMap<>(vars);
                     for (int i = 0; i < refs.size(); i++)
                         env.put(refs.get(i), rs.getObject(n + 1 + i) instanceof java.sql.Blob ? rs.getBytes(n + 1 + i)
                             : rs.getObject(n + 1 + i) instanceof java.sql.Clob ? rs.getString(n + 1 + i) : rs.getObject(n + 1 + i));
@@ -699,8 +699,8 @@ final class TdsCursors {
                 expect(")");
                 return v;
             }
-            if (a.kind() != TSql.K.WORD && a.kind() != TSql.K.QIDENT)
-                return value(a, Map.of());
+            if (a.kind() != TSql.K.WORD && a.kind() != TSql.K.QIDENT || a.is("NULL"))
+                return value(a, env);
             if (i >= t.size() || !t.get(i).is("(")) {
                 // a column, perhaps qualified
                 String name = ident(a);
@@ -777,7 +777,7 @@ final class TdsCursors {
             else if (ch == '_')
                 re.append("(?s:.)");
             else if (ch == '[' && close > k) {
-                re.append('[').append(core, k + 1, close).append(']');
+                re.append('[').append(core.substring(k + 1, close).replace("[", "\\[")).append(']');
                 k = close;
             } else
                 re.append(Pattern.quote(String.valueOf(ch)));

@@ -42,6 +42,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
     private boolean                  debugEnabled;
     private SQLException             lastException;
     private Date                     lastExceptionTime;
+    /** Set by closeAllConnections so maintenance opens none up to the minimum until the next borrow. */
+    private boolean                  closed;
 
 
     //Counters for status routines
@@ -173,11 +175,11 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
             }
             lastLogicalConnectionTime = new Date();
 
-            //Mark the entry as in use and create a logical connection via the
-            //pooled connection
-            entry.state = STATE_IN_USE;
-            // If this throws, the entry stays marked in use and is never returned to the pool.
+            //Create a logical connection via the pooled connection and mark the
+            //entry as in use; if this throws, the entry stays available
             Connection con = entry.pooledConnection.getConnection();
+            entry.state = STATE_IN_USE;
+            closed = false;
 
             totalLogicalOpened++;
 
@@ -226,18 +228,20 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
     //------------------------------------------------------------------------
     public String getPoolStatus() {
 
-        // Also refreshes the counter fields that the getXxxCount methods read. It runs without the
-        // connections lock, so counts can be out of date.
-        physicalConnectionCount = connections.size();
-        availableCount          = 0;
-        inUseCount              = 0;
-        for (int i=0; i<physicalConnectionCount; i++) {
-            PooledEntry entry = (PooledEntry)connections.elementAt(i);
-            if (entry.state == STATE_AVAILABLE) {
-                availableCount++;
-            }
-            if (entry.state == STATE_IN_USE) {
-                inUseCount++;
+        // Also refreshes the counter fields that the getXxxCount methods read. The counts are taken
+        // under the connections lock, so maintenance cannot remove entries while they are counted.
+        synchronized (connections) {
+            physicalConnectionCount = connections.size();
+            availableCount          = 0;
+            inUseCount              = 0;
+            for (int i=0; i<physicalConnectionCount; i++) {
+                PooledEntry entry = (PooledEntry)connections.elementAt(i);
+                if (entry.state == STATE_AVAILABLE) {
+                    availableCount++;
+                }
+                if (entry.state == STATE_IN_USE) {
+                    inUseCount++;
+                }
             }
         }
 
@@ -486,7 +490,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
             //Was a minimum set (0 means no minimum) AND is the pool
             //size less than the minimum
-            if (settings.minPoolSize>0) {
+            if (settings.minPoolSize>0 && !closed) {
                 size = connections.size();  //Remember to re-get new size if any closed
                 if (size < settings.minPoolSize) {
                     // Creation failures are swallowed and retried on the next cycle.
@@ -504,9 +508,11 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
 
     //------------------------------------------------------------------------
     public void closeAllConnections() {
-        // Runs without the connections lock.
-        while (connections.size()!=0) {
-            removeConnection(0);
+        synchronized (connections) {
+            while (connections.size()!=0) {
+                removeConnection(0);
+            }
+            closed = true;
         }
     }
 

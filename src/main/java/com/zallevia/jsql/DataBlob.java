@@ -14,6 +14,7 @@ public class DataBlob implements Blob, Serializable
 {
 	private byte[] data = null;
 	private ByteArrayOutputStream outputBuffer=null;
+	private long outputPosition;
 	private JSQLConnection connection;
 
     public DataBlob(JSQLConnection jc, byte[] data)
@@ -23,10 +24,19 @@ public class DataBlob implements Blob, Serializable
 		else this.data = data;
 	}
 
+    // Writes what the stream from setBinaryStream holds at its position, as setBytes does, and
+    // empties it, so later writes go on after it and earlier ones are not written again.
     private void syncFromOutputBuffer()
 	{
-        if (outputBuffer != null)
-        	data=outputBuffer.toByteArray();
+        if (outputBuffer != null && outputBuffer.size() > 0)
+        {
+        	byte[] written = outputBuffer.toByteArray();
+        	outputBuffer.reset();
+        	int at = (int)outputPosition - 1; // JDBC is one based
+        	if (at + written.length > data.length) data = java.util.Arrays.copyOf(data, at + written.length);
+        	System.arraycopy(written, 0, data, at, written.length);
+        	outputPosition += written.length;
+        }
 	}
 
     public InputStream getBinaryStream() throws JSQLException
@@ -40,6 +50,7 @@ public class DataBlob implements Blob, Serializable
 	{
 		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + i,
             null, false);
+		syncFromOutputBuffer();
 		if(data == null) return null;
 		i--; // JDBC specifies positions start at 1
 		long len = 0;
@@ -53,6 +64,7 @@ public class DataBlob implements Blob, Serializable
 
     public long length() throws JSQLException
 	{
+		syncFromOutputBuffer();
 		if(data == null) return 0;
 		return data.length;
 	}
@@ -77,6 +89,7 @@ public class DataBlob implements Blob, Serializable
 
 		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid start index:" + i,
             null, false);
+		syncFromOutputBuffer();
 		if(data == null) return -1;
 		if(patternbytes == null) return -1;
 		i--; // JDBC specifies positions start at 1
@@ -108,6 +121,7 @@ public class DataBlob implements Blob, Serializable
 
 	public void truncate(long len) throws SQLException
 	{
+		syncFromOutputBuffer();
 		if(data.length < len) return;
 		byte[] newData = new byte[(int)len];
 		System.arraycopy(data, 0, newData, 0, (int)len);
@@ -117,6 +131,10 @@ public class DataBlob implements Blob, Serializable
 
     public OutputStream setBinaryStream(long i) throws SQLException
 	{
+		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + i,
+            null, false);
+		syncFromOutputBuffer();
+		outputPosition = i;
 		outputBuffer = new ByteArrayOutputStream();
 		return outputBuffer;
 	}
@@ -132,6 +150,7 @@ public class DataBlob implements Blob, Serializable
 		if(bytes == null || bytes.length == 0) return 0;
 		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + i,
             null, false);
+		syncFromOutputBuffer();
 		for(;;)
 		{
 			int dataIndex = (int)i - 1; // JDBC is one based

@@ -20,6 +20,7 @@ public class DataClob implements Clob, Serializable {
 
     private ByteArrayOutputStream byteBuffer;
     private CharArrayWriter charBuffer;
+    private long outputPosition;
 
     public DataClob( JSQLConnection cn, String txt) {
         connection = cn;
@@ -33,6 +34,7 @@ public class DataClob implements Clob, Serializable {
     }
 
     public InputStream getAsciiStream () throws JSQLException {
+        syncFromBuffers();
         if (text==null) {
             return null;
         }
@@ -40,11 +42,23 @@ public class DataClob implements Clob, Serializable {
             return new ByteArrayInputStream(text.getBytes());
         }
     }
+    // Writes what the stream from setAsciiStream or setCharacterStream holds at its position, as
+    // setString does, and empties it, so later writes go on after it and earlier ones are not
+    // written again.
     private void syncFromBuffers() {
-        if(charBuffer!=null) {
-            text = charBuffer.toString();
-        }else if(byteBuffer!=null) {
-            text = new String(byteBuffer.toByteArray());
+        String written = null;
+        if(charBuffer!=null && charBuffer.size()>0) {
+            written = charBuffer.toString();
+            charBuffer.reset();
+        }else if(byteBuffer!=null && byteBuffer.size()>0) {
+            written = new String(byteBuffer.toByteArray());
+            byteBuffer.reset();
+        }
+        if(written!=null) {
+            StringBuilder current = new StringBuilder(text);
+            if(current.length() < outputPosition - 1) current.setLength((int)outputPosition - 1);
+            text = current.replace((int)outputPosition - 1, (int)outputPosition - 1 + written.length(), written).toString();
+            outputPosition += written.length();
         }
        }
 
@@ -62,6 +76,7 @@ public class DataClob implements Clob, Serializable {
         if (pos <= 0) {
              JSQLException.makeFromDriverError( connection, null, "Invalid position index:" + pos, null, false);
         }
+        syncFromBuffers();
         if (text==null) {
             return null;
         }
@@ -88,6 +103,7 @@ public class DataClob implements Clob, Serializable {
     }
 
     public long length() throws JSQLException {
+         syncFromBuffers();
          if ( text== null ) return 0;
 
         return text.length();
@@ -99,6 +115,7 @@ public class DataClob implements Clob, Serializable {
               JSQLException.makeFromDriverError( connection, null, "Invalid start index:" + start, null, false);
          if (searchstr == null)
               return -1;
+         syncFromBuffers();
          if( text== null )
               return -1;
         int at = text.indexOf(searchstr,(int)(start-1));
@@ -106,6 +123,7 @@ public class DataClob implements Clob, Serializable {
     }
 
     public void truncate(long pos) throws SQLException {
+        syncFromBuffers();
         if(text.length() < pos) {
             return;
         }
@@ -113,11 +131,19 @@ public class DataClob implements Clob, Serializable {
     }
 
     public OutputStream setAsciiStream(long pos) throws SQLException {
+        if (pos <= 0)
+            JSQLException.makeFromDriverError( connection, null, "Invalid position index:" + pos, null, false);
+        syncFromBuffers();
+        outputPosition = pos;
         byteBuffer = new ByteArrayOutputStream();
         return byteBuffer;
     }
 
     public Writer setCharacterStream(long pos) throws SQLException {
+        if (pos <= 0)
+            JSQLException.makeFromDriverError( connection, null, "Invalid position index:" + pos, null, false);
+        syncFromBuffers();
+        outputPosition = pos;
         charBuffer = new CharArrayWriter();
         return charBuffer;
     }
@@ -131,6 +157,7 @@ public class DataClob implements Clob, Serializable {
             return 0;
         if (pos <= 0)
             JSQLException.makeFromDriverError( connection, null, "Invalid position index:" + pos, null, false);
+        syncFromBuffers();
         char[] current = text.toCharArray();
         while(true){
             int expansion = (int)pos - 1+ len - current.length;

@@ -46,7 +46,11 @@ public class JSQLBlob implements  Blob, Serializable {
 		try{
 		TdsBinaryInputStream dta = (TdsBinaryInputStream)getBinaryStream();
             dta.skip(start-1);
-            dta.read(data);
+            // past the end of the blob fewer bytes are read, and only those are returned
+            int got = 0, n;
+            while (got < length && (n = dta.read(data, got, length - got)) > 0) got += n;
+            dta.close();
+            if (got < length) data = java.util.Arrays.copyOf(data, got);
         }catch(IOException e){
         	throw new JSQLException ( null, e.getMessage(),null, 0,false);
         }

@@ -6,6 +6,7 @@ import java.io.Reader;
 import java.io.Serializable;
 import java.io.Writer;
 import java.sql.Clob;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -49,7 +50,7 @@ public class JSQLClob implements Clob, Serializable
 	public InputStream getAsciiStream() throws JSQLException
 	{
 
-		return new TdsBinaryInputStream( connection, binaryStream.sourceStatement, length(), textPointer, binaryStream.columnIndex,binaryStream.dataMode);
+		return new TdsBinaryInputStream( connection, binaryStream.sourceStatement, length(), textPointer, binaryStream.columnIndex,0);
 
 	}
 
@@ -135,17 +136,18 @@ public class JSQLClob implements Clob, Serializable
 
     public long position(String searchstr,long start) throws SQLException
     {
-    	if (searchstr.length() < 8000)
+    	// PATINDEX searches from the first character, so a later start is searched in the text below
+    	if (searchstr.length() < 8000 && start == 1)
     	{
-			String query = "SELECT PATINDEX('%" +
-						   searchstr.replaceAll("'", "''") +
-						   "%'," +
+			String query = "SELECT PATINDEX(?," +
 						   tableName + "." + columnName +
 						   ") FROM " + tableName + " WHERE textptr(" +  columnName
 						   + ") = 0x" + textPointer + "";
 
-			Statement statement = connection.createUncachedStatement();
-			ResultSet rs = statement.executeQuery(query);
+			PreparedStatement statement = connection.prepareStatementUncached(query);
+			// %, _ and [ in the search string stand for themselves, not for pattern wildcards
+			statement.setString(1, "%" + searchstr.replaceAll("([\\[%_])", "[$1]") + "%");
+			ResultSet rs = statement.executeQuery();
 			rs.next();
 			int result = rs.getInt(1);
 			statement.close();

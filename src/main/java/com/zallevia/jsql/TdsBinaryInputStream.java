@@ -129,6 +129,7 @@ public class TdsBinaryInputStream extends InputStream
                                             ((char[])dataObj).length - off;
 
         if(bufferSpace < len) len = bufferSpace;
+        if(len == 0) return 0; // READTEXT with size 0 would read 4 KB
        
         if (offset + len <= totalLength) { //read thru the most you can read in and return what you asked for
             Object obj = readChunk(dataObj, len);
@@ -174,9 +175,10 @@ public class TdsBinaryInputStream extends InputStream
     }
 
     public long skip(long n) throws IOException{
+        int from = offset;
         if(offset + n >= totalLength ) offset = (int)totalLength;
         else offset += (int)n;
-        return offset;
+        return offset - from;
     }
 
     public int available() throws IOException{
@@ -184,7 +186,11 @@ public class TdsBinaryInputStream extends InputStream
     }
 
     public void close() throws IOException{
-        
+        try{
+            statement.close();
+        }catch(SQLException e){
+            throw new IOException(e.getMessage());
+        }
     }
 
 }

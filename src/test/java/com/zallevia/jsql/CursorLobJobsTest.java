@@ -169,6 +169,28 @@ class CursorLobJobsTest {
 	}
 
 	@Test
+	void inMemoryLobStreamsWriteAtTheirPosition() throws Exception {
+		try (Connection c = ts.connect()) {
+			Blob blob = c.createBlob();
+			blob.setBytes(1, new byte[] {1, 2, 3, 4, 5});
+			try (OutputStream out = blob.setBinaryStream(3)) {
+				out.write(new byte[] {8, 9});
+			}
+			assertArrayEquals(new byte[] {1, 2, 8, 9, 5}, blob.getBytes(1, 5));
+			blob.setBytes(1, new byte[] {7});
+			assertEquals(7, blob.getBinaryStream().read());
+			Clob clob = c.createClob();
+			clob.setString(1, "hello world");
+			try (OutputStream out = clob.setAsciiStream(7)) {
+				out.write("there".getBytes());
+			}
+			assertEquals("hello there", new String(clob.getAsciiStream().readAllBytes()));
+			clob.truncate(5);
+			assertEquals("hello", new String(clob.getAsciiStream().readAllBytes()));
+		}
+	}
+
+	@Test
 	void lobLocatorsReadAndWriteThroughTextPointers() throws Exception {
 		try (Connection c = ts.connect("preExecuteMetaData=true"); Statement s = c.createStatement()) {
 			s.executeUpdate("create table lob_ptr (id int primary key, b image, t ntext)");
@@ -223,6 +245,29 @@ class CursorLobJobsTest {
 			ResultSet prs = ps.executeQuery();
 			assertTrue(prs.next());
 			assertEquals(1, prs.getBlob(1).length());
+		}
+	}
+
+	@Test
+	void lobLocatorsReadToTheEndSkipCloseAndSearchFromStart() throws Exception {
+		try (Connection c = ts.connect("preExecuteMetaData=true"); Statement s = c.createStatement()) {
+			s.executeUpdate("create table lob_find (id int primary key, b image, t ntext)");
+			s.executeUpdate("insert into lob_find values (1, 0x0102030405, N'a_b 50% [x] a_b')");
+			ResultSet rs = s.executeQuery("select id, b, t from lob_find");
+			assertTrue(rs.next());
+			Blob b = rs.getBlob(2);
+			assertArrayEquals(new byte[] {4, 5}, b.getBytes(4, 5));
+			InputStream in = b.getBinaryStream();
+			assertEquals(1, in.read());
+			assertEquals(2, in.skip(2));
+			assertEquals(4, in.read());
+			in.close();
+			assertTrue(((TdsBinaryInputStream) in).statement.isClosed());
+			Clob t = rs.getClob(3);
+			assertEquals("a_b", new String(t.getAsciiStream().readNBytes(3)));
+			assertEquals(-1, t.position("a%b", 1));
+			assertEquals(9, t.position("[x]", 1));
+			assertEquals(13, t.position("a_b", 2));
 		}
 	}
 }

@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
+import javax.sql.ConnectionPoolDataSource;
 import javax.sql.PooledConnection;
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
@@ -24,6 +25,9 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.websphere.rsadapter.DataStoreHelperMetaData;
 import com.ibm.websphere.rsadapter.GenericDataStoreHelper;
+import com.zallevia.datasource.BasePooledConnection;
+import com.zallevia.datasource.ConnectionPool;
+import com.zallevia.datasource.PoolSettings;
 
 import stub.tds.TdsServer;
 
@@ -166,6 +170,35 @@ class DataSourceJobsTest {
 			ds.closeAllConnections();
 			server.close();
 		}
+	}
+
+	@Test
+	void closedPoolOpensNoMoreAndAFailedHandleLeavesItsEntryFree() throws Exception {
+		JSQLPoolingDataSource ds = ds(new JSQLPoolingDataSource(), ts.port);
+		ds.setMinPoolSize(1);
+		ds.setPropertyCycle(1);
+		ds.getConnection().close();
+		ds.closeAllConnections();
+		Thread.sleep(2500);
+		assertEquals(0, ds.getConnectionCount());
+
+		// a pooled connection closed outside the pool gives no handle, and its entry is not left in use
+		List<BasePooledConnection> made = new ArrayList<>();
+		ConnectionPoolDataSource src = ds(new JSQLConnectionPoolDataSource() {
+			@Override
+			public PooledConnection getPooledConnection(String user, String password) throws SQLException {
+				made.add((BasePooledConnection) super.getPooledConnection(user, password));
+				return made.get(made.size() - 1);
+			}
+		}, ts.port);
+		PoolSettings settings = new PoolSettings();
+		settings.user = TestServer.USER;
+		settings.password = TestServer.PASSWORD;
+		ConnectionPool pool = new ConnectionPool(src, settings);
+		pool.getConnection().close();
+		made.get(0).close();
+		assertThrows(SQLException.class, pool::getConnection);
+		assertEquals(0, pool.getInUseCount());
 	}
 
 	@Test
