@@ -143,17 +143,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 rsResult = super.executeQuery();
             }
             else {
-                this.finalizeDataTypeBindings();
-                if (this.tdsVersion >= 112) {
-                    this.appendShort((short)this.procedureName.length());
-                }
-                else {
-                    this.appendByte((byte)this.procedureName.length());
-                }
-                this.bufferAppendString(this.procedureName);
-                this.appendByte((byte)0);
-                this.appendByte((byte)0);
-                this.sendParamsByRPC(this.params, this.paramColumns, false);
+                this.sendProcedureRpc();
                 rsResult = this.executeForResultSet((byte)3);
             }
         }
