@@ -48,12 +48,4 @@ final class CurveList {
         return new F2mParameterSpec(s.getA(), s.getB(), s.getSeed(), s.getGx(), s.getGy(),
                 s.getOrder(), s.getCofactor(), s.getM(), s.getBasis(), s.getOID(), s.getOID());
     }
-
-    static Object a(javax.security.interfaces.ECParams params) {
-        return toECParams(params);
-    }
-
-    static Object a(ECParams params, boolean full) {
-        return toECParameterSpec(params, full);
-    }
 }

@@ -186,10 +186,10 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
         // A javax ECParams is converted through CurveList first. Only after that is a com.zalmerix
         // ECParams accepted as it is.
         if (algorithmparameterspec instanceof javax.security.interfaces.ECParams)
-            params = (ECParams)CurveList.toECParams((javax.security.interfaces.ECParams)algorithmparameterspec);
+            params = CurveList.toECParams((javax.security.interfaces.ECParams)algorithmparameterspec);
         else
         if (algorithmparameterspec instanceof CurveOIDParameterSpec)
-            params = (ECParams)CurveList.byOID(((CurveOIDParameterSpec)algorithmparameterspec).getOID());
+            params = CurveList.byOID(((CurveOIDParameterSpec)algorithmparameterspec).getOID());
         else
         if (algorithmparameterspec instanceof ECParams)
             params = (ECParams)algorithmparameterspec;
@@ -221,12 +221,12 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
             // Slot 1 is "ImplicitlyCA", "ECParameters" or a curve OID string.
             String s1 = (String)aobj[1];
             if (s1.equals("ImplicitlyCA"))
-                params = (ECParams)CurveList.byName(s1);
+                params = CurveList.byName(s1);
             else
             if (s1.equals("ECParameters"))
                 throw new IOException("No support for encoding of full params");
             else
-                params = (ECParams)CurveList.byOID(s1);
+                params = CurveList.byOID(s1);
         }
         catch (RuntimeException runtimeexception)
         {

@@ -53,8 +53,8 @@ public final class ECKeyFactorySpi extends KeyFactorySpi {
     protected PrivateKey engineGeneratePrivate(KeySpec key) throws InvalidKeySpecException {
 	if (key instanceof ECPrivateKeySpec) {
 	    ECPrivateKeySpec spec = (ECPrivateKeySpec) key;
-	    ECParams params = (ECParams) CurveList.a(spec.getParams());
-	    return new ECPrivateKey(format, (spec).getExp(), params);
+	    ECParams params = CurveList.toECParams(spec.getParams());
+	    return new ECPrivateKey(format, spec.getExp(), params);
 	} else if (key instanceof PKCS8EncodedKeySpec) {
 	    byte[] encoded = ((PKCS8EncodedKeySpec) key).getEncoded();
 	    // The transform is re-initialised on every call because one instance serves both private
@@ -74,7 +74,7 @@ public final class ECKeyFactorySpi extends KeyFactorySpi {
 	    ECPublicKeySpec spec = (ECPublicKeySpec) key;
 	    ECParameterSpec paramSpec = spec.getParams();
 	    return new ECPublicKey(format, ptCompression,
-				   spec.getX(), spec.getY(), (ECParams) CurveList.a(paramSpec));
+				   spec.getX(), spec.getY(), CurveList.toECParams(paramSpec));
 	} else if (key instanceof X509EncodedKeySpec) {
 	    byte[] encoded = ((X509EncodedKeySpec) key).getEncoded();
 	    transform.init(5,
@@ -87,7 +87,7 @@ public final class ECKeyFactorySpi extends KeyFactorySpi {
 	    ECRawPublicKeySpec spec = (ECRawPublicKeySpec) key;
 	    ECParameterSpec paramSpec = spec.getParams();
 	    byte[] pt = spec.getPt();
-	    ECParams params = (ECParams) CurveList.a(paramSpec);
+	    ECParams params = CurveList.toECParams(paramSpec);
 	    // The raw spec holds an encoded point, so it is decoded against the curve's base point
 	    // parameters before the key is built.
 	    PointParams point = params.getPoint().getDecoded(pt, 0, pt.length);
@@ -122,12 +122,12 @@ public final class ECKeyFactorySpi extends KeyFactorySpi {
 			 (com.zalmerix.ecc.interfaces.ECPublicKey)key;
 		     // The raw point is re-encoded with this factory's compression setting, not the key's.
 		     byte[] bytes = pubKey.getPoint().getEncoded(ptCompression);
-		     ECParameterSpec params = (ECParameterSpec)CurveList.a(pubKey.getECParams(), true);
+		     ECParameterSpec params = CurveList.toECParameterSpec(pubKey.getECParams(), true);
 		     kSpec = new ECRawPublicKeySpec(bytes, params);
 		}
 	    } else {
 		ECParameterSpec params =
-		    (ECParameterSpec)CurveList.a(((ECKey)key).getECParams(), true);
+		    CurveList.toECParameterSpec(((ECKey)key).getECParams(), true);
 		if (key instanceof com.zalmerix.ecc.interfaces.ECPrivateKey) {
 		    byte[] exp = ((com.zalmerix.ecc.interfaces.ECPrivateKey) key).getExp();
 		    kSpec = new ECPrivateKeySpec(exp, params);
@@ -158,7 +158,7 @@ public final class ECKeyFactorySpi extends KeyFactorySpi {
 	    return key;
 	if (key instanceof javax.security.interfaces.ECKey) {
 	    javax.security.interfaces.ECKey ecKey = (javax.security.interfaces.ECKey)key;
-	    ECParams params = (ECParams)CurveList.a(ecKey.getParams());
+	    ECParams params = CurveList.toECParams(ecKey.getParams());
 	    if (key instanceof javax.security.interfaces.ECPrivateKey) {
 		byte[] exp = ((javax.security.interfaces.ECPrivateKey)key).getExp();
 		return new ECPrivateKey(format, exp, params);

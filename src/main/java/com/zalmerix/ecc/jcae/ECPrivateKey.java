@@ -23,7 +23,7 @@ final class ECPrivateKey extends ECPrivateKeySpec implements javax.security.inte
 
     public ECParams getParams() {
 	if (cachedParams == null)
-	    cachedParams = (ECParams)CurveList.a(getECParams(), true);
+	    cachedParams = CurveList.toECParameterSpec(getECParams(), true);
 	return cachedParams;
     }
 }

@@ -26,7 +26,7 @@ final class ECPublicKey extends ECPublicKeySpec implements javax.security.interf
 	// Conversion happens once and is cached, since the underlying parameters are fixed after
 	// construction.
 	if (cachedParams == null)
-	    cachedParams = (ECParams)CurveList.a(getECParams(), true);
+	    cachedParams = CurveList.toECParameterSpec(getECParams(), true);
 	return cachedParams;
     }
 }
