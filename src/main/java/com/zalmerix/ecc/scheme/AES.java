@@ -50,7 +50,7 @@ public final class AES extends CryptoTransform
     }
 
     // runs the rounds of the inverse cipher on one block of four words
-    private void encryptWords(int words[]) 
+    private void decryptWords(int words[]) 
     {
         // Each loop pass runs two rounds, so rounds/2 passes; the last pass breaks halfway and the
         // final round below uses the inverse S-box instead of the tables. Example: 10 rounds gives
@@ -152,7 +152,7 @@ public final class AES extends CryptoTransform
     }
 
     // runs the rounds of the forward cipher on one block of four words
-    private void decryptWords(int words[])
+    private void encryptWords(int words[])
     {
         // Same two-rounds-per-pass layout as the inverse routine: rounds/2 passes, the second half
         // of the last pass skipped, then a final S-box round without MixColumns.
@@ -253,7 +253,7 @@ public final class AES extends CryptoTransform
     }
 
     // processes the blocks in decrypt mode (4)
-    private void encryptBlocks(byte in[], int inOff, int len, byte out[], int outOff)
+    private void decryptBlocks(byte in[], int inOff, int len, byte out[], int outOff)
     {
         byte encIV[];
         int tmpBlock[] = new int[4], saveBlock[] = null;
@@ -270,7 +270,7 @@ public final class AES extends CryptoTransform
                 tmpBlock[1] = chainBlock[1];
                 tmpBlock[2] = chainBlock[2];
                 tmpBlock[3] = chainBlock[3];
-                decryptWords(tmpBlock);
+                encryptWords(tmpBlock);
             }
             else
             {
@@ -291,7 +291,7 @@ public final class AES extends CryptoTransform
                     saveBlock[3] = tmpBlock[3];
                 }
 
-                encryptWords(tmpBlock);
+                decryptWords(tmpBlock);
             }
 
             if(cipherMode == MODE_OFB64)
@@ -352,7 +352,7 @@ public final class AES extends CryptoTransform
     }
     
     // processes the blocks in encrypt mode (3)
-    private void cfbBlocks(byte[] in, int inOff, int len, byte[] out, int outOff)
+    private void encryptBlocks(byte[] in, int inOff, int len, byte[] out, int outOff)
     {
         int tmpBlock[] = new int[4];
         int numBlocks = len/16;
@@ -384,7 +384,7 @@ public final class AES extends CryptoTransform
                 }
             }
             
-            decryptWords(tmpBlock);
+            encryptWords(tmpBlock);
             
             // In OFB64 and CFB64 the cipher output becomes the chain value. In CFB64 it is then
             // XORed with the plaintext, which leaves the ciphertext as the next chain value.
@@ -864,12 +864,12 @@ public final class AES extends CryptoTransform
             if(out == null || len + outOff > out.length ||  outOff < 0)
                 throw new IllegalArgumentException("Invalid Argument");
 
-            // Mode 3 encrypts and mode 4 decrypts. The helper names do not match their direction.
+            // Mode 3 encrypts and mode 4 decrypts.
             if(mode == 3)
-                cfbBlocks(in, inOff, len, out, outOff);
+                encryptBlocks(in, inOff, len, out, outOff);
 
             else
-                encryptBlocks(in, inOff, len, out, outOff);
+                decryptBlocks(in, inOff, len, out, outOff);
         }
 
         // Chain state carries over between calls unless reset is asked for, so a stream can be
