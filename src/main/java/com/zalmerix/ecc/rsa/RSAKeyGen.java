@@ -62,33 +62,33 @@ public final class RSAKeyGen extends CryptoTransform {
         return 0;
     }
 
-    public Object transformToObject(byte[] in, int off, int off2,
+    public Object transformToObject(byte[] in, int off, int len,
                                     boolean finalBlock)
             throws IllegalArgumentException, IllegalStateException {
         if (mode != 5)
             throw new IllegalStateException("not init");
 
-        BigInteger bit = BigInteger.valueOf(1);
+        BigInteger one = BigInteger.valueOf(1);
         // Without an explicit exponent, e defaults to the bytes 01 00 01.
         if (publicExponent == null) {
             publicExponent = new BigInteger(new byte[]{1, 0, 1});
         }
 
-        BigInteger n, p, q, pq, g, ek, dk;
+        BigInteger n, p, q, qMinus1, pMinus1, dP, dQ;
 
         while (true) {
             // p gets the upper half of the bits on odd sizes. For example, 1025 bits splits into
             // 513 and 512.
             p = new BigInteger((keySize + 1) / 2, certainty, rnd);
-            g = p.subtract(bit);
+            pMinus1 = p.subtract(one);
 
             q = new BigInteger(keySize - (keySize + 1) / 2, certainty, rnd);
-            pq = q.subtract(bit);
+            qMinus1 = q.subtract(one);
 
             // e must be coprime to both p-1 and q-1 for the inverses below to exist. Otherwise
             // both primes are drawn again.
-            if (publicExponent.gcd(g).equals(bit) &&
-                    publicExponent.gcd(pq).equals(bit)) {
+            if (publicExponent.gcd(pMinus1).equals(one) &&
+                    publicExponent.gcd(qMinus1).equals(one)) {
 
                 n = p.multiply(q);
 
@@ -99,19 +99,19 @@ public final class RSAKeyGen extends CryptoTransform {
             }
         }
 
-        ek = publicExponent.modInverse(g);
-        dk = publicExponent.modInverse(pq);
-        BigInteger ic = q.modInverse(p);
+        dP = publicExponent.modInverse(pMinus1);
+        dQ = publicExponent.modInverse(qMinus1);
+        BigInteger qInv = q.modInverse(p);
 
         // For odd primes, clearing bit 0 gives p-1 and q-1, so d is e^-1 mod (p-1)(q-1).
-        BigInteger distance = p.clearBit(0).multiply(q.clearBit(0));
+        BigInteger phi = p.clearBit(0).multiply(q.clearBit(0));
 
-        BigInteger nd = publicExponent.modInverse(distance);
+        BigInteger d = publicExponent.modInverse(phi);
 
         Object[] ret = new Object[2];
         // The CRT fields are dP = e^-1 mod (p-1), dQ = e^-1 mod (q-1) and qInv = q^-1 mod p.
-        ret[0] = new RSAPrivateKey(n, publicExponent, nd,
-                p, q, ek, dk, ic);
+        ret[0] = new RSAPrivateKey(n, publicExponent, d,
+                p, q, dP, dQ, qInv);
         ret[1] = new RSAPublicKey(n, publicExponent);
 
         return ret;
