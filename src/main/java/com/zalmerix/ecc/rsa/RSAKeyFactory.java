@@ -199,13 +199,13 @@ public final class RSAKeyFactory extends CryptoTransform {
             readLength(v, pos);
             pos += headerLength;
 
-            BigInteger m = readInteger(v, pos);
+            BigInteger n = readInteger(v, pos);
             pos += headerLength;
 
             BigInteger e = readInteger(v, pos);
             pos += headerLength;
 
-            return new RSAPublicKey(m, e);
+            return new RSAPublicKey(n, e);
         }
         else {
             if (v[pos++] != 0x04)
@@ -223,30 +223,30 @@ public final class RSAKeyFactory extends CryptoTransform {
 
             pos += 3;
 
-            BigInteger m = readInteger(v, pos);
-            pos += headerLength; // ek
+            BigInteger n = readInteger(v, pos);
+            pos += headerLength; // e
 
-            BigInteger ek = readInteger(v, pos);
-            pos += headerLength; // dk
+            BigInteger e = readInteger(v, pos);
+            pos += headerLength; // d
 
-            BigInteger dk = readInteger(v, pos);
+            BigInteger d = readInteger(v, pos);
             pos += headerLength; // p
 
             BigInteger p = readInteger(v, pos);
             pos += headerLength; // q
 
             BigInteger q = readInteger(v, pos);
-            pos += headerLength; // dp
+            pos += headerLength; // dP
 
-            BigInteger dp = readInteger(v, pos);
-            pos += headerLength; // dq
+            BigInteger dP = readInteger(v, pos);
+            pos += headerLength; // dQ
 
-            BigInteger dq = readInteger(v, pos);
-            pos += headerLength; // ic
-            BigInteger ic = readInteger(v, pos);
+            BigInteger dQ = readInteger(v, pos);
+            pos += headerLength; // qInv
+            BigInteger qInv = readInteger(v, pos);
             pos += headerLength;
 
-            return new RSAPrivateKey(m, ek, dk, p, q, dp, dq, ic);
+            return new RSAPrivateKey(n, e, d, p, q, dP, dQ, qInv);
         }
     }
 }
