@@ -123,12 +123,12 @@ public final class RSA extends CryptoTransform {
                 padding = (CryptoTransform) CryptoManager.getInstance(
                         CryptoTransform.TYPE, (String) p[1]);
             }
-            Object q = null;
+            Object paddingParams = null;
             if (p.length >= 3)
-                q = p[2];
+                paddingParams = p[2];
 
             // The padding always runs in mode 5, whatever the RSA mode.
-            padding.init(5, (Object[]) q, random);
+            padding.init(5, (Object[]) paddingParams, random);
         }
     }
 
@@ -205,10 +205,10 @@ public final class RSA extends CryptoTransform {
             if (out == null || (out.length - outOff != modulusBytes))
                 throw new IllegalArgumentException("out size != modulus size");
 
-            byte[] i = new byte[modulusBytes];
-            System.arraycopy(in, inOff, i, 0, modulusBytes);
-            byte[] q = applyPrimitive(i, modulusBytes);
-            System.arraycopy(q, 0, out, outOff, modulusBytes);
+            byte[] block = new byte[modulusBytes];
+            System.arraycopy(in, inOff, block, 0, modulusBytes);
+            byte[] result = applyPrimitive(block, modulusBytes);
+            System.arraycopy(result, 0, out, outOff, modulusBytes);
             return modulusBytes;
         }
 
