@@ -295,12 +295,12 @@ public final class CurveList {
   }
 
   private static ECParams loadCurve(String name){
-    Object dF;
+    Object spec;
     ECParams cParams;
 
-    dF = buildSpec(name);
-    if (dF instanceof ECParams){
-      cParams = (ECParams)dF;
+    spec = buildSpec(name);
+    if (spec instanceof ECParams){
+      cParams = (ECParams)spec;
     } else {
       return null;
     }  
@@ -331,8 +331,8 @@ public final class CurveList {
     }
 
     //we have the correct curve class
-    String initA, b, success, pAtX, pAtY,
-      r, t, size, k1, k2, k3, name;
+    String initA, b, seed, pAtX, pAtY,
+      order, cofactor, size, k1, k2, k3, oid;
 
     String type = cParams.getProperty("type");  
     if (type == null || !(type.equals(FP_TYPE) || type.equals(F2M_TYPE))){
@@ -343,14 +343,14 @@ public final class CurveList {
     b = cParams.getProperty("b");
     pAtX = cParams.getProperty("baseAtX");
     pAtY = cParams.getProperty("baseAtY");
-    r = cParams.getProperty("n");
-    if (initA == null || b == null || pAtX == null || pAtY == null || r == null){
+    order = cParams.getProperty("n");
+    if (initA == null || b == null || pAtX == null || pAtY == null || order == null){
       return null;
     }
 
-    success = cParams.getProperty("seed");
-    t = cParams.getProperty("h"); //cofactor
-    name = cParams.getProperty("oid");
+    seed = cParams.getProperty("seed");
+    cofactor = cParams.getProperty("h");
+    oid = cParams.getProperty("oid");
 
     FFParameterSpec spec = null;
 
@@ -366,14 +366,14 @@ public final class CurveList {
                                    b.indexOf("-") != -1 ?
                                    (new BigInteger(size, 16)).add(new BigInteger(b, 16)).toByteArray() : 
                                    (new BigInteger(b, 16)).toByteArray(), 
-                                   success == null ? null :
-                                   (new BigInteger(success, 16)).toByteArray(),
+                                   seed == null ? null :
+                                   (new BigInteger(seed, 16)).toByteArray(),
                                    (new BigInteger(pAtX, 16)).toByteArray(), 
                                    (new BigInteger(pAtY, 16)).toByteArray(),
-                                   (new BigInteger(r, 16)).toByteArray(),
-                                   Integer.parseInt(t, 16),
+                                   (new BigInteger(order, 16)).toByteArray(),
+                                   Integer.parseInt(cofactor, 16),
                                    (new BigInteger(size, 16)).toByteArray(), 
-                                   new String(className), name);
+                                   className, oid);
       } else { //f2m spec
         size = cParams.getProperty("m");
         if (size == null){
@@ -389,16 +389,16 @@ public final class CurveList {
                                     b.indexOf("-") != -1 ?
                                     (new BigInteger(size, 16)).add(new BigInteger(b, 16)).toByteArray() : 
                                     (new BigInteger(b, 16)).toByteArray(), 
-                                    success == null ? null :
-                                    (new BigInteger(success, 16)).toByteArray(),
+                                    seed == null ? null :
+                                    (new BigInteger(seed, 16)).toByteArray(),
                                     (new BigInteger(pAtX, 16)).toByteArray(), 
                                     (new BigInteger(pAtY, 16)).toByteArray(),
-                                    (new BigInteger(r, 16)).toByteArray(),
-                                    Integer.parseInt(t, 16), Integer.parseInt(size, 16),
+                                    (new BigInteger(order, 16)).toByteArray(),
+                                    Integer.parseInt(cofactor, 16), Integer.parseInt(size, 16),
                                     (k1 == null ? -1 : Integer.parseInt(k1, 16)),
                                     (k2 == null ? -1 : Integer.parseInt(k2, 16)),
                                     (k3 == null ? -1 : Integer.parseInt(k3, 16)),
-                                    new String(className), name);
+                                    className, oid);
       }
     } catch (NumberFormatException e){
       //malformed curve data yields null
