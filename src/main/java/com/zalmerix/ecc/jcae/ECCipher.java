@@ -27,11 +27,11 @@ import javax.security.spec.SharedInfoParameterSpec;
 class ECCipher extends CipherSpi
 {
 
-    protected ECCipher(String s, int i, boolean flag)
+    protected ECCipher(String transformName, int argCount, boolean encodeKeys)
     {
-        transform = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, s);
-        initArgs = new Object[i];
-        encodeKeys = flag;
+        transform = (CryptoTransform)CryptoManager.getInstance(CryptoTransform.TYPE, transformName);
+        initArgs = new Object[argCount];
+        this.encodeKeys = encodeKeys;
     }
 
     protected final byte[] engineDoFinal(byte abyte0[], int i, int j)
@@ -101,23 +101,23 @@ class ECCipher extends CipherSpi
      * Only ENCRYPT_MODE and DECRYPT_MODE map to transform modes. Wrap and unwrap modes throw
      * IllegalArgumentException.
      */
-    protected final void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected final void engineInit(int opmode, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        int j = 0;
-        if (i == Cipher.ENCRYPT_MODE)
+        int mode = 0;
+        if (opmode == Cipher.ENCRYPT_MODE)
         {
             if (!encodeKeys && !(key instanceof ECPublicKey))
                 throw new InvalidKeyException("must be an ECPublicKey.");
-            j = 3;
+            mode = 3;
         }
-        if (i == Cipher.DECRYPT_MODE)
+        if (opmode == Cipher.DECRYPT_MODE)
         {
             if (!encodeKeys && !(key instanceof ECPrivateKey))
                 throw new InvalidKeyException("must be an ECPrivateKey.");
-            j = 4;
+            mode = 4;
         }
-        if (j == 0)
+        if (mode == 0)
             throw new IllegalArgumentException("wrong mode.");
 
         if(encodeKeys) initArgs[0] = key.getEncoded();
@@ -133,7 +133,7 @@ class ECCipher extends CipherSpi
             SharedInfoParameterSpec sharedinfoparameterspec = (SharedInfoParameterSpec)algorithmparameterspec;
             initArgs[1] = new com.zalmerix.ecc.spec.SharedInfoParameterSpec(sharedinfoparameterspec.getSharedInfo());
         }
-        transform.init(j, initArgs, securerandom);
+        transform.init(mode, initArgs, securerandom);
     }
 
     /**
