@@ -1,5 +1,8 @@
 package com.zalmerix.ecc.jcae;
 
+import static com.zalmerix.ecc.scheme.CurveList.F2MCURVE;
+import static com.zalmerix.ecc.scheme.CurveList.FPCURVE;
+
 import com.zalmerix.ecc.interfaces.ECKey;
 import com.zalmerix.ecc.interfaces.ECParams;
 import com.zalmerix.ecc.scheme.CryptoTransform;
@@ -43,26 +46,26 @@ public final class ECKPGenSpi extends KeyPairGenerator
             }
             catch (InvalidAlgorithmParameterException _ex) { }
         // Slot 0 of the result is the private key and slot 1 is the public key.
-        ECKey aeckey[] = (ECKey[])keyGenTransform.transformToObject(null, 0, 0, true);
-        return new KeyPair(new ECPublicKey(format, ptCompression, (com.zalmerix.ecc.interfaces.ECPublicKey)aeckey[1]), new ECPrivateKey(format, (com.zalmerix.ecc.interfaces.ECPrivateKey)aeckey[0]));
+        ECKey keys[] = (ECKey[])keyGenTransform.transformToObject(null, 0, 0, true);
+        return new KeyPair(new ECPublicKey(format, ptCompression, (com.zalmerix.ecc.interfaces.ECPublicKey)keys[1]), new ECPrivateKey(format, (com.zalmerix.ecc.interfaces.ECPrivateKey)keys[0]));
     }
 
     /**
      * The key size picks a curve through CurveList. Failure becomes IllegalArgumentException
      * because this overload declares no checked exception.
      */
-    public void initialize(int i, SecureRandom securerandom)
+    public void initialize(int keySize, SecureRandom securerandom)
     {
         try
         {
-            // a prime-field curve of that size first (type 0), else a binary one (type 1)
+            // a prime-field curve of that size first, else a binary one
             ECParams params = null;
             try
             {
-                params = CurveList.bySize(i, 0);
+                params = CurveList.bySize(keySize, FPCURVE);
             }
             catch (IllegalArgumentException notFp) { }
-            initialize(params != null ? params : CurveList.bySize(i, 1), securerandom);
+            initialize(params != null ? params : CurveList.bySize(keySize, F2MCURVE), securerandom);
         }
         catch (InvalidAlgorithmParameterException invalidalgorithmparameterexception)
         {
