@@ -80,17 +80,16 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
                 } else
                 if (s.equals("namedCurve"))
                 {
-                    String s1 = params.getOID();
+                    String oid = params.getOID();
                     // Curves without an OID cannot be encoded by name.
-                    if (s1 == null)
+                    if (oid == null)
                         throw new IOException("curve does not have an OID to encode");
                     cryptocodec.init(1, new Object[] {
-                        s1
+                        oid
                     });
                 } else
                 if (s.equals("ECParameters"))
                 {
-                    Object obj = null;
                     Object aobj[];
                     // Codec argument layout: slot 0 is 1 in the FpParams branch and 2 for
                     // F2mParams. Slots 1 to 6 hold the shared curve fields. Slot 7 holds the prime
@@ -219,14 +218,14 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
             // The format name s is ignored. The decoded content decides the curve.
             Object aobj[] = cryptocodec.codecToObject(abyte0, 0, abyte0.length, true);
             // Slot 1 is "ImplicitlyCA", "ECParameters" or a curve OID string.
-            String s1 = (String)aobj[1];
-            if (s1.equals("ImplicitlyCA"))
-                params = CurveList.byName(s1);
+            String curve = (String)aobj[1];
+            if (curve.equals("ImplicitlyCA"))
+                params = CurveList.byName(curve);
             else
-            if (s1.equals("ECParameters"))
+            if (curve.equals("ECParameters"))
                 throw new IOException("No support for encoding of full params");
             else
-                params = CurveList.byOID(s1);
+                params = CurveList.byOID(curve);
         }
         catch (RuntimeException runtimeexception)
         {
