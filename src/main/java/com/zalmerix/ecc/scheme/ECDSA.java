@@ -243,16 +243,15 @@ public final class ECDSA extends ECTransform {
    * Checks the encoded signature (r, s) against the digest of the
    * data passed to transform.
    **/
-  public boolean verify(byte[] sign, int begin, int end){
+  public boolean verify(byte[] sign, int off, int len){
     if (mode != 2)
        throw new IllegalStateException("wrong mode.");
 
-    //get to the right part of the signature; end is its length, as in CryptoTransform.verify
+    //get to the right part of the signature
     codec.init(2, null);
-    int end_off = end;
 
     Object[] dataToUnsign =
-      codec.codecToObject(sign, begin, end_off, true);
+      codec.codecToObject(sign, off, len, true);
 
     byte[] r = (byte[])dataToUnsign[1];
     byte[] s = (byte[])dataToUnsign[2];
