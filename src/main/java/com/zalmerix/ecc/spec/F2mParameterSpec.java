@@ -96,11 +96,11 @@ public class F2mParameterSpec extends FFParameterSpec
 
             F2mParameterSpec other = (F2mParameterSpec)o;
 
-            boolean doBit = super.equals(o);
-            boolean freq = (getSize() == other.getSize());
+            boolean sameCurve = super.equals(o);
+            boolean sameSize = (getSize() == other.getSize());
 
             // Non-short-circuit & means super.equals and the size check always both run.
-            if(doBit & freq & (((basisK1 == other.basisK1) & 
+            if(sameCurve & sameSize & (((basisK1 == other.basisK1) & 
                                 (basisK2 == other.basisK2) & 
                                 (basisK3 == other.basisK3)))) {
                 return true;
