@@ -209,7 +209,7 @@ public final class MD5 extends CryptoTransform {
       } else {
          if (input != null) {
             // Counts bytes, not bits; the shift into bits happens only at finalization.
-            this.byteCount += (long)length;
+            this.byteCount += length;
             int free = 64 - this.bufferLength;
             // When input fills the buffer exactly (free == length) the block is processed at once
             // and bufferLength becomes 0, so the buffer never holds a full 64 bytes between calls.
@@ -258,13 +258,13 @@ public final class MD5 extends CryptoTransform {
             }
 
             // message length in bits, little-endian
-            this.buffer[56] = (byte)((int)((this.byteCount & 31L) << 3));
+            this.buffer[56] = (byte)((this.byteCount & 31L) << 3);
             // Dropping five bits leaves the count already divided by 32, so each following byte is
             // the next 8 bits of the bit length.
             this.byteCount >>>= 5;
 
             for(index = 57; index < this.buffer.length; ++index) {
-               this.buffer[index] = (byte)((int)this.byteCount);
+               this.buffer[index] = (byte)this.byteCount;
                this.byteCount >>>= 8;
             }
 

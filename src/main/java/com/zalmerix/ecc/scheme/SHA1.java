@@ -249,7 +249,7 @@ public final class SHA1 extends CryptoTransform {
 
             // Reinitializes after output so the same instance can hash the next message straight
             // away.
-            this.init(5, (Object[])null, this.rnd);
+            this.init(5, null, this.rnd);
             return this.state.length * 4;
          } else {
             return 0;
