@@ -119,7 +119,7 @@ public class ECPublicKeySpec implements ECPublicKey {
      * @return the algorithm name.
      */
     public String getAlgorithm() {
-        return new String("ECPublicKey");
+        return "ECPublicKey";
     }
 
     /** the format reported by the codec. */
