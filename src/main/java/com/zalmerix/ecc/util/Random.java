@@ -118,7 +118,7 @@ public class Random extends java.util.Random {
     private void generateBlock(byte[] buffer, int offset) {
         BigInteger s = this.seed;
         // Pending material from addSeed is mixed into one hash input only; the stored seed changes
-        // through line 135, and the pending value is cleared so it is used once.
+        // through the update below, and the pending value is cleared so it is used once.
         if (this.pendingSeed!=null) {
             s = s.add(this.pendingSeed);
             this.pendingSeed = null;
