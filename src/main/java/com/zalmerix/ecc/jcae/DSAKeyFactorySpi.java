@@ -155,11 +155,11 @@ public final class DSAKeyFactorySpi extends KeyFactorySpi
         {
         }
 
-        protected DSAParamsImpl(BigInteger biginteger, BigInteger biginteger1, BigInteger biginteger2)
+        protected DSAParamsImpl(BigInteger p, BigInteger q, BigInteger g)
         {
-            prime = biginteger;
-            subprime = biginteger1;
-            generator = biginteger2;
+            prime = p;
+            subprime = q;
+            generator = g;
         }
 
         private BigInteger prime;
