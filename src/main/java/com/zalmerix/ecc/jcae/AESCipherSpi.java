@@ -270,8 +270,7 @@ class AESCipherSpi extends CipherSpi
 			return(null);
 
 		// The false flag keeps the transform state open for further updates.
-		byte[] b = transform.transform(input, inputOffset, inputLen, false);
-		return(b);
+		return(transform.transform(input, inputOffset, inputLen, false));
 	}
 
 	/**
@@ -300,9 +299,8 @@ class AESCipherSpi extends CipherSpi
 			transform.outputSize(inputLen, false) )) )
 			throw new ShortBufferException();
 
-		int bytes = transform.transform(input, inputOffset, inputLen, 
-			output, outputOffset, false);
-		return(bytes);
+		return(transform.transform(input, inputOffset, inputLen, 
+			output, outputOffset, false));
 	}
 
 	/**

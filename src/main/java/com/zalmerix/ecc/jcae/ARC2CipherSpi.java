@@ -258,8 +258,7 @@ class ARC2CipherSpi extends CipherSpi
 			(input.length - inputOffset >= inputLen)))
 			return(null);
 
-		byte[] b = transform.transform(input, inputOffset, inputLen, false);
-		return(b);
+		return(transform.transform(input, inputOffset, inputLen, false));
 	}
 
 	/**
@@ -288,9 +287,8 @@ class ARC2CipherSpi extends CipherSpi
 			transform.outputSize(inputLen, false) )) )
 			throw new ShortBufferException();
 
-		int bytes = transform.transform(input, inputOffset, inputLen, 
-			output, outputOffset, false);
-		return(bytes);
+		return(transform.transform(input, inputOffset, inputLen, 
+			output, outputOffset, false));
 	}
 
 	/**

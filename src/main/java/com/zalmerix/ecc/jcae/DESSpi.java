@@ -289,8 +289,7 @@ class DESSpi extends CipherSpi
 			(input.length - inputOffset >= inputLen)))
 			return(null);
 
-		byte[] b = transform.transform(input, inputOffset, inputLen, false);
-		return(b);
+		return(transform.transform(input, inputOffset, inputLen, false));
 	}
 
 	/**
@@ -318,9 +317,8 @@ class DESSpi extends CipherSpi
 			transform.outputSize(inputLen, false) )) )
 			throw new ShortBufferException();
 
-		int bytes = transform.transform(input, inputOffset, inputLen, 
-			output, outputOffset, false);
-		return(bytes);
+		return(transform.transform(input, inputOffset, inputLen, 
+			output, outputOffset, false));
 	}
 
 	/**
