@@ -34,27 +34,27 @@ class ECCipher extends CipherSpi
         this.encodeKeys = encodeKeys;
     }
 
-    protected final byte[] engineDoFinal(byte abyte0[], int i, int j)
+    protected final byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
         throws IllegalBlockSizeException, BadPaddingException
     {
         // The transform is reset after each doFinal so the next operation starts fresh. If
         // transform throws, the reset is skipped.
         ensureInitialized();
-        byte abyte1[] = transform.transform(abyte0, i, j, true);
+        byte output[] = transform.transform(input, inputOffset, inputLen, true);
         transform.reset();
-        return abyte1;
+        return output;
     }
 
-    protected final int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected final int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
     {
         ensureInitialized();
-        // The space check uses the final output size for j input bytes.
-        if (abyte1.length - k < transform.outputSize(j, true))
+        // The space check uses the final output size for inputLen input bytes.
+        if (output.length - outputOffset < transform.outputSize(inputLen, true))
             throw new ShortBufferException();
-        int l = transform.transform(abyte0, i, j, abyte1, k, true);
+        int written = transform.transform(input, inputOffset, inputLen, output, outputOffset, true);
         transform.reset();
-        return l;
+        return written;
     }
 
     protected final int engineGetBlockSize()
@@ -68,9 +68,9 @@ class ECCipher extends CipherSpi
         return null;
     }
 
-    protected final int engineGetOutputSize(int i)
+    protected final int engineGetOutputSize(int inputLen)
     {
-        return transform.outputSize(i, false);
+        return transform.outputSize(inputLen, false);
     }
 
     protected final AlgorithmParameters engineGetParameters()
@@ -81,18 +81,18 @@ class ECCipher extends CipherSpi
     /**
      * The AlgorithmParameters argument is ignored.
      */
-    protected final void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected final void engineInit(int opmode, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        engineInit(i, key, securerandom);
+        engineInit(opmode, key, securerandom);
     }
 
-    protected final void engineInit(int i, Key key, SecureRandom securerandom)
+    protected final void engineInit(int opmode, Key key, SecureRandom securerandom)
         throws InvalidKeyException
     {
         try
         {
-            engineInit(i, key, (AlgorithmParameterSpec)null, securerandom);
+            engineInit(opmode, key, (AlgorithmParameterSpec)null, securerandom);
         }
         catch (InvalidAlgorithmParameterException _ex) { }
     }
@@ -139,44 +139,44 @@ class ECCipher extends CipherSpi
     /**
      * Mode and padding names are accepted and ignored.
      */
-    protected final void engineSetMode(String s)
+    protected final void engineSetMode(String mode)
         throws NoSuchAlgorithmException
     {
     }
 
-    protected final void engineSetPadding(String s)
+    protected final void engineSetPadding(String padding)
         throws NoSuchPaddingException
     {
     }
 
-    protected final byte[] engineUpdate(byte abyte0[], int i, int j)
+    protected final byte[] engineUpdate(byte input[], int inputOffset, int inputLen)
     {
         // The incremental check runs before the initialization check.
         if (!transform.isIncremental())
             throw new IllegalStateException("not stream cipher.");
         ensureInitialized();
         // Empty, null or out-of-range input returns null instead of throwing.
-        if (j <= 0 || abyte0 == null || (abyte0.length - i) < j)
+        if (inputLen <= 0 || input == null || (input.length - inputOffset) < inputLen)
             return null;
         else
-            return transform.transform(abyte0, i, j, false);
+            return transform.transform(input, inputOffset, inputLen, false);
     }
 
-    protected final int engineUpdate(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected final int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException
     {
         if (!transform.isIncremental())
             throw new IllegalStateException("not stream cipher.");
         ensureInitialized();
-        if (abyte0 == null || j <= 0 || (abyte0.length - i) < j)
+        if (input == null || inputLen <= 0 || (input.length - inputOffset) < inputLen)
             return 0;
         // One array cannot serve as both input and output, even at different offsets.
-        if (abyte0 == abyte1)
+        if (input == output)
             throw new IllegalArgumentException("input == output.");
-        if (abyte1 == null || (abyte1.length - k) < transform.outputSize(j, false))
+        if (output == null || (output.length - outputOffset) < transform.outputSize(inputLen, false))
             throw new ShortBufferException();
         else
-            return transform.transform(abyte0, i, j, abyte1, k, false);
+            return transform.transform(input, inputOffset, inputLen, output, outputOffset, false);
     }
 
     private void ensureInitialized()
