@@ -60,25 +60,25 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
         return engineGetEncoded(null);
     }
 
-    protected byte[] engineGetEncoded(String s)
+    protected byte[] engineGetEncoded(String format)
         throws IOException
     {
         if (rawFormat)
             throw new IllegalStateException("method non-functional in raw format");
         //default encoding format is the named curve
-        if (s == null) s = "namedCurve";
+        if (format == null) format = "namedCurve";
         // Only the last encoding is cached, keyed by its format name. Asking for a different
         // format re-encodes and replaces the cache.
-        if (encoded == null || !s.equals(encodedFormat))
+        if (encoded == null || !format.equals(encodedFormat))
             try
             {
                 CryptoCodec cryptocodec = CryptoCodec.getInstance("ECParams", 11);
-                if (s.equals("ImplicitlyCA"))
+                if (format.equals("ImplicitlyCA"))
                 {
                     // ImplicitlyCA carries no curve data, so no arguments are passed.
                     cryptocodec.init(1, null);
                 } else
-                if (s.equals("namedCurve"))
+                if (format.equals("namedCurve"))
                 {
                     String oid = params.getOID();
                     // Curves without an OID cannot be encoded by name.
@@ -88,62 +88,62 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
                         oid
                     });
                 } else
-                if (s.equals("ECParameters"))
+                if (format.equals("ECParameters"))
                 {
-                    Object aobj[];
+                    Object args[];
                     // Codec argument layout: slot 0 is 1 in the FpParams branch and 2 for
                     // F2mParams. Slots 1 to 6 hold the shared curve fields. Slot 7 holds the prime
                     // or the field size. Slots 8 and up hold the binary basis.
                     if (params instanceof FpParams)
                     {
-                        aobj = new Object[8];
-                        aobj[0] = new Integer(1);
-                        aobj[7] = ((FpParams)params).getPrime();
+                        args = new Object[8];
+                        args[0] = new Integer(1);
+                        args[7] = ((FpParams)params).getPrime();
                     } else
                     {
-                        int i = ((F2mParams)params).basisType();
-                        int ai[] = ((F2mParams)params).getBasis();
+                        int basisType = ((F2mParams)params).basisType();
+                        int basis[] = ((F2mParams)params).getBasis();
                         // basisType 0 needs a 9-slot array with only the basis tag. Type 1 needs
                         // 10 slots, adding getBasis()[0]. Any other type needs 12 slots, adding
                         // getBasis()[0..2].
-                        if (i == 0)
+                        if (basisType == 0)
                         {
-                            aobj = new Object[9];
-                            aobj[8] = new Integer(1);
+                            args = new Object[9];
+                            args[8] = new Integer(1);
                         } else
-                        if (i == 1)
+                        if (basisType == 1)
                         {
-                            aobj = new Object[10];
-                            aobj[8] = new Integer(2);
-                            aobj[9] = new Integer(ai[0]);
+                            args = new Object[10];
+                            args[8] = new Integer(2);
+                            args[9] = new Integer(basis[0]);
                         } else
                         {
-                            aobj = new Object[12];
-                            aobj[8] = new Integer(3);
-                            aobj[9] = new Integer(ai[0]);
-                            aobj[10] = new Integer(ai[1]);
-                            aobj[11] = new Integer(ai[2]);
+                            args = new Object[12];
+                            args[8] = new Integer(3);
+                            args[9] = new Integer(basis[0]);
+                            args[10] = new Integer(basis[1]);
+                            args[11] = new Integer(basis[2]);
                         }
-                        aobj[0] = new Integer(2);
-                        aobj[7] = new Integer(params.getSize());
+                        args[0] = new Integer(2);
+                        args[7] = new Integer(params.getSize());
                     }
-                    aobj[1] = params.getA();
-                    aobj[2] = params.getB();
-                    aobj[3] = params.getSeed();
+                    args[1] = params.getA();
+                    args[2] = params.getB();
+                    args[3] = params.getSeed();
                     // The base point is encoded with the compression setting read at construction,
                     // so the bytes depend on that config.
-                    aobj[4] = params.getPoint().getEncoded(ptCompression);
-                    aobj[5] = params.getPointOrder();
-                    aobj[6] = new Integer(params.getCofactor());
-                    cryptocodec.init(1, aobj);
+                    args[4] = params.getPoint().getEncoded(ptCompression);
+                    args[5] = params.getPointOrder();
+                    args[6] = new Integer(params.getCofactor());
+                    cryptocodec.init(1, args);
                 } else
                 {
                     throw new IOException("format unrecognized");
                 }
-                Object aobj1[] = cryptocodec.codecToObject(null, true);
+                Object result[] = cryptocodec.codecToObject(null, true);
                 // Slot 1 of the codec result holds the encoded bytes.
-                encoded = (byte[])aobj1[1];
-                encodedFormat = s;
+                encoded = (byte[])result[1];
+                encodedFormat = format;
             }
             catch (RuntimeException runtimeexception)
             {
@@ -155,28 +155,28 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
                     throw runtimeexception;
             }
         // Returns a copy so callers cannot alter the cached encoding.
-        byte abyte0[] = new byte[encoded.length];
-        System.arraycopy(encoded, 0, abyte0, 0, abyte0.length);
-        return abyte0;
+        byte copy[] = new byte[encoded.length];
+        System.arraycopy(encoded, 0, copy, 0, copy.length);
+        return copy;
     }
 
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class class1)
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass)
         throws InvalidParameterSpecException
     {
         AlgorithmParameterSpec algorithmparameterspec;
         // Checked in order: ECParameterSpec, CurveOIDParameterSpec, then params itself. The
         // isInstance check below rejects any class params does not implement.
-        if (ecParameterSpecClass.isAssignableFrom(class1))
+        if (ecParameterSpecClass.isAssignableFrom(specClass))
             algorithmparameterspec = CurveList.toECParameterSpec(params, true);
         else
-        if (curveOIDParameterSpecClass.isAssignableFrom(class1))
+        if (curveOIDParameterSpecClass.isAssignableFrom(specClass))
             algorithmparameterspec = new CurveOIDParameterSpec(params.getOID());
         else
             algorithmparameterspec = (AlgorithmParameterSpec)params;
-        if (class1.isInstance(algorithmparameterspec))
+        if (specClass.isInstance(algorithmparameterspec))
             return algorithmparameterspec;
         else
-            throw new InvalidParameterSpecException((new StringBuffer("specification class: ")).append(class1.getName()).append(" incompatible with our parameter class").toString());
+            throw new InvalidParameterSpecException((new StringBuffer("specification class: ")).append(specClass.getName()).append(" incompatible with our parameter class").toString());
     }
 
     protected void engineInit(AlgorithmParameterSpec algorithmparameterspec)
@@ -196,29 +196,29 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
             throw new InvalidParameterSpecException("curve specification class unknown.");
     }
 
-    protected void engineInit(byte abyte0[])
+    protected void engineInit(byte encodedParams[])
         throws IOException
     {
-        engineInit(abyte0, null);
+        engineInit(encodedParams, null);
     }
 
-    protected void engineInit(byte abyte0[], String s)
+    protected void engineInit(byte encodedParams[], String format)
         throws IOException
     {
         // The raw-format check comes first, so in raw format even a null array gives
         // IllegalStateException.
         if (rawFormat)
             throw new IllegalStateException("method non-functional in raw format");
-        if (abyte0 == null)
+        if (encodedParams == null)
             throw new IOException("params is null!");
         try
         {
             CryptoCodec cryptocodec = CryptoCodec.getInstance("ECParams", 11);
             cryptocodec.init(2, null);
-            // The format name s is ignored. The decoded content decides the curve.
-            Object aobj[] = cryptocodec.codecToObject(abyte0, 0, abyte0.length, true);
+            // The format name is ignored. The decoded content decides the curve.
+            Object decoded[] = cryptocodec.codecToObject(encodedParams, 0, encodedParams.length, true);
             // Slot 1 is "ImplicitlyCA", "ECParameters" or a curve OID string.
-            String curve = (String)aobj[1];
+            String curve = (String)decoded[1];
             if (curve.equals("ImplicitlyCA"))
                 params = CurveList.byName(curve);
             else
