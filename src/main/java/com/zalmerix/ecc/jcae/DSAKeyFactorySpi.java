@@ -65,18 +65,18 @@ public final class DSAKeyFactorySpi extends KeyFactorySpi
             throw new InvalidKeySpecException((new StringBuffer("does not support ")).append(keyspec.getClass().getName()).toString());
     }
 
-    protected KeySpec engineGetKeySpec(Key key, Class class1)
+    protected KeySpec engineGetKeySpec(Key key, Class specClass)
         throws InvalidKeySpecException
     {
         // The requested class only has to be a supertype of the spec class, so asking for
         // KeySpec.class also returns a full DSAPublicKeySpec.
-        if ((key instanceof DSAPublicKey) && publicKeySpecClass.isAssignableFrom(class1))
+        if ((key instanceof DSAPublicKey) && publicKeySpecClass.isAssignableFrom(specClass))
         {
             DSAPublicKey dsapublickey = (DSAPublicKey)key;
             DSAParams dsaparams = dsapublickey.getParams();
             return new DSAPublicKeySpec(dsapublickey.getY(), dsaparams.getP(), dsaparams.getQ(), dsaparams.getG());
         }
-        if ((key instanceof DSAPrivateKey) && privateKeySpecClass.isAssignableFrom(class1))
+        if ((key instanceof DSAPrivateKey) && privateKeySpecClass.isAssignableFrom(specClass))
         {
             DSAPrivateKey dsaprivatekey = (DSAPrivateKey)key;
             DSAParams dsaparams1 = dsaprivatekey.getParams();
