@@ -26,7 +26,7 @@ public class CharacteristicTwo extends AsnSequence {
     public static final String TABLE = "ECCharacteristicTwo";
 
     // The names used to refer to the members of this class.
-    private static final String FILED_SIZE_NAME = "Field Size";
+    private static final String FIELD_SIZE_NAME = "Field Size";
     private static final String BASIS_NAME = "Basis";
     private static final String VALUE_NAME = "Value";
 
@@ -35,7 +35,7 @@ public class CharacteristicTwo extends AsnSequence {
      * value.
      */
     private static AsnMember[] info = {
-        new AsnMember(AsnInteger.class, FILED_SIZE_NAME, false),
+        new AsnMember(AsnInteger.class, FIELD_SIZE_NAME, false),
         new AsnMember(AsnObjectId.class, BASIS_NAME, false),
         new AsnMember(AsnAny.class, VALUE_NAME, false, null, 1)
     };
