@@ -260,7 +260,7 @@ public final class CurveList {
 
     //must find the curve
     boolean found = false;
-    String type_String;
+    String typeNames;
     String name = properties.getProperty(SIZE_PREFIX+size); //possibilities
     if (name == null){
       return null;
@@ -268,12 +268,12 @@ public final class CurveList {
 
     //check to make sure we have the correct type as well
     if (type == FPCURVE){ //fp curve
-      type_String = properties.getProperty(FP_TYPE);
+      typeNames = properties.getProperty(FP_TYPE);
     } else { //F2M curve
-      type_String = properties.getProperty(F2M_TYPE);
+      typeNames = properties.getProperty(F2M_TYPE);
     }
 
-    if (type_String == null){
+    if (typeNames == null){
       return null;
     }
 
@@ -281,7 +281,7 @@ public final class CurveList {
     StringTokenizer strTok = new StringTokenizer(name);
     while (strTok.hasMoreTokens()){
       name = strTok.nextToken();
-      if (type_String.indexOf(name) != -1){
+      if (typeNames.indexOf(name) != -1){
         found = true;
         break;
       } //if equals
