@@ -32,13 +32,13 @@ public class ECPrivateKeySpec implements ECPrivateKey {
         this.params = params;
         String id = (params == null) ? null : params.getOID();
         getCodec().init(2, (id == null) ? null : new Object[]{id});
-        Object[] into = getCodec().codecToObject(encoded, offset, length, true);
-        String oid = (String) into[1];
+        Object[] decoded = getCodec().codecToObject(encoded, offset, length, true);
+        String oid = (String) decoded[1];
         if (oid.equals("ECParameters"))
             throw new IllegalArgumentException("cannot decode full params");
         if (oid.equals("ImplicitlyCA") ? (params == null) : !oid.equals(id))
             this.params = CurveList.byName(oid);
-        this.exp = (byte[]) into[2];
+        this.exp = (byte[]) decoded[2];
     }
 
     private CryptoCodec getCodec() {

@@ -72,10 +72,10 @@ public class ECPublicKeySpec implements ECPublicKey {
         getCodec().init( 2, (id == null) ? null : new Object[] { id });
         // Element 1 of the result is the curve identifier string and element 2 the raw point
         // bytes.
-        Object[] into = getCodec().codecToObject( encoded, offset, length, true);
+        Object[] decoded = getCodec().codecToObject( encoded, offset, length, true);
 
         /** now interpret the output into each class */
-        String oid = (String)into[1];
+        String oid = (String)decoded[1];
         // Explicit curve parameters in the encoding are refused; only named or implicit curves are
         // accepted.
         if(oid.equals("ECParameters"))
@@ -86,7 +86,7 @@ public class ECPublicKeySpec implements ECPublicKey {
         if( oid.equals("ImplicitlyCA") ? (params == null) : !oid.equals(id))
             this.params = CurveList.byName( oid);
 
-        byte[] bytes = (byte[])into[2];
+        byte[] bytes = (byte[])decoded[2];
         // Must follow the params choice above, since the point is decoded against this.params.
         this.point = new PointSpec( bytes, 0, bytes.length, this.params);
     }
@@ -144,9 +144,7 @@ public class ECPublicKeySpec implements ECPublicKey {
 
         // Mode 1 is the encoding mode, the counterpart of mode 2 used when decoding.
         getCodec().init( 1, (id == null) ? null : new Object[] { id });
-        bytes = (byte[])getCodec().codecToObject( bytes, 0, bytes.length, true)[1];
-
-        return bytes;
+        return (byte[])getCodec().codecToObject( bytes, 0, bytes.length, true)[1];
     }
 
     public byte[] getX() {
