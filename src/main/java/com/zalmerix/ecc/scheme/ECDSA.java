@@ -104,8 +104,7 @@ public final class ECDSA extends ECTransform {
     try {
       ECFactory cFactory = ECFactory.create(key.getECParams());
       factory = FFFactory.getInstance("FP");
-      byte[] zpSpec = key.getECParams().getPointOrder();
-      factory.init(zpSpec, null);
+      factory.init(key.getECParams().getPointOrder(), null);
       curveOps = cFactory.getBasePoint();
       if (mode == 2){
         //create public pt from the public key
