@@ -121,7 +121,7 @@ public final class RSA extends CryptoTransform {
             // one.
             if ((padding == null) || !padding.getAlgorithm().equals(alg)) {
                 padding = (CryptoTransform) CryptoManager.getInstance(
-                        CryptoTransform.TYPE, (String) p[1]);
+                        CryptoTransform.TYPE, alg);
             }
             Object paddingParams = null;
             if (p.length >= 3)
