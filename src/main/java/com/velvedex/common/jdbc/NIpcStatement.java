@@ -33,18 +33,18 @@ public class NIpcStatement extends NIpcThreadOps
      * The timeout is in seconds; the server name is copied, so a null name throws
      * NullPointerException here.
      */
-    public NIpcStatement(String serverName, double timeout, NIpcSession con)
+    public NIpcStatement(String serverName, double timeout, NIpcSession session)
         throws SQLException
     {
         resultSet = null;
         server = null;
         this.timeout = 0.0D;
         msgs = null;
-        session = null;
+        this.session = null;
         server = new String(serverName);
         this.timeout = timeout;
         msgs = NIpcResourceBundle.getInstance();
-        session = con;
+        this.session = session;
     }
 
     public void addBatch(String sql)
