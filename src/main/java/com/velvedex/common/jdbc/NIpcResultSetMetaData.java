@@ -4,6 +4,7 @@ import com.velvedex.common.nipc.NIpcColumnData;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Vector;
 
 /**
@@ -91,41 +92,41 @@ public class NIpcResultSetMetaData
         // INTEGER, 4 gives BIT, 5 gives DOUBLE, 6 gives DATE, 7 gives VARCHAR, and 9 and 10 give
         // BIGINT.
         case 1:
-            jdbcType = 5;
+            jdbcType = Types.SMALLINT;
             break;
 
         case 2:
-            jdbcType = 4;
+            jdbcType = Types.INTEGER;
             break;
 
         // Type 3 holds an unsigned 32-bit value but is still reported as INTEGER, so values above
         // Integer.MAX_VALUE do not fit the reported type.
         case 3:
-            jdbcType = 4;
+            jdbcType = Types.INTEGER;
             break;
 
         case 4:
-            jdbcType = -7;
+            jdbcType = Types.BIT;
             break;
 
         case 5:
-            jdbcType = 8;
+            jdbcType = Types.DOUBLE;
             break;
 
         case 6:
-            jdbcType = 91;
+            jdbcType = Types.DATE;
             break;
 
         case 7:
-            jdbcType = 12;
+            jdbcType = Types.VARCHAR;
             break;
 
         case 9:
-            jdbcType = -5;
+            jdbcType = Types.BIGINT;
             break;
 
         case 10:
-            jdbcType = -5;
+            jdbcType = Types.BIGINT;
             break;
 
         // Type 8 is rejected along with unknown types, matching rowCb, which reads no value for
