@@ -336,10 +336,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 	 */
 
 	public NIpcColumnData getColumn(int columnNo) {
-		NIpcColumnData colData;
-
-		colData = (NIpcColumnData) columnTypes.elementAt(columnNo);
-		return(colData);
+		return (NIpcColumnData) columnTypes.elementAt(columnNo);
 	}
 
 	/**
@@ -347,10 +344,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 	 */
 
 	public int getColumnCount() {
-		int columnCount;
-
-		columnCount = columnTypes.size();
-		return(columnCount);
+		return columnTypes.size();
 	}
 
 	/**

@@ -50,11 +50,9 @@ public class NIpcResultSetMetaData
     public int getColumnDisplaySize(int column)
         throws SQLException
     {
-        int displaySize = -1;
         NIpcColumnData colData = null;
         colData = (NIpcColumnData)columnTypes.elementAt(column - 1);
-        displaySize = colData.getColumnSize();
-        return displaySize;
+        return colData.getColumnSize();
     }
 
     /**
@@ -70,11 +68,9 @@ public class NIpcResultSetMetaData
         throws SQLException
     {
         NIpcColumnData columnData = null;
-        String name = null;
         columnData = (NIpcColumnData)columnTypes.elementAt(column - 1);
         // Copies the name into a new String, so a null name fails here with NullPointerException.
-        name = new String(columnData.getName());
-        return name;
+        return new String(columnData.getName());
     }
 
     public int getColumnType(int column)
