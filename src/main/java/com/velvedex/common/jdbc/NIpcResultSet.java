@@ -35,8 +35,8 @@ public class NIpcResultSet implements java.sql.ResultSet {
 	private int errorCode;
 
 	/**
-	 * These are instance fields with their own numbers. They are separate from, and differ from,
-	 * the ResultSet interface constants of the same names.
+	 * These instance fields hide the ResultSet interface constants of the same names and hold the
+	 * same values.
 	 */
 	int FETCH_FORWARD = 1000;
 	int FETCH_REVERSE = 1001;
