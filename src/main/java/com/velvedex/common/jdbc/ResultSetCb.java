@@ -165,9 +165,9 @@ public class ResultSetCb
             receivedMsgType = currentMsg.getNamedInt4("NMBusMsgType");
             currentMsg.setCurrent(0);
         }
-        catch(TipcException textEnc)
+        catch(TipcException e)
         {
-            System.out.println((new StringBuffer()).append(msgs.getErrorString("2.2", "Failed to read character encoding field from message")).append(" ").append(textEnc.getMessage()).toString());
+            System.out.println((new StringBuffer()).append(msgs.getErrorString("2.2", "Failed to read character encoding field from message")).append(" ").append(e.getMessage()).toString());
             return;
         }
         // The message type number, not the header's NMBusMsgType, picks the handler; NMBusMsgType
