@@ -58,8 +58,8 @@ public class ResultSetCb
         }
         try
         {
-            // Reads from the first field, since process left the cursor after the named header
-            // fields.
+            // Reads from the first field; process has already put the cursor there after the named
+            // header fields.
             currentMsg.setCurrent(0);
             ((NIpcResultSet)sqlThread.getData()).setErrorCode(currentMsg.nextInt4());
         }
