@@ -163,9 +163,9 @@ public class NIpcStatement extends NIpcThreadOps
                 throw new SQLException(NIpcResourceBundle.getErrorString("2.5", "Network Timeout"), NIpcResourceBundle.getErrorString("2.6", "NETWORK"));
             }
         }
-        catch(TipcException le)
+        catch(TipcException e)
         {
-            throw new SQLException(le.getMessage(), NIpcResourceBundle.getErrorString("2.6", "NETWORK"), le.getErrNum());
+            throw new SQLException(e.getMessage(), NIpcResourceBundle.getErrorString("2.6", "NETWORK"), e.getErrNum());
         }
         return resultSet;
     }
