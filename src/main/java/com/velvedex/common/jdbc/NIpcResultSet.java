@@ -464,7 +464,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 		NIpcColumnData colData;
 		int colDataType = -1;
 		int index;
-		Integer intValue = null;;
+		Integer intValue = null;
 		Boolean boolValue;
 
 		// columnNo is 1-based as in JDBC, while columnTypes is 0-based. Column 0 or a number above
