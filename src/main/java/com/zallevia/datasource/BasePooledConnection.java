@@ -93,9 +93,7 @@ public class BasePooledConnection implements PooledConnection {
             Object[] objects = new Object[2];
             objects[0] = this;
             objects[1] = notifyMethod;
-            Connection jdsConn = (Connection) logicalHandleMethod.invoke(physicalConnection, objects);
-
-            return jdsConn;
+            return (Connection) logicalHandleMethod.invoke(physicalConnection, objects);
 
         } catch (InvocationTargetException t2) {
             // The cause is printed and only its text is kept; the original exception object is not
