@@ -133,7 +133,7 @@ public class BasePooledConnection implements PooledConnection {
         // entries; null entries are skipped.
         int size = listeners.size();
         for (int i = 0; i < size; i++) {
-            ConnectionEventListener listener = (ConnectionEventListener) listeners.elementAt(i);
+            ConnectionEventListener listener = listeners.elementAt(i);
             if (listener != null) {
                 ConnectionEvent ev = new ConnectionEvent(this, e);
 

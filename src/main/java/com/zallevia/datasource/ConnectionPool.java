@@ -519,7 +519,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
     //------------------------------------------------------------------------
     protected boolean removeConnection(int index) {
         PooledEntry   pEntry = (PooledEntry)connections.elementAt(index);
-        BasePooledConnection ppc     = (BasePooledConnection)pEntry.pooledConnection;
+        BasePooledConnection ppc     = pEntry.pooledConnection;
 
         try {
             // The entry is removed even if close throws; the failure is only recorded.
