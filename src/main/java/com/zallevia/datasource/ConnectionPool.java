@@ -132,8 +132,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                             // failures are ignored and the entry is used anyway.
                             Boolean result = (Boolean)verifyMethod.invoke(pEntry.pooledConnection.getPhysicalConnection(),
                                                                           params);
-                            boolean value = result.booleanValue();
-                            if (value == false) {
+                            if (!result.booleanValue()) {
                                 //Bad connection so discard it and look for another one
                                 //(unless its error event has removed it already)
                                 if (connections.contains(pEntry)) removeConnection(i);
