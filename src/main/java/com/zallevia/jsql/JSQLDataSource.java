@@ -22,8 +22,8 @@ public class JSQLDataSource extends BaseDatasource implements DataSource {
 	 * Lets a subclass register under its own data source name while still producing JSQLConnection
 	 * instances.
 	 */
-	protected JSQLDataSource(String dssourceName){
-		super(dssourceName, connectionClassName);
+	protected JSQLDataSource(String dataSourceName){
+		super(dataSourceName, connectionClassName);
 	}
 
 	public Connection getConnection(String username, String password)
