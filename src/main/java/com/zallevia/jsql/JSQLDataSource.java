@@ -131,8 +131,8 @@ public class JSQLDataSource extends BaseDatasource implements DataSource {
 		return Integer.parseInt(port.trim());
 	}
 
-	public void setDomain(String hostname) {
-		super.setProperty("domain", hostname);
+	public void setDomain(String domain) {
+		super.setProperty("domain", domain);
 	}
 	public String getDomain(){
 		return super.getPropertyValue("domain");		
