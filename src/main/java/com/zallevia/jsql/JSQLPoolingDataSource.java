@@ -51,16 +51,14 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource
     @Override
     public Connection getConnection() throws SQLException
     {
-        Connection c = ensurePool().getConnection();
-        return c;
+        return ensurePool().getConnection();
     }
 
     @Override
     public Connection getConnection(String username, String password)
                   throws SQLException
     {
-        Connection c = ensurePool().getConnection(username, password);
-        return c;
+        return ensurePool().getConnection(username, password);
     }
 
     public String getStatus()
