@@ -67,11 +67,11 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource
     }
 
     public void closeAllConnections() throws SQLException
-    {{
+    {
         // Called for its side effect of building the pool, so the field read next is not null.
         ensurePool();
         pool.closeAllConnections();
-    }}
+    }
 
     public int getConnectionCount()
     {
