@@ -11,22 +11,22 @@ public class JSQLXADataSource extends JSQLConnectionPoolDataSource implements XA
 	public XAConnection getXAConnection(String user, String password) throws SQLException {
 		// The physical connection starts with auto-commit off, so the work ends through the XA
 		// resource.
-		JSQLXAConnection jxad = new JSQLXAConnection(this, user, password); 
-		((JSQLConnection)jxad.getPhysicalConnection()).databaseAutoCommitMode = false;
+		JSQLXAConnection xaConnection = new JSQLXAConnection(this, user, password); 
+		((JSQLConnection)xaConnection.getPhysicalConnection()).databaseAutoCommitMode = false;
 
-		jxad.dtcEnabled = false;
+		xaConnection.dtcEnabled = false;
 		String dtc = getDtcEnabled();
 		// Only the exact strings "true" or "1" enable the flag. Null, "TRUE" or any other value
 		// leaves it false.
 		if(dtc != null)
-			jxad.dtcEnabled = dtc.equals("true") || dtc.equals("1");
+			xaConnection.dtcEnabled = dtc.equals("true") || dtc.equals("1");
 		
-		jxad.dtcLoggingEnabled = false;
+		xaConnection.dtcLoggingEnabled = false;
 		String dtcLogg = getDtcLoggingEnabled();
 		if(dtcLogg != null)
-			jxad.dtcLoggingEnabled = dtcLogg.equals("true") || dtcLogg.equals("1");
+			xaConnection.dtcLoggingEnabled = dtcLogg.equals("true") || dtcLogg.equals("1");
 		
-		return jxad;
+		return xaConnection;
 	}
 	
 	@Override
