@@ -22,9 +22,9 @@ public class JSQLXADataSource extends JSQLConnectionPoolDataSource implements XA
 			xaConnection.dtcEnabled = dtc.equals("true") || dtc.equals("1");
 		
 		xaConnection.dtcLoggingEnabled = false;
-		String dtcLogg = getDtcLoggingEnabled();
-		if(dtcLogg != null)
-			xaConnection.dtcLoggingEnabled = dtcLogg.equals("true") || dtcLogg.equals("1");
+		String dtcLogging = getDtcLoggingEnabled();
+		if(dtcLogging != null)
+			xaConnection.dtcLoggingEnabled = dtcLogging.equals("true") || dtcLogging.equals("1");
 		
 		return xaConnection;
 	}
