@@ -20,16 +20,16 @@ extends GenericDataStoreHelper
 	{
 		// A fresh metadata object is built on each call. Only catalog support is enabled; every
 		// other feature is declared unsupported.
-		DataStoreHelperMetaData x = new DataStoreHelperMetaData();
-		x.setGetCatalogSupport(true);
-        x.setExtendedForUpdateSupport(false);
-        x.setGetTypeMapSupport(false);
-        x.setKerberosSupport(false);
-        x.setMultiplePartitionDBSupport(false);
-        x.setReadOnlySupport(false);
-        x.setSelectForUpdateSupport(false);
+		DataStoreHelperMetaData metaData = new DataStoreHelperMetaData();
+		metaData.setGetCatalogSupport(true);
+        metaData.setExtendedForUpdateSupport(false);
+        metaData.setGetTypeMapSupport(false);
+        metaData.setKerberosSupport(false);
+        metaData.setMultiplePartitionDBSupport(false);
+        metaData.setReadOnlySupport(false);
+        metaData.setSelectForUpdateSupport(false);
         
-		return x;
+		return metaData;
 	}
     
 }
