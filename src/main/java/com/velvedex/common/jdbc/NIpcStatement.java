@@ -116,7 +116,7 @@ public class NIpcStatement extends NIpcThreadOps
                 throw new SQLException(msgs.getErrorString("2.22", "Lost connection to the server."), msgs.getErrorString("2.6", "NETWORK"));
             }
             // Poll once a second, at most connectionLimit times, while the connection state is 1
-            while(cc.getConnectionState() == 1 && i < connectionLimit)
+            while(cc.getConnectionState() == ConnectionContext.CONNECTING && i < connectionLimit)
             {
                 i++;
                 try
@@ -127,7 +127,7 @@ public class NIpcStatement extends NIpcThreadOps
             }
             // Only state 3 is rejected; a connection still in state 1 after the polling loop goes
             // on to send the query.
-            if(cc.getConnectionState() == 3)
+            if(cc.getConnectionState() == ConnectionContext.REFUSED)
             {
                 System.out.println("NIpcStatement::Connection to the server has been refused");
                 throw new SQLException(msgs.getErrorString("2.20", "Connection to the server has been refused"), msgs.getErrorString("2.6", "NETWORK"));
