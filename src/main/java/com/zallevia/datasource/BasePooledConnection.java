@@ -95,14 +95,14 @@ public class BasePooledConnection implements PooledConnection {
             objects[1] = notifyMethod;
             return (Connection) logicalHandleMethod.invoke(physicalConnection, objects);
 
-        } catch (InvocationTargetException t2) {
+        } catch (InvocationTargetException t) {
             // The cause is printed and only its text is kept; the original exception object is not
             // chained into the new SQLException.
-            t2.getTargetException().printStackTrace();
-            throw (new SQLException(t2.getTargetException().toString()));
+            t.getTargetException().printStackTrace();
+            throw (new SQLException(t.getTargetException().toString()));
 
-        } catch (IllegalAccessException t2) {
-            throw (new SQLException(t2.toString()));
+        } catch (IllegalAccessException t) {
+            throw (new SQLException(t.toString()));
         }
     }
     

@@ -141,8 +141,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                                 size--; i--;
                                 continue;
                             }
-                        } catch (InvocationTargetException t2) {
-                        } catch (IllegalAccessException t2) {
+                        } catch (InvocationTargetException t) {
+                        } catch (IllegalAccessException t) {
                         }
                     }
 
@@ -304,13 +304,13 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
             // PooledConnection throws ClassCastException.
             pc = (BasePooledConnection)dataSource.getPooledConnection(user, password);
 
-        } catch (SQLException t3) {
+        } catch (SQLException t) {
 
             //Error creating connection
-            recordError(null, t3);
+            recordError(null, t);
 
             //Propogate exception
-            throw (t3);
+            throw (t);
         }
 
         lastPhysicalConnectionTime = new Date();
@@ -343,7 +343,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
             p[0] = (stringClass!=null) ? stringClass : (stringClass = classForName("java.lang.String"));
             try {
                 verifyMethod = cls.getMethod("connectionVerifyMethod", p);
-            } catch (NoSuchMethodException t2) {
+            } catch (NoSuchMethodException t) {
             }
         }
 
