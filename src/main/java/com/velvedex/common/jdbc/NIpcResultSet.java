@@ -24,7 +24,7 @@ import java.util.Vector;
  */
 
 public class NIpcResultSet implements java.sql.ResultSet {
-	private Vector columnTypes;
+	private Vector columns;
 	private Vector dataValues;
 	private int noRows = 0;
 	private boolean complete = false;
@@ -54,7 +54,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 	public NIpcResultSet() {
 		// Both lists start with room for 100 entries and grow by 100 at a time.
 		dataValues = new Vector(100, 100); 
-		columnTypes = new Vector(100, 100);
+		columns = new Vector(100, 100);
 		noRows = 0;
 		errorCode = 0;
 		// The message bundle instance is fetched once when the result set is built.
@@ -79,7 +79,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 		newcol = new NIpcColumnData(column);
 		// The order of addColumn calls fixes the column numbering that findColumn and the getters
 		// rely on. Columns must all be added before any rows of values are read.
-		columnTypes.addElement(newcol);
+		columns.addElement(newcol);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 		// The search is linear and case-insensitive, and the first match wins, so duplicate names
 		// resolve to the earliest column.
 		while ((foundIt == 0) && (index < columnCount)) {
-			colData = (NIpcColumnData) columnTypes.elementAt(index);
+			colData = (NIpcColumnData) columns.elementAt(index);
 			colName = colData.getName();
 			// A column with a null name fails here with a NullPointerException before any later
 			// columns are checked.
@@ -336,7 +336,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 	 */
 
 	public NIpcColumnData getColumn(int columnNo) {
-		return (NIpcColumnData) columnTypes.elementAt(columnNo);
+		return (NIpcColumnData) columns.elementAt(columnNo);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 	 */
 
 	public int getColumnCount() {
-		return columnTypes.size();
+		return columns.size();
 	}
 
 	/**
@@ -467,9 +467,9 @@ public class NIpcResultSet implements java.sql.ResultSet {
 		Integer intValue = null;
 		Boolean boolValue;
 
-		// columnNo is 1-based as in JDBC, while columnTypes is 0-based. Column 0 or a number above
+		// columnNo is 1-based as in JDBC, while columns is 0-based. Column 0 or a number above
 		// the column count fails in the Vector lookup, not with an SQLException.
-		colData = (NIpcColumnData) columnTypes.elementAt((columnNo - 1));
+		colData = (NIpcColumnData) columns.elementAt((columnNo - 1));
 		colDataType = colData.getDataType();
 
 		// Values are stored row-major in one flat list, so the index of a cell is currentRow *
@@ -567,7 +567,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 	public java.sql.ResultSetMetaData getMetaData() throws SQLException {
 		// A new metadata object is built on each call over the live column list, so columns added
 		// later show up in metadata created afterwards.
-		metaData = new NIpcResultSetMetaData(columnTypes);
+		metaData = new NIpcResultSetMetaData(columns);
 		return(metaData);
 	}
 
@@ -580,7 +580,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 		Object colValue = null;
 		int index = 0;
 		
-		colData = (NIpcColumnData) columnTypes.elementAt((columnNo - 1));
+		colData = (NIpcColumnData) columns.elementAt((columnNo - 1));
 		colDataType = colData.getDataType();
 		
 		// This uses the same row-major layout as getInt. Reading past the stored values returns
@@ -715,7 +715,7 @@ public class NIpcResultSet implements java.sql.ResultSet {
 		String stringValue = null;
 		int index;
 
-		colData = (NIpcColumnData) columnTypes.elementAt((columnNo - 1));
+		colData = (NIpcColumnData) columns.elementAt((columnNo - 1));
 		colDataType = colData.getDataType();
 
 		// This uses the same row-major layout as getInt. Reading past the stored values returns

@@ -16,13 +16,13 @@ public class NIpcResultSetMetaData
     implements ResultSetMetaData
 {
 
-    private Vector columnTypes;
+    private Vector columns;
 
     public NIpcResultSetMetaData(Vector columns)
     {
         // Takes a shallow copy of the vector, so columns added to the caller's list afterwards do
         // not change this metadata, though the element objects are shared.
-        columnTypes = (Vector)columns.clone();
+        this.columns = (Vector)columns.clone();
     }
 
     public String getCatalogName(int column)
@@ -40,7 +40,7 @@ public class NIpcResultSetMetaData
     public int getColumnCount()
         throws SQLException
     {
-        return columnTypes.size();
+        return columns.size();
     }
 
     /**
@@ -51,7 +51,7 @@ public class NIpcResultSetMetaData
         throws SQLException
     {
         NIpcColumnData colData = null;
-        colData = (NIpcColumnData)columnTypes.elementAt(column - 1);
+        colData = (NIpcColumnData)columns.elementAt(column - 1);
         return colData.getColumnSize();
     }
 
@@ -68,7 +68,7 @@ public class NIpcResultSetMetaData
         throws SQLException
     {
         NIpcColumnData columnData = null;
-        columnData = (NIpcColumnData)columnTypes.elementAt(column - 1);
+        columnData = (NIpcColumnData)columns.elementAt(column - 1);
         // Copies the name into a new String, so a null name fails here with NullPointerException.
         return new String(columnData.getName());
     }
@@ -79,7 +79,7 @@ public class NIpcResultSetMetaData
         NIpcColumnData colData = null;
         int ipcType = -1;
         int jdbcType = 0;
-        colData = (NIpcColumnData)columnTypes.elementAt(column - 1);
+        colData = (NIpcColumnData)columns.elementAt(column - 1);
         ipcType = colData.getDataType();
         // Map the NIpc column type onto a java.sql.Types value
         switch(ipcType)
