@@ -93,18 +93,16 @@ public class BasePooledConnection implements PooledConnection {
             Object[] objects = new Object[2];
             objects[0] = this;
             objects[1] = notifyMethod;
-            Connection jdsConn = (Connection) logicalHandleMethod.invoke(physicalConnection, objects);
+            return (Connection) logicalHandleMethod.invoke(physicalConnection, objects);
 
-            return jdsConn;
-
-        } catch (InvocationTargetException t2) {
+        } catch (InvocationTargetException t) {
             // The cause is printed and only its text is kept; the original exception object is not
             // chained into the new SQLException.
-            t2.getTargetException().printStackTrace();
-            throw (new SQLException(t2.getTargetException().toString()));
+            t.getTargetException().printStackTrace();
+            throw (new SQLException(t.getTargetException().toString()));
 
-        } catch (IllegalAccessException t2) {
-            throw (new SQLException(t2.toString()));
+        } catch (IllegalAccessException t) {
+            throw (new SQLException(t.toString()));
         }
     }
     
@@ -135,7 +133,7 @@ public class BasePooledConnection implements PooledConnection {
         // entries; null entries are skipped.
         int size = listeners.size();
         for (int i = 0; i < size; i++) {
-            ConnectionEventListener listener = (ConnectionEventListener) listeners.elementAt(i);
+            ConnectionEventListener listener = listeners.elementAt(i);
             if (listener != null) {
                 ConnectionEvent ev = new ConnectionEvent(this, e);
 

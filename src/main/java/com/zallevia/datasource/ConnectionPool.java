@@ -132,8 +132,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                             // failures are ignored and the entry is used anyway.
                             Boolean result = (Boolean)verifyMethod.invoke(pEntry.pooledConnection.getPhysicalConnection(),
                                                                           params);
-                            boolean value = result.booleanValue();
-                            if (value == false) {
+                            if (!result.booleanValue()) {
                                 //Bad connection so discard it and look for another one
                                 //(unless its error event has removed it already)
                                 if (connections.contains(pEntry)) removeConnection(i);
@@ -142,8 +141,8 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
                                 size--; i--;
                                 continue;
                             }
-                        } catch (InvocationTargetException t2) {
-                        } catch (IllegalAccessException t2) {
+                        } catch (InvocationTargetException t) {
+                        } catch (IllegalAccessException t) {
                         }
                     }
 
@@ -305,13 +304,13 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
             // PooledConnection throws ClassCastException.
             pc = (BasePooledConnection)dataSource.getPooledConnection(user, password);
 
-        } catch (SQLException t3) {
+        } catch (SQLException t) {
 
             //Error creating connection
-            recordError(null, t3);
+            recordError(null, t);
 
             //Propogate exception
-            throw (t3);
+            throw (t);
         }
 
         lastPhysicalConnectionTime = new Date();
@@ -344,7 +343,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
             p[0] = (stringClass!=null) ? stringClass : (stringClass = classForName("java.lang.String"));
             try {
                 verifyMethod = cls.getMethod("connectionVerifyMethod", p);
-            } catch (NoSuchMethodException t2) {
+            } catch (NoSuchMethodException t) {
             }
         }
 
@@ -519,7 +518,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
     //------------------------------------------------------------------------
     protected boolean removeConnection(int index) {
         PooledEntry   pEntry = (PooledEntry)connections.elementAt(index);
-        BasePooledConnection ppc     = (BasePooledConnection)pEntry.pooledConnection;
+        BasePooledConnection ppc     = pEntry.pooledConnection;
 
         try {
             // The entry is removed even if close throws; the failure is only recorded.

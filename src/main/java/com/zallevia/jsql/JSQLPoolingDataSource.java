@@ -51,16 +51,14 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource
     @Override
     public Connection getConnection() throws SQLException
     {
-        Connection c = ensurePool().getConnection();
-        return c;
+        return ensurePool().getConnection();
     }
 
     @Override
     public Connection getConnection(String username, String password)
                   throws SQLException
     {
-        Connection c = ensurePool().getConnection(username, password);
-        return c;
+        return ensurePool().getConnection(username, password);
     }
 
     public String getStatus()
@@ -69,11 +67,11 @@ public class JSQLPoolingDataSource extends JSQLConnectionPoolDataSource
     }
 
     public void closeAllConnections() throws SQLException
-    {{
+    {
         // Called for its side effect of building the pool, so the field read next is not null.
         ensurePool();
         pool.closeAllConnections();
-    }}
+    }
 
     public int getConnectionCount()
     {

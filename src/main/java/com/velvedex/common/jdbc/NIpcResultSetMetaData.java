@@ -4,6 +4,7 @@ import com.velvedex.common.nipc.NIpcColumnData;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Vector;
 
 /**
@@ -15,13 +16,13 @@ public class NIpcResultSetMetaData
     implements ResultSetMetaData
 {
 
-    private Vector columnTypes;
+    private Vector columns;
 
     public NIpcResultSetMetaData(Vector columns)
     {
         // Takes a shallow copy of the vector, so columns added to the caller's list afterwards do
         // not change this metadata, though the element objects are shared.
-        columnTypes = (Vector)columns.clone();
+        this.columns = (Vector)columns.clone();
     }
 
     public String getCatalogName(int column)
@@ -39,7 +40,7 @@ public class NIpcResultSetMetaData
     public int getColumnCount()
         throws SQLException
     {
-        return columnTypes.size();
+        return columns.size();
     }
 
     /**
@@ -49,11 +50,9 @@ public class NIpcResultSetMetaData
     public int getColumnDisplaySize(int column)
         throws SQLException
     {
-        int displaySize = -1;
         NIpcColumnData colData = null;
-        colData = (NIpcColumnData)columnTypes.elementAt(column - 1);
-        displaySize = colData.getColumnSize();
-        return displaySize;
+        colData = (NIpcColumnData)columns.elementAt(column - 1);
+        return colData.getColumnSize();
     }
 
     /**
@@ -69,11 +68,9 @@ public class NIpcResultSetMetaData
         throws SQLException
     {
         NIpcColumnData columnData = null;
-        String name = null;
-        columnData = (NIpcColumnData)columnTypes.elementAt(column - 1);
+        columnData = (NIpcColumnData)columns.elementAt(column - 1);
         // Copies the name into a new String, so a null name fails here with NullPointerException.
-        name = new String(columnData.getName());
-        return name;
+        return new String(columnData.getName());
     }
 
     public int getColumnType(int column)
@@ -82,7 +79,7 @@ public class NIpcResultSetMetaData
         NIpcColumnData colData = null;
         int ipcType = -1;
         int jdbcType = 0;
-        colData = (NIpcColumnData)columnTypes.elementAt(column - 1);
+        colData = (NIpcColumnData)columns.elementAt(column - 1);
         ipcType = colData.getDataType();
         // Map the NIpc column type onto a java.sql.Types value
         switch(ipcType)
@@ -91,41 +88,41 @@ public class NIpcResultSetMetaData
         // INTEGER, 4 gives BIT, 5 gives DOUBLE, 6 gives DATE, 7 gives VARCHAR, and 9 and 10 give
         // BIGINT.
         case 1:
-            jdbcType = 5;
+            jdbcType = Types.SMALLINT;
             break;
 
         case 2:
-            jdbcType = 4;
+            jdbcType = Types.INTEGER;
             break;
 
         // Type 3 holds an unsigned 32-bit value but is still reported as INTEGER, so values above
         // Integer.MAX_VALUE do not fit the reported type.
         case 3:
-            jdbcType = 4;
+            jdbcType = Types.INTEGER;
             break;
 
         case 4:
-            jdbcType = -7;
+            jdbcType = Types.BIT;
             break;
 
         case 5:
-            jdbcType = 8;
+            jdbcType = Types.DOUBLE;
             break;
 
         case 6:
-            jdbcType = 91;
+            jdbcType = Types.DATE;
             break;
 
         case 7:
-            jdbcType = 12;
+            jdbcType = Types.VARCHAR;
             break;
 
         case 9:
-            jdbcType = -5;
+            jdbcType = Types.BIGINT;
             break;
 
         case 10:
-            jdbcType = -5;
+            jdbcType = Types.BIGINT;
             break;
 
         // Type 8 is rejected along with unknown types, matching rowCb, which reads no value for

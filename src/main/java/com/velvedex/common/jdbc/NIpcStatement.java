@@ -33,18 +33,18 @@ public class NIpcStatement extends NIpcThreadOps
      * The timeout is in seconds; the server name is copied, so a null name throws
      * NullPointerException here.
      */
-    public NIpcStatement(String serverName, double timeout, NIpcSession con)
+    public NIpcStatement(String serverName, double timeout, NIpcSession session)
         throws SQLException
     {
         resultSet = null;
         server = null;
         this.timeout = 0.0D;
         msgs = null;
-        session = null;
+        this.session = null;
         server = new String(serverName);
         this.timeout = timeout;
         msgs = NIpcResourceBundle.getInstance();
-        session = con;
+        this.session = session;
     }
 
     public void addBatch(String sql)
@@ -116,7 +116,7 @@ public class NIpcStatement extends NIpcThreadOps
                 throw new SQLException(msgs.getErrorString("2.22", "Lost connection to the server."), msgs.getErrorString("2.6", "NETWORK"));
             }
             // Poll once a second, at most connectionLimit times, while the connection state is 1
-            while(cc.getConnectionState() == 1 && i < connectionLimit)
+            while(cc.getConnectionState() == ConnectionContext.CONNECTING && i < connectionLimit)
             {
                 i++;
                 try
@@ -127,7 +127,7 @@ public class NIpcStatement extends NIpcThreadOps
             }
             // Only state 3 is rejected; a connection still in state 1 after the polling loop goes
             // on to send the query.
-            if(cc.getConnectionState() == 3)
+            if(cc.getConnectionState() == ConnectionContext.REFUSED)
             {
                 System.out.println("NIpcStatement::Connection to the server has been refused");
                 throw new SQLException(msgs.getErrorString("2.20", "Connection to the server has been refused"), msgs.getErrorString("2.6", "NETWORK"));
@@ -163,9 +163,9 @@ public class NIpcStatement extends NIpcThreadOps
                 throw new SQLException(NIpcResourceBundle.getErrorString("2.5", "Network Timeout"), NIpcResourceBundle.getErrorString("2.6", "NETWORK"));
             }
         }
-        catch(TipcException le)
+        catch(TipcException e)
         {
-            throw new SQLException(le.getMessage(), NIpcResourceBundle.getErrorString("2.6", "NETWORK"), le.getErrNum());
+            throw new SQLException(e.getMessage(), NIpcResourceBundle.getErrorString("2.6", "NETWORK"), e.getErrNum());
         }
         return resultSet;
     }
