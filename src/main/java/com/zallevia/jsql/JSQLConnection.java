@@ -231,9 +231,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             cbufferAppendString("SELECT 0");
 
-            sendAndReceive((byte) 1, 0, true);
+            sendAndReceive(DBComms.PKT_QUERY, 0, true);
 
-            requestors[0].setType((byte) -127);
+            requestors[0].setType(DBComms.TOKEN_COL_METADATA);
 
             processPackets(this, requestors, 1, "ConnectionVerify", false);
 
@@ -1266,9 +1266,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         // send the SQL batch
 
-        sendAndReceive((byte) 1, 0, pExpectRows);
+        sendAndReceive(DBComms.PKT_QUERY, 0, pExpectRows);
 
-        requestors[0].setType((byte) -3);
+        requestors[0].setType(DBComms.TOKEN_DONE);
 
         processPackets(this, requestors, 1, pCaller, false);
 
@@ -2390,13 +2390,13 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             writeLoginRecord(hostName, user, password, initialDatabase, clientApp, domain);
 
-            sendAndReceive((byte) 16, timeoutSeconds, false);
+            sendAndReceive(DBComms.PKT_LOGON70, timeoutSeconds, false);
 
         } else {
 
             writeLegacyLogin(user, password);
 
-            sendAndReceive((byte) 2, timeoutSeconds, false);
+            sendAndReceive(DBComms.PKT_LOGON65, timeoutSeconds, false);
 
         }
 
@@ -2404,11 +2404,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         if ((tdsVersion >= 112) && (domain != null) && (domain.length() > 0)) {
 
-            requesters[0] = new PacketRequestor((byte) -19);
+            requesters[0] = new PacketRequestor(DBComms.TOKEN_SSPI);
 
         } else {
 
-            requesters[0] = new PacketRequestor((byte) -83);
+            requesters[0] = new PacketRequestor(DBComms.TOKEN_LOGIN_ACK);
 
         }
 
@@ -2436,11 +2436,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             //send the authentication answer
 
-            sendAndReceive((byte) 17, timeoutSeconds, false);
+            sendAndReceive(DBComms.PKT_NTLM_RESPONSE, timeoutSeconds, false);
 
             PacketRequestor[] requesters2 = new PacketRequestor[1];
 
-            requesters2[0] = new PacketRequestor((byte) -83);
+            requesters2[0] = new PacketRequestor(DBComms.TOKEN_LOGIN_ACK);
 
             StreamLoginAck lai = (StreamLoginAck) processPackets(this, requesters2, requesters2.length, "Logon", false);
 
@@ -2564,7 +2564,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         PacketRequestor[] req = new PacketRequestor[1];
 
-        req[0] = new PacketRequestor((byte) -3);
+        req[0] = new PacketRequestor(DBComms.TOKEN_DONE);
 
         processPackets(this, req, req.length, "", false);
 
@@ -2585,7 +2585,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         PacketRequestor[] req = new PacketRequestor[1];
 
-        req[0] = new PacketRequestor((byte) -3);
+        req[0] = new PacketRequestor(DBComms.TOKEN_DONE);
 
         processPackets(this, req, req.length, "", false);
 
@@ -2601,11 +2601,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         // execute the set option SQL
 
-        sendAndReceive((byte) 1, 0, false);
+        sendAndReceive(DBComms.PKT_QUERY, 0, false);
 
         PacketRequestor[] req = new PacketRequestor[1];
 
-        req[0] = new PacketRequestor((byte) -3);
+        req[0] = new PacketRequestor(DBComms.TOKEN_DONE);
 
         processPackets(this, req, req.length, "Change Settings", false);
 
@@ -3361,13 +3361,13 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         appendIntParam(
                 null, 1, false, false);
 
-        sendAndReceive((byte) 3, 0, false);
+        sendAndReceive(DBComms.PKT_RPC, 0, false);
 
         //get returned value
 
         int nReturnedValueCount = 1;
 
-        requestors[0].setType((byte) -84);
+        requestors[0].setType(DBComms.TOKEN_RETURN_VALUE);
 
         StreamPacket pReplyPacket = processPackets(this, requestors, nReturnedValueCount, "retrieve prepared statement handle", false);
 
@@ -3673,9 +3673,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         appendIntParam(null, pHandle, false, false);
 
-        sendAndReceive((byte) 3, 0, false);
+        sendAndReceive(DBComms.PKT_RPC, 0, false);
 
-        requestors[0].setType((byte) -2);
+        requestors[0].setType(DBComms.TOKEN_DONE_PROC);
 
         processPackets(this, requestors, 1, "closePreparedHandle", false);
 
