@@ -33,7 +33,7 @@ public class AuthenticationProcessor
     final int startIndex=8;
     final int endIndex=startIndex;
     for(int index=startIndex;index<=endIndex;index++)
-      if(b[index]==(byte)0xAA)
+      if(b[index]==DBComms.TOKEN_ERROR)
       {
         StreamError streamError=null;
         try
@@ -66,7 +66,7 @@ public class AuthenticationProcessor
   {
     log("looking for ack packet for msg:"+messageNo+"..");
     for(int index=0;index<len;index++)
-      if(b[index]==(byte)0xAD)
+      if(b[index]==DBComms.TOKEN_LOGIN_ACK)
       {
         StreamLoginAck streamLoginAck=null;
         try
@@ -152,7 +152,7 @@ public class AuthenticationProcessor
 
       log("Read Client Data. Message#:"+(loopno)
           +", Bytes:"+bytesRead+" firstByte:"+packetBuf[0]
-          +", loginStartPacket:" + (packetBuf[0]==16));
+          +", loginStartPacket:" + (packetBuf[0]==DBComms.PKT_LOGON70));
 
       dumpPacket(packetBuf,"Read from client. Msg#:"+loopno);
 
@@ -163,7 +163,7 @@ public class AuthenticationProcessor
       //TDS70 logic
       if(loopno==1)
       {
-        tds70 = (packetBuf[0]==16);
+        tds70 = (packetBuf[0]==DBComms.PKT_LOGON70);
         log("TDS70 set:"+tds70);
       }
 

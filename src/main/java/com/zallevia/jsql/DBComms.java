@@ -288,7 +288,7 @@ public final class DBComms implements Runnable
 		            sendThisPacket = maxDataPktSize;
 		        } else {
 		            sendThisPacket = len;
-		            if (lastPacketMode==0)// last packet ends the message
+		            if (lastPacketMode==LAST_PKT_CALCULATE)// last packet ends the message
 		                eom=(byte)1;
 		            
 		        }
@@ -440,7 +440,7 @@ public final class DBComms implements Runnable
 					ourTimeoutThread.interrupt();
 					ourTimeoutThread = null;
 				}
-    			if (packetBuffer[0] != 4 &&  packetBuffer[0] != 2 && packetBuffer[0] !=1) {
+    			if (packetBuffer[0] != PKT_REPLY &&  packetBuffer[0] != 2 && packetBuffer[0] !=1) {
     				dumpPacketHeader(packetBuffer);
     				JSQLException.makeFromDriverError(connection, null,
                    		"DBComms.receive, Invalid packet header type:" + packetBuffer[0] + 

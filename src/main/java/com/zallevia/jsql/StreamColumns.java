@@ -2,7 +2,7 @@ package com.zallevia.jsql;
 
 public final class StreamColumns implements StreamPacket {
 	public Columns columns;
-	public int packetType = -127;
+	public int packetType = DBComms.TOKEN_COL_METADATA;
 
 	StreamColumns() {		
 	}
@@ -140,7 +140,7 @@ public final class StreamColumns implements StreamPacket {
 	}
 
 	public final int processBytes( byte packetHeader , JSQLConnection con, byte [] data, int offset, int tdsVersion )  throws JSQLException {
-		if ( packetHeader == -96 ) {
+		if ( packetHeader == DBComms.TOKEN_COL_NAME ) {
 			return parseColumnNames( con, data, offset );
 		}					
 

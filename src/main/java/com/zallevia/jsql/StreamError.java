@@ -5,7 +5,7 @@ public final class StreamError implements StreamPacket {
 	public int nErrorNum; // 4 bytes
 	public int tdsState; //1 byte
 	private int severity; //1 byte
-	public int packetType = -86;
+	public int packetType = DBComms.TOKEN_ERROR;
 		
 	public final String getMessage() {
 		return message;

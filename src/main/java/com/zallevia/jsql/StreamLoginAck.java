@@ -2,7 +2,7 @@ package com.zallevia.jsql;
 
 public final class StreamLoginAck implements StreamPacket {	
 	public String sSQLServerVersion;
-	public int packetType = -83;
+	public int packetType = DBComms.TOKEN_LOGIN_ACK;
 	public int tdsVersion;
 	public int maxDecimalPrecision;
 	

@@ -2,7 +2,7 @@ package com.zallevia.jsql;
 
 public final class StreamNtlmChallenge implements StreamPacket {
 	public byte [] challenge = new byte[ 8 ];
-	public int packetType = -19;
+	public int packetType = DBComms.TOKEN_SSPI;
 	
 	public StreamNtlmChallenge( byte [] data ) {
 		readChallenge( data );

@@ -14,7 +14,7 @@ public final class StreamRetValue implements StreamPacket
   public int packetType;
 
   public StreamRetValue() {  
-    packetType = (byte) 0xAC;
+    packetType = DBComms.TOKEN_RETURN_VALUE;
   }
   
   public StreamRetValue(byte[] b, int tdsVersion) throws JSQLException

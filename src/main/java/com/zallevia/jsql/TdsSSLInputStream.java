@@ -84,7 +84,7 @@ public class TdsSSLInputStream extends InputStream
             offset += t;
         }
             
-        if (header[0] != 0x04)
+        if (header[0] != DBComms.PKT_REPLY)
             throw new IOException("SSL input stream bad TDS packet type: " + header[0]);
                     
         remaining = (((int)header[3]) & 0xff) + ((((int)header[2]) & 0xff) << 8);

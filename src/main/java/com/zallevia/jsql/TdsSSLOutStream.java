@@ -26,7 +26,7 @@ public class TdsSSLOutStream extends OutputStream
     private OutputStream rawOutput;
     private TdsSSLInputStream sslInStream;
     private int pendingLength;
-    private byte packetTypeByte = 0x12;
+    private byte packetTypeByte = DBComms.PKT_INSTANCE_INFO;
     private boolean packetizing;  //whether SSL is in packetized mode or not
 
     public TdsSSLOutStream(TdsSSLSocket owner, OutputStream outs)
