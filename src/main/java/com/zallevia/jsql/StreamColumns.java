@@ -35,22 +35,22 @@ public final class StreamColumns implements StreamPacket {
 
 	private int getScale( int nStreamType, int nMaxLen ) {
 		int scale = 0;
-		if ( nStreamType == 60 ) {
+		if ( nStreamType == DataTypes.MONEY8_TYPE ) {
 			scale = 4;
 		}
-		if ( nStreamType == 122 ) {
+		if ( nStreamType == DataTypes.MONEY4_TYPE ) {
 			scale = 4;
 		}
-		if ( nStreamType == 110 ) {
+		if ( nStreamType == DataTypes.MONEYN_TYPE ) {
 			scale = 4;
 		}
-		if ( nStreamType == 58 ) {
+		if ( nStreamType == DataTypes.DATETIME4_TYPE ) {
 			scale = 0;
 		}
-		if ( nStreamType == 61 ) {
+		if ( nStreamType == DataTypes.DATETIME8_TYPE ) {
 			scale = 3;
 		}		
-		if ( nStreamType == 111 ) {
+		if ( nStreamType == DataTypes.DATETIMEN_TYPE ) {
 			if ( nMaxLen == 4 ) {
 				scale = 0;
 			} else {
@@ -62,22 +62,22 @@ public final class StreamColumns implements StreamPacket {
 
 	private int getPrecision( int nStreamType, int nMaxLen ) {
 		int precision = 0;
-		if ( nStreamType == 104 || nStreamType == 50 ) {
+		if ( nStreamType == DataTypes.BITN_TYPE || nStreamType == DataTypes.BIT_TYPE ) {
 			precision = 1;
 		}
-		if ( nStreamType == 127 ) {
+		if ( nStreamType == DataTypes.INT8_TYPE ) {
 			precision = 0;
 		}
-		if ( nStreamType == 56 ) {
+		if ( nStreamType == DataTypes.INT4_TYPE ) {
 			precision = 10;
 		}
-		if ( nStreamType == 52 ) {
+		if ( nStreamType == DataTypes.INT2_TYPE ) {
 			precision = 5;
 		}
-		if ( nStreamType == 48 ) {
+		if ( nStreamType == DataTypes.INT1_TYPE ) {
 			precision = 3;
 		}
-		if ( nStreamType == 38 ) {			
+		if ( nStreamType == DataTypes.INTN_TYPE ) {			
 			if ( nMaxLen == 4 ) {
 				precision = 10;
 			}
@@ -91,48 +91,48 @@ public final class StreamColumns implements StreamPacket {
 				precision = 19;
 			}
 		}
-		if ( nStreamType == 60 ) {
+		if ( nStreamType == DataTypes.MONEY8_TYPE ) {
 			precision = 19;
 		}
-		if ( nStreamType == 122 ) {
+		if ( nStreamType == DataTypes.MONEY4_TYPE ) {
 			precision = 10;
 		}
-		if ( nStreamType == 110  ) {
+		if ( nStreamType == DataTypes.MONEYN_TYPE  ) {
 			precision = 19;
 			if ( nMaxLen == 4 ) {
 				precision = 10;
 			}
 		}
-		if (( nStreamType == 109 ) || (  nStreamType == 62 ) ){	
-			if ( ( nStreamType == 109) && ( nMaxLen == 4 ) ) {
+		if (( nStreamType == DataTypes.FLOATN_TYPE ) || (  nStreamType == DataTypes.FLOAT8_TYPE ) ){	
+			if ( ( nStreamType == DataTypes.FLOATN_TYPE) && ( nMaxLen == 4 ) ) {
 				precision = 24;
 			} else {
 				precision = 53;
 			}		
 		}
-		if ( ( nStreamType == 16 ) || ( nStreamType == 59 ) ) {
+		if ( ( nStreamType == DataTypes.REAL_CODE ) || ( nStreamType == DataTypes.FLOAT4_TYPE ) ) {
 			precision = 24;
 		}
-		if ( ( nStreamType == 16 ) || ( nStreamType == 59 ) ) {
+		if ( ( nStreamType == DataTypes.REAL_CODE ) || ( nStreamType == DataTypes.FLOAT4_TYPE ) ) {
 			precision = 24;
 		}
-		if ( nStreamType == 58 ) {
+		if ( nStreamType == DataTypes.DATETIME4_TYPE ) {
 			precision = 16;
 		}
-		if ( nStreamType == 61 ) {
+		if ( nStreamType == DataTypes.DATETIME8_TYPE ) {
 			precision = 23;
 		}		
-		if ( nStreamType == 111 ) {
+		if ( nStreamType == DataTypes.DATETIMEN_TYPE ) {
 			if ( nMaxLen == 4 ) {
 				precision = 16;
 			} else {
 				precision = 23;
 			}
 		}		
-		if ( ( nStreamType == 239) ||  ( nStreamType == 231 ) ) {
+		if ( ( nStreamType == DataTypes.NCHAR_TYPE) ||  ( nStreamType == DataTypes.NVARCHAR_TYPE ) ) {
 			precision = nMaxLen/2;
 		}
-		if ( ( nStreamType == 34 ) || ( nStreamType == 35 ) ) {
+		if ( ( nStreamType == DataTypes.IMAGE_TYPE ) || ( nStreamType == DataTypes.TEXT_TYPE ) ) {
 			precision = Integer.MAX_VALUE;
 		}
 		
@@ -194,11 +194,11 @@ public final class StreamColumns implements StreamPacket {
 			}
 			
 			boolean isTextType = false;
-			if ( ( nStreamType == 34 ) || ( nStreamType == 35 ) || ( nStreamType == 99  ) )  {
+			if ( ( nStreamType == DataTypes.IMAGE_TYPE ) || ( nStreamType == DataTypes.TEXT_TYPE ) || ( nStreamType == DataTypes.NTEXT_TYPE  ) )  {
 				position += 4;
 				if ( tdsVersion >= 113 ) {
-					if ( ( nStreamType == 35 ) || ( nStreamType == 99 ) ) {
-						position += 5;
+					if ( ( nStreamType == DataTypes.TEXT_TYPE ) || ( nStreamType == DataTypes.NTEXT_TYPE ) ) {
+						position += DataTypes.tds71CharDataExtrasLen;
 					}
 				}
 				
@@ -217,12 +217,12 @@ public final class StreamColumns implements StreamPacket {
 				tableName = "";
 			}
 
-			if ( nStreamType  == 98 ) {
+			if ( nStreamType  == DataTypes.SQLVARIANT_TYPE ) {
 				JSQLException.makeFromDriverError( con, null, "Data type 'variant' not supported", null, false);
 			}			
-			if ( ( nStreamType == 106 ) || ( nStreamType == 108 ) ) {				
+			if ( ( nStreamType == DataTypes.DECIMAL_TYPE ) || ( nStreamType == DataTypes.NUMERIC_TYPE ) ) {				
 				maxLen = data[position];
-				if ( ( nStreamType != 38 ) || ( maxLen == 8 ) ) {
+				if ( ( nStreamType != DataTypes.INTN_TYPE ) || ( maxLen == 8 ) ) {
 					position++;
 					precision = data[position++];
 					scale = data[position++];
@@ -254,8 +254,8 @@ public final class StreamColumns implements StreamPacket {
 			
 			if ( tdsVersion >= 112 ) {
 				if ( tdsVersion >= 113 ) {
-					if ( ( nStreamType == 175 ) || ( nStreamType == 167 ) || ( nStreamType == 239 ) || ( nStreamType == 231 ) ) {
-						position += 5;								
+					if ( ( nStreamType == DataTypes.BIGCHAR_TYPE ) || ( nStreamType == DataTypes.BIGVARCHAR_TYPE ) || ( nStreamType == DataTypes.NCHAR_TYPE ) || ( nStreamType == DataTypes.NVARCHAR_TYPE ) ) {
+						position += DataTypes.tds71CharDataExtrasLen;								
 					}
 				}
 				

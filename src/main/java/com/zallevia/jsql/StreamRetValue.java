@@ -37,9 +37,9 @@ public final class StreamRetValue implements StreamPacket
     if(tdsVersion >= 112){
         lengthSize = DataTypes.getStreamLengthSize(nDataType, tdsVersion);
         p += lengthSize;
-        if(tdsVersion >= 113 && (nDataType == 167 || nDataType == 175 || nDataType == 231 || nDataType == 239)) p += 5; // collation
+        if(tdsVersion >= 113 && (nDataType == DataTypes.BIGVARCHAR_TYPE || nDataType == DataTypes.BIGCHAR_TYPE || nDataType == DataTypes.NVARCHAR_TYPE || nDataType == DataTypes.NCHAR_TYPE)) p += DataTypes.tds71CharDataExtrasLen; // collation
         int must1 = 0, must2 = 0 ;
-        if(nDataType == 106 || nDataType == 108){
+        if(nDataType == DataTypes.DECIMAL_TYPE || nDataType == DataTypes.NUMERIC_TYPE){
             must1 = (int) b[p++] & 0xff;
             must2 = (int) b[p++] & 0xff;
         }
@@ -61,7 +61,7 @@ public final class StreamRetValue implements StreamPacket
     }
     else{
         int maxlen = (int) b[p++] & 0xff;
-        if(nDataType == 106 || nDataType == 108){
+        if(nDataType == DataTypes.DECIMAL_TYPE || nDataType == DataTypes.NUMERIC_TYPE){
             int must1 = (int) b[p++] & 0xff;
             int must2 = (int) b[p++] & 0xff;
         }
