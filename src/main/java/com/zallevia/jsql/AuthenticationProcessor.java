@@ -39,7 +39,7 @@ public class AuthenticationProcessor
         try
         {
           // The length is two bytes, low byte first: 0x10 0x00 gives 16.
-          int errSize=(int)(((int)b[index+1]) & 0x00FF) + (int)((((int)b[index+2]) & 0x00FF) << 8);
+          int errSize=(b[index+1] & 0x00FF) + ((b[index+2] & 0x00FF) << 8);
           byte errBytes[] = new byte[errSize];
           System.arraycopy(b,index+3,errBytes,0,errBytes.length);
           streamError = new StreamError(errBytes,len);

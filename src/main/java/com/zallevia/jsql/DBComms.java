@@ -186,7 +186,7 @@ public final class DBComms implements Runnable
 			byte[] tmp=new byte[5];
 			tmp[0]=repBuff[off++];
 			while ( (0xff & tmp[0]) != 0xff) {
-				System.arraycopy(repBuff,off, tmp, (int)1, (int)4);
+				System.arraycopy(repBuff,off, tmp, 1, 4);
 				off+=4;
 				headerV.add(tmp);
 				headersCounter++;
@@ -196,7 +196,7 @@ public final class DBComms implements Runnable
 			for (int i=0;i<headersCounter;i++) {
 				byte[] head=(byte[]) headerV.get(i);
 				byte[] body = new byte[head[4]];
-				System.arraycopy(repBuff, off, body, (int)0, body.length);
+				System.arraycopy(repBuff, off, body, 0, body.length);
 				off+=body.length;
 				bodyV.add(body);
 			}
@@ -316,7 +316,7 @@ public final class DBComms implements Runnable
 		        }else // sending binary data ie RPC, BCP; 
 					System.arraycopy(toSend.binDataBuffer, countSent , packetBuffer, PKT_HEADER_SIZE, sendThisPacket);
 
-				streamOut.write(packetBuffer, (int)0, (int)packetSize);
+				streamOut.write(packetBuffer, 0, packetSize);
 				// a cancel request is a single packet
 				if (cancelPending==true)
 				break;
@@ -345,7 +345,7 @@ public final class DBComms implements Runnable
 		String values = "";
 		try {
 			for (int i = 0; i < PKT_HEADER_SIZE; i++) {
-				values += i + "=" + (int) pktHdr[i] + "  ";
+				values += i + "=" + pktHdr[i] + "  ";
 			}
 		} catch (ArrayIndexOutOfBoundsException ignore) {}
 		finally {
@@ -369,7 +369,7 @@ public final class DBComms implements Runnable
 		try {
 			for (i = 0; i < len; i++) {
 				if (i > 0 && (i % j) == 0) {logMessage(line); line=""; m++;}
-				line += i + "=" + (int) buf[i] + "  ";
+				line += i + "=" + buf[i] + "  ";
 			}
 		} catch (ArrayIndexOutOfBoundsException ignore) {}
 		logMessage(line);
@@ -449,7 +449,7 @@ public final class DBComms implements Runnable
                   			"08006", true);
     			}
 
-				int bytesRemaining = countThisPacket = (((packetBuffer[2] & 0xff) << 8) | ((int)packetBuffer[3] & 0xff)) - PKT_HEADER_SIZE;
+				int bytesRemaining = countThisPacket = (((packetBuffer[2] & 0xff) << 8) | (packetBuffer[3] & 0xff)) - PKT_HEADER_SIZE;
 				
                 if (countThisPacket < 0) {
                 	dumpPacketHeader(packetBuffer);

@@ -2799,7 +2799,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         short xLocation = (short) offsetForUser;
 
-        appendShort((short) xLocation);
+        appendShort(xLocation);
 
         appendShort((short) (xClient.length()));
         xLocation += xClient.length() * 2;

@@ -403,7 +403,7 @@ public final class JSQLDriver implements Driver {
 		// Any exception from the version lookup yields minor version 0 instead of propagating.
 		try {
 			Integer ii = new Integer(Util.minorVersion());
-			return ((Integer) ii).intValue();
+			return ii.intValue();
 		} catch (Exception ex) {
 			return 0;
 		}

@@ -26,7 +26,7 @@ public final class StreamLoginAck implements StreamPacket {
 		if ( TdsVersion > 7 ) {
 			tdsVersion = TdsVersion;
 		} else {
-			tdsVersion = (int)( ( TdsVersion * 16 ) + TdsMinor );
+			tdsVersion = ( TdsVersion * 16 ) + TdsMinor;
 		}
 				
 		int nSQLServerNameLen = data[position++];

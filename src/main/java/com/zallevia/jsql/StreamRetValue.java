@@ -23,11 +23,11 @@ public final class StreamRetValue implements StreamPacket
     int p = 0;
     int stringLen = 0;
 
-    stringLen = ((int)b[p++] & 0xff );
+    stringLen = (b[p++] & 0xff );
     p += stringLen;
-    nStatus = (int) b[p++] & 0xff;
+    nStatus = b[p++] & 0xff;
     p += 4;
-    nDataType = (int) b[p++] & 0xff;
+    nDataType = b[p++] & 0xff;
     int lengthSize = 0;
 
     if(tdsVersion < 112){
@@ -40,12 +40,12 @@ public final class StreamRetValue implements StreamPacket
         if(tdsVersion >= 113 && (nDataType == DataTypes.BIGVARCHAR_TYPE || nDataType == DataTypes.BIGCHAR_TYPE || nDataType == DataTypes.NVARCHAR_TYPE || nDataType == DataTypes.NCHAR_TYPE)) p += DataTypes.tds71CharDataExtrasLen; // collation
         int must1 = 0, must2 = 0 ;
         if(nDataType == DataTypes.DECIMAL_TYPE || nDataType == DataTypes.NUMERIC_TYPE){
-            must1 = (int) b[p++] & 0xff;
-            must2 = (int) b[p++] & 0xff;
+            must1 = b[p++] & 0xff;
+            must2 = b[p++] & 0xff;
         }
         // COLUMN / PARAMETER DATA
         if(lengthSize == 1){
-            nActLen = (int) b[p++] & 0xff;
+            nActLen = b[p++] & 0xff;
             bIsNull =  (nActLen == 0);
         }
         if(lengthSize == 2){
@@ -60,12 +60,12 @@ public final class StreamRetValue implements StreamPacket
         }
     }
     else{
-        int maxlen = (int) b[p++] & 0xff;
+        int maxlen = b[p++] & 0xff;
         if(nDataType == DataTypes.DECIMAL_TYPE || nDataType == DataTypes.NUMERIC_TYPE){
-            int must1 = (int) b[p++] & 0xff;
-            int must2 = (int) b[p++] & 0xff;
+            int must1 = b[p++] & 0xff;
+            int must2 = b[p++] & 0xff;
         }
-        nActLen = (int) b[p++] & 0xff;
+        nActLen = b[p++] & 0xff;
         if(nActLen == 0){
             bIsNull = true;
         }

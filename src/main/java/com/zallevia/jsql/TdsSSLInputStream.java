@@ -87,7 +87,7 @@ public class TdsSSLInputStream extends InputStream
         if (header[0] != DBComms.PKT_REPLY)
             throw new IOException("SSL input stream bad TDS packet type: " + header[0]);
                     
-        remaining = (((int)header[3]) & 0xff) + ((((int)header[2]) & 0xff) << 8);
+        remaining = (header[3] & 0xff) + ((header[2] & 0xff) << 8);
         remaining -= 8;
             
     }

@@ -52,7 +52,7 @@ public class TdsSSLOutStream extends OutputStream
 
     private void writePacket(int size, boolean endFlag) throws IOException
     {
-        packetBuffer[0] = (byte)packetTypeByte;
+        packetBuffer[0] = packetTypeByte;
 
         packetBuffer[1] = (byte)(endFlag ? 1 : 0);  //end-of-message flag
         packetBuffer[2] = (byte) ((size>>8)&0xFF);
