@@ -35,15 +35,13 @@ public class AuthenticationProcessor
     for(int index=startIndex;index<=endIndex;index++)
       if(b[index]==DBComms.TOKEN_ERROR)
       {
-        StreamError streamError=null;
         try
         {
           // The length is two bytes, low byte first: 0x10 0x00 gives 16.
           int errSize=(b[index+1] & 0x00FF) + ((b[index+2] & 0x00FF) << 8);
           byte errBytes[] = new byte[errSize];
           System.arraycopy(b,index+3,errBytes,0,errBytes.length);
-          streamError = new StreamError(errBytes,len);
-          return streamError;
+          return new StreamError(errBytes,len);
         }
         catch(IndexOutOfBoundsException e)
         {
@@ -68,7 +66,6 @@ public class AuthenticationProcessor
     for(int index=0;index<len;index++)
       if(b[index]==DBComms.TOKEN_LOGIN_ACK)
       {
-        StreamLoginAck streamLoginAck=null;
         try
         {
           byte b2=b[index+4];
@@ -83,8 +80,7 @@ public class AuthenticationProcessor
               // Copies from index+3 to the end of the buffer: len 50 and index 10 give 37 bytes.
               byte ackBytes[] = new byte[len-index-3];
               System.arraycopy(b,index+3,ackBytes,0,ackBytes.length);
-              streamLoginAck = new StreamLoginAck(ackBytes);
-              return streamLoginAck;
+              return new StreamLoginAck(ackBytes);
             }
           }
         }

@@ -163,14 +163,12 @@ public final class DBComms implements Runnable
 	    connect.appendByte((byte)0);
 	    connect.appendBytes(new byte[]{0,0,0,0});
 		
-		int retEncrypt=0;
 	    transmit(PKT_INSTANCE_INFO,connect,0,0,false);
 	    receive(PKT_INSTANCE_INFO,connect,0,false);
 		byte[] tmpBuffer=new byte[connect.nRecvSize];
 		System.arraycopy(connect.binDataBuffer, 0, tmpBuffer, 0, tmpBuffer.length);
 
-	    retEncrypt=parsePreLoginResponse(tmpBuffer);
-		return retEncrypt;
+	    return parsePreLoginResponse(tmpBuffer);
 	}
 
 	// Splits the pre-login reply into its option headers and the option data that follows

@@ -2748,11 +2748,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         }
 
-        int packetSize = (usedLength);
-
         // record length
 
-        appendInt(packetSize);
+        appendInt(usedLength);
 
         //TDS Version
         appendInt(0x71000001);
@@ -2870,7 +2868,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         }
 
-        appendInt(packetSize);
+        appendInt(usedLength);
 
         appendBytes(toUnicodeBytes(xClient));
 
@@ -3329,8 +3327,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         char[] pSqlWithParametersChecked = replaceParameterMarkers(pSql);
 
-        int nHandleToGet;
-
         appendShort((short) 10); //sp_prepare
 
         bufferAppendString("sp_prepare");
@@ -3378,12 +3374,10 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         int dwIndex = 0;
 
-        nHandleToGet = (pRet.bData[0 + dwIndex] & 0xff)
+        return (pRet.bData[0 + dwIndex] & 0xff)
                 + ((pRet.bData[1 + dwIndex] & 0xff) << 8)
                 + ((pRet.bData[2 + dwIndex] & 0xff) << 16)
                 + ((pRet.bData[3 + dwIndex] & 0xff) << 24);
-
-        return nHandleToGet;
 
     }
 
@@ -3753,8 +3747,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         byte[] packet = new byte[4096];
 
-        final int ALLSERVERS = namedInstanceResolutionPort;
-
         try {
 
             String msg = " " + instance + "\0";
@@ -3765,7 +3757,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             buf[0] = (byte) 4;
 
-            DatagramPacket out = new DatagramPacket(buf, buf.length, InetAddress.getByName(hostName), ALLSERVERS);
+            DatagramPacket out = new DatagramPacket(buf, buf.length, InetAddress.getByName(hostName), namedInstanceResolutionPort);
 
             socket.send(out);
 

@@ -402,8 +402,7 @@ public final class JSQLDriver implements Driver {
 	public int getMinorVersion() {
 		// Any exception from the version lookup yields minor version 0 instead of propagating.
 		try {
-			Integer ii = new Integer(Util.minorVersion());
-			return ii.intValue();
+			return new Integer(Util.minorVersion()).intValue();
 		} catch (Exception ex) {
 			return 0;
 		}

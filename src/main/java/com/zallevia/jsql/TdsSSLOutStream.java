@@ -87,12 +87,11 @@ public class TdsSSLOutStream extends OutputStream
 
     void flushBuffer() throws IOException
     {
-        int pendingLengthTemp = pendingLength;
         int offset = 0;
 
         int len, maxLen = 0xFF8; //4088;
 
-        int t = pendingLengthTemp;
+        int t = pendingLength;
 
         while (t > 0)
         {
