@@ -392,7 +392,7 @@ public final class DBComms implements Runnable
         try {
         	for (int i = 0; i < timeoutSeconds; i++) {
         		if (Thread.currentThread().isInterrupted() == true) return;
-        		Thread.currentThread().sleep(1000);
+        		Thread.sleep(1000);
         	}
         } catch (InterruptedException ignore) {return;}
 		// Set flag first since the transmit may take longer than one second
@@ -550,7 +550,7 @@ public final class DBComms implements Runnable
 				while (true) {
 					if (streamIn.available()==0) {
 						try {
-							Thread.currentThread().sleep(1000);
+							Thread.sleep(1000);
 						} catch (InterruptedException ignore) {;}
 						if (streamIn.available()==0) break;
 					} else {

@@ -1074,7 +1074,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                                 try {
 
-                                    Thread.currentThread();
                                     Thread.sleep(connectionRetryWait);
 
                                 } catch (InterruptedException ignored) {
@@ -1116,8 +1115,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                         threadConnectError = null;
 
                         t.start();
-
-                        Thread.currentThread();
 
                         int timeout = loginTimeout * 10;
 
@@ -1180,7 +1177,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                             try {
 
-                                Thread.currentThread();
                                 Thread.sleep(connectionRetryWait);
 
                             } catch (InterruptedException ignored) {
