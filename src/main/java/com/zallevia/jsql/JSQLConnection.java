@@ -299,9 +299,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         requestors = new PacketRequestor[poolSize];
 
-        for (int statementId = 0; statementId < poolSize; statementId++) {
+        for (int i = 0; i < poolSize; i++) {
 
-            requestors[statementId] = new PacketRequestor();
+            requestors[i] = new PacketRequestor();
 
         }
 
@@ -1243,26 +1243,26 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
      */
     public Connection getLogicalConnectionHandle(BasePooledConnection pPooledConnection, Method pReuseMethod) throws SQLException {
 
-        JSQLConnection dummyCC = new JSQLConnection();
+        JSQLConnection logicalConnection = new JSQLConnection();
 
-        dummyCC.pooledConnection = pPooledConnection;
+        logicalConnection.pooledConnection = pPooledConnection;
 
         poolNotifyMethod = pReuseMethod;
 
-        dummyCC.clone(this);
+        logicalConnection.clone(this);
 
-        return (Connection) dummyCC;
+        return logicalConnection;
 
     }
 
-    protected void executeRawSql(String pSql, String pCaller, boolean pExpectRows) throws JSQLException {
+    protected void executeRawSql(String pSql, String pCaller, boolean pSuppressErrors) throws JSQLException {
 
         // append it verbatim
         cbufferAppendString(pSql);
 
         // send the SQL batch
 
-        sendAndReceive(DBComms.PKT_QUERY, 0, pExpectRows);
+        sendAndReceive(DBComms.PKT_QUERY, 0, pSuppressErrors);
 
         requestors[0].setType(DBComms.TOKEN_DONE);
 
@@ -2854,9 +2854,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         xLocation += pInitialCatalog.length() * 2;
 
         {
-            byte[] patch = new byte[6];
+            byte[] clientId = new byte[6];
 
-            appendBytes(patch);
+            appendBytes(clientId);
 
             appendShort(xLocation);   //sspi offset
 
@@ -3023,11 +3023,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         // Driver name
 
-        String bulky = Util.getDriverName();
+        String driverName = Util.getDriverName();
 
-        bufferAppendString(bulky, 10);
+        bufferAppendString(driverName, 10);
 
-        appendByte((byte) bulky.length());
+        appendByte((byte) driverName.length());
 
         appendByte((byte) 6);
 
@@ -3319,7 +3319,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
     public int prePrepare(String pSql, Parameter[] pCachedParameters) throws JSQLException {
 
-        StringBuffer sPREPARE_OPTIONS1 = buildParamTypeDefinitions(pCachedParameters);
+        StringBuffer parameterDefinitions = buildParamTypeDefinitions(pCachedParameters);
 
         char[] pSqlWithParametersChecked = replaceParameterMarkers(pSql);
 
@@ -3334,7 +3334,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         appendIntParam(
                 null, 0, false, true);
 
-        String parameterDefString = new String(sPREPARE_OPTIONS1);
+        String parameterDefString = new String(parameterDefinitions);
 
         if (parameterDefString.length() > 4000)
             appendNTextParam(
@@ -3396,11 +3396,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             }
 
-            int unprepared = pParameterSet[index].nType;
+            int jdbcType = pParameterSet[index].nType;
 
-            int ksIndex = writeParamName(index, parameterNameString);
+            int nameLength = writeParamName(index, parameterNameString);
 
-            for (int i = 0; i < ksIndex; i++) {
+            for (int i = 0; i < nameLength; i++) {
 
                 definitionString.append(parameterNameString[i]);
 
@@ -3408,7 +3408,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             definitionString.append(' ');
 
-            switch (unprepared) {
+            switch (jdbcType) {
 
                 case java.sql.Types.BIT:
                 case java.sql.Types.BOOLEAN:
@@ -3535,7 +3535,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                 default: {
 
                     // 999 marks a parameter whose value was never set
-                    if (unprepared == 999) {
+                    if (jdbcType == 999) {
 
                         JSQLException.makeFromDriverError(this, this,
                                 ("Value not set for parameter number " + (index + 1)), null, false);
@@ -3565,7 +3565,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         char[] ordinalBuffer = new char[10];
 
-        int ksIndex = 0;
+        int nameLength = 0;
 
         boolean bInQuotedString = false;
 
@@ -3611,9 +3611,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                     } else {
 
-                        ksIndex = writeParamName(orderedWildcard, ordinalBuffer);
+                        nameLength = writeParamName(orderedWildcard, ordinalBuffer);
 
-                        for (int k = 0; k < ksIndex; k++) {
+                        for (int k = 0; k < nameLength; k++) {
 
                             answer[outI++] = ordinalBuffer[k];
 
