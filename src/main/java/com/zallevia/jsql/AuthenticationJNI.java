@@ -20,7 +20,7 @@ class AuthenticationJNI
     {
     }
   }
-  public native static String nativeConnect(String Datasource,int port,String username,String password,int len,int readtimeout,String databaseName,int encrypted);
+  public native static String nativeConnect(String server,int serverPort,String database,String appName,int timeout,int proxyPort,String loginDatabase,int encrypted);
   public native static int nativeConnectNoParams();
   public native static void javaLog(String logStr);
   public native static int getProxyPortForThisJVM();

@@ -28,7 +28,7 @@ public class AuthenticationProcessor
    * Only offset 8, the first byte after the 8-byte header, is checked for 0xAA. A truncated buffer
    * yields null.
    */
-  public StreamError getTdsError(byte b[],int len)
+  public StreamError getTdsError(byte b[],int tdsVersion)
   {
     final int startIndex=8;
     final int endIndex=startIndex;
@@ -41,7 +41,7 @@ public class AuthenticationProcessor
           int errSize=(b[index+1] & 0x00FF) + ((b[index+2] & 0x00FF) << 8);
           byte errBytes[] = new byte[errSize];
           System.arraycopy(b,index+3,errBytes,0,errBytes.length);
-          return new StreamError(errBytes,len);
+          return new StreamError(errBytes,tdsVersion);
         }
         catch(IndexOutOfBoundsException e)
         {
@@ -68,15 +68,15 @@ public class AuthenticationProcessor
       {
         try
         {
-          byte b2=b[index+4];
-          log("ack packet candidate found at offset:"+index+". majorv="+b2);
-          if(b2==7 || b2 == 112 || b2 == 113)
+          byte majorVersion=b[index+4];
+          log("ack packet candidate found at offset:"+index+". majorv="+majorVersion);
+          if(majorVersion==7 || majorVersion == 112 || majorVersion == 113)
           {
-            byte b3=b[index+5];
-            log("ack packet candidate found at offset:"+index+". minorv="+b3);
-            if(b3<=1)
+            byte minorVersion=b[index+5];
+            log("ack packet candidate found at offset:"+index+". minorv="+minorVersion);
+            if(minorVersion<=1)
             {
-              log("ack packet confirmed at offset:"+index+" Vers:"+b2+"."+b3);
+              log("ack packet confirmed at offset:"+index+" Vers:"+majorVersion+"."+minorVersion);
               // Copies from index+3 to the end of the buffer: len 50 and index 10 give 37 bytes.
               byte ackBytes[] = new byte[len-index-3];
               System.arraycopy(b,index+3,ackBytes,0,ackBytes.length);
@@ -114,7 +114,7 @@ public class AuthenticationProcessor
   {
     // Relays one client packet, then one database reply, until either side closes. Returns true
     // only when the database closes before its first reply.
-    boolean send2Proxies=false;
+    boolean acceptAgain=false;
 
     log("Client connection accepted. Connection number:"+connectionNumber);
     log("Connecting to server:"+databaseHost+" port:"+databasePort);
@@ -188,7 +188,7 @@ public class AuthenticationProcessor
       else
       {
         if(loopno==1)
-          send2Proxies=true;
+          acceptAgain=true;
         log("db closed its connection so closing client connection");
         break;
       }
@@ -198,7 +198,7 @@ public class AuthenticationProcessor
     log(msg);
     clientOut.close();
     clientIn.close();
-    return send2Proxies;
+    return acceptAgain;
   }
 
   /**
