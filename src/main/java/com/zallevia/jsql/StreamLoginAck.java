@@ -12,7 +12,7 @@ public final class StreamLoginAck implements StreamPacket {
 	
 	private void parse( byte [] data ) {
 		int position = 0;
-		byte TdsVersion;
+		byte tdsMajor;
 		int mssqlMajorVersion = 0;
 		int mssqlMinorVersion = 0;
 		int position2 = 0;
@@ -20,13 +20,13 @@ public final class StreamLoginAck implements StreamPacket {
 		position += 5;
 		
 		// Version
-		TdsVersion = data[1];
-		byte TdsMinor = data[2];
+		tdsMajor = data[1];
+		byte tdsMinor = data[2];
 		
-		if ( TdsVersion > 7 ) {
-			tdsVersion = TdsVersion;
+		if ( tdsMajor > 7 ) {
+			tdsVersion = tdsMajor;
 		} else {
-			tdsVersion = ( TdsVersion * 16 ) + TdsMinor;
+			tdsVersion = ( tdsMajor * 16 ) + tdsMinor;
 		}
 				
 		int nSQLServerNameLen = data[position++];

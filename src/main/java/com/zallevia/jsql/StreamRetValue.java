@@ -38,10 +38,10 @@ public final class StreamRetValue implements StreamPacket
         lengthSize = DataTypes.getStreamLengthSize(nDataType, tdsVersion);
         p += lengthSize;
         if(tdsVersion >= 113 && (nDataType == DataTypes.BIGVARCHAR_TYPE || nDataType == DataTypes.BIGCHAR_TYPE || nDataType == DataTypes.NVARCHAR_TYPE || nDataType == DataTypes.NCHAR_TYPE)) p += DataTypes.tds71CharDataExtrasLen; // collation
-        int must1 = 0, must2 = 0 ;
+        int precision = 0, scale = 0 ;
         if(nDataType == DataTypes.DECIMAL_TYPE || nDataType == DataTypes.NUMERIC_TYPE){
-            must1 = b[p++] & 0xff;
-            must2 = b[p++] & 0xff;
+            precision = b[p++] & 0xff;
+            scale = b[p++] & 0xff;
         }
         // COLUMN / PARAMETER DATA
         if(lengthSize == 1){
@@ -62,8 +62,8 @@ public final class StreamRetValue implements StreamPacket
     else{
         int maxlen = b[p++] & 0xff;
         if(nDataType == DataTypes.DECIMAL_TYPE || nDataType == DataTypes.NUMERIC_TYPE){
-            int must1 = b[p++] & 0xff;
-            int must2 = b[p++] & 0xff;
+            int precision = b[p++] & 0xff;
+            int scale = b[p++] & 0xff;
         }
         nActLen = b[p++] & 0xff;
         if(nActLen == 0){
