@@ -30,7 +30,7 @@ public class AuthenticationProcessor
    */
   public StreamError getTdsError(byte b[],int tdsVersion)
   {
-    final int startIndex=8;
+    final int startIndex=DBComms.PKT_HEADER_SIZE;
     final int endIndex=startIndex;
     for(int index=startIndex;index<=endIndex;index++)
       if(b[index]==DBComms.TOKEN_ERROR)
@@ -223,7 +223,7 @@ public class AuthenticationProcessor
         return null;
       }
       pos+=read;
-      if(pos>=8)
+      if(pos>=DBComms.PKT_HEADER_SIZE)
       {
         gotHeader=true;
         // Big-endian length in bytes 2-3: 0x01 0x00 gives 256.

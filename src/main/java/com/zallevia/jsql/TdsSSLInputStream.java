@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 public class TdsSSLInputStream extends InputStream
 {
-    private byte[] header = new byte[8];
+    private byte[] header = new byte[DBComms.PKT_HEADER_SIZE];
     private InputStream rawInput;
     private TdsSSLOutStream sslOutStream;
     private int   remaining;
@@ -75,9 +75,9 @@ public class TdsSSLInputStream extends InputStream
         sslOutStream.flushBuffer();
             
         int t, offset = 0;
-        while (offset < 8)
+        while (offset < DBComms.PKT_HEADER_SIZE)
         {
-            t = rawInput.read(header, offset, 8 - offset);
+            t = rawInput.read(header, offset, DBComms.PKT_HEADER_SIZE - offset);
             if(t == -1)
                 throw new IOException("Failed to read SSL input stream TDS header");
                 
@@ -88,7 +88,7 @@ public class TdsSSLInputStream extends InputStream
             throw new IOException("SSL input stream bad TDS packet type: " + header[0]);
                     
         remaining = (header[3] & 0xff) + ((header[2] & 0xff) << 8);
-        remaining -= 8;
+        remaining -= DBComms.PKT_HEADER_SIZE;
             
     }
     

@@ -33,7 +33,7 @@ public class TdsSSLOutStream extends OutputStream
     {
         rawOutput = outs;
         dataBuffer = new byte[0x10000];
-        packetBuffer = new byte[4096];
+        packetBuffer = new byte[DBComms.V7_PACKET_SIZE];
 
         packetBuffer[4] = packetBuffer[5] = packetBuffer[6]  = packetBuffer[7] = 0;
         packetizing = true;
@@ -98,8 +98,8 @@ public class TdsSSLOutStream extends OutputStream
             len = t;
             if (len > maxLen) len = maxLen;
 
-            System.arraycopy(dataBuffer, offset, packetBuffer, 8, len);
-            writePacket(len+8, (len < maxLen) );
+            System.arraycopy(dataBuffer, offset, packetBuffer, DBComms.PKT_HEADER_SIZE, len);
+            writePacket(len+DBComms.PKT_HEADER_SIZE, (len < maxLen) );
             offset += len;
             t-=len;
 
