@@ -149,13 +149,13 @@ public final class StreamColumns implements StreamPacket {
 		int maxLen = 0;
 		int totalLen = 0;
 		int endOfListLen = 0;
-		short dataLen = 0;
+		short declaredColumns = 0;
 		int position;
 		position = offset;
 		java.util.ArrayList columnList = new java.util.ArrayList();
 
 		if ( tdsVersion >= 112 ) {
-			dataLen = Util.readShort(data, position);
+			declaredColumns = Util.readShort(data, position);
 			position += 2;
 		} else {
 			totalLen = Util.readShort(data, position);
@@ -169,7 +169,7 @@ public final class StreamColumns implements StreamPacket {
 		byte nStatus4 = 0;
 		while ( true ) {
 			if ( tdsVersion >= 112 ) {
-				if ( columnCount >= dataLen ) {
+				if ( columnCount >= declaredColumns ) {
 					break;
 				}
 			} else {
@@ -202,11 +202,11 @@ public final class StreamColumns implements StreamPacket {
 					}
 				}
 				
-				int nMaxLen2 = 0;
-				nMaxLen2 = Util.readShort(data, position);
+				int tableNameLength = 0;
+				tableNameLength = Util.readShort(data, position);
 				position += 2;
 				sb.setLength( 0 );
-				for ( int i = 0 ; i < nMaxLen2 ; i++ ) {
+				for ( int i = 0 ; i < tableNameLength ; i++ ) {
 					int c = tdsVersion >= 112 ? Util.readShort(data, position) : data[position] & 0xff;
 					position += tdsVersion >= 112 ? 2 : 1;
 					sb.append( (char)c);
