@@ -3909,7 +3909,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
     }
 
-    // JDBC 4.x methods; those with no job here are refused through unsupported()
+    // JDBC 4.x methods; those the driver does not support are refused through unsupported()
 
     public boolean isValid(int timeout) {
 
