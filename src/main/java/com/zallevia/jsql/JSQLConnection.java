@@ -3336,14 +3336,14 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         String parameterDefString = new String(parameterDefinitions);
 
-        if (parameterDefString.length() > 4000)
+        if (parameterDefString.length() > DataTypes.SHORT_STRING_MAX_SIZE)
             appendNTextParam(
                     null, parameterDefString, false);
         else
             appendNVarCharParam(
                     null, parameterDefString, false);
 
-        if (pSqlWithParametersChecked.length > 4000)
+        if (pSqlWithParametersChecked.length > DataTypes.SHORT_STRING_MAX_SIZE)
             appendNTextParam(
                     null, new String(pSqlWithParametersChecked), false);
         else
@@ -3470,7 +3470,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                 case java.sql.Types.CHAR:
                 case java.sql.Types.VARCHAR: {
 
-                    int len = 4000;
+                    int len = DataTypes.SHORT_STRING_MAX_SIZE;
 
                     if (asciiStringParameters)
                         len *= 2;
