@@ -2714,7 +2714,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                 + xClient.length()
                 + xLanguage.length()));
 
-        final int offsetForUser = 86;
+        final int firstDataOffset = 86;
 
         short userLen = 0;
         short passwordLen = 0;
@@ -2791,7 +2791,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         //offsets are in bytes, lengths in characters
 
-        short xLocation = (short) offsetForUser;
+        short xLocation = (short) firstDataOffset;
 
         appendShort(xLocation);
 
