@@ -1888,9 +1888,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         transactionIsolation = level;
 
-        String sql = getIsolationLevelSql();
-
-        executeRawSql(sql, "setTransactionIsolation", false);
+        executeRawSql(getIsolationLevelSql(), "setTransactionIsolation", false);
 
     }
 
@@ -3368,12 +3366,10 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         StreamRetValue pRet = (StreamRetValue) pReplyPacket;
 
-        int dwIndex = 0;
-
-        return (pRet.bData[0 + dwIndex] & 0xff)
-                + ((pRet.bData[1 + dwIndex] & 0xff) << 8)
-                + ((pRet.bData[2 + dwIndex] & 0xff) << 16)
-                + ((pRet.bData[3 + dwIndex] & 0xff) << 24);
+        return (pRet.bData[0] & 0xff)
+                + ((pRet.bData[1] & 0xff) << 8)
+                + ((pRet.bData[2] & 0xff) << 16)
+                + ((pRet.bData[3] & 0xff) << 24);
 
     }
 
