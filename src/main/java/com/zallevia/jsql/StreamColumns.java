@@ -139,8 +139,8 @@ public final class StreamColumns implements StreamPacket {
 		return precision;
 	}
 
-	public final int processBytes( byte packetHeader , JSQLConnection con, byte [] data, int offset, int tdsVersion )  throws JSQLException {
-		if ( packetHeader == DBComms.TOKEN_COL_NAME ) {
+	public final int processBytes( byte tokenType , JSQLConnection con, byte [] data, int offset, int tdsVersion )  throws JSQLException {
+		if ( tokenType == DBComms.TOKEN_COL_NAME ) {
 			return parseColumnNames( con, data, offset );
 		}					
 
