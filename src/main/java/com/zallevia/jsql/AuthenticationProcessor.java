@@ -28,22 +28,20 @@ public class AuthenticationProcessor
    * Only offset 8, the first byte after the 8-byte header, is checked for 0xAA. A truncated buffer
    * yields null.
    */
-  public StreamError getTdsError(byte b[],int len)
+  public StreamError getTdsError(byte b[],int tdsVersion)
   {
-    final int startIndex=8;
+    final int startIndex=DBComms.PKT_HEADER_SIZE;
     final int endIndex=startIndex;
     for(int index=startIndex;index<=endIndex;index++)
-      if(b[index]==(byte)0xAA)
+      if(b[index]==DBComms.TOKEN_ERROR)
       {
-        StreamError streamError=null;
         try
         {
           // The length is two bytes, low byte first: 0x10 0x00 gives 16.
-          int errSize=(int)(((int)b[index+1]) & 0x00FF) + (int)((((int)b[index+2]) & 0x00FF) << 8);
+          int errSize=(b[index+1] & 0x00FF) + ((b[index+2] & 0x00FF) << 8);
           byte errBytes[] = new byte[errSize];
           System.arraycopy(b,index+3,errBytes,0,errBytes.length);
-          streamError = new StreamError(errBytes,len);
-          return streamError;
+          return new StreamError(errBytes,tdsVersion);
         }
         catch(IndexOutOfBoundsException e)
         {
@@ -66,25 +64,23 @@ public class AuthenticationProcessor
   {
     log("looking for ack packet for msg:"+messageNo+"..");
     for(int index=0;index<len;index++)
-      if(b[index]==(byte)0xAD)
+      if(b[index]==DBComms.TOKEN_LOGIN_ACK)
       {
-        StreamLoginAck streamLoginAck=null;
         try
         {
-          byte b2=b[index+4];
-          log("ack packet candidate found at offset:"+index+". majorv="+b2);
-          if(b2==7 || b2 == 112 || b2 == 113)
+          byte majorVersion=b[index+4];
+          log("ack packet candidate found at offset:"+index+". majorv="+majorVersion);
+          if(majorVersion==7 || majorVersion == 112 || majorVersion == 113)
           {
-            byte b3=b[index+5];
-            log("ack packet candidate found at offset:"+index+". minorv="+b3);
-            if(b3<=1)
+            byte minorVersion=b[index+5];
+            log("ack packet candidate found at offset:"+index+". minorv="+minorVersion);
+            if(minorVersion<=1)
             {
-              log("ack packet confirmed at offset:"+index+" Vers:"+b2+"."+b3);
+              log("ack packet confirmed at offset:"+index+" Vers:"+majorVersion+"."+minorVersion);
               // Copies from index+3 to the end of the buffer: len 50 and index 10 give 37 bytes.
               byte ackBytes[] = new byte[len-index-3];
               System.arraycopy(b,index+3,ackBytes,0,ackBytes.length);
-              streamLoginAck = new StreamLoginAck(ackBytes);
-              return streamLoginAck;
+              return new StreamLoginAck(ackBytes);
             }
           }
         }
@@ -118,7 +114,7 @@ public class AuthenticationProcessor
   {
     // Relays one client packet, then one database reply, until either side closes. Returns true
     // only when the database closes before its first reply.
-    boolean send2Proxies=false;
+    boolean acceptAgain=false;
 
     log("Client connection accepted. Connection number:"+connectionNumber);
     log("Connecting to server:"+databaseHost+" port:"+databasePort);
@@ -152,7 +148,7 @@ public class AuthenticationProcessor
 
       log("Read Client Data. Message#:"+(loopno)
           +", Bytes:"+bytesRead+" firstByte:"+packetBuf[0]
-          +", loginStartPacket:" + (packetBuf[0]==16));
+          +", loginStartPacket:" + (packetBuf[0]==DBComms.PKT_LOGON70));
 
       dumpPacket(packetBuf,"Read from client. Msg#:"+loopno);
 
@@ -163,7 +159,7 @@ public class AuthenticationProcessor
       //TDS70 logic
       if(loopno==1)
       {
-        tds70 = (packetBuf[0]==16);
+        tds70 = (packetBuf[0]==DBComms.PKT_LOGON70);
         log("TDS70 set:"+tds70);
       }
 
@@ -192,7 +188,7 @@ public class AuthenticationProcessor
       else
       {
         if(loopno==1)
-          send2Proxies=true;
+          acceptAgain=true;
         log("db closed its connection so closing client connection");
         break;
       }
@@ -202,7 +198,7 @@ public class AuthenticationProcessor
     log(msg);
     clientOut.close();
     clientIn.close();
-    return send2Proxies;
+    return acceptAgain;
   }
 
   /**
@@ -227,7 +223,7 @@ public class AuthenticationProcessor
         return null;
       }
       pos+=read;
-      if(pos>=8)
+      if(pos>=DBComms.PKT_HEADER_SIZE)
       {
         gotHeader=true;
         // Big-endian length in bytes 2-3: 0x01 0x00 gives 256.

@@ -163,14 +163,12 @@ public final class DBComms implements Runnable
 	    connect.appendByte((byte)0);
 	    connect.appendBytes(new byte[]{0,0,0,0});
 		
-		int retEncrypt=0;
 	    transmit(PKT_INSTANCE_INFO,connect,0,0,false);
 	    receive(PKT_INSTANCE_INFO,connect,0,false);
 		byte[] tmpBuffer=new byte[connect.nRecvSize];
 		System.arraycopy(connect.binDataBuffer, 0, tmpBuffer, 0, tmpBuffer.length);
 
-	    retEncrypt=parsePreLoginResponse(tmpBuffer);
-		return retEncrypt;
+	    return parsePreLoginResponse(tmpBuffer);
 	}
 
 	// Splits the pre-login reply into its option headers and the option data that follows
@@ -186,7 +184,7 @@ public final class DBComms implements Runnable
 			byte[] tmp=new byte[5];
 			tmp[0]=repBuff[off++];
 			while ( (0xff & tmp[0]) != 0xff) {
-				System.arraycopy(repBuff,off, tmp, (int)1, (int)4);
+				System.arraycopy(repBuff,off, tmp, 1, 4);
 				off+=4;
 				headerV.add(tmp);
 				headersCounter++;
@@ -196,7 +194,7 @@ public final class DBComms implements Runnable
 			for (int i=0;i<headersCounter;i++) {
 				byte[] head=(byte[]) headerV.get(i);
 				byte[] body = new byte[head[4]];
-				System.arraycopy(repBuff, off, body, (int)0, body.length);
+				System.arraycopy(repBuff, off, body, 0, body.length);
 				off+=body.length;
 				bodyV.add(body);
 			}
@@ -288,7 +286,7 @@ public final class DBComms implements Runnable
 		            sendThisPacket = maxDataPktSize;
 		        } else {
 		            sendThisPacket = len;
-		            if (lastPacketMode==0)// last packet ends the message
+		            if (lastPacketMode==LAST_PKT_CALCULATE)// last packet ends the message
 		                eom=(byte)1;
 		            
 		        }
@@ -316,7 +314,7 @@ public final class DBComms implements Runnable
 		        }else // sending binary data ie RPC, BCP; 
 					System.arraycopy(toSend.binDataBuffer, countSent , packetBuffer, PKT_HEADER_SIZE, sendThisPacket);
 
-				streamOut.write(packetBuffer, (int)0, (int)packetSize);
+				streamOut.write(packetBuffer, 0, packetSize);
 				// a cancel request is a single packet
 				if (cancelPending==true)
 				break;
@@ -345,7 +343,7 @@ public final class DBComms implements Runnable
 		String values = "";
 		try {
 			for (int i = 0; i < PKT_HEADER_SIZE; i++) {
-				values += i + "=" + (int) pktHdr[i] + "  ";
+				values += i + "=" + pktHdr[i] + "  ";
 			}
 		} catch (ArrayIndexOutOfBoundsException ignore) {}
 		finally {
@@ -369,7 +367,7 @@ public final class DBComms implements Runnable
 		try {
 			for (i = 0; i < len; i++) {
 				if (i > 0 && (i % j) == 0) {logMessage(line); line=""; m++;}
-				line += i + "=" + (int) buf[i] + "  ";
+				line += i + "=" + buf[i] + "  ";
 			}
 		} catch (ArrayIndexOutOfBoundsException ignore) {}
 		logMessage(line);
@@ -394,7 +392,7 @@ public final class DBComms implements Runnable
         try {
         	for (int i = 0; i < timeoutSeconds; i++) {
         		if (Thread.currentThread().isInterrupted() == true) return;
-        		Thread.currentThread().sleep(1000);
+        		Thread.sleep(1000);
         	}
         } catch (InterruptedException ignore) {return;}
 		// Set flag first since the transmit may take longer than one second
@@ -440,7 +438,7 @@ public final class DBComms implements Runnable
 					ourTimeoutThread.interrupt();
 					ourTimeoutThread = null;
 				}
-    			if (packetBuffer[0] != 4 &&  packetBuffer[0] != 2 && packetBuffer[0] !=1) {
+    			if (packetBuffer[0] != PKT_REPLY &&  packetBuffer[0] != 2 && packetBuffer[0] !=1) {
     				dumpPacketHeader(packetBuffer);
     				JSQLException.makeFromDriverError(connection, null,
                    		"DBComms.receive, Invalid packet header type:" + packetBuffer[0] + 
@@ -449,7 +447,7 @@ public final class DBComms implements Runnable
                   			"08006", true);
     			}
 
-				int bytesRemaining = countThisPacket = (((packetBuffer[2] & 0xff) << 8) | ((int)packetBuffer[3] & 0xff)) - PKT_HEADER_SIZE;
+				int bytesRemaining = countThisPacket = (((packetBuffer[2] & 0xff) << 8) | (packetBuffer[3] & 0xff)) - PKT_HEADER_SIZE;
 				
                 if (countThisPacket < 0) {
                 	dumpPacketHeader(packetBuffer);
@@ -552,7 +550,7 @@ public final class DBComms implements Runnable
 				while (true) {
 					if (streamIn.available()==0) {
 						try {
-							Thread.currentThread().sleep(1000);
+							Thread.sleep(1000);
 						} catch (InterruptedException ignore) {;}
 						if (streamIn.available()==0) break;
 					} else {

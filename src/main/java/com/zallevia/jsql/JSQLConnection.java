@@ -231,9 +231,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             cbufferAppendString("SELECT 0");
 
-            sendAndReceive((byte) 1, 0, true);
+            sendAndReceive(DBComms.PKT_QUERY, 0, true);
 
-            requestors[0].setType((byte) -127);
+            requestors[0].setType(DBComms.TOKEN_COL_METADATA);
 
             processPackets(this, requestors, 1, "ConnectionVerify", false);
 
@@ -299,9 +299,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         requestors = new PacketRequestor[poolSize];
 
-        for (int statementId = 0; statementId < poolSize; statementId++) {
+        for (int i = 0; i < poolSize; i++) {
 
-            requestors[statementId] = new PacketRequestor();
+            requestors[i] = new PacketRequestor();
 
         }
 
@@ -1074,7 +1074,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                                 try {
 
-                                    Thread.currentThread();
                                     Thread.sleep(connectionRetryWait);
 
                                 } catch (InterruptedException ignored) {
@@ -1116,8 +1115,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                         threadConnectError = null;
 
                         t.start();
-
-                        Thread.currentThread();
 
                         int timeout = loginTimeout * 10;
 
@@ -1180,7 +1177,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                             try {
 
-                                Thread.currentThread();
                                 Thread.sleep(connectionRetryWait);
 
                             } catch (InterruptedException ignored) {
@@ -1247,28 +1243,28 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
      */
     public Connection getLogicalConnectionHandle(BasePooledConnection pPooledConnection, Method pReuseMethod) throws SQLException {
 
-        JSQLConnection dummyCC = new JSQLConnection();
+        JSQLConnection logicalConnection = new JSQLConnection();
 
-        dummyCC.pooledConnection = pPooledConnection;
+        logicalConnection.pooledConnection = pPooledConnection;
 
         poolNotifyMethod = pReuseMethod;
 
-        dummyCC.clone(this);
+        logicalConnection.clone(this);
 
-        return (Connection) dummyCC;
+        return logicalConnection;
 
     }
 
-    protected void executeRawSql(String pSql, String pCaller, boolean pExpectRows) throws JSQLException {
+    protected void executeRawSql(String pSql, String pCaller, boolean pSuppressErrors) throws JSQLException {
 
         // append it verbatim
         cbufferAppendString(pSql);
 
         // send the SQL batch
 
-        sendAndReceive((byte) 1, 0, pExpectRows);
+        sendAndReceive(DBComms.PKT_QUERY, 0, pSuppressErrors);
 
-        requestors[0].setType((byte) -3);
+        requestors[0].setType(DBComms.TOKEN_DONE);
 
         processPackets(this, requestors, 1, pCaller, false);
 
@@ -1892,9 +1888,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         transactionIsolation = level;
 
-        String sql = getIsolationLevelSql();
-
-        executeRawSql(sql, "setTransactionIsolation", false);
+        executeRawSql(getIsolationLevelSql(), "setTransactionIsolation", false);
 
     }
 
@@ -2390,13 +2384,13 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             writeLoginRecord(hostName, user, password, initialDatabase, clientApp, domain);
 
-            sendAndReceive((byte) 16, timeoutSeconds, false);
+            sendAndReceive(DBComms.PKT_LOGON70, timeoutSeconds, false);
 
         } else {
 
             writeLegacyLogin(user, password);
 
-            sendAndReceive((byte) 2, timeoutSeconds, false);
+            sendAndReceive(DBComms.PKT_LOGON65, timeoutSeconds, false);
 
         }
 
@@ -2404,11 +2398,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         if ((tdsVersion >= 112) && (domain != null) && (domain.length() > 0)) {
 
-            requesters[0] = new PacketRequestor((byte) -19);
+            requesters[0] = new PacketRequestor(DBComms.TOKEN_SSPI);
 
         } else {
 
-            requesters[0] = new PacketRequestor((byte) -83);
+            requesters[0] = new PacketRequestor(DBComms.TOKEN_LOGIN_ACK);
 
         }
 
@@ -2436,11 +2430,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             //send the authentication answer
 
-            sendAndReceive((byte) 17, timeoutSeconds, false);
+            sendAndReceive(DBComms.PKT_NTLM_RESPONSE, timeoutSeconds, false);
 
             PacketRequestor[] requesters2 = new PacketRequestor[1];
 
-            requesters2[0] = new PacketRequestor((byte) -83);
+            requesters2[0] = new PacketRequestor(DBComms.TOKEN_LOGIN_ACK);
 
             StreamLoginAck lai = (StreamLoginAck) processPackets(this, requesters2, requesters2.length, "Logon", false);
 
@@ -2564,7 +2558,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         PacketRequestor[] req = new PacketRequestor[1];
 
-        req[0] = new PacketRequestor((byte) -3);
+        req[0] = new PacketRequestor(DBComms.TOKEN_DONE);
 
         processPackets(this, req, req.length, "", false);
 
@@ -2585,7 +2579,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         PacketRequestor[] req = new PacketRequestor[1];
 
-        req[0] = new PacketRequestor((byte) -3);
+        req[0] = new PacketRequestor(DBComms.TOKEN_DONE);
 
         processPackets(this, req, req.length, "", false);
 
@@ -2601,11 +2595,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         // execute the set option SQL
 
-        sendAndReceive((byte) 1, 0, false);
+        sendAndReceive(DBComms.PKT_QUERY, 0, false);
 
         PacketRequestor[] req = new PacketRequestor[1];
 
-        req[0] = new PacketRequestor((byte) -3);
+        req[0] = new PacketRequestor(DBComms.TOKEN_DONE);
 
         processPackets(this, req, req.length, "Change Settings", false);
 
@@ -2718,7 +2712,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                 + xClient.length()
                 + xLanguage.length()));
 
-        final int offsetForUser = 86;
+        final int firstDataOffset = 86;
 
         short userLen = 0;
         short passwordLen = 0;
@@ -2748,11 +2742,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         }
 
-        int packetSize = (usedLength);
-
         // record length
 
-        appendInt(packetSize);
+        appendInt(usedLength);
 
         //TDS Version
         appendInt(0x71000001);
@@ -2797,9 +2789,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         //offsets are in bytes, lengths in characters
 
-        short xLocation = (short) offsetForUser;
+        short xLocation = (short) firstDataOffset;
 
-        appendShort((short) xLocation);
+        appendShort(xLocation);
 
         appendShort((short) (xClient.length()));
         xLocation += xClient.length() * 2;
@@ -2860,9 +2852,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         xLocation += pInitialCatalog.length() * 2;
 
         {
-            byte[] patch = new byte[6];
+            byte[] clientId = new byte[6];
 
-            appendBytes(patch);
+            appendBytes(clientId);
 
             appendShort(xLocation);   //sspi offset
 
@@ -2870,7 +2862,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         }
 
-        appendInt(packetSize);
+        appendInt(usedLength);
 
         appendBytes(toUnicodeBytes(xClient));
 
@@ -3029,11 +3021,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         // Driver name
 
-        String bulky = Util.getDriverName();
+        String driverName = Util.getDriverName();
 
-        bufferAppendString(bulky, 10);
+        bufferAppendString(driverName, 10);
 
-        appendByte((byte) bulky.length());
+        appendByte((byte) driverName.length());
 
         appendByte((byte) 6);
 
@@ -3325,11 +3317,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
     public int prePrepare(String pSql, Parameter[] pCachedParameters) throws JSQLException {
 
-        StringBuffer sPREPARE_OPTIONS1 = buildParamTypeDefinitions(pCachedParameters);
+        StringBuffer parameterDefinitions = buildParamTypeDefinitions(pCachedParameters);
 
         char[] pSqlWithParametersChecked = replaceParameterMarkers(pSql);
-
-        int nHandleToGet;
 
         appendShort((short) 10); //sp_prepare
 
@@ -3342,16 +3332,16 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         appendIntParam(
                 null, 0, false, true);
 
-        String parameterDefString = new String(sPREPARE_OPTIONS1);
+        String parameterDefString = new String(parameterDefinitions);
 
-        if (parameterDefString.length() > 4000)
+        if (parameterDefString.length() > DataTypes.SHORT_STRING_MAX_SIZE)
             appendNTextParam(
                     null, parameterDefString, false);
         else
             appendNVarCharParam(
                     null, parameterDefString, false);
 
-        if (pSqlWithParametersChecked.length > 4000)
+        if (pSqlWithParametersChecked.length > DataTypes.SHORT_STRING_MAX_SIZE)
             appendNTextParam(
                     null, new String(pSqlWithParametersChecked), false);
         else
@@ -3361,13 +3351,13 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
         appendIntParam(
                 null, 1, false, false);
 
-        sendAndReceive((byte) 3, 0, false);
+        sendAndReceive(DBComms.PKT_RPC, 0, false);
 
         //get returned value
 
         int nReturnedValueCount = 1;
 
-        requestors[0].setType((byte) -84);
+        requestors[0].setType(DBComms.TOKEN_RETURN_VALUE);
 
         StreamPacket pReplyPacket = processPackets(this, requestors, nReturnedValueCount, "retrieve prepared statement handle", false);
 
@@ -3376,14 +3366,10 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         StreamRetValue pRet = (StreamRetValue) pReplyPacket;
 
-        int dwIndex = 0;
-
-        nHandleToGet = (pRet.bData[0 + dwIndex] & 0xff)
-                + ((pRet.bData[1 + dwIndex] & 0xff) << 8)
-                + ((pRet.bData[2 + dwIndex] & 0xff) << 16)
-                + ((pRet.bData[3 + dwIndex] & 0xff) << 24);
-
-        return nHandleToGet;
+        return (pRet.bData[0] & 0xff)
+                + ((pRet.bData[1] & 0xff) << 8)
+                + ((pRet.bData[2] & 0xff) << 16)
+                + ((pRet.bData[3] & 0xff) << 24);
 
     }
 
@@ -3406,11 +3392,11 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             }
 
-            int unprepared = pParameterSet[index].nType;
+            int jdbcType = pParameterSet[index].nType;
 
-            int ksIndex = writeParamName(index, parameterNameString);
+            int nameLength = writeParamName(index, parameterNameString);
 
-            for (int i = 0; i < ksIndex; i++) {
+            for (int i = 0; i < nameLength; i++) {
 
                 definitionString.append(parameterNameString[i]);
 
@@ -3418,7 +3404,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             definitionString.append(' ');
 
-            switch (unprepared) {
+            switch (jdbcType) {
 
                 case java.sql.Types.BIT:
                 case java.sql.Types.BOOLEAN:
@@ -3480,7 +3466,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                 case java.sql.Types.CHAR:
                 case java.sql.Types.VARCHAR: {
 
-                    int len = 4000;
+                    int len = DataTypes.SHORT_STRING_MAX_SIZE;
 
                     if (asciiStringParameters)
                         len *= 2;
@@ -3545,7 +3531,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
                 default: {
 
                     // 999 marks a parameter whose value was never set
-                    if (unprepared == 999) {
+                    if (jdbcType == 999) {
 
                         JSQLException.makeFromDriverError(this, this,
                                 ("Value not set for parameter number " + (index + 1)), null, false);
@@ -3575,7 +3561,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         char[] ordinalBuffer = new char[10];
 
-        int ksIndex = 0;
+        int nameLength = 0;
 
         boolean bInQuotedString = false;
 
@@ -3621,9 +3607,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                     } else {
 
-                        ksIndex = writeParamName(orderedWildcard, ordinalBuffer);
+                        nameLength = writeParamName(orderedWildcard, ordinalBuffer);
 
-                        for (int k = 0; k < ksIndex; k++) {
+                        for (int k = 0; k < nameLength; k++) {
 
                             answer[outI++] = ordinalBuffer[k];
 
@@ -3673,9 +3659,9 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         appendIntParam(null, pHandle, false, false);
 
-        sendAndReceive((byte) 3, 0, false);
+        sendAndReceive(DBComms.PKT_RPC, 0, false);
 
-        requestors[0].setType((byte) -2);
+        requestors[0].setType(DBComms.TOKEN_DONE_PROC);
 
         processPackets(this, requestors, 1, "closePreparedHandle", false);
 
@@ -3753,8 +3739,6 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
         byte[] packet = new byte[4096];
 
-        final int ALLSERVERS = namedInstanceResolutionPort;
-
         try {
 
             String msg = " " + instance + "\0";
@@ -3765,7 +3749,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
             buf[0] = (byte) 4;
 
-            DatagramPacket out = new DatagramPacket(buf, buf.length, InetAddress.getByName(hostName), ALLSERVERS);
+            DatagramPacket out = new DatagramPacket(buf, buf.length, InetAddress.getByName(hostName), namedInstanceResolutionPort);
 
             socket.send(out);
 
@@ -3921,7 +3905,7 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
     }
 
-    // JDBC 4.x methods; those with no job here are refused through unsupported()
+    // JDBC 4.x methods; those the driver does not support are refused through unsupported()
 
     public boolean isValid(int timeout) {
 

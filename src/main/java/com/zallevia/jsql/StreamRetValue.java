@@ -14,7 +14,7 @@ public final class StreamRetValue implements StreamPacket
   public int packetType;
 
   public StreamRetValue() {  
-    packetType = (byte) 0xAC;
+    packetType = DBComms.TOKEN_RETURN_VALUE;
   }
   
   public StreamRetValue(byte[] b, int tdsVersion) throws JSQLException
@@ -23,11 +23,11 @@ public final class StreamRetValue implements StreamPacket
     int p = 0;
     int stringLen = 0;
 
-    stringLen = ((int)b[p++] & 0xff );
+    stringLen = (b[p++] & 0xff );
     p += stringLen;
-    nStatus = (int) b[p++] & 0xff;
+    nStatus = b[p++] & 0xff;
     p += 4;
-    nDataType = (int) b[p++] & 0xff;
+    nDataType = b[p++] & 0xff;
     int lengthSize = 0;
 
     if(tdsVersion < 112){
@@ -37,15 +37,15 @@ public final class StreamRetValue implements StreamPacket
     if(tdsVersion >= 112){
         lengthSize = DataTypes.getStreamLengthSize(nDataType, tdsVersion);
         p += lengthSize;
-        if(tdsVersion >= 113 && (nDataType == 167 || nDataType == 175 || nDataType == 231 || nDataType == 239)) p += 5; // collation
-        int must1 = 0, must2 = 0 ;
-        if(nDataType == 106 || nDataType == 108){
-            must1 = (int) b[p++] & 0xff;
-            must2 = (int) b[p++] & 0xff;
+        if(tdsVersion >= 113 && (nDataType == DataTypes.BIGVARCHAR_TYPE || nDataType == DataTypes.BIGCHAR_TYPE || nDataType == DataTypes.NVARCHAR_TYPE || nDataType == DataTypes.NCHAR_TYPE)) p += DataTypes.tds71CharDataExtrasLen; // collation
+        int precision = 0, scale = 0 ;
+        if(nDataType == DataTypes.DECIMAL_TYPE || nDataType == DataTypes.NUMERIC_TYPE){
+            precision = b[p++] & 0xff;
+            scale = b[p++] & 0xff;
         }
         // COLUMN / PARAMETER DATA
         if(lengthSize == 1){
-            nActLen = (int) b[p++] & 0xff;
+            nActLen = b[p++] & 0xff;
             bIsNull =  (nActLen == 0);
         }
         if(lengthSize == 2){
@@ -60,12 +60,12 @@ public final class StreamRetValue implements StreamPacket
         }
     }
     else{
-        int maxlen = (int) b[p++] & 0xff;
-        if(nDataType == 106 || nDataType == 108){
-            int must1 = (int) b[p++] & 0xff;
-            int must2 = (int) b[p++] & 0xff;
+        int maxlen = b[p++] & 0xff;
+        if(nDataType == DataTypes.DECIMAL_TYPE || nDataType == DataTypes.NUMERIC_TYPE){
+            int precision = b[p++] & 0xff;
+            int scale = b[p++] & 0xff;
         }
-        nActLen = (int) b[p++] & 0xff;
+        nActLen = b[p++] & 0xff;
         if(nActLen == 0){
             bIsNull = true;
         }

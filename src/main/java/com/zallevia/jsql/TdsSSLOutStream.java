@@ -26,14 +26,14 @@ public class TdsSSLOutStream extends OutputStream
     private OutputStream rawOutput;
     private TdsSSLInputStream sslInStream;
     private int pendingLength;
-    private byte packetTypeByte = 0x12;
+    private byte packetTypeByte = DBComms.PKT_INSTANCE_INFO;
     private boolean packetizing;  //whether SSL is in packetized mode or not
 
     public TdsSSLOutStream(TdsSSLSocket owner, OutputStream outs)
     {
         rawOutput = outs;
         dataBuffer = new byte[0x10000];
-        packetBuffer = new byte[4096];
+        packetBuffer = new byte[DBComms.V7_PACKET_SIZE];
 
         packetBuffer[4] = packetBuffer[5] = packetBuffer[6]  = packetBuffer[7] = 0;
         packetizing = true;
@@ -52,7 +52,7 @@ public class TdsSSLOutStream extends OutputStream
 
     private void writePacket(int size, boolean endFlag) throws IOException
     {
-        packetBuffer[0] = (byte)packetTypeByte;
+        packetBuffer[0] = packetTypeByte;
 
         packetBuffer[1] = (byte)(endFlag ? 1 : 0);  //end-of-message flag
         packetBuffer[2] = (byte) ((size>>8)&0xFF);
@@ -87,20 +87,19 @@ public class TdsSSLOutStream extends OutputStream
 
     void flushBuffer() throws IOException
     {
-        int pendingLengthTemp = pendingLength;
         int offset = 0;
 
         int len, maxLen = 0xFF8; //4088;
 
-        int t = pendingLengthTemp;
+        int t = pendingLength;
 
         while (t > 0)
         {
             len = t;
             if (len > maxLen) len = maxLen;
 
-            System.arraycopy(dataBuffer, offset, packetBuffer, 8, len);
-            writePacket(len+8, (len < maxLen) );
+            System.arraycopy(dataBuffer, offset, packetBuffer, DBComms.PKT_HEADER_SIZE, len);
+            writePacket(len+DBComms.PKT_HEADER_SIZE, (len < maxLen) );
             offset += len;
             t-=len;
 
