@@ -727,12 +727,12 @@ public final class JSQLResultSet implements ResultSet
 		switch (stmt.columns.column[columnIndex-1].dataType)
 		{
 		// TDS text and character column types
-		case 35:
-		case 99:
-		case 167:
-		case 175:
-		case 231:
-		case 239:
+		case DataTypes.TEXT_TYPE:
+		case DataTypes.NTEXT_TYPE:
+		case DataTypes.BIGVARCHAR_TYPE:
+		case DataTypes.BIGCHAR_TYPE:
+		case DataTypes.NVARCHAR_TYPE:
+		case DataTypes.NCHAR_TYPE:
 			return rv;
 		default:
 			return rv;

@@ -164,10 +164,10 @@ public final class JSQLResultSetMetaData implements ResultSetMetaData {
 	public boolean isCurrency(int column) throws JSQLException {
 		checkIndex(column);
 		
-		// Only native type codes 14 and 110 count as currency.
+		// Only the native money types count as currency.
 		switch(resultSet.stmt.columns.column[column - 1].dataType) {
-			case 14:
-			case 110:
+			case DataTypes.SMALLMONEY_CODE:
+			case DataTypes.MONEYN_TYPE:
 				return true;
 			default:		
 				return false;
