@@ -79,7 +79,7 @@ public class JSQLDatabaseMetaData
         String objectName,
         boolean isColumnSet,
         String columnName,
-        boolean isHongKong,
+        boolean useTablePrefix,
         boolean usePatternString )
     {
         // The leading space separates the first parameter from the procedure name in the caller's
@@ -91,9 +91,9 @@ public class JSQLDatabaseMetaData
             prefix = "";
         String tablePrefix = "";
         String patternSuffix = "";
-        // isHongKong puts "table_" in front of the qualifier, owner and name parameter names. The
+        // useTablePrefix puts "table_" in front of the qualifier, owner and name parameter names. The
         // column_name parameter never gets it.
-        if( isHongKong )
+        if( useTablePrefix )
             tablePrefix = "table_";
         // usePatternString adds "_pattern" only to the owner and name parameters, for example
         // "@table_owner_pattern".
@@ -540,7 +540,7 @@ public class JSQLDatabaseMetaData
         return newEmptyResultSet();
       }
 
-      // On SQL 2005 connections, isHongKong is false, so the parameter names are sent without the
+      // On SQL 2005 connections, useTablePrefix is false, so the parameter names are sent without the
       // "table_" part, for example @qualifier instead of @table_qualifier.
       String query = buildObjectClause(
           null,
