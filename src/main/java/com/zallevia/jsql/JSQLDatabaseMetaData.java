@@ -764,7 +764,6 @@ public class JSQLDatabaseMetaData
     public String getDriverName()
         throws JSQLException
     {
-        String jdbc2Name = "ZalleVia JSQLConnect 4.0 - JDBC 2.0";
         return "ZalleVia JSQLConnect 4.0 - JDBC 3.0";
     };
 
@@ -2709,9 +2708,6 @@ public class JSQLDatabaseMetaData
       query = "exec sp_tables @table_qualifier = null, @table_owner = null, @table_name = 'getUDTDummy'";
       resultSet = executeQuery(query, previousCatalog);
       int i = 0;
-      // This local variable is not used after this line. The result set's columns come from the
-      // statement field reassigned below.
-      Columns columns = statement.columns;
       // Exactly seven columns, matching the seven Column entries that follow.
       Columns udtColumns = new Columns(7);
 
