@@ -554,7 +554,7 @@ public class JSQLDatabaseMetaData
       // 'R' requests the columns that identify a row, as opposed to 'V' in getVersionColumns.
       query += ", @col_type = 'R'";
       // Any nonzero scope is sent as 'T'. A scope of 0 leaves @scope out.
-      if(scope != 0)
+      if(scope != DatabaseMetaData.bestRowTemporary)
         query += ", @scope = 'T'";
       // When nullable is true, 'U' is sent; otherwise 'O' is sent.
       if(nullable)
