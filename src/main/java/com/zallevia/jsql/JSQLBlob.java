@@ -44,7 +44,7 @@ public class JSQLBlob implements  Blob, Serializable {
             JSQLException.makeFromDriverError( sourceStream.connection, null, "Invalid position index:" + start, null, false);
  		byte data[] = new byte[length];
 		try{
-		TdsBinaryInputStream dta = (TdsBinaryInputStream)getBinaryStream();
+		InputStream dta = getBinaryStream();
             dta.skip(start-1);
             // past the end of the blob fewer bytes are read, and only those are returned
             int got = 0, n;
@@ -64,8 +64,7 @@ public class JSQLBlob implements  Blob, Serializable {
        Statement st = connection.createUncachedStatement();	
        ResultSet rs = st.executeQuery( query );
        rs.next();
-       Long lenLong = new Long( rs.getLong(1) );
-       long len = lenLong.longValue();
+       long len = rs.getLong(1);
        st.close();
        return( len );
        }
@@ -107,7 +106,7 @@ st.close();
     public OutputStream setBinaryStream(long pos) throws SQLException {
     if (pos < 0)
         JSQLException.makeFromDriverError( connection, null, "Illegal position specified. Should be >=0.", null, false);
-    return (OutputStream) (new TdsBinaryOutputStream(pos-1,connection,textPointer,tableName,columnName));
+    return new TdsBinaryOutputStream(pos-1,connection,textPointer,tableName,columnName);
 }
 
     public int setBytes(long pos, byte[] bytes) throws SQLException {

@@ -162,7 +162,7 @@ public class JSQLClob implements Clob, Serializable
     	String clobStr = getSubString(1,(int)this.length());
     	int idx = clobStr.indexOf(searchstr,(int)start-1);
 		if(idx != -1){
-      	return (long)(idx + 1);
+      	return idx + 1;
     	}
 		return idx;
        }
@@ -199,7 +199,7 @@ public class JSQLClob implements Clob, Serializable
     if (pos < 0)
         JSQLException.makeFromDriverError( connection, null, "Illegal position specified. Should be >=0.", null, false);
 
-      return (OutputStream)(new TdsBinaryOutputStream(pos-1 , connection, textPointer, tableName, columnName));
+      return new TdsBinaryOutputStream(pos-1 , connection, textPointer, tableName, columnName);
     }
 
     /**
@@ -218,7 +218,7 @@ public class JSQLClob implements Clob, Serializable
 
     if (pos < 0)
         JSQLException.makeFromDriverError( connection, null, "Illegal position specified. Should be >=0.", null, false);
-    return  (Writer) (new TdsCharacterWriter(pos-1 , connection, textPointer, tableName, columnName));
+    return new TdsCharacterWriter(pos-1 , connection, textPointer, tableName, columnName);
     }
 
 /**
