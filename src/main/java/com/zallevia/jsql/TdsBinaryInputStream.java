@@ -84,15 +84,14 @@ public class TdsBinaryInputStream extends InputStream
                 throw new IOException("Wrong " + ((dataMode == 0)? "byte[]": "char[]") + " length, expect:" + length + " got:" + actualLength );
             rs.close();
             offset  += length;
-            return (dataMode == 0) ? (Object)retBytes : (Object)retChars;
+            return (dataMode == 0) ? retBytes : retChars;
         }catch(java.sql.SQLException e ){
             throw new IOException(e.getMessage());
         }
     }
 
     private static long parseLength(byte[] data){
-        String strVal = "" + new String(data).substring(0, 16).trim();
-        return Integer.parseInt(strVal);
+        return Integer.parseInt(new String(data).substring(0, 16).trim());
     }
 
      private static String readTextPointer(byte[] data){
@@ -105,8 +104,7 @@ public class TdsBinaryInputStream extends InputStream
             sb.append(ParameterUtils.hexDigits[((textPointerBytes[i] & 0xf0) >> 4)]);
             sb.append(ParameterUtils.hexDigits[(textPointerBytes[i] & 0x0f)]);
         }
-        String textPointer = new String(sb);
-        return textPointer;
+        return new String(sb);
      }
 
     public int read(byte[] b, int off, int len)throws IOException{
@@ -152,12 +150,12 @@ public class TdsBinaryInputStream extends InputStream
         if(dataMode == 0) {
             byte[] returnVal = new byte[1];
             int readvar = readObject(returnVal, 0,  1);
-            if(readvar != -1 ) return (int)returnVal[0] & 0xff;
+            if(readvar != -1 ) return returnVal[0] & 0xff;
             else return -1;
         }else {
             char[] returnVal = new char[1];
             int readvar = readObject(returnVal, 0,  1);
-            if(readvar != -1 ) return (int)returnVal[0];
+            if(readvar != -1 ) return returnVal[0];
             else return -1;
         }
     }
