@@ -25,9 +25,9 @@ public class TdsBinaryOutputStream extends OutputStream{
         this.position = currentPosition;
     }
     
-    public void write(int arg0) throws IOException{
+    public void write(int b) throws IOException{
         try {
-            writeChunk(new byte[] { (byte) arg0 });
+            writeChunk(new byte[] { (byte) b });
         } catch (SQLException e) {
             throw new IOException(e.getMessage());
         }

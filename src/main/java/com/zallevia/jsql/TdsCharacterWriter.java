@@ -58,9 +58,9 @@ public class TdsCharacterWriter extends Writer{
         }
     }
     
-    public void write(int arg0) throws IOException{
+    public void write(int c) throws IOException{
         try {
-            String stringVal = "" + (char)arg0;
+            String stringVal = "" + (char)c;
             writeText(stringVal);
         } catch (SQLException e) {
             throw new IOException(e.getMessage());
