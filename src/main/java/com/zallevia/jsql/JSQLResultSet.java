@@ -1410,14 +1410,12 @@ public final class JSQLResultSet implements ResultSet
 	 */
 	public void updateTimestamp(int columnIndex, Timestamp timestamp) throws JSQLException
 	{
-	    long    lv;
-
 		if (timestamp == null)
 			updateNull(columnIndex);
 		else
 		{
-		    lv = timestamp.getTime(); // holds the milliseconds of the nanos
-			stmt.getColumn(columnIndex, Types.TIMESTAMP).timestampValue = lv;
+			// getTime holds the milliseconds of the nanos
+			stmt.getColumn(columnIndex, Types.TIMESTAMP).timestampValue = timestamp.getTime();
 		}
 	}
 
