@@ -485,7 +485,7 @@ public class JSQLDatabaseMetaData
         // little-endian short: the low byte is at the offset and the high byte at offset + 1.
         // Writing both bytes as -1 stores the short -1 (0xFFFF).
         while(resultSet.next()) {
-          JSQLStatement statement = (JSQLStatement)((JSQLResultSet)resultSet).getStatement();
+          JSQLStatement statement = (JSQLStatement)resultSet.getStatement();
           int DATA_TYPE_INDEX = statement.nFieldOffset[4];
           byte type = statement.binDataBuffer[DATA_TYPE_INDEX];
           byte secondType = statement.binDataBuffer[DATA_TYPE_INDEX + 1];
@@ -515,7 +515,7 @@ public class JSQLDatabaseMetaData
             }
           }
         }
-        ((JSQLResultSet)resultSet).beforeFirst();
+        resultSet.beforeFirst();
       }catch(SQLException sqlE) {
       }
       return resultSet;
