@@ -488,12 +488,12 @@ public class JSQLDatabaseMetaData
           JSQLStatement statement = (JSQLStatement)resultSet.getStatement();
           int DATA_TYPE_INDEX = statement.nFieldOffset[4];
           byte type = statement.binDataBuffer[DATA_TYPE_INDEX];
-          byte secondType = statement.binDataBuffer[DATA_TYPE_INDEX + 1];
+          byte highByte = statement.binDataBuffer[DATA_TYPE_INDEX + 1];
           if(type == (byte)0xF5) {//-11 is reported as 1
             statement.binDataBuffer[DATA_TYPE_INDEX] = 1;
             statement.binDataBuffer[DATA_TYPE_INDEX + 1] = 0;
           }
-          else if((secondType == (byte)0xFF) &&
+          else if((highByte == (byte)0xFF) &&
             (
               (type == (byte)0xF8) ||
               (type == (byte)0xF7) ||
