@@ -73,11 +73,11 @@ public final class JSQLResultSet implements ResultSet
 	/**
 	 * findColumn
 	 *
-	 * @param s String
+	 * @param columnName String
 	 * @return int
 	 * @throws JSQLException
 	 */
-	public int findColumn(String s) throws JSQLException
+	public int findColumn(String columnName) throws JSQLException
 	{
 		Columns columns = stmt.columns;
 
@@ -85,11 +85,11 @@ public final class JSQLResultSet implements ResultSet
 		// names the earlier column is returned. The index returned is 1-based.
 		for (int i = 0; i < columns.column.length; ++i)
 		{
-			if (columns.column[i].name.equalsIgnoreCase(s))
+			if (columns.column[i].name.equalsIgnoreCase(columnName))
 				return i+1;
 		}
 		// SQLState 07009 marks an invalid column descriptor.
-		JSQLException.makeFromDriverError(stmt.jdbcConnection, stmt, "Invalid column name:"+s, "07009", false);
+		JSQLException.makeFromDriverError(stmt.jdbcConnection, stmt, "Invalid column name:"+columnName, "07009", false);
 		return 0;
 	}
 
@@ -113,13 +113,13 @@ public final class JSQLResultSet implements ResultSet
 	/**
 	 * relative
 	 *
-	 * @param i int
+	 * @param rows int
 	 * @return boolean
 	 * @throws JSQLException
 	 */
-	public boolean relative(int i) throws JSQLException
+	public boolean relative(int rows) throws JSQLException
 	{
-		return stmt.relative(i);
+		return stmt.relative(rows);
 	}
 
 	/**
@@ -276,13 +276,13 @@ public final class JSQLResultSet implements ResultSet
 	/**
 	 * absolute
 	 *
-	 * @param i int
+	 * @param row int
 	 * @return boolean
 	 * @throws JSQLException
 	 */
-	public boolean absolute(int i) throws JSQLException
+	public boolean absolute(int row) throws JSQLException
 	{
-		return stmt.absolute(i);
+		return stmt.absolute(row);
 	}
 
 	/**
@@ -310,14 +310,14 @@ public final class JSQLResultSet implements ResultSet
 	/**
 	 * setFetchDirection
 	 *
-	 * @param i int
+	 * @param direction int
 	 * @throws JSQLException
 	 */
-	public void setFetchDirection(int i) throws JSQLException
+	public void setFetchDirection(int direction) throws JSQLException
 	{
 		// The fetch direction is stored in stmt.defaultRowBuffer and is read back by
 		// getFetchDirection.
-		stmt.defaultRowBuffer = i;
+		stmt.defaultRowBuffer = direction;
 	}
 
 	/**
@@ -334,16 +334,16 @@ public final class JSQLResultSet implements ResultSet
 	/**
 	 * setFetchSize
 	 *
-	 * @param i int
+	 * @param rows int
 	 * @throws JSQLException
 	 */
-	public void setFetchSize(int i) throws JSQLException
+	public void setFetchSize(int rows) throws JSQLException
 	{
 		// A negative size is rejected. Zero leaves the current fetch size unchanged.
-		if (i < 0)
+		if (rows < 0)
 			JSQLException.makeFromDriverError(stmt.jdbcConnection, stmt, "Fetch size cannot be negative", null, false);
-		if (i > 0)
-			stmt.fetchSize = i;
+		if (rows > 0)
+			stmt.fetchSize = rows;
 	}
 
 	/**
