@@ -46,19 +46,19 @@ public class DataBlob implements Blob, Serializable
 		return new ByteArrayInputStream(getBytes(1, data.length));
 	}
 
-    public byte[] getBytes(long i, int size) throws JSQLException
+    public byte[] getBytes(long pos, int size) throws JSQLException
 	{
-		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + i,
+		if(pos <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + pos,
             null, false);
 		syncFromOutputBuffer();
 		if(data == null) return null;
-		i--; // JDBC specifies positions start at 1
+		pos--; // JDBC specifies positions start at 1
 		long len = 0;
-		if(i == 0 && size >= data.length) return data;
-		else if(i + size > data.length) len = data.length - i;
+		if(pos == 0 && size >= data.length) return data;
+		else if(pos + size > data.length) len = data.length - pos;
 		else len = size;
 		byte[] bytes = new byte[(int)len];
-		System.arraycopy(data, (int)i, bytes, 0, (int)len);
+		System.arraycopy(data, (int)pos, bytes, 0, (int)len);
 		return bytes;
 	}
 
@@ -69,12 +69,12 @@ public class DataBlob implements Blob, Serializable
 		return data.length;
 	}
 
-    public long position(Blob pat, long i) throws JSQLException
+    public long position(Blob pat, long start) throws JSQLException
 	{
 		if(pat == null) return -1;
 		try
 		{
-			return position(pat.getBytes(1, (int)pat.length()), i);	
+			return position(pat.getBytes(1, (int)pat.length()), start);	
 		}
 		catch(SQLException sqle)
 		{
@@ -84,18 +84,18 @@ public class DataBlob implements Blob, Serializable
 		return 0;
 	}
 
-    public long position(byte[] patternbytes, long i) throws JSQLException
+    public long position(byte[] patternbytes, long start) throws JSQLException
 	{
 
-		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid start index:" + i,
+		if(start <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid start index:" + start,
             null, false);
 		syncFromOutputBuffer();
 		if(data == null) return -1;
 		if(patternbytes == null) return -1;
-		i--; // JDBC specifies positions start at 1
-		if(i >= data.length) return -1;
+		start--; // JDBC specifies positions start at 1
+		if(start >= data.length) return -1;
 		int max = data.length;
-		for(int x = (int)i; x < max; x++)
+		for(int x = (int)start; x < max; x++)
 		{
 			long len = patternbytes.length;
 			boolean mismatch = false;
@@ -129,35 +129,35 @@ public class DataBlob implements Blob, Serializable
 	}
 
 
-    public OutputStream setBinaryStream(long i) throws SQLException
+    public OutputStream setBinaryStream(long pos) throws SQLException
 	{
-		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + i,
+		if(pos <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + pos,
             null, false);
 		syncFromOutputBuffer();
-		outputPosition = i;
+		outputPosition = pos;
 		outputBuffer = new ByteArrayOutputStream();
 		return outputBuffer;
 	}
 
 
-	public int setBytes(long i, byte[] bytes) throws SQLException
+	public int setBytes(long pos, byte[] bytes) throws SQLException
 	{
-		return setBytes(i, bytes, 0, bytes.length);
+		return setBytes(pos, bytes, 0, bytes.length);
 	}
 
-	public int setBytes(long i, byte[] bytes, int offset, int len) throws SQLException
+	public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException
 	{
 		if(bytes == null || bytes.length == 0) return 0;
-		if(i <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + i,
+		if(pos <= 0) JSQLException.makeFromDriverError(connection, null, "Invalid position index:" + pos,
             null, false);
 		syncFromOutputBuffer();
 		for(;;)
 		{
-			int dataIndex = (int)i - 1; // JDBC is one based
+			int dataIndex = (int)pos - 1; // JDBC is one based
 			int spaceNeeded = dataIndex + len - data.length;
 			if(spaceNeeded <= 0) 
 			{
-				System.arraycopy(bytes, offset, data, (int)i-1, len);
+				System.arraycopy(bytes, offset, data, (int)pos-1, len);
 				return len;
 			}
 			byte[] newData = new byte[data.length + spaceNeeded];
