@@ -79,7 +79,7 @@ public class JSQLDatabaseMetaData
         String objectName,
         boolean isColumnSet,
         String columnName,
-        boolean isHongKong,
+        boolean useTablePrefix,
         boolean usePatternString )
     {
         // The leading space separates the first parameter from the procedure name in the caller's
@@ -91,9 +91,9 @@ public class JSQLDatabaseMetaData
             prefix = "";
         String tablePrefix = "";
         String patternSuffix = "";
-        // isHongKong puts "table_" in front of the qualifier, owner and name parameter names. The
+        // useTablePrefix puts "table_" in front of the qualifier, owner and name parameter names. The
         // column_name parameter never gets it.
-        if( isHongKong )
+        if( useTablePrefix )
             tablePrefix = "table_";
         // usePatternString adds "_pattern" only to the owner and name parameters, for example
         // "@table_owner_pattern".
@@ -485,15 +485,15 @@ public class JSQLDatabaseMetaData
         // little-endian short: the low byte is at the offset and the high byte at offset + 1.
         // Writing both bytes as -1 stores the short -1 (0xFFFF).
         while(resultSet.next()) {
-          JSQLStatement statement = (JSQLStatement)((JSQLResultSet)resultSet).getStatement();
+          JSQLStatement statement = (JSQLStatement)resultSet.getStatement();
           int DATA_TYPE_INDEX = statement.nFieldOffset[4];
           byte type = statement.binDataBuffer[DATA_TYPE_INDEX];
-          byte secondType = statement.binDataBuffer[DATA_TYPE_INDEX + 1];
+          byte highByte = statement.binDataBuffer[DATA_TYPE_INDEX + 1];
           if(type == (byte)0xF5) {//-11 is reported as 1
             statement.binDataBuffer[DATA_TYPE_INDEX] = 1;
             statement.binDataBuffer[DATA_TYPE_INDEX + 1] = 0;
           }
-          else if((secondType == (byte)0xFF) &&
+          else if((highByte == (byte)0xFF) &&
             (
               (type == (byte)0xF8) ||
               (type == (byte)0xF7) ||
@@ -515,7 +515,7 @@ public class JSQLDatabaseMetaData
             }
           }
         }
-        ((JSQLResultSet)resultSet).beforeFirst();
+        resultSet.beforeFirst();
       }catch(SQLException sqlE) {
       }
       return resultSet;
@@ -540,7 +540,7 @@ public class JSQLDatabaseMetaData
         return newEmptyResultSet();
       }
 
-      // On SQL 2005 connections, isHongKong is false, so the parameter names are sent without the
+      // On SQL 2005 connections, useTablePrefix is false, so the parameter names are sent without the
       // "table_" part, for example @qualifier instead of @table_qualifier.
       String query = buildObjectClause(
           null,
@@ -554,7 +554,7 @@ public class JSQLDatabaseMetaData
       // 'R' requests the columns that identify a row, as opposed to 'V' in getVersionColumns.
       query += ", @col_type = 'R'";
       // Any nonzero scope is sent as 'T'. A scope of 0 leaves @scope out.
-      if(scope != 0)
+      if(scope != DatabaseMetaData.bestRowTemporary)
         query += ", @scope = 'T'";
       // When nullable is true, 'U' is sent; otherwise 'O' is sent.
       if(nullable)
@@ -764,7 +764,6 @@ public class JSQLDatabaseMetaData
     public String getDriverName()
         throws JSQLException
     {
-        String jdbc2Name = "ZalleVia JSQLConnect 4.0 - JDBC 2.0";
         return "ZalleVia JSQLConnect 4.0 - JDBC 3.0";
     };
 
@@ -2709,9 +2708,6 @@ public class JSQLDatabaseMetaData
       query = "exec sp_tables @table_qualifier = null, @table_owner = null, @table_name = 'getUDTDummy'";
       resultSet = executeQuery(query, previousCatalog);
       int i = 0;
-      // This local variable is not used after this line. The result set's columns come from the
-      // statement field reassigned below.
-      Columns columns = statement.columns;
       // Exactly seven columns, matching the seven Column entries that follow.
       Columns udtColumns = new Columns(7);
 
