@@ -26,8 +26,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     private java.util.ArrayList procedureColumnNames;
     private Columns paramColumns;
 
-    public JSQLCallableStatement(final JSQLConnection con, final DBComms comms, final String userSQL, final int type, final int concurrency, final String cursorName, final int prefetch, final boolean cache) throws JSQLException {
-        super(con, comms, userSQL, type, concurrency, cursorName, false, false, false, false, prefetch, cache, true);
+    public JSQLCallableStatement(final JSQLConnection con, final DBComms comms, final String userSQL, final int type, final int concurrency, final String codepage, final int tdsVersion, final boolean asciiStringParameters) throws JSQLException {
+        super(con, comms, userSQL, type, concurrency, codepage, false, false, false, false, tdsVersion, asciiStringParameters, true);
         this.allocateParameters(ParameterUtils.countParameters(con, this.userSQL));
         this.nStatementType = 2;
         final int iLen = this.userSQL.length();
@@ -1047,15 +1047,15 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         this.setNull(this.resolveParamIndex(parameterName) + 1, sqlType);
     }
     
-    public void setURL(final String x, final URL y) throws JSQLException {
-        this.setURL(this.resolveParamIndex(x) + 1, y);
+    public void setURL(final String parameterName, final URL x) throws JSQLException {
+        this.setURL(this.resolveParamIndex(parameterName) + 1, x);
     }
     
     public URL getURL(final int parameterIndex) throws JSQLException {
         throw Util.notSupportedBySQLServer("getURL");
     }
     
-    public URL getURL(final String x) throws JSQLException {
+    public URL getURL(final String parameterName) throws JSQLException {
         throw Util.notSupportedBySQLServer("getURL");
     }
     

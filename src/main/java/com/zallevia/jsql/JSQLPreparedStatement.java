@@ -42,12 +42,12 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     }
 
     public JSQLPreparedStatement(JSQLConnection conn, DBComms comms, String theSQL, int resultSetType,
-                                 int cursorConcurrency, String processId, boolean readOnly, boolean snapshot,
-                                 boolean populated, boolean shortscroll, int serverVersion, boolean unicodeRpc, boolean useDefaultParams) throws JSQLException {
-        super(conn, comms, resultSetType, cursorConcurrency, processId, readOnly, snapshot, populated, shortscroll,
-                serverVersion);
+                                 int cursorConcurrency, String codepage, boolean lastUpdateCount, boolean booleanLiterals,
+                                 boolean preExecuteMetaData, boolean iterativeBatching, int tdsVersion, boolean asciiStringParameters, boolean useDefaultParams) throws JSQLException {
+        super(conn, comms, resultSetType, cursorConcurrency, codepage, lastUpdateCount, booleanLiterals, preExecuteMetaData, iterativeBatching,
+                tdsVersion);
 
-        this.unicodeRpc = unicodeRpc;
+        this.asciiStringParameters = asciiStringParameters;
         usePreparedHandle = true;
 
         if (convertBoolLiterals)
@@ -75,7 +75,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         userSQL = rewriteLobSelectPlain(theSQL); // store for use later
 
         // Parameters are not counted when default parameters are used on a server version of 112 or later
-        if (useDefaultParams && serverVersion >= 112) {
+        if (useDefaultParams && tdsVersion >= 112) {
             return; // Don't even try to parse statement
         }
 
