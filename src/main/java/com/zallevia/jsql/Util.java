@@ -236,9 +236,7 @@ public final class Util
             sign = -1;
 
         // build up the BigInt
-        BigInteger theValue = new BigInteger(sign, bytesCopy);
-
-        return theValue;
+        return new BigInteger(sign, bytesCopy);
     }
 
     public static BigDecimal bytesToBigDecimal(byte[] bytes, int start, int length, int scale)
@@ -246,8 +244,7 @@ public final class Util
     {
         // The scale is not used by bytesToBigInteger; it is applied only here.
         BigInteger unscaled = bytesToBigInteger(bytes, start, length, scale);
-        BigDecimal theValue = new BigDecimal(unscaled, scale);
-        return theValue;
+        return new BigDecimal(unscaled, scale);
     }
 
     public static BigDecimal moneyBytesToBigDecimal(   JSQLConnection connection, 
@@ -257,7 +254,7 @@ public final class Util
             throws JSQLException
     {
 
-        byte[] requiredLength = new byte[length];
+        byte[] bigEndian = new byte[length];
 
         // switch bytes order
         switch (length)
@@ -265,22 +262,22 @@ public final class Util
             // SMALLMONEY is a single little-endian int, reversed for BigInteger's big-endian
             // constructor.
             case 4 :   // SMALLMONEY
-                requiredLength[0] = bytes[start + 3];
-                requiredLength[1] = bytes[start + 2];
-                requiredLength[2] = bytes[start + 1];
-                requiredLength[3] = bytes[start + 0];
+                bigEndian[0] = bytes[start + 3];
+                bigEndian[1] = bytes[start + 2];
+                bigEndian[2] = bytes[start + 1];
+                bigEndian[3] = bytes[start + 0];
                 break;
             // MONEY stores its high 4-byte half first and each half little-endian. The result is a
             // signed big-endian 64-bit value.
             case 8 :   // NORMAL MONEY
-                requiredLength[0] = bytes[start + 3];
-                requiredLength[1] = bytes[start + 2];
-                requiredLength[2] = bytes[start + 1];
-                requiredLength[3] = bytes[start + 0];
-                requiredLength[4] = bytes[start + 7];
-                requiredLength[5] = bytes[start + 6];
-                requiredLength[6] = bytes[start + 5];
-                requiredLength[7] = bytes[start + 4];
+                bigEndian[0] = bytes[start + 3];
+                bigEndian[1] = bytes[start + 2];
+                bigEndian[2] = bytes[start + 1];
+                bigEndian[3] = bytes[start + 0];
+                bigEndian[4] = bytes[start + 7];
+                bigEndian[5] = bytes[start + 6];
+                bigEndian[6] = bytes[start + 5];
+                bigEndian[7] = bytes[start + 4];
                 break;
             // The array stays zeroed if makeFromDriverError returns without throwing, so the
             // result would be 0.
@@ -295,10 +292,8 @@ public final class Util
         }
 
         // money values always have a scale of 4
-        BigInteger unscaled = new BigInteger(requiredLength);
-        BigDecimal theValue = new BigDecimal(unscaled, 4);
-
-        return theValue;
+        BigInteger unscaled = new BigInteger(bigEndian);
+        return new BigDecimal(unscaled, 4);
     }
 
     /** Converts bytes to an Float object */
@@ -384,12 +379,11 @@ public final class Util
         
         // The year here is counted from 1753, so adding 52 aligns each century boundary with the
         // real calendar; year 47 (1800) yields one century block.
-        long fourHundredYearBlocks = year + 52;
-        fourHundredYearBlocks /= 100;
+        long centuries = year + 52;
+        centuries /= 100;
         // This is year/4 leap days, minus one per century passed, plus one back for every fourth
         // century. Negative years return 0 above.
-        int waste = (int)( (year >> 2) - fourHundredYearBlocks + ((fourHundredYearBlocks + 1) >> 2) );
-        return waste;
+        return (int)( (year >> 2) - centuries + ((centuries + 1) >> 2) );
     }
 
     public static boolean isLeap( int year )
@@ -887,10 +881,10 @@ public final class Util
         }
     }
 
-    public static boolean isBigInt(int precision, int scale)
+    public static boolean isBigInt(int nType, int length)
     {
-        // Only precision 38 with scale 8 is treated as BIGINT.
-        if ( precision == 38 && scale == 8 ) 
+        // Only an 8 byte INTN is treated as BIGINT.
+        if ( nType == DataTypes.INTN_TYPE && length == 8 ) 
             return true;
         else
             return false;
