@@ -70,10 +70,10 @@ public final class DataTypes {
 
       dataTypes = new DataType[MAX_TYPE_NUM];
 
-      dataTypes[INTN_TYPE]         = new DataType("int","int","java.lang.Integer",4);
+      dataTypes[INTN_TYPE]         = new DataType("int","int","java.lang.Integer",Types.INTEGER);
 	  dataTypes[TINYINT_CODE]      = new DataType("tinyint","tinyint","java.lang.Short",Types.TINYINT);
       dataTypes[SMALLINT_CODE]     = new DataType("smallint","smallint","java.lang.Short",Types.SMALLINT);
-      dataTypes[IMAGE_TYPE]        = new DataType("longvarbinary","image","[B",-4);
+      dataTypes[IMAGE_TYPE]        = new DataType("longvarbinary","image","[B",Types.LONGVARBINARY);
       dataTypes[IMAGE_TYPE].bSearchable = false;
       dataTypes[TEXT_TYPE]         = new DataType("longvarchar","text","java.lang.String",Types.LONGVARCHAR);
       dataTypes[NTEXT_TYPE]        = new DataType("longvarchar","ntext","java.lang.String",Types.LONGVARCHAR);
@@ -95,7 +95,7 @@ public final class DataTypes {
       dataTypes[SMALLMONEY_CODE]   = new DataType("decimal","smallmoney","java.math.BigDecimal",Types.DECIMAL);
       dataTypes[UNIQUEIDENTIFIER_TYPE]   = new DataType("char","uniqueidentifier","java.lang.String",Types.CHAR);
 
-      dataTypes[MAX_TYPE_NUM-1] = new DataType("bigint","bigint","java.lang.Long",-5);
+      dataTypes[MAX_TYPE_NUM-1] = new DataType("bigint","bigint","java.lang.Long",Types.BIGINT);
 
   }
 

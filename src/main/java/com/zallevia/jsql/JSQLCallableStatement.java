@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -291,18 +292,18 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 continue;
             }
             int type = param.registeredOutputType;
-            if (type == 1) {
-                type = 12;
+            if (type == Types.CHAR) {
+                type = Types.VARCHAR;
             }
             type = Util.nullType(type);
-            if (type == -4 || type == 2004) {
-                type = -3;
+            if (type == Types.LONGVARBINARY || type == Types.BLOB) {
+                type = Types.VARBINARY;
             }
-            if (type == -1 || type == 2005) {
-                type = 12;
+            if (type == Types.LONGVARCHAR || type == Types.CLOB) {
+                type = Types.VARCHAR;
             }
-            if (type == 2000 || type == 1111 || type == 2006 || type == 2002) {
-                type = 12;
+            if (type == Types.JAVA_OBJECT || type == Types.OTHER || type == Types.REF || type == Types.STRUCT) {
+                type = Types.VARCHAR;
             }
             // The return-status slot in the "? =" form keeps 999 and isn't given a bound type.
             if (this.bReturnValueSyntax && n == 0) {
@@ -579,7 +580,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     public int getInt(final int parameterIndex) throws JSQLException {
         // A null OUT value returns nRowSetIntValue, which getRowsetField sets, instead of a boxed
         // value.
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), 4);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.INTEGER);
         if (o == null) {
             return this.nRowSetIntValue;
         }
@@ -591,7 +592,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public String getString(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), 1);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.CHAR);
         if (o == null) {
             return null;
         }
@@ -606,7 +607,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
      * scale is ignored; the value comes back with the scale the server returned.
      */
     public BigDecimal getBigDecimal(final int parameterIndex, final int scale) throws JSQLException {
-        return (BigDecimal)this.getRowsetField(this.getOutParamIndex(parameterIndex), 3);
+        return (BigDecimal)this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.DECIMAL);
     }
     
     public BigDecimal getBigDecimal(final String parameterName, final int scale) throws JSQLException {
@@ -614,7 +615,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public boolean getBoolean(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), -7);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.BIT);
         if (o == null) {
             return false;
         }
@@ -637,7 +638,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public byte[] getBytes(final int parameterIndex) throws JSQLException {
-        return (byte[])this.getRowsetField(this.getOutParamIndex(parameterIndex), -2);
+        return (byte[])this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.BINARY);
     }
     
     public byte[] getBytes(final String parameterName) throws JSQLException {
@@ -657,7 +658,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public double getDouble(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), 8);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.DOUBLE);
         if (o == null) {
             return 0.0;
         }
@@ -669,7 +670,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public float getFloat(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), 6);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.FLOAT);
         if (o == null) {
             return 0.0f;
         }
@@ -681,7 +682,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public long getLong(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), -5);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.BIGINT);
         if (o == null) {
             return 0L;
         }
@@ -694,13 +695,13 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     
     public Object getObject(final int parameterIndex) throws JSQLException {
         final int ordinal = this.getOutParamIndex(parameterIndex);
-        Object o = this.getRowsetField(ordinal, 0);
+        Object o = this.getRowsetField(ordinal, Types.NULL);
         if (o == null) {
             return null;
         }
         // A BIGINT parameter's value is read as text and cut at the first '.' before being parsed
         // to Long. For example, "42.0" gives 42.
-        if (this.params[parameterIndex - 1].nType == -5 && o != null) {
+        if (this.params[parameterIndex - 1].nType == Types.BIGINT && o != null) {
             String digits = o.toString();
             final int i = digits.indexOf(46);
             if (i >= 0) {
@@ -719,7 +720,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             // A FLOAT column registered as REAL is narrowed to Float. Any other registration falls
             // through to the date/time checks below.
             case 109:
-                if (this.params[parameterIndex - 1].registeredOutputType == 7) {
+                if (this.params[parameterIndex - 1].registeredOutputType == Types.REAL) {
                     final Double d = (Double)o;
                     return new Float(d.floatValue());
                 }
@@ -727,10 +728,10 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             case 111:
                 // A datetime column registered as DATE or TIME is narrowed to that type. Otherwise
                 // the Timestamp is returned unchanged.
-                if (this.params[parameterIndex - 1].registeredOutputType == 91) {
+                if (this.params[parameterIndex - 1].registeredOutputType == Types.DATE) {
                     return Util.convertTimestampToDate((Timestamp)o);
                 }
-                if (this.params[parameterIndex - 1].registeredOutputType == 92) {
+                if (this.params[parameterIndex - 1].registeredOutputType == Types.TIME) {
                     final Timestamp ts = (Timestamp)o;
                     return new Time(Util.stripTimestampDate(ts).getTime());
                 }
@@ -770,7 +771,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public Timestamp getTimestamp(final int parameterIndex) throws JSQLException {
-        return (Timestamp)this.getRowsetField(this.getOutParamIndex(parameterIndex), 93);
+        return (Timestamp)this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.TIMESTAMP);
     }
     
     public Timestamp getTimestamp(final String parameterName) throws JSQLException {
@@ -782,7 +783,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public BigDecimal getBigDecimal(final int parameterIndex) throws JSQLException {
-        return (BigDecimal)this.getRowsetField(this.getOutParamIndex(parameterIndex), 3);
+        return (BigDecimal)this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.DECIMAL);
     }
     
     public BigDecimal getBigDecimal(final String parameterName) throws JSQLException {

@@ -22,6 +22,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.StringTokenizer;
@@ -589,30 +590,30 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
     public final void setAsciiStream(int i, InputStream x, int length)
             throws JSQLException {
-        Parameter p = setParam(i, -1);
+        Parameter p = setParam(i, Types.LONGVARCHAR);
         p.inputStreamReference = x;
         p.inputStreamLength = length;
         p.inputStreamIsAscii = true;
     }
 
     public final void setBigDecimal(int i, BigDecimal x) throws JSQLException {
-        Parameter p = setParam(i, 3);
+        Parameter p = setParam(i, Types.DECIMAL);
         p.bigDecimalValue = x;
     }
 
     public final void setBinaryStream(int i, InputStream x, int length)
             throws JSQLException {
         if (x == null)
-            setParam(i, -4);
+            setParam(i, Types.LONGVARBINARY);
         else {
-            Parameter p = setParam(i, -4);
+            Parameter p = setParam(i, Types.LONGVARBINARY);
             p.inputStreamReference = x;
             p.inputStreamLength = length;
         }
     }
 
     public final void setBoolean(int i, boolean x) throws JSQLException {
-        Parameter p = setParam(i, -7);
+        Parameter p = setParam(i, Types.BIT);
         p.booleanValue = x;
     }
 
@@ -622,33 +623,33 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setByte(int i, byte x) throws JSQLException {
         // java bytes are signed
         if (x < 0)
-            setParam(i, -6).intValue = 256 + x;
+            setParam(i, Types.TINYINT).intValue = 256 + x;
         else
-            setParam(i, -6).intValue = x;
+            setParam(i, Types.TINYINT).intValue = x;
     }
 
     public final void setBytes(int i, byte x[]) throws JSQLException {
-        Parameter p = setParam(i, -2);
+        Parameter p = setParam(i, Types.BINARY);
         p.byteArrayValue = x;
     }
 
     public final void setDouble(int i, double d) throws JSQLException {
-        Parameter p = setParam(i, 8);
+        Parameter p = setParam(i, Types.DOUBLE);
         p.doubleValue = d;
     }
 
     public final void setFloat(int i, float f) throws JSQLException {
-        Parameter p = setParam(i, 6);
+        Parameter p = setParam(i, Types.FLOAT);
         p.floatValue = f;
     }
 
     public final void setInt(int i, int v) throws JSQLException {
-        Parameter p = setParam(i, 4);
+        Parameter p = setParam(i, Types.INTEGER);
         p.intValue = v;
     }
 
     public final void setLong(int i, long j) throws JSQLException {
-        Parameter p = setParam(i, -5);
+        Parameter p = setParam(i, Types.BIGINT);
         p.longValue = j;
     }
 
@@ -657,11 +658,11 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
      */
     public final void setNull(int i, int x) throws JSQLException {
         // LONGVARCHAR nulls are sent as VARCHAR
-        if (x == -1)
-            x = 12;
+        if (x == Types.LONGVARCHAR)
+            x = Types.VARCHAR;
         int nParamType = Util.nullType(x);
-        if (nParamType == 0)
-            nParamType = 1;
+        if (nParamType == Types.NULL)
+            nParamType = Types.CHAR;
         setParam(i, nParamType).setNull();
     }
 
@@ -672,7 +673,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setObject(int parameterIndex, Object x)
             throws JSQLException {
         if (x == null) {
-            setNull(parameterIndex, 1);
+            setNull(parameterIndex, Types.CHAR);
             return;
         }
         if (x instanceof String) {
@@ -770,46 +771,46 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             throws JSQLException {
         if (x instanceof java.math.BigDecimal)
             if ((x instanceof java.math.BigDecimal)
-                    && (targetSqlType == 6 ||
-                    targetSqlType == 7 ||
-                    targetSqlType == 8)) {
+                    && (targetSqlType == Types.FLOAT ||
+                    targetSqlType == Types.REAL ||
+                    targetSqlType == Types.DOUBLE)) {
                 setString(parameterIndex, ((java.math.BigDecimal) x).toString());
                 return;
             }
         if (x instanceof Float
-                && (targetSqlType == 1 || targetSqlType == 12 || targetSqlType == -1)) {
+                && (targetSqlType == Types.CHAR || targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR)) {
             setString(parameterIndex, ((Float) x).toString());
             return;
         }
         if (x instanceof Double
-                && (targetSqlType == 1 || targetSqlType == 12 || targetSqlType == -1)) {
+                && (targetSqlType == Types.CHAR || targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR)) {
             setString(parameterIndex, ((Double) x).toString());
             return;
         }
         if (x instanceof java.sql.Time) {
             java.sql.Time t = (java.sql.Time) x;
-            if (targetSqlType == 1 ||
-                    targetSqlType == 12 || targetSqlType == -1) {
+            if (targetSqlType == Types.CHAR ||
+                    targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR) {
                 setString(parameterIndex, t.toString());
                 return;
             }
         }
         if (x instanceof java.sql.Timestamp) {
             java.sql.Timestamp t = (java.sql.Timestamp) x;
-            if (targetSqlType == 1 ||
-                    targetSqlType == 12 || targetSqlType == -1) {
+            if (targetSqlType == Types.CHAR ||
+                    targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR) {
                 setString(parameterIndex, t.toString());
                 return;
             }
-            if (targetSqlType == 91) {
+            if (targetSqlType == Types.DATE) {
                 setDate(parameterIndex, Util.convertTimestampToDate(t));
                 return;
             }
         }
         if (x instanceof java.sql.Date) {
             java.sql.Date s = (java.sql.Date) x;
-            if (targetSqlType == 1 ||
-                    targetSqlType == 12 || targetSqlType == -1) {
+            if (targetSqlType == Types.CHAR ||
+                    targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR) {
                 setString(parameterIndex, s.toString());
                 return;
             }
@@ -831,22 +832,22 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
      * A short is sent as an INTEGER.
      */
     public final void setShort(int parameterIndex, short x) throws JSQLException {
-        setParam(parameterIndex, 4).intValue = (int) x;
+        setParam(parameterIndex, Types.INTEGER).intValue = x;
     }
 
     public final void setString(int parameterIndex, String x)
             throws JSQLException {
-        Parameter p = setParam(parameterIndex, 1);
+        Parameter p = setParam(parameterIndex, Types.CHAR);
         p.strValue = x;
     }
 
     public final void setTimeParam(int i, java.sql.Time t, Calendar cal) throws JSQLException {
         if (t == null) {
-            setNull(i, 92);
+            setNull(i, Types.TIME);
             return;
         }
 
-        Parameter p = setParam(i, 92);
+        Parameter p = setParam(i, Types.TIME);
         p.timestampValue = t.getTime();
         p.timestampCalendar = cal;
     }
@@ -857,14 +858,14 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
     public final void setTimestampParam(int i, java.sql.Timestamp t, Calendar cal) throws JSQLException {
         if (t == null) {
-            setNull(i, 93);
+            setNull(i, Types.TIMESTAMP);
             return;
         }
 
         // getTime() already holds the milliseconds of the nanos
         long nTime = t.getTime();
 
-        Parameter p = setParam(i, 93);
+        Parameter p = setParam(i, Types.TIMESTAMP);
         p.timestampValue = nTime;
         p.timestampCalendar = cal;
     }
@@ -875,7 +876,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
     public final void setDateParam(int i, java.sql.Date d, Calendar cal) throws JSQLException {
         if (d == null) {
-            setNull(i, 91);
+            setNull(i, Types.DATE);
             return;
         }
 
@@ -886,7 +887,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                         d.getMonth(),
                         d.getDate());
 
-        Parameter p = setParam(i, 91);
+        Parameter p = setParam(i, Types.DATE);
         p.timestampValue = dd.getTime();
         p.timestampCalendar = cal;
     }
@@ -897,7 +898,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
     public final void setUnicodeStream(int i, InputStream x, int length) throws JSQLException {
         if (x == null)
-            setNull(i, 1);
+            setNull(i, Types.CHAR);
         else {
             // Decodes the bytes with the platform default charset.
             InputStreamReader reader = new InputStreamReader(x);
@@ -1014,9 +1015,9 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setCharacterStream(int parameterIndex, Reader reader,
                                          int length) throws JSQLException {
         if (reader == null)
-            setNull(parameterIndex, -1);
+            setNull(parameterIndex, Types.LONGVARCHAR);
         else {
-            Parameter p = setParam(parameterIndex, -1);
+            Parameter p = setParam(parameterIndex, Types.LONGVARCHAR);
             p.inputReaderReference = reader;
             p.inputStreamLength = length;
         }
@@ -1032,7 +1033,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
      */
     public final void setBlob(int parameterIndex, Blob x) throws JSQLException {
         if (x == null) {
-            setNull(parameterIndex, -4);
+            setNull(parameterIndex, Types.LONGVARBINARY);
         } else {
             try {
                 if (x instanceof DataBlob) {
@@ -1049,7 +1050,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setClob(int i, Clob x) throws JSQLException {
 
         if (x == null)
-            setNull(i, -1);
+            setNull(i, Types.LONGVARCHAR);
         else {
             try {
                 // A DataClob is bound as a character stream. Any other Clob is read into a String

@@ -1,5 +1,7 @@
 package com.zallevia.jsql;
 
+import java.sql.Types;
+
 public class PreparedStatementHandle {
 	public int databaseIssuedHandle;
 	public String stmtSql;
@@ -32,19 +34,19 @@ public class PreparedStatementHandle {
 
 		for ( int i = 0 ; i < params.length ; i++ ) {
 			int nType = params[i].nType;
-			if ( params[i].nType == 3 ) {
+			if ( params[i].nType == Types.DECIMAL ) {
 				int maxScale = 0;
 				nType += ((params[i].bigDecimalValue == null) ? 4 : params[i].bigDecimalValue.scale());
 			}
 
 			// does string size cross unicode boundary?
-			if ( ( params[i].nType == 1 ) && ( ( params[i].strValue != null ) && ( params[i].strValue.length() > maxStrLen ) ) ) {
-				nType = -1;
+			if ( ( params[i].nType == Types.CHAR ) && ( ( params[i].strValue != null ) && ( params[i].strValue.length() > maxStrLen ) ) ) {
+				nType = Types.LONGVARCHAR;
 			}
 
-			if ( ( params[i].nType == -2 ) 
+			if ( ( params[i].nType == Types.BINARY ) 
 					&& ( ( params[i].byteArrayValue != null ) && ( params[i].byteArrayValue.length > 8000 ) ) ) {
-				nType = -4;
+				nType = Types.LONGVARBINARY;
 			}
 
 			hash += nType * multiplier;
