@@ -13,6 +13,7 @@ import java.sql.Date;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -68,7 +69,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             this.userSQL = userSQL;
         }
         // Only the first '(' is replaced, so parentheses inside the argument list are kept.
-        final int p = this.userSQL.indexOf(40);
+        final int p = this.userSQL.indexOf('(');
         if (p >= 0) {
             this.userSQL = this.userSQL.substring(0, p) + " " + this.userSQL.substring(p + 1);
         }
@@ -196,7 +197,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             }
             // -2 is Statement.SUCCESS_NO_INFO; the entry stays that way only if the read loop
             // below never overwrites it.
-            retVal[n] = -2;
+            retVal[n] = Statement.SUCCESS_NO_INFO;
         }
         String error = null;
         // Results are read in the same order the calls were written. The first read starts
@@ -213,7 +214,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                     bResults = this.getMoreResults();
                 }
                 if (bResults) {
-                    retVal[n] = -3;
+                    retVal[n] = Statement.EXECUTE_FAILED;
                     // Only the first problem's text goes into the exception, but retVal still
                     // marks every failed entry.
                     if (error == null) {
@@ -238,7 +239,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 if (error == null) {
                     error = new StringBuffer().append("An error occured in procedure call ").append(n + 1).append(" [").append(e.getMessage()).append("]").toString();
                 }
-                retVal[n] = -3;
+                retVal[n] = Statement.EXECUTE_FAILED;
             }
         }
         // The batch is cleared before the exception is thrown, so a failed batch can't be
@@ -458,7 +459,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                         // From tdsVersion 113 these character types carry 5 more bytes before the
                         // length.
                         if (this.tdsVersion >= 113 && (type == 175 || type == 167 || type == 239 || type == 231)) {
-                            index += 5;
+                            index += DataTypes.tds71CharDataExtrasLen;
                         }
                         // little-endian length; all bytes 0xFF marks a null value
                         int multiplier = 0;
@@ -555,11 +556,11 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         }
         // The name ends at the first '(', else the first space, else '}'. The "<= 0" test rejects
         // index 0 as well as -1.
-        int nameEnd = userSQL.indexOf(40, procNameStart);
+        int nameEnd = userSQL.indexOf('(', procNameStart);
         if (nameEnd <= 0) {
-            nameEnd = userSQL.indexOf(32, procNameStart);
+            nameEnd = userSQL.indexOf(' ', procNameStart);
             if (nameEnd <= 0) {
-                nameEnd = userSQL.indexOf(125, procNameStart);
+                nameEnd = userSQL.indexOf('}', procNameStart);
             }
         }
         if (nameEnd < 0) {
@@ -703,7 +704,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         // to Long. For example, "42.0" gives 42.
         if (this.params[parameterIndex - 1].nType == Types.BIGINT && o != null) {
             String digits = o.toString();
-            final int i = digits.indexOf(46);
+            final int i = digits.indexOf('.');
             if (i >= 0) {
                 digits = digits.substring(0, i);
             }

@@ -27,7 +27,7 @@ public class PreparedStatementHandle {
 
 		long hash = 0;
 		long multiplier = 1;
-		int maxStrLen = 4000;		
+		int maxStrLen = DataTypes.SHORT_STRING_MAX_SIZE;		
 		if ( asciiString ) {
 			maxStrLen *= 2;
 		}
