@@ -182,7 +182,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         final int[] retVal = new int[nParamSets];
         final int maxPacketSize = IOBuffer.maxPacketPayloadBytes();
         for (int n = 0; n < nParamSets; ++n) {
-            this.params = (Parameter[])this.batchParams.get(n);
+            this.params = this.batchParams.get(n);
             this.sendProcedureRpc();
             if (n < nParamSets - 1) {
                 // Only between parameter sets: the last set gets no trailing 0x80 byte, so one

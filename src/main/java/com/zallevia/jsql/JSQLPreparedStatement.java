@@ -60,8 +60,6 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         // Pre-process prior to assign to userSQL
         theSQL = preprocessSql(theSQL);
 
-        int recordsAffected = 0;
-
         if (jdbcConnection.isLogging)
             jdbcConnection.log("PreparedStatement::prepare stmt:" + theSQL);
 
@@ -81,7 +79,6 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         }
 
         // Parse out the ? parameters and allocate the params array
-        int nParameters = 0;
         allocateParameters(ParameterUtils.countParameters(jdbcConnection, userSQL));
     }
 
@@ -355,13 +352,13 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
         // The handle is prepared with the first row's parameters.
         if (prepHandle == null) {
-            params = (Parameter[]) batchParams.get(0);
+            params = batchParams.get(0);
             prepHandle = jdbcConnection.getPreparedStatementHandle(userSQL, params, usePreparedHandle);
         }
         if (prepHandle != null) {
             PreparedStatementHandle[] handles = rowHandles();
             for (i = 1; i <= batchParams.size(); ++i) {
-                params = (Parameter[]) batchParams.get(i - 1);
+                params = batchParams.get(i - 1);
                 prepHandle = handles[i - 1];
                 sendExecuteProcedure();
                 if (i != batchParams.size()) {
@@ -436,7 +433,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         BatchUpdateException bue = null;
 
         if (prepHandle == null) {
-            params = (Parameter[]) batchParams.get(0);
+            params = batchParams.get(0);
             prepHandle = jdbcConnection.getPreparedStatementHandle(userSQL, params, usePreparedHandle);
             if (prepHandle == null)
                 JSQLException.makeFromDriverError(jdbcConnection, this, "No prepared handle for batched statement",
@@ -445,7 +442,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         if (prepHandle != null) {
             PreparedStatementHandle[] handles = rowHandles();
             for (i = 1; i <= batchParams.size(); ++i) {
-                params = (Parameter[]) batchParams.get(i - 1);
+                params = batchParams.get(i - 1);
                 prepHandle = handles[i - 1];
                 sendExecuteProcedure();
                 if (i != batchParams.size()) {
@@ -497,7 +494,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     private PreparedStatementHandle[] rowHandles() throws JSQLException {
         PreparedStatementHandle[] handles = new PreparedStatementHandle[batchParams.size()];
         for (int i = 0; i < handles.length; i++) {
-            params = (Parameter[]) batchParams.get(i);
+            params = batchParams.get(i);
             if (PreparedStatementHandle.hashParams(params, jdbcConnection.asciiStringParameters) != prepHandle.nParamHash)
                 prepHandle = jdbcConnection.getPreparedStatementHandle(userSQL, params, usePreparedHandle);
             handles[i] = prepHandle;
@@ -973,7 +970,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                 try {
                     execResult = false;
                     if (stmtCall != null) {
-                        params = (Parameter[]) batchParams.get(i);
+                        params = batchParams.get(i);
                         execResult = stmtCall.execute();
                     }
                     if (execResult) {

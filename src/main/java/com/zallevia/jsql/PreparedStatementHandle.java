@@ -35,7 +35,6 @@ public class PreparedStatementHandle {
 		for ( int i = 0 ; i < params.length ; i++ ) {
 			int nType = params[i].nType;
 			if ( params[i].nType == Types.DECIMAL ) {
-				int maxScale = 0;
 				nType += ((params[i].bigDecimalValue == null) ? 4 : params[i].bigDecimalValue.scale());
 			}
 
