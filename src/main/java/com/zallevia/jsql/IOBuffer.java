@@ -212,14 +212,14 @@ public class IOBuffer {
 		return "TDS_" + s + "(" + byte0 + ")";
 	}
 
-	protected final void sendAndReceive(byte byte0, int i, boolean logFullBuf)
+	protected final void sendAndReceive(byte packetType, int timeout, boolean logFullBuf)
 			throws JSQLException {
 		// Send and receive happen under the dbCom lock, so one request and its reply are not
 		// interleaved with another user's.
 		synchronized (dbCom) {
 			// Only log if sending sql (not other packets) ?
 			if (isLogging) {
-				if (byte0 == 3) {
+				if (packetType == DBComms.PKT_RPC) {
 					// hex dump of the first bytes of the out buffer
 					StringBuffer stringbuffer = new StringBuffer(72);
 					int j = 0;
@@ -252,7 +252,7 @@ public class IOBuffer {
 
 				// log sql statements only.. not all packets (ie not transaction
 				// stuff!)
-				if (byte0 == 1) {
+				if (packetType == DBComms.PKT_QUERY) {
 					getConnection().log(
 							" " + new String(charDataBuffer, 0, nCharIndex));
 				}
@@ -261,11 +261,11 @@ public class IOBuffer {
 			// take exclusive use of the connection before sending
 			dbCom.aquireExclusiveUse(this);
 
-			dbCom.transmit(byte0, this, i, 0, logFullBuf);
+			dbCom.transmit(packetType, this, timeout, DBComms.LAST_PKT_CALCULATE, logFullBuf);
 
-			// Packet type 6 is sent without waiting for a reply.
-			if (byte0 != 6)
-				dbCom.receive(byte0, this, i, logFullBuf);
+			// A cancel request is sent without waiting for a reply.
+			if (packetType != DBComms.PKT_CANCEL_REQ)
+				dbCom.receive(packetType, this, timeout, logFullBuf);
 		}
 
 	}
@@ -1315,7 +1315,7 @@ public class IOBuffer {
 	/** sends the current out buffer as an interim packet */
 	private final void sendInterimPacket() throws JSQLException {
 		dbCom.aquireExclusiveUse(this);
-		dbCom.transmit((byte) 0x3, this, 0, 2, false);
+		dbCom.transmit(DBComms.PKT_RPC, this, 0, DBComms.LAST_PKT_FALSE, false);
 	}
 
 	/**

@@ -127,7 +127,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             this.appendByte((byte)0);
             // paramColumns holds the names assigned by the name-based setters.
             this.sendParamsByRPC(this.params, this.paramColumns, false);
-            result = this.doExecuteUpdate((byte)3);
+            result = this.doExecuteUpdate(DBComms.PKT_RPC);
         }
         return result;
     }
@@ -146,7 +146,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             }
             else {
                 this.sendProcedureRpc();
-                rsResult = this.executeForResultSet((byte)3);
+                rsResult = this.executeForResultSet(DBComms.PKT_RPC);
             }
         }
         finally {
@@ -208,7 +208,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 boolean bResults = false;
                 if (n == 0) {
                     this.jdbcConnection.log(new StringBuffer().append("CallableStatement.executeBatch. ParamSets:").append(nParamSets).toString());
-                    bResults = super.doExecute((byte)3);
+                    bResults = super.doExecute(DBComms.PKT_RPC);
                 }
                 else {
                     bResults = this.getMoreResults();
@@ -263,7 +263,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             }
             else {
                 this.sendProcedureRpc();
-                bResult = this.doExecute((byte)3);
+                bResult = this.doExecute(DBComms.PKT_RPC);
             }
         }
         finally {

@@ -257,7 +257,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             if (prepHandle == null || maxRows > 0) {
                 expandParamPlaceHolders();
 
-                ResultSet rsResult = super.executeForResultSet((byte) 1);
+                ResultSet rsResult = super.executeForResultSet(DBComms.PKT_QUERY);
                 updateLOBMetaData();
                 ((JSQLResultSet) rsResult).stmt = this;
                 return rsResult;
@@ -270,7 +270,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                     return executeQuery();
                 }
 
-                ResultSet rsResult = super.executeForResultSet((byte) 3);
+                ResultSet rsResult = super.executeForResultSet(DBComms.PKT_RPC);
                 updateLOBMetaData();
                 ((JSQLResultSet) rsResult).stmt = this;
                 return rsResult;
@@ -310,7 +310,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             }
             if (prepHandle != null && maxRows <= 0) {
                 if (sendExecuteProcedure())
-                    return super.doExecute((byte) 3);
+                    return super.doExecute(DBComms.PKT_RPC);
 
                 if (attempt >= 1) {
                     // Tried and failed to re-prepare
@@ -323,7 +323,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                 resetSendBuffer();
             } else {
                 expandParamPlaceHolders();
-                return super.doExecute((byte) 1);
+                return super.doExecute(DBComms.PKT_QUERY);
             }
         }
     }
@@ -375,7 +375,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
             // The first call's count comes from doExecute. Each later call's count needs its own
             // fetchNextResult.
-            super.doExecute((byte) 3);
+            super.doExecute(DBComms.PKT_RPC);
             results[0] = updateCount;
             if (results[0] == -1) {
                 // An update count of -1 is reported as EXECUTE_FAILED
@@ -455,7 +455,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                     flushFullPackets();
             }
 
-            super.doExecute((byte) 3);
+            super.doExecute(DBComms.PKT_RPC);
             results[0] = updateCount;
             if (results[0] == -1) {
                 // An update count of -1 is reported as EXECUTE_FAILED
@@ -527,10 +527,10 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             }
             if (prepHandle == null) {
                 expandParamPlaceHolders();
-                return super.doExecuteUpdate((byte) 1);
+                return super.doExecuteUpdate(DBComms.PKT_QUERY);
             } else {
                 if (sendExecuteProcedure())
-                    return super.doExecuteUpdate((byte) 3);
+                    return super.doExecuteUpdate(DBComms.PKT_RPC);
 
                 if (attempt >= 1) {
                     // Tried and failed to re-prepare
