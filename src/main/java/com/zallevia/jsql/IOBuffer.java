@@ -382,13 +382,13 @@ public class IOBuffer {
 						null, true);
 				break;
 
-			case -85: // '\253'
-			case -86: // '\252'
+			case DBComms.TOKEN_INFO:
+			case DBComms.TOKEN_ERROR:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				byte abyte0[] = new byte[nRemainingPacketsSize];
 				System.arraycopy(binDataBuffer, inBufferIndex, abyte0, 0,
 						nRemainingPacketsSize);
-				if (byte0 == -86) {
+				if (byte0 == DBComms.TOKEN_ERROR) {
 					streampacket = new StreamError(abyte0, tdsVersion);
 				} else {
 					// non fatal. A warning.
@@ -416,7 +416,7 @@ public class IOBuffer {
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -84: // '\254'
+			case DBComms.TOKEN_RETURN_VALUE:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				if (j1 >= 0) {
@@ -438,23 +438,23 @@ public class IOBuffer {
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -29: // 'ã'
+			case DBComms.TOKEN_ENV_CHANGE:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -87: // '©'
-			case -88: // 'Ø'
-			case -89: // '§'
+			case DBComms.TOKEN_ORDER:
+			case DBComms.TOKEN_ALT_FMT:
+			case DBComms.TOKEN_ALT_NAME:
 				// all these ignored..
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -3: // 'ý'
-			case -1: // 'ÿ'
+			case DBComms.TOKEN_DONE:
+			case DBComms.TOKEN_DONE_IN_PROC:
 				requireBytes(conn, 8, desc);
 				if (j1 >= 0) {
 
@@ -480,7 +480,7 @@ public class IOBuffer {
 				inBufferIndex += 8;// wind fwd over done data
 				break;
 
-			case -2: // 'þ'
+			case DBComms.TOKEN_DONE_PROC:
 				requireBytes(conn, 8, desc);
 				if (j1 >= 0) {
 					doneToken.setData(byte0, binDataBuffer, inBufferIndex);
@@ -490,19 +490,19 @@ public class IOBuffer {
 				inBufferIndex += 8;// wind fwd over done data
 				break;
 
-			case -30: // 'â'
+			case DBComms.TOKEN_CAPABILITY:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -91: // '¥'
+			case DBComms.TOKEN_COL_INFO:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -47: // 'Ñ'
+			case DBComms.TOKEN_ROW:
 				if (j1 >= 0
 						&& !arequestor[j1].bEatPacket) {
 					arequestor[j1].bFound = true;// signifies found so exit
@@ -519,7 +519,7 @@ public class IOBuffer {
 				}
 				// falls through
 
-			case 121: // 'y'
+			case DBComms.TOKEN_RETURN_STATUS:
 				if (j1 >= 0
 						&& !arequestor[j1].bEatPacket) {
 					arequestor[j1].bFound = true;
@@ -539,12 +539,12 @@ public class IOBuffer {
 				}
 				break;
 
-			case 124: // '|'
+			case DBComms.TOKEN_PROC_ID:
 				requireBytes(conn, l, desc);
 				inBufferIndex += l;
 				break;
 
-			case -96: // ' '
+			case DBComms.TOKEN_COL_NAME:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				if (j1 >= 0) {
 					if (!arequestor[j1].bEatPacket) {
@@ -567,8 +567,8 @@ public class IOBuffer {
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -127: // '\201'
-			case -95: // '¡'
+			case DBComms.TOKEN_COL_METADATA:
+			case DBComms.TOKEN_COL_FMT:
 				if (j1 >= 0 && !arequestor[j1].bEatPacket) {
 					arequestor[j1].bFound = true;
 					streampacket = null;
@@ -601,7 +601,7 @@ public class IOBuffer {
 				}
 				break;
 
-			case -83: // '­'
+			case DBComms.TOKEN_LOGIN_ACK:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				if (j1 >= 0) {
 					byte abyte3[] = new byte[nRemainingPacketsSize];
@@ -612,13 +612,13 @@ public class IOBuffer {
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -92: // '¤'
+			case DBComms.TOKEN_TAB_NAME:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -19: // 'í'
+			case DBComms.TOKEN_SSPI:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				if (j1 >= 0) {
 					byte abyte4[] = new byte[nRemainingPacketsSize];
