@@ -317,14 +317,13 @@ public class IOBuffer {
 	 * bounds-checked and skipped.
 	 */
 	public final StreamPacket processPackets(JSQLConnection conn,
-			PacketRequestor arequestor[], int i, String desc,
+			PacketRequestor requestors[], int nRequestors, String desc,
 			boolean bgetpackets) throws JSQLException {
 
-		byte byte0;
+		byte token;
 		StreamPacket streampacket = null;
-		boolean flag1 = false;
+		boolean stopBeforeToken = false;
 		int nRemainingPacketsSize = 0;
-		int k = i;
 		int l = 8;
 		boolean packetsholedup = false;
 		// column names read from a COL_NAME token, merged into the next column info
@@ -344,8 +343,8 @@ public class IOBuffer {
 				String s1 = "Exhausted input. Context:" + desc
 						+ " - did not receive expected packet of type:";
 
-				for (int k1 = 0; k1 < k; k1++) {
-					s1 += tokenName(((byte) arequestor[k1].nPacketType)) + " ";
+				for (int k1 = 0; k1 < nRequestors; k1++) {
+					s1 += tokenName(((byte) requestors[k1].nPacketType)) + " ";
 				}
 				// give some context
 				SQLException tmpException = new SQLException(s1);
@@ -354,25 +353,25 @@ public class IOBuffer {
 				JSQLException.makeFromDriverError(getConnection(), this, s1,
 						null, true);
 			}
-			byte0 = binDataBuffer[inBufferIndex++];
+			token = binDataBuffer[inBufferIndex++];
 			// Index of the requestor asking for this token type, or -1 when the token was not
 			// requested.
-			int j1 = -1;
-			for (int i1 = 0; i1 < k; i1++) {
-				if (byte0 != arequestor[i1].nPacketType)
+			int requestorIndex = -1;
+			for (int i1 = 0; i1 < nRequestors; i1++) {
+				if (token != requestors[i1].nPacketType)
 					continue;
-				j1 = i1;
+				requestorIndex = i1;
 				break;
 			}
 
-			switch (byte0) {
+			switch (token) {
 			default:
 				String s1 = "IOBuffer.processPackets Unknown packet type:"
-						+ byte0 + " at index:" + (inBufferIndex - 1)
+						+ token + " at index:" + (inBufferIndex - 1)
 						+ ", end at:" + nRecvSize + " ";
 				s1 = s1 + "Looking for packets:";
-				for (int k1 = 0; k1 < k; k1++) {
-					s1 += tokenName(((byte) arequestor[k1].nPacketType)) + " ";
+				for (int k1 = 0; k1 < nRequestors; k1++) {
+					s1 += tokenName(((byte) requestors[k1].nPacketType)) + " ";
 				}
 				SQLException sqlex = new SQLException(s1);
 
@@ -388,7 +387,7 @@ public class IOBuffer {
 				byte abyte0[] = new byte[nRemainingPacketsSize];
 				System.arraycopy(binDataBuffer, inBufferIndex, abyte0, 0,
 						nRemainingPacketsSize);
-				if (byte0 == DBComms.TOKEN_ERROR) {
+				if (token == DBComms.TOKEN_ERROR) {
 					streampacket = new StreamError(abyte0, tdsVersion);
 				} else {
 					// non fatal. A warning.
@@ -419,14 +418,14 @@ public class IOBuffer {
 			case DBComms.TOKEN_RETURN_VALUE:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
-				if (j1 >= 0) {
-					if (!arequestor[j1].bEatPacket) {
-						arequestor[j1].bFound = true;// signifies found so exit
+				if (requestorIndex >= 0) {
+					if (!requestors[requestorIndex].bEatPacket) {
+						requestors[requestorIndex].bFound = true;// signifies found so exit
 						streampacket = null;
 						// Winds back over the token byte and its 2 length bytes, so the caller
 						// re-reads the whole token from its first byte.
 						inBufferIndex -= 3;// wind back to start of packet..
-						flag1 = true;
+						stopBeforeToken = true;
 						break;
 					}
 					// so we make the packet to pass back.
@@ -456,11 +455,11 @@ public class IOBuffer {
 			case DBComms.TOKEN_DONE:
 			case DBComms.TOKEN_DONE_IN_PROC:
 				requireBytes(conn, 8, desc);
-				if (j1 >= 0) {
+				if (requestorIndex >= 0) {
 
 					// The same doneToken object is refilled for every DONE-type token, so a
 					// returned done packet is overwritten by the next call.
-					doneToken.setData(byte0, binDataBuffer, inBufferIndex);
+					doneToken.setData(token, binDataBuffer, inBufferIndex);
 					// could be more than 1 done + done inproc, etc
 					if (doneToken.isFinal())
 						streampacket = doneToken;
@@ -471,8 +470,8 @@ public class IOBuffer {
 						streampacket = doneToken;
 
 				}
-				if (j1 >= 0
-						&& arequestor[j1].bDONEINPROCUnconditional)
+				if (requestorIndex >= 0
+						&& requestors[requestorIndex].bDONEINPROCUnconditional)
 					streampacket = doneToken;
 
 				// A DONE-type token carries 8 bytes after the token byte, all checked by
@@ -482,8 +481,8 @@ public class IOBuffer {
 
 			case DBComms.TOKEN_DONE_PROC:
 				requireBytes(conn, 8, desc);
-				if (j1 >= 0) {
-					doneToken.setData(byte0, binDataBuffer, inBufferIndex);
+				if (requestorIndex >= 0) {
+					doneToken.setData(token, binDataBuffer, inBufferIndex);
 					if (doneToken.isFinal())
 						streampacket = doneToken;
 				}
@@ -503,12 +502,12 @@ public class IOBuffer {
 				break;
 
 			case DBComms.TOKEN_ROW:
-				if (j1 >= 0
-						&& !arequestor[j1].bEatPacket) {
-					arequestor[j1].bFound = true;// signifies found so exit
+				if (requestorIndex >= 0
+						&& !requestors[requestorIndex].bEatPacket) {
+					requestors[requestorIndex].bFound = true;// signifies found so exit
 					streampacket = null;
 					inBufferIndex--;
-					flag1 = true;
+					stopBeforeToken = true;
 					break;
 				} else {
 					String s = "processPackets.found unexpected row packet";
@@ -520,13 +519,13 @@ public class IOBuffer {
 				// falls through
 
 			case DBComms.TOKEN_RETURN_STATUS:
-				if (j1 >= 0
-						&& !arequestor[j1].bEatPacket) {
-					arequestor[j1].bFound = true;
+				if (requestorIndex >= 0
+						&& !requestors[requestorIndex].bEatPacket) {
+					requestors[requestorIndex].bFound = true;
 					// back out.. we're not passing it..
 					streampacket = null;
 					inBufferIndex--;// wind back to start of packet
-					flag1 = true;
+					stopBeforeToken = true;
 				} else {
 
 					// remember where the return status is and skip it
@@ -546,12 +545,12 @@ public class IOBuffer {
 
 			case DBComms.TOKEN_COL_NAME:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
-				if (j1 >= 0) {
-					if (!arequestor[j1].bEatPacket) {
-						arequestor[j1].bFound = true;
+				if (requestorIndex >= 0) {
+					if (!requestors[requestorIndex].bEatPacket) {
+						requestors[requestorIndex].bFound = true;
 						streampacket = null;
 						inBufferIndex -= 3;
-						flag1 = true;
+						stopBeforeToken = true;
 						break; /* Out of case, remember we're in loop */
 					}
 					byte abyte2[] = new byte[nRemainingPacketsSize];
@@ -561,7 +560,7 @@ public class IOBuffer {
 					// These column names are kept until the next column info token, which merges
 					// them on tdsVersion below 112.
 					streamcolumns = new StreamColumns();
-					streamcolumns.processBytes(byte0, getConnection(),
+					streamcolumns.processBytes(token, getConnection(),
 							abyte2, inBufferIndex, tdsVersion);
 				}
 				inBufferIndex += nRemainingPacketsSize;
@@ -569,22 +568,22 @@ public class IOBuffer {
 
 			case DBComms.TOKEN_COL_METADATA:
 			case DBComms.TOKEN_COL_FMT:
-				if (j1 >= 0 && !arequestor[j1].bEatPacket) {
-					arequestor[j1].bFound = true;
+				if (requestorIndex >= 0 && !requestors[requestorIndex].bEatPacket) {
+					requestors[requestorIndex].bFound = true;
 					streampacket = null;
 					inBufferIndex--;
-					flag1 = true;
+					stopBeforeToken = true;
 					break;
 				}
 				StreamColumns columnInfo = new StreamColumns();
 				// processBytes measures the token in place, so its size is checked only after
 				// parsing and before the index moves past it.
-				int streamColumnsSize = columnInfo.processBytes(byte0,
+				int streamColumnsSize = columnInfo.processBytes(token,
 						getConnection(), binDataBuffer, inBufferIndex,
 						tdsVersion);
 				requireBytes(conn, streamColumnsSize, desc);
 				inBufferIndex += streamColumnsSize;
-				if (j1 >= 0) {
+				if (requestorIndex >= 0) {
 					streampacket = columnInfo;
 					// older protocol sends the column names separately
 					if (tdsVersion < 112) {
@@ -603,7 +602,7 @@ public class IOBuffer {
 
 			case DBComms.TOKEN_LOGIN_ACK:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
-				if (j1 >= 0) {
+				if (requestorIndex >= 0) {
 					byte abyte3[] = new byte[nRemainingPacketsSize];
 					System.arraycopy(binDataBuffer, inBufferIndex, abyte3, 0,
 							nRemainingPacketsSize);
@@ -620,7 +619,7 @@ public class IOBuffer {
 
 			case DBComms.TOKEN_SSPI:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
-				if (j1 >= 0) {
+				if (requestorIndex >= 0) {
 					byte abyte4[] = new byte[nRemainingPacketsSize];
 					System.arraycopy(binDataBuffer, inBufferIndex, abyte4, 0,
 							nRemainingPacketsSize);
@@ -638,7 +637,7 @@ public class IOBuffer {
 				JSQLException.makeFromDatabaseError(conn, this, err
 						.getMessage(), err, false);
 			}
-			packetsholedup = (streampacket != null || flag1);
+			packetsholedup = (streampacket != null || stopBeforeToken);
 		}
 		return streampacket;
 	}
