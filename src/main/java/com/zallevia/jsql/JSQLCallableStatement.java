@@ -395,19 +395,19 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         for (int i = 0; i < nParams; ++i) {
             byte ch = this.binDataBuffer[index++];
             // an info token (0xAB) may precede the value; skip its length-prefixed body
-            if (ch == -85) {
+            if (ch == DBComms.TOKEN_INFO) {
                 final int iLen = 0xFF & this.binDataBuffer[index];
                 index += iLen + ((0xFF & this.binDataBuffer[index + 1]) << 8);
                 index += 2;
                 ch = this.binDataBuffer[index++];
             }
             // expect either a return value token (0xAC) or a return status token (0x79)
-            if (ch != -84 && ch != 121) {
+            if (ch != DBComms.TOKEN_RETURN_VALUE && ch != DBComms.TOKEN_RETURN_STATUS) {
                 JSQLException.makeFromDriverError(this.jdbcConnection, this, new StringBuffer().append("Insufficient output values returned from stored procedure:").append(this.procedureName).append(" , expected:").append(nParams).append(" received:").append(i).toString(), null, false);
             }
             // Without the "? =" form the return status isn't one of the expected values, so i is
             // decremented and the same slot is filled by the next token.
-            if (ch == 121) {
+            if (ch == DBComms.TOKEN_RETURN_STATUS) {
                 if (!this.bReturnValueSyntax) {
                     --i;
                 }
@@ -416,7 +416,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                     this.nFieldLen[i] = 4;
                     this.nFieldNull[i] = false;
                     this.nFieldOffset[i] = index;
-                    this.columns.column[i] = new Column("FromOutParam", 38, 0, 0, "", 0, (byte)0, (byte)0, (byte)0, (byte)0);
+                    this.columns.column[i] = new Column("FromOutParam", DataTypes.INTN_TYPE, 0, 0, "", 0, (byte)0, (byte)0, (byte)0, (byte)0);
                 }
                 index += 4;
             }
@@ -436,7 +436,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 this.columns.column[i] = new Column("FromOutParam", type, 0, 0, "", 0, (byte)0, (byte)0, (byte)0, (byte)0);
                 // For these types a zero length byte means null, and the value has no further
                 // data. Otherwise 24 more bytes come before the length.
-                if (type == 35 || type == 34 || type == 99) {
+                if (type == DataTypes.TEXT_TYPE || type == DataTypes.IMAGE_TYPE || type == DataTypes.NTEXT_TYPE) {
                     final byte b = this.binDataBuffer[index++];
                     if (b == 0) {
                         this.nFieldLen[i] = 0;
@@ -458,7 +458,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                         index += nInitialLengthSize;
                         // From tdsVersion 113 these character types carry 5 more bytes before the
                         // length.
-                        if (this.tdsVersion >= 113 && (type == 175 || type == 167 || type == 239 || type == 231)) {
+                        if (this.tdsVersion >= 113 && (type == DataTypes.BIGCHAR_TYPE || type == DataTypes.BIGVARCHAR_TYPE || type == DataTypes.NCHAR_TYPE || type == DataTypes.NVARCHAR_TYPE)) {
                             index += DataTypes.tds71CharDataExtrasLen;
                         }
                         // little-endian length; all bytes 0xFF marks a null value
@@ -476,7 +476,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                         // Variable types with a one-byte length skip one byte first. Decimal-like
                         // types then carry a precision byte and a scale byte before the length.
                         ++index;
-                        if (type == 106 || type == 108 || Util.isBigInt(type, nInitialLengthSize)) {
+                        if (type == DataTypes.DECIMAL_TYPE || type == DataTypes.NUMERIC_TYPE || Util.isBigInt(type, nInitialLengthSize)) {
                             this.columns.column[i].precision = (0xFF & this.binDataBuffer[index++]);
                             this.columns.column[i].scale = (0xFF & this.binDataBuffer[index++]);
                         }
@@ -711,22 +711,22 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             o = new Long(digits);
         }
         switch (this.columns.column[ordinal - 1].dataType) {
-            case 35:
-            case 99:
-            case 167:
-            case 175:
-            case 231:
-            case 239:
+            case DataTypes.TEXT_TYPE:
+            case DataTypes.NTEXT_TYPE:
+            case DataTypes.BIGVARCHAR_TYPE:
+            case DataTypes.BIGCHAR_TYPE:
+            case DataTypes.NVARCHAR_TYPE:
+            case DataTypes.NCHAR_TYPE:
                 return o;
             // A FLOAT column registered as REAL is narrowed to Float. Any other registration falls
             // through to the date/time checks below.
-            case 109:
+            case DataTypes.FLOATN_TYPE:
                 if (this.params[parameterIndex - 1].registeredOutputType == Types.REAL) {
                     final Double d = (Double)o;
                     return new Float(d.floatValue());
                 }
                 // falls through to the date/time handling
-            case 111:
+            case DataTypes.DATETIMEN_TYPE:
                 // A datetime column registered as DATE or TIME is narrowed to that type. Otherwise
                 // the Timestamp is returned unchanged.
                 if (this.params[parameterIndex - 1].registeredOutputType == Types.DATE) {
