@@ -857,8 +857,8 @@ public class IOBuffer {
 
 	}
 
-	protected final void appendIntParam(String s, int i, boolean flag,
-			boolean flag1) {
+	protected final void appendIntParam(String s, int value, boolean isNull,
+			boolean isOutput) {
 		boolean flag2 = s == null;
 		int j = 0;
 		int k = 9;
@@ -879,27 +879,27 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag1)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = 1;
 		else
 			binDataBuffer[nOutIndex++] = 0;
 		binDataBuffer[nOutIndex++] = 38;
 		int l = 4;
 		binDataBuffer[nOutIndex++] = (byte) l;
-		// flag sends a null value (length 0). Otherwise the length is 4, followed by the int low
+		// isNull sends a null value (length 0). Otherwise the length is 4, followed by the int low
 		// byte first.
-		if (flag)
+		if (isNull)
 			binDataBuffer[nOutIndex++] = 0;
 		else {
 			binDataBuffer[nOutIndex++] = (byte) l;
-			appendInt(i);
+			appendInt(value);
 		}
 	}
 
 	/**
 	 * Add a nullable unicode (nvarchar) parameter
 	 */
-	protected final void appendNVarCharParam(String s, String s1, boolean flag) {
+	protected final void appendNVarCharParam(String s, String s1, boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 12;
@@ -930,7 +930,7 @@ public class IOBuffer {
 			bufferAppendString(s);
 		}
 		// ----------- nStatus Info -------------------------
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -964,7 +964,7 @@ public class IOBuffer {
 	 * present
 	 */
 	protected final void appendBigVarCharParam(String s, String s1,
-			boolean flag) {
+			boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 12;
@@ -995,7 +995,7 @@ public class IOBuffer {
 			bufferAppendString(s);
 		}
 		// ----------- nStatus Info -------------------------
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1025,7 +1025,7 @@ public class IOBuffer {
 	/**
 	 * Add a short VARCHAR parameter with a 1 byte length
 	 */
-	protected final void appendVarCharParam(String s, String s1, boolean flag) {
+	protected final void appendVarCharParam(String s, String s1, boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 7;
@@ -1052,7 +1052,7 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1072,7 +1072,7 @@ public class IOBuffer {
 	/**
 	 * Add a unicode text (ntext) parameter with a 4 byte length
 	 */
-	protected final void appendNTextParam(String s, String s1, boolean flag) {
+	protected final void appendNTextParam(String s, String s1, boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 14;
@@ -1098,7 +1098,7 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1125,7 +1125,7 @@ public class IOBuffer {
 	/**
 	 * Add an ascii text parameter with a 4 byte length
 	 */
-	protected final void appendTextParam(String s, String s1, boolean flag) {
+	protected final void appendTextParam(String s, String s1, boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 14;
@@ -1151,7 +1151,7 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1185,7 +1185,7 @@ public class IOBuffer {
 	 * packet sized chunks
 	 */
 	protected final void appendStreamParam(String s, InputStream instream,
-			int i, int j, boolean flag) throws JSQLException {
+			int i, int j, boolean isOutput) throws JSQLException {
 		boolean flag1 = instream == null;
 		boolean flag2 = s == null;
 		int k = 32;
@@ -1210,7 +1210,7 @@ public class IOBuffer {
 			bufferAppendString(s);
 		}
 		// ----------- nStatus Info -------------------------
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1343,7 +1343,7 @@ public class IOBuffer {
 	 * text (1 byte per char) or ntext (2 bytes per char)
 	 */
 	protected final void appendReaderParam(String s, Reader reader, int i,
-			int j, boolean flag) throws JSQLException {
+			int j, boolean isOutput) throws JSQLException {
 		boolean isnull = reader == null;
 		boolean flag2 = s == null;
 		// anything but text is sent as 2 byte chars
@@ -1369,7 +1369,7 @@ public class IOBuffer {
 			bufferAppendString(s);
 		}
 		// ----------- nStatus Info -------------------------
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1444,8 +1444,8 @@ public class IOBuffer {
 		}
 	}// end append reader param
 	/** Append a[n] double float to the parameter list for an rpc call */
-	protected final void appendFloatParam(String s, double d, boolean flag,
-			boolean flag1) {
+	protected final void appendFloatParam(String s, double d, boolean isNull,
+			boolean isOutput) {
 		boolean flag2 = s == null;
 		int j = 0;
 		int k = 16;
@@ -1463,13 +1463,13 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag1)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		binDataBuffer[nOutIndex++] = (byte) 109;
 		binDataBuffer[nOutIndex++] = (byte) 8;
-		if (flag)
+		if (isNull)
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		else {
 			binDataBuffer[nOutIndex++] = (byte) 8;
@@ -1489,7 +1489,7 @@ public class IOBuffer {
 
 	/** Append a byte[] blob to the parameter list for an rpc call */
 	protected final void appendBinaryParam(String s, byte abyte0[],
-			boolean flag, int tdsVer) {
+			boolean isOutput, int tdsVer) {
 		boolean flag2 = s == null;
 		boolean flag3 = abyte0 == null;
 		// Width of the value length field: 4 for the long form, else 2 or 1 byte depending on
@@ -1527,7 +1527,7 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1569,7 +1569,7 @@ public class IOBuffer {
 	}
 
 	protected final void appendDecimalParam(String s, BigDecimal bigdecimal,
-			int i, int j, boolean flag) {
+			int i, int j, boolean isOutput) {
 		boolean flag3 = s == null;
 		byte abyte0[] = null;
 		int k = 0;
@@ -1607,7 +1607,7 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1640,7 +1640,7 @@ public class IOBuffer {
 
 	/** append a param **SQL datetype 8 timestamps and time of day// typebytes* */
 	protected final void appendDateTimeParam(String s, long stamp,
-			Calendar cal, boolean flag, boolean flag1) {
+			Calendar cal, boolean isNull, boolean isOutput) {
 		boolean flag2 = s == null;
 		int j = 0;
 		int l = 50;
@@ -1658,13 +1658,13 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag1)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		binDataBuffer[nOutIndex++] = (byte) 111;
 		binDataBuffer[nOutIndex++] = (byte) (8);// 8 byte time struct
-		if (flag)
+		if (isNull)
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		else {
 			binDataBuffer[nOutIndex++] = (byte) 8;// we use 8 byte structure
