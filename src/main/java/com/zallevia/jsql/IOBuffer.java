@@ -883,7 +883,7 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = 1;
 		else
 			binDataBuffer[nOutIndex++] = 0;
-		binDataBuffer[nOutIndex++] = 38;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.INTN_TYPE;
 		int l = 4;
 		binDataBuffer[nOutIndex++] = (byte) l;
 		// isNull sends a null value (length 0). Otherwise the length is 4, followed by the int low
@@ -935,7 +935,7 @@ public class IOBuffer {
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// Type Info
-		binDataBuffer[nOutIndex++] = (byte) -25;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.NVARCHAR_TYPE;
 		// Type Length Information
 		// --------------------------------------
 		binDataBuffer[nOutIndex++] = (byte) 0x40;// 8000
@@ -1000,7 +1000,7 @@ public class IOBuffer {
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// Type Info
-		binDataBuffer[nOutIndex++] = (byte) -89;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.BIGVARCHAR_TYPE;
 		// Type Length Information
 		// --------------------------------------
 		binDataBuffer[nOutIndex++] = (byte) 0x40;// 8000
@@ -1102,7 +1102,7 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		binDataBuffer[nOutIndex++] = (byte) 99;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.NTEXT_TYPE;
 		// max permitted length
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
@@ -1155,7 +1155,7 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		binDataBuffer[nOutIndex++] = (byte) 35;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.TEXT_TYPE;
 		// max permitted length
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
@@ -1185,7 +1185,7 @@ public class IOBuffer {
 	 * packet sized chunks
 	 */
 	protected final void appendStreamParam(String s, InputStream instream,
-			int i, int j, boolean isOutput) throws JSQLException {
+			int i, int type, boolean isOutput) throws JSQLException {
 		boolean flag1 = instream == null;
 		boolean flag2 = s == null;
 		int k = 32;
@@ -1215,7 +1215,7 @@ public class IOBuffer {
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// --------------- Type Info
-		binDataBuffer[nOutIndex++] = (byte) j;
+		binDataBuffer[nOutIndex++] = (byte) type;
 		// Type Length Information
 		// --------------------------------------
 		// set explicit max permitted length
@@ -1226,7 +1226,7 @@ public class IOBuffer {
 
 		// ------------------outnTvalue---------------
 		if (tdsVersion >= 113
-				&& (j == 35 || j == 99)) {
+				&& (type == DataTypes.TEXT_TYPE || type == DataTypes.NTEXT_TYPE)) {
 			writeColumnPrefix();
 		}
 
@@ -1343,11 +1343,11 @@ public class IOBuffer {
 	 * text (1 byte per char) or ntext (2 bytes per char)
 	 */
 	protected final void appendReaderParam(String s, Reader reader, int i,
-			int j, boolean isOutput) throws JSQLException {
+			int type, boolean isOutput) throws JSQLException {
 		boolean isnull = reader == null;
 		boolean flag2 = s == null;
 		// anything but text is sent as 2 byte chars
-		boolean rType = j != 35;
+		boolean rType = type != DataTypes.TEXT_TYPE;
 		int k = 32;
 		int l = 0;
 		if (!flag2) {
@@ -1377,7 +1377,7 @@ public class IOBuffer {
 
 		int rowall = rType ? 2 * i : i;
 		// The type byte and the byte length written below must agree with rType.
-		binDataBuffer[nOutIndex++] = (byte) (rType ? 99 : 35);
+		binDataBuffer[nOutIndex++] = (byte) (rType ? DataTypes.NTEXT_TYPE : DataTypes.TEXT_TYPE);
 		// Type Length Information
 		// --------------------------------------
 		// set explicit max permitted length
@@ -1467,7 +1467,7 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		binDataBuffer[nOutIndex++] = (byte) 109;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.FLOATN_TYPE;
 		binDataBuffer[nOutIndex++] = (byte) 8;
 		if (isNull)
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1534,17 +1534,17 @@ public class IOBuffer {
 		// k is 4 only for a non-null value longer than 8000 bytes (tdsVer 112 and up) or 255 bytes
 		// (older). It selects the 4-byte length form with a 0x7fffffff maximum.
 		if (k == 4) {
-			binDataBuffer[nOutIndex++] = (byte) 34;
+			binDataBuffer[nOutIndex++] = (byte) DataTypes.IMAGE_TYPE;
 			binDataBuffer[nOutIndex++] = (byte) -1;
 			binDataBuffer[nOutIndex++] = (byte) -1;
 			binDataBuffer[nOutIndex++] = (byte) -1;
 			binDataBuffer[nOutIndex++] = (byte) 127;
 		} else {
 			if (tdsVer >= 112) {
-				binDataBuffer[nOutIndex++] = (byte) -91;
+				binDataBuffer[nOutIndex++] = (byte) DataTypes.BIGVARBINARY_TYPE;
 				appendShort((short) 8000);
 			} else {
-				binDataBuffer[nOutIndex++] = (byte) 37;
+				binDataBuffer[nOutIndex++] = (byte) DataTypes.V6_VARBINARY_TYPE;
 				appendByte((byte) -1);
 			}
 		}
@@ -1612,7 +1612,7 @@ public class IOBuffer {
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// Fixed length byte 11 follows the type, then j, then the scale byte.
-		binDataBuffer[nOutIndex++] = (byte) 106;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.DECIMAL_TYPE;
 		binDataBuffer[nOutIndex++] = (byte) 11;
 		binDataBuffer[nOutIndex++] = (byte) j;
 		if (bigdecimal == null) {
@@ -1662,7 +1662,7 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		binDataBuffer[nOutIndex++] = (byte) 111;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.DATETIMEN_TYPE;
 		binDataBuffer[nOutIndex++] = (byte) (8);// 8 byte time struct
 		if (isNull)
 			binDataBuffer[nOutIndex++] = (byte) 0;
