@@ -847,13 +847,13 @@ public class IOBuffer {
 	}
 
 	/** Write s into the output buf */
-	protected final void appendShort(short byte0) {
+	protected final void appendShort(short value) {
 		int i = 2;
 		if (nOutIndex + i > binDataBuffer.length) {
 			extendByteBuffer(i);
 		}
-		binDataBuffer[nOutIndex++] = (byte) ((byte0 >> 0) & 0xff);
-		binDataBuffer[nOutIndex++] = (byte) ((byte0 >> 8) & 0xff);
+		binDataBuffer[nOutIndex++] = (byte) ((value >> 0) & 0xff);
+		binDataBuffer[nOutIndex++] = (byte) ((value >> 8) & 0xff);
 
 	}
 
