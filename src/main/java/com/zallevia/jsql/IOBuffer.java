@@ -1569,7 +1569,7 @@ public class IOBuffer {
 	}
 
 	protected final void appendDecimalParam(String s, BigDecimal bigdecimal,
-			int i, int j, boolean isOutput) {
+			int nullScale, int precision, boolean isOutput) {
 		boolean flag3 = s == null;
 		byte abyte0[] = null;
 		int k = 0;
@@ -1611,19 +1611,19 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		// Fixed length byte 11 follows the type, then j, then the scale byte.
+		// Fixed length byte 11 follows the type, then the precision, then the scale byte.
 		binDataBuffer[nOutIndex++] = (byte) DataTypes.DECIMAL_TYPE;
 		binDataBuffer[nOutIndex++] = (byte) 11;
-		binDataBuffer[nOutIndex++] = (byte) j;
+		binDataBuffer[nOutIndex++] = (byte) precision;
 		if (bigdecimal == null) {
-			binDataBuffer[nOutIndex++] = (byte) i;
+			binDataBuffer[nOutIndex++] = (byte) nullScale;
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		} else {
-			// The scale byte never exceeds j. Only this byte is capped and the magnitude bytes are
+			// The scale byte never exceeds the precision. Only this byte is capped and the magnitude bytes are
 			// not changed.
 			byte byte1 = (byte) bigdecimal.scale();
-			if (byte1 > j)
-				byte1 = (byte) j;
+			if (byte1 > precision)
+				byte1 = (byte) precision;
 			binDataBuffer[nOutIndex++] = byte1;
 			binDataBuffer[nOutIndex++] = (byte) (nValueLen + 1);
 			// The sign byte is 0 for negative values and 1 for zero or positive.
