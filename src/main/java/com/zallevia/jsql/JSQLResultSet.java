@@ -315,9 +315,9 @@ public final class JSQLResultSet implements ResultSet
 	 */
 	public void setFetchDirection(int i) throws JSQLException
 	{
-		// The fetch direction is stored in stmt.defaultRowBuffer and is read back by
+		// The fetch direction is stored in stmt.fetchDirection and is read back by
 		// getFetchDirection.
-		stmt.defaultRowBuffer = i;
+		stmt.fetchDirection = i;
 	}
 
 	/**
@@ -328,7 +328,7 @@ public final class JSQLResultSet implements ResultSet
 	 */
 	public int getFetchDirection() throws JSQLException
 	{
-		return stmt.defaultRowBuffer;
+		return stmt.fetchDirection;
 	}
 
 	/**
