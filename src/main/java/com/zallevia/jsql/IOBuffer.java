@@ -324,7 +324,6 @@ public class IOBuffer {
 		StreamPacket streampacket = null;
 		boolean stopBeforeToken = false;
 		int nRemainingPacketsSize = 0;
-		int l = 8;
 		boolean packetsholedup = false;
 		// column names read from a COL_NAME token, merged into the next column info
 		StreamColumns streamcolumns = null;
@@ -533,14 +532,13 @@ public class IOBuffer {
 					// retStatIndex points at the token byte. The 4 status bytes follow it. It
 					// stays -1 when no such token was skipped in this call.
 					retStatIndex = (inBufferIndex - 1);
-					int j2 = 4;
-					inBufferIndex += j2;
+					inBufferIndex += 4;
 				}
 				break;
 
 			case DBComms.TOKEN_PROC_ID:
-				requireBytes(conn, l, desc);
-				inBufferIndex += l;
+				requireBytes(conn, 8, desc);
+				inBufferIndex += 8;
 				break;
 
 			case DBComms.TOKEN_COL_NAME:

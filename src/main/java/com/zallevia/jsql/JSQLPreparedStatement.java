@@ -934,8 +934,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         if (batchParams == null) {
             clearBatch();
             // An empty batch is not an error
-            int[] res = new int[0];
-            return res;
+            return new int[0];
         }
         int i, len = batchParams.size();
         int[] ret = new int[len];
