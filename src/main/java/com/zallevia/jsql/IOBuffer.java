@@ -212,14 +212,14 @@ public class IOBuffer {
 		return "TDS_" + s + "(" + byte0 + ")";
 	}
 
-	protected final void sendAndReceive(byte byte0, int i, boolean logFullBuf)
+	protected final void sendAndReceive(byte packetType, int timeout, boolean logFullBuf)
 			throws JSQLException {
 		// Send and receive happen under the dbCom lock, so one request and its reply are not
 		// interleaved with another user's.
 		synchronized (dbCom) {
 			// Only log if sending sql (not other packets) ?
 			if (isLogging) {
-				if (byte0 == 3) {
+				if (packetType == DBComms.PKT_RPC) {
 					// hex dump of the first bytes of the out buffer
 					StringBuffer stringbuffer = new StringBuffer(72);
 					int j = 0;
@@ -252,7 +252,7 @@ public class IOBuffer {
 
 				// log sql statements only.. not all packets (ie not transaction
 				// stuff!)
-				if (byte0 == 1) {
+				if (packetType == DBComms.PKT_QUERY) {
 					getConnection().log(
 							" " + new String(charDataBuffer, 0, nCharIndex));
 				}
@@ -261,11 +261,11 @@ public class IOBuffer {
 			// take exclusive use of the connection before sending
 			dbCom.aquireExclusiveUse(this);
 
-			dbCom.transmit(byte0, this, i, 0, logFullBuf);
+			dbCom.transmit(packetType, this, timeout, DBComms.LAST_PKT_CALCULATE, logFullBuf);
 
-			// Packet type 6 is sent without waiting for a reply.
-			if (byte0 != 6)
-				dbCom.receive(byte0, this, i, logFullBuf);
+			// A cancel request is sent without waiting for a reply.
+			if (packetType != DBComms.PKT_CANCEL_REQ)
+				dbCom.receive(packetType, this, timeout, logFullBuf);
 		}
 
 	}
@@ -317,15 +317,13 @@ public class IOBuffer {
 	 * bounds-checked and skipped.
 	 */
 	public final StreamPacket processPackets(JSQLConnection conn,
-			PacketRequestor arequestor[], int i, String desc,
+			PacketRequestor requestors[], int nRequestors, String desc,
 			boolean bgetpackets) throws JSQLException {
 
-		byte byte0;
+		byte token;
 		StreamPacket streampacket = null;
-		boolean flag1 = false;
+		boolean stopBeforeToken = false;
 		int nRemainingPacketsSize = 0;
-		int k = i;
-		int l = 8;
 		boolean packetsholedup = false;
 		// column names read from a COL_NAME token, merged into the next column info
 		StreamColumns streamcolumns = null;
@@ -344,8 +342,8 @@ public class IOBuffer {
 				String s1 = "Exhausted input. Context:" + desc
 						+ " - did not receive expected packet of type:";
 
-				for (int k1 = 0; k1 < k; k1++) {
-					s1 += tokenName(((byte) arequestor[k1].nPacketType)) + " ";
+				for (int k1 = 0; k1 < nRequestors; k1++) {
+					s1 += tokenName(((byte) requestors[k1].nPacketType)) + " ";
 				}
 				// give some context
 				SQLException tmpException = new SQLException(s1);
@@ -354,25 +352,25 @@ public class IOBuffer {
 				JSQLException.makeFromDriverError(getConnection(), this, s1,
 						null, true);
 			}
-			byte0 = binDataBuffer[inBufferIndex++];
+			token = binDataBuffer[inBufferIndex++];
 			// Index of the requestor asking for this token type, or -1 when the token was not
 			// requested.
-			int j1 = -1;
-			for (int i1 = 0; i1 < k; i1++) {
-				if (byte0 != arequestor[i1].nPacketType)
+			int requestorIndex = -1;
+			for (int i1 = 0; i1 < nRequestors; i1++) {
+				if (token != requestors[i1].nPacketType)
 					continue;
-				j1 = i1;
+				requestorIndex = i1;
 				break;
 			}
 
-			switch (byte0) {
+			switch (token) {
 			default:
 				String s1 = "IOBuffer.processPackets Unknown packet type:"
-						+ byte0 + " at index:" + (inBufferIndex - 1)
+						+ token + " at index:" + (inBufferIndex - 1)
 						+ ", end at:" + nRecvSize + " ";
 				s1 = s1 + "Looking for packets:";
-				for (int k1 = 0; k1 < k; k1++) {
-					s1 += tokenName(((byte) arequestor[k1].nPacketType)) + " ";
+				for (int k1 = 0; k1 < nRequestors; k1++) {
+					s1 += tokenName(((byte) requestors[k1].nPacketType)) + " ";
 				}
 				SQLException sqlex = new SQLException(s1);
 
@@ -382,13 +380,13 @@ public class IOBuffer {
 						null, true);
 				break;
 
-			case -85: // '\253'
-			case -86: // '\252'
+			case DBComms.TOKEN_INFO:
+			case DBComms.TOKEN_ERROR:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				byte abyte0[] = new byte[nRemainingPacketsSize];
 				System.arraycopy(binDataBuffer, inBufferIndex, abyte0, 0,
 						nRemainingPacketsSize);
-				if (byte0 == -86) {
+				if (token == DBComms.TOKEN_ERROR) {
 					streampacket = new StreamError(abyte0, tdsVersion);
 				} else {
 					// non fatal. A warning.
@@ -416,17 +414,17 @@ public class IOBuffer {
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -84: // '\254'
+			case DBComms.TOKEN_RETURN_VALUE:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
-				if (j1 >= 0) {
-					if (!arequestor[j1].bEatPacket) {
-						arequestor[j1].bFound = true;// signifies found so exit
+				if (requestorIndex >= 0) {
+					if (!requestors[requestorIndex].bEatPacket) {
+						requestors[requestorIndex].bFound = true;// signifies found so exit
 						streampacket = null;
 						// Winds back over the token byte and its 2 length bytes, so the caller
 						// re-reads the whole token from its first byte.
 						inBufferIndex -= 3;// wind back to start of packet..
-						flag1 = true;
+						stopBeforeToken = true;
 						break;
 					}
 					// so we make the packet to pass back.
@@ -438,29 +436,29 @@ public class IOBuffer {
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -29: // 'ã'
+			case DBComms.TOKEN_ENV_CHANGE:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -87: // '©'
-			case -88: // 'Ø'
-			case -89: // '§'
+			case DBComms.TOKEN_ORDER:
+			case DBComms.TOKEN_ALT_FMT:
+			case DBComms.TOKEN_ALT_NAME:
 				// all these ignored..
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -3: // 'ý'
-			case -1: // 'ÿ'
+			case DBComms.TOKEN_DONE:
+			case DBComms.TOKEN_DONE_IN_PROC:
 				requireBytes(conn, 8, desc);
-				if (j1 >= 0) {
+				if (requestorIndex >= 0) {
 
 					// The same doneToken object is refilled for every DONE-type token, so a
 					// returned done packet is overwritten by the next call.
-					doneToken.setData(byte0, binDataBuffer, inBufferIndex);
+					doneToken.setData(token, binDataBuffer, inBufferIndex);
 					// could be more than 1 done + done inproc, etc
 					if (doneToken.isFinal())
 						streampacket = doneToken;
@@ -471,8 +469,8 @@ public class IOBuffer {
 						streampacket = doneToken;
 
 				}
-				if (j1 >= 0
-						&& arequestor[j1].bDONEINPROCUnconditional)
+				if (requestorIndex >= 0
+						&& requestors[requestorIndex].bDONEINPROCUnconditional)
 					streampacket = doneToken;
 
 				// A DONE-type token carries 8 bytes after the token byte, all checked by
@@ -480,35 +478,35 @@ public class IOBuffer {
 				inBufferIndex += 8;// wind fwd over done data
 				break;
 
-			case -2: // 'þ'
+			case DBComms.TOKEN_DONE_PROC:
 				requireBytes(conn, 8, desc);
-				if (j1 >= 0) {
-					doneToken.setData(byte0, binDataBuffer, inBufferIndex);
+				if (requestorIndex >= 0) {
+					doneToken.setData(token, binDataBuffer, inBufferIndex);
 					if (doneToken.isFinal())
 						streampacket = doneToken;
 				}
 				inBufferIndex += 8;// wind fwd over done data
 				break;
 
-			case -30: // 'â'
+			case DBComms.TOKEN_CAPABILITY:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -91: // '¥'
+			case DBComms.TOKEN_COL_INFO:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -47: // 'Ñ'
-				if (j1 >= 0
-						&& !arequestor[j1].bEatPacket) {
-					arequestor[j1].bFound = true;// signifies found so exit
+			case DBComms.TOKEN_ROW:
+				if (requestorIndex >= 0
+						&& !requestors[requestorIndex].bEatPacket) {
+					requestors[requestorIndex].bFound = true;// signifies found so exit
 					streampacket = null;
 					inBufferIndex--;
-					flag1 = true;
+					stopBeforeToken = true;
 					break;
 				} else {
 					String s = "processPackets.found unexpected row packet";
@@ -519,14 +517,14 @@ public class IOBuffer {
 				}
 				// falls through
 
-			case 121: // 'y'
-				if (j1 >= 0
-						&& !arequestor[j1].bEatPacket) {
-					arequestor[j1].bFound = true;
+			case DBComms.TOKEN_RETURN_STATUS:
+				if (requestorIndex >= 0
+						&& !requestors[requestorIndex].bEatPacket) {
+					requestors[requestorIndex].bFound = true;
 					// back out.. we're not passing it..
 					streampacket = null;
 					inBufferIndex--;// wind back to start of packet
-					flag1 = true;
+					stopBeforeToken = true;
 				} else {
 
 					// remember where the return status is and skip it
@@ -534,24 +532,23 @@ public class IOBuffer {
 					// retStatIndex points at the token byte. The 4 status bytes follow it. It
 					// stays -1 when no such token was skipped in this call.
 					retStatIndex = (inBufferIndex - 1);
-					int j2 = 4;
-					inBufferIndex += j2;
+					inBufferIndex += 4;
 				}
 				break;
 
-			case 124: // '|'
-				requireBytes(conn, l, desc);
-				inBufferIndex += l;
+			case DBComms.TOKEN_PROC_ID:
+				requireBytes(conn, 8, desc);
+				inBufferIndex += 8;
 				break;
 
-			case -96: // ' '
+			case DBComms.TOKEN_COL_NAME:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
-				if (j1 >= 0) {
-					if (!arequestor[j1].bEatPacket) {
-						arequestor[j1].bFound = true;
+				if (requestorIndex >= 0) {
+					if (!requestors[requestorIndex].bEatPacket) {
+						requestors[requestorIndex].bFound = true;
 						streampacket = null;
 						inBufferIndex -= 3;
-						flag1 = true;
+						stopBeforeToken = true;
 						break; /* Out of case, remember we're in loop */
 					}
 					byte abyte2[] = new byte[nRemainingPacketsSize];
@@ -561,30 +558,30 @@ public class IOBuffer {
 					// These column names are kept until the next column info token, which merges
 					// them on tdsVersion below 112.
 					streamcolumns = new StreamColumns();
-					streamcolumns.processBytes(byte0, getConnection(),
+					streamcolumns.processBytes(token, getConnection(),
 							abyte2, inBufferIndex, tdsVersion);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -127: // '\201'
-			case -95: // '¡'
-				if (j1 >= 0 && !arequestor[j1].bEatPacket) {
-					arequestor[j1].bFound = true;
+			case DBComms.TOKEN_COL_METADATA:
+			case DBComms.TOKEN_COL_FMT:
+				if (requestorIndex >= 0 && !requestors[requestorIndex].bEatPacket) {
+					requestors[requestorIndex].bFound = true;
 					streampacket = null;
 					inBufferIndex--;
-					flag1 = true;
+					stopBeforeToken = true;
 					break;
 				}
 				StreamColumns columnInfo = new StreamColumns();
 				// processBytes measures the token in place, so its size is checked only after
 				// parsing and before the index moves past it.
-				int streamColumnsSize = columnInfo.processBytes(byte0,
+				int streamColumnsSize = columnInfo.processBytes(token,
 						getConnection(), binDataBuffer, inBufferIndex,
 						tdsVersion);
 				requireBytes(conn, streamColumnsSize, desc);
 				inBufferIndex += streamColumnsSize;
-				if (j1 >= 0) {
+				if (requestorIndex >= 0) {
 					streampacket = columnInfo;
 					// older protocol sends the column names separately
 					if (tdsVersion < 112) {
@@ -601,9 +598,9 @@ public class IOBuffer {
 				}
 				break;
 
-			case -83: // '­'
+			case DBComms.TOKEN_LOGIN_ACK:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
-				if (j1 >= 0) {
+				if (requestorIndex >= 0) {
 					byte abyte3[] = new byte[nRemainingPacketsSize];
 					System.arraycopy(binDataBuffer, inBufferIndex, abyte3, 0,
 							nRemainingPacketsSize);
@@ -612,15 +609,15 @@ public class IOBuffer {
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -92: // '¤'
+			case DBComms.TOKEN_TAB_NAME:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 
 				inBufferIndex += nRemainingPacketsSize;
 				break;
 
-			case -19: // 'í'
+			case DBComms.TOKEN_SSPI:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
-				if (j1 >= 0) {
+				if (requestorIndex >= 0) {
 					byte abyte4[] = new byte[nRemainingPacketsSize];
 					System.arraycopy(binDataBuffer, inBufferIndex, abyte4, 0,
 							nRemainingPacketsSize);
@@ -638,7 +635,7 @@ public class IOBuffer {
 				JSQLException.makeFromDatabaseError(conn, this, err
 						.getMessage(), err, false);
 			}
-			packetsholedup = (streampacket != null || flag1);
+			packetsholedup = (streampacket != null || stopBeforeToken);
 		}
 		return streampacket;
 	}
@@ -848,18 +845,18 @@ public class IOBuffer {
 	}
 
 	/** Write s into the output buf */
-	protected final void appendShort(short byte0) {
+	protected final void appendShort(short value) {
 		int i = 2;
 		if (nOutIndex + i > binDataBuffer.length) {
 			extendByteBuffer(i);
 		}
-		binDataBuffer[nOutIndex++] = (byte) ((byte0 >> 0) & 0xff);
-		binDataBuffer[nOutIndex++] = (byte) ((byte0 >> 8) & 0xff);
+		binDataBuffer[nOutIndex++] = (byte) ((value >> 0) & 0xff);
+		binDataBuffer[nOutIndex++] = (byte) ((value >> 8) & 0xff);
 
 	}
 
-	protected final void appendIntParam(String s, int i, boolean flag,
-			boolean flag1) {
+	protected final void appendIntParam(String s, int value, boolean isNull,
+			boolean isOutput) {
 		boolean flag2 = s == null;
 		int j = 0;
 		int k = 9;
@@ -880,27 +877,27 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag1)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = 1;
 		else
 			binDataBuffer[nOutIndex++] = 0;
-		binDataBuffer[nOutIndex++] = 38;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.INTN_TYPE;
 		int l = 4;
 		binDataBuffer[nOutIndex++] = (byte) l;
-		// flag sends a null value (length 0). Otherwise the length is 4, followed by the int low
+		// isNull sends a null value (length 0). Otherwise the length is 4, followed by the int low
 		// byte first.
-		if (flag)
+		if (isNull)
 			binDataBuffer[nOutIndex++] = 0;
 		else {
 			binDataBuffer[nOutIndex++] = (byte) l;
-			appendInt(i);
+			appendInt(value);
 		}
 	}
 
 	/**
 	 * Add a nullable unicode (nvarchar) parameter
 	 */
-	protected final void appendNVarCharParam(String s, String s1, boolean flag) {
+	protected final void appendNVarCharParam(String s, String s1, boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 12;
@@ -931,12 +928,12 @@ public class IOBuffer {
 			bufferAppendString(s);
 		}
 		// ----------- nStatus Info -------------------------
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// Type Info
-		binDataBuffer[nOutIndex++] = (byte) -25;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.NVARCHAR_TYPE;
 		// Type Length Information
 		// --------------------------------------
 		binDataBuffer[nOutIndex++] = (byte) 0x40;// 8000
@@ -965,7 +962,7 @@ public class IOBuffer {
 	 * present
 	 */
 	protected final void appendBigVarCharParam(String s, String s1,
-			boolean flag) {
+			boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 12;
@@ -996,12 +993,12 @@ public class IOBuffer {
 			bufferAppendString(s);
 		}
 		// ----------- nStatus Info -------------------------
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// Type Info
-		binDataBuffer[nOutIndex++] = (byte) -89;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.BIGVARCHAR_TYPE;
 		// Type Length Information
 		// --------------------------------------
 		binDataBuffer[nOutIndex++] = (byte) 0x40;// 8000
@@ -1026,7 +1023,7 @@ public class IOBuffer {
 	/**
 	 * Add a short VARCHAR parameter with a 1 byte length
 	 */
-	protected final void appendVarCharParam(String s, String s1, boolean flag) {
+	protected final void appendVarCharParam(String s, String s1, boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 7;
@@ -1053,7 +1050,7 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1073,7 +1070,7 @@ public class IOBuffer {
 	/**
 	 * Add a unicode text (ntext) parameter with a 4 byte length
 	 */
-	protected final void appendNTextParam(String s, String s1, boolean flag) {
+	protected final void appendNTextParam(String s, String s1, boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 14;
@@ -1099,11 +1096,11 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		binDataBuffer[nOutIndex++] = (byte) 99;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.NTEXT_TYPE;
 		// max permitted length
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
@@ -1126,7 +1123,7 @@ public class IOBuffer {
 	/**
 	 * Add an ascii text parameter with a 4 byte length
 	 */
-	protected final void appendTextParam(String s, String s1, boolean flag) {
+	protected final void appendTextParam(String s, String s1, boolean isOutput) {
 		boolean flag1 = s == null;
 		boolean flag2 = s1 == null;
 		int j = 14;
@@ -1152,11 +1149,11 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		binDataBuffer[nOutIndex++] = (byte) 35;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.TEXT_TYPE;
 		// max permitted length
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
@@ -1186,7 +1183,7 @@ public class IOBuffer {
 	 * packet sized chunks
 	 */
 	protected final void appendStreamParam(String s, InputStream instream,
-			int i, int j, boolean flag) throws JSQLException {
+			int i, int type, boolean isOutput) throws JSQLException {
 		boolean flag1 = instream == null;
 		boolean flag2 = s == null;
 		int k = 32;
@@ -1211,12 +1208,12 @@ public class IOBuffer {
 			bufferAppendString(s);
 		}
 		// ----------- nStatus Info -------------------------
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// --------------- Type Info
-		binDataBuffer[nOutIndex++] = (byte) j;
+		binDataBuffer[nOutIndex++] = (byte) type;
 		// Type Length Information
 		// --------------------------------------
 		// set explicit max permitted length
@@ -1227,7 +1224,7 @@ public class IOBuffer {
 
 		// ------------------outnTvalue---------------
 		if (tdsVersion >= 113
-				&& (j == 35 || j == 99)) {
+				&& (type == DataTypes.TEXT_TYPE || type == DataTypes.NTEXT_TYPE)) {
 			writeColumnPrefix();
 		}
 
@@ -1315,7 +1312,7 @@ public class IOBuffer {
 	/** sends the current out buffer as an interim packet */
 	private final void sendInterimPacket() throws JSQLException {
 		dbCom.aquireExclusiveUse(this);
-		dbCom.transmit((byte) 0x3, this, 0, 2, false);
+		dbCom.transmit(DBComms.PKT_RPC, this, 0, DBComms.LAST_PKT_FALSE, false);
 	}
 
 	/**
@@ -1344,11 +1341,11 @@ public class IOBuffer {
 	 * text (1 byte per char) or ntext (2 bytes per char)
 	 */
 	protected final void appendReaderParam(String s, Reader reader, int i,
-			int j, boolean flag) throws JSQLException {
+			int type, boolean isOutput) throws JSQLException {
 		boolean isnull = reader == null;
 		boolean flag2 = s == null;
 		// anything but text is sent as 2 byte chars
-		boolean rType = j != 35;
+		boolean rType = type != DataTypes.TEXT_TYPE;
 		int k = 32;
 		int l = 0;
 		if (!flag2) {
@@ -1370,7 +1367,7 @@ public class IOBuffer {
 			bufferAppendString(s);
 		}
 		// ----------- nStatus Info -------------------------
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
@@ -1378,7 +1375,7 @@ public class IOBuffer {
 
 		int rowall = rType ? 2 * i : i;
 		// The type byte and the byte length written below must agree with rType.
-		binDataBuffer[nOutIndex++] = (byte) (rType ? 99 : 35);
+		binDataBuffer[nOutIndex++] = (byte) (rType ? DataTypes.NTEXT_TYPE : DataTypes.TEXT_TYPE);
 		// Type Length Information
 		// --------------------------------------
 		// set explicit max permitted length
@@ -1445,8 +1442,8 @@ public class IOBuffer {
 		}
 	}// end append reader param
 	/** Append a[n] double float to the parameter list for an rpc call */
-	protected final void appendFloatParam(String s, double d, boolean flag,
-			boolean flag1) {
+	protected final void appendFloatParam(String s, double d, boolean isNull,
+			boolean isOutput) {
 		boolean flag2 = s == null;
 		int j = 0;
 		int k = 16;
@@ -1464,13 +1461,13 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag1)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		binDataBuffer[nOutIndex++] = (byte) 109;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.FLOATN_TYPE;
 		binDataBuffer[nOutIndex++] = (byte) 8;
-		if (flag)
+		if (isNull)
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		else {
 			binDataBuffer[nOutIndex++] = (byte) 8;
@@ -1490,7 +1487,7 @@ public class IOBuffer {
 
 	/** Append a byte[] blob to the parameter list for an rpc call */
 	protected final void appendBinaryParam(String s, byte abyte0[],
-			boolean flag, int tdsVer) {
+			boolean isOutput, int tdsVer) {
 		boolean flag2 = s == null;
 		boolean flag3 = abyte0 == null;
 		// Width of the value length field: 4 for the long form, else 2 or 1 byte depending on
@@ -1528,24 +1525,24 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// k is 4 only for a non-null value longer than 8000 bytes (tdsVer 112 and up) or 255 bytes
 		// (older). It selects the 4-byte length form with a 0x7fffffff maximum.
 		if (k == 4) {
-			binDataBuffer[nOutIndex++] = (byte) 34;
+			binDataBuffer[nOutIndex++] = (byte) DataTypes.IMAGE_TYPE;
 			binDataBuffer[nOutIndex++] = (byte) -1;
 			binDataBuffer[nOutIndex++] = (byte) -1;
 			binDataBuffer[nOutIndex++] = (byte) -1;
 			binDataBuffer[nOutIndex++] = (byte) 127;
 		} else {
 			if (tdsVer >= 112) {
-				binDataBuffer[nOutIndex++] = (byte) -91;
+				binDataBuffer[nOutIndex++] = (byte) DataTypes.BIGVARBINARY_TYPE;
 				appendShort((short) 8000);
 			} else {
-				binDataBuffer[nOutIndex++] = (byte) 37;
+				binDataBuffer[nOutIndex++] = (byte) DataTypes.V6_VARBINARY_TYPE;
 				appendByte((byte) -1);
 			}
 		}
@@ -1570,7 +1567,7 @@ public class IOBuffer {
 	}
 
 	protected final void appendDecimalParam(String s, BigDecimal bigdecimal,
-			int i, int j, boolean flag) {
+			int nullScale, int precision, boolean isOutput) {
 		boolean flag3 = s == null;
 		byte abyte0[] = null;
 		int k = 0;
@@ -1608,23 +1605,23 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		// Fixed length byte 11 follows the type, then j, then the scale byte.
-		binDataBuffer[nOutIndex++] = (byte) 106;
+		// Fixed length byte 11 follows the type, then the precision, then the scale byte.
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.DECIMAL_TYPE;
 		binDataBuffer[nOutIndex++] = (byte) 11;
-		binDataBuffer[nOutIndex++] = (byte) j;
+		binDataBuffer[nOutIndex++] = (byte) precision;
 		if (bigdecimal == null) {
-			binDataBuffer[nOutIndex++] = (byte) i;
+			binDataBuffer[nOutIndex++] = (byte) nullScale;
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		} else {
-			// The scale byte never exceeds j. Only this byte is capped and the magnitude bytes are
+			// The scale byte never exceeds the precision. Only this byte is capped and the magnitude bytes are
 			// not changed.
 			byte byte1 = (byte) bigdecimal.scale();
-			if (byte1 > j)
-				byte1 = (byte) j;
+			if (byte1 > precision)
+				byte1 = (byte) precision;
 			binDataBuffer[nOutIndex++] = byte1;
 			binDataBuffer[nOutIndex++] = (byte) (nValueLen + 1);
 			// The sign byte is 0 for negative values and 1 for zero or positive.
@@ -1641,7 +1638,7 @@ public class IOBuffer {
 
 	/** append a param **SQL datetype 8 timestamps and time of day// typebytes* */
 	protected final void appendDateTimeParam(String s, long stamp,
-			Calendar cal, boolean flag, boolean flag1) {
+			Calendar cal, boolean isNull, boolean isOutput) {
 		boolean flag2 = s == null;
 		int j = 0;
 		int l = 50;
@@ -1659,13 +1656,13 @@ public class IOBuffer {
 				binDataBuffer[nOutIndex++] = 0;
 			bufferAppendString(s);
 		}
-		if (flag1)
+		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		binDataBuffer[nOutIndex++] = (byte) 111;
+		binDataBuffer[nOutIndex++] = (byte) DataTypes.DATETIMEN_TYPE;
 		binDataBuffer[nOutIndex++] = (byte) (8);// 8 byte time struct
-		if (flag)
+		if (isNull)
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		else {
 			binDataBuffer[nOutIndex++] = (byte) 8;// we use 8 byte structure

@@ -13,8 +13,10 @@ import java.sql.Date;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
@@ -26,8 +28,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     private java.util.ArrayList procedureColumnNames;
     private Columns paramColumns;
 
-    public JSQLCallableStatement(final JSQLConnection con, final DBComms comms, final String userSQL, final int type, final int concurrency, final String cursorName, final int prefetch, final boolean cache) throws JSQLException {
-        super(con, comms, userSQL, type, concurrency, cursorName, false, false, false, false, prefetch, cache, true);
+    public JSQLCallableStatement(final JSQLConnection con, final DBComms comms, final String userSQL, final int type, final int concurrency, final String codepage, final int tdsVersion, final boolean asciiStringParameters) throws JSQLException {
+        super(con, comms, userSQL, type, concurrency, codepage, false, false, false, false, tdsVersion, asciiStringParameters, true);
         this.allocateParameters(ParameterUtils.countParameters(con, this.userSQL));
         this.nStatementType = 2;
         final int iLen = this.userSQL.length();
@@ -67,7 +69,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             this.userSQL = userSQL;
         }
         // Only the first '(' is replaced, so parentheses inside the argument list are kept.
-        final int p = this.userSQL.indexOf(40);
+        final int p = this.userSQL.indexOf('(');
         if (p >= 0) {
             this.userSQL = this.userSQL.substring(0, p) + " " + this.userSQL.substring(p + 1);
         }
@@ -125,7 +127,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             this.appendByte((byte)0);
             // paramColumns holds the names assigned by the name-based setters.
             this.sendParamsByRPC(this.params, this.paramColumns, false);
-            result = this.doExecuteUpdate((byte)3);
+            result = this.doExecuteUpdate(DBComms.PKT_RPC);
         }
         return result;
     }
@@ -144,7 +146,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             }
             else {
                 this.sendProcedureRpc();
-                rsResult = this.executeForResultSet((byte)3);
+                rsResult = this.executeForResultSet(DBComms.PKT_RPC);
             }
         }
         finally {
@@ -180,7 +182,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         final int[] retVal = new int[nParamSets];
         final int maxPacketSize = IOBuffer.maxPacketPayloadBytes();
         for (int n = 0; n < nParamSets; ++n) {
-            this.params = (Parameter[])this.batchParams.get(n);
+            this.params = this.batchParams.get(n);
             this.sendProcedureRpc();
             if (n < nParamSets - 1) {
                 // Only between parameter sets: the last set gets no trailing 0x80 byte, so one
@@ -195,7 +197,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             }
             // -2 is Statement.SUCCESS_NO_INFO; the entry stays that way only if the read loop
             // below never overwrites it.
-            retVal[n] = -2;
+            retVal[n] = Statement.SUCCESS_NO_INFO;
         }
         String error = null;
         // Results are read in the same order the calls were written. The first read starts
@@ -206,13 +208,13 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 boolean bResults = false;
                 if (n == 0) {
                     this.jdbcConnection.log(new StringBuffer().append("CallableStatement.executeBatch. ParamSets:").append(nParamSets).toString());
-                    bResults = super.doExecute((byte)3);
+                    bResults = super.doExecute(DBComms.PKT_RPC);
                 }
                 else {
                     bResults = this.getMoreResults();
                 }
                 if (bResults) {
-                    retVal[n] = -3;
+                    retVal[n] = Statement.EXECUTE_FAILED;
                     // Only the first problem's text goes into the exception, but retVal still
                     // marks every failed entry.
                     if (error == null) {
@@ -237,7 +239,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 if (error == null) {
                     error = new StringBuffer().append("An error occured in procedure call ").append(n + 1).append(" [").append(e.getMessage()).append("]").toString();
                 }
-                retVal[n] = -3;
+                retVal[n] = Statement.EXECUTE_FAILED;
             }
         }
         // The batch is cleared before the exception is thrown, so a failed batch can't be
@@ -261,7 +263,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
             }
             else {
                 this.sendProcedureRpc();
-                bResult = this.doExecute((byte)3);
+                bResult = this.doExecute(DBComms.PKT_RPC);
             }
         }
         finally {
@@ -291,18 +293,18 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 continue;
             }
             int type = param.registeredOutputType;
-            if (type == 1) {
-                type = 12;
+            if (type == Types.CHAR) {
+                type = Types.VARCHAR;
             }
             type = Util.nullType(type);
-            if (type == -4 || type == 2004) {
-                type = -3;
+            if (type == Types.LONGVARBINARY || type == Types.BLOB) {
+                type = Types.VARBINARY;
             }
-            if (type == -1 || type == 2005) {
-                type = 12;
+            if (type == Types.LONGVARCHAR || type == Types.CLOB) {
+                type = Types.VARCHAR;
             }
-            if (type == 2000 || type == 1111 || type == 2006 || type == 2002) {
-                type = 12;
+            if (type == Types.JAVA_OBJECT || type == Types.OTHER || type == Types.REF || type == Types.STRUCT) {
+                type = Types.VARCHAR;
             }
             // The return-status slot in the "? =" form keeps 999 and isn't given a bound type.
             if (this.bReturnValueSyntax && n == 0) {
@@ -393,19 +395,19 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         for (int i = 0; i < nParams; ++i) {
             byte ch = this.binDataBuffer[index++];
             // an info token (0xAB) may precede the value; skip its length-prefixed body
-            if (ch == -85) {
+            if (ch == DBComms.TOKEN_INFO) {
                 final int iLen = 0xFF & this.binDataBuffer[index];
                 index += iLen + ((0xFF & this.binDataBuffer[index + 1]) << 8);
                 index += 2;
                 ch = this.binDataBuffer[index++];
             }
             // expect either a return value token (0xAC) or a return status token (0x79)
-            if (ch != -84 && ch != 121) {
+            if (ch != DBComms.TOKEN_RETURN_VALUE && ch != DBComms.TOKEN_RETURN_STATUS) {
                 JSQLException.makeFromDriverError(this.jdbcConnection, this, new StringBuffer().append("Insufficient output values returned from stored procedure:").append(this.procedureName).append(" , expected:").append(nParams).append(" received:").append(i).toString(), null, false);
             }
             // Without the "? =" form the return status isn't one of the expected values, so i is
             // decremented and the same slot is filled by the next token.
-            if (ch == 121) {
+            if (ch == DBComms.TOKEN_RETURN_STATUS) {
                 if (!this.bReturnValueSyntax) {
                     --i;
                 }
@@ -414,7 +416,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                     this.nFieldLen[i] = 4;
                     this.nFieldNull[i] = false;
                     this.nFieldOffset[i] = index;
-                    this.columns.column[i] = new Column("FromOutParam", 38, 0, 0, "", 0, (byte)0, (byte)0, (byte)0, (byte)0);
+                    this.columns.column[i] = new Column("FromOutParam", DataTypes.INTN_TYPE, 0, 0, "", 0, (byte)0, (byte)0, (byte)0, (byte)0);
                 }
                 index += 4;
             }
@@ -434,7 +436,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                 this.columns.column[i] = new Column("FromOutParam", type, 0, 0, "", 0, (byte)0, (byte)0, (byte)0, (byte)0);
                 // For these types a zero length byte means null, and the value has no further
                 // data. Otherwise 24 more bytes come before the length.
-                if (type == 35 || type == 34 || type == 99) {
+                if (type == DataTypes.TEXT_TYPE || type == DataTypes.IMAGE_TYPE || type == DataTypes.NTEXT_TYPE) {
                     final byte b = this.binDataBuffer[index++];
                     if (b == 0) {
                         this.nFieldLen[i] = 0;
@@ -456,8 +458,8 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                         index += nInitialLengthSize;
                         // From tdsVersion 113 these character types carry 5 more bytes before the
                         // length.
-                        if (this.tdsVersion >= 113 && (type == 175 || type == 167 || type == 239 || type == 231)) {
-                            index += 5;
+                        if (this.tdsVersion >= 113 && (type == DataTypes.BIGCHAR_TYPE || type == DataTypes.BIGVARCHAR_TYPE || type == DataTypes.NCHAR_TYPE || type == DataTypes.NVARCHAR_TYPE)) {
+                            index += DataTypes.tds71CharDataExtrasLen;
                         }
                         // little-endian length; all bytes 0xFF marks a null value
                         int multiplier = 0;
@@ -474,7 +476,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
                         // Variable types with a one-byte length skip one byte first. Decimal-like
                         // types then carry a precision byte and a scale byte before the length.
                         ++index;
-                        if (type == 106 || type == 108 || Util.isBigInt(type, nInitialLengthSize)) {
+                        if (type == DataTypes.DECIMAL_TYPE || type == DataTypes.NUMERIC_TYPE || Util.isBigInt(type, nInitialLengthSize)) {
                             this.columns.column[i].precision = (0xFF & this.binDataBuffer[index++]);
                             this.columns.column[i].scale = (0xFF & this.binDataBuffer[index++]);
                         }
@@ -554,11 +556,11 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         }
         // The name ends at the first '(', else the first space, else '}'. The "<= 0" test rejects
         // index 0 as well as -1.
-        int nameEnd = userSQL.indexOf(40, procNameStart);
+        int nameEnd = userSQL.indexOf('(', procNameStart);
         if (nameEnd <= 0) {
-            nameEnd = userSQL.indexOf(32, procNameStart);
+            nameEnd = userSQL.indexOf(' ', procNameStart);
             if (nameEnd <= 0) {
-                nameEnd = userSQL.indexOf(125, procNameStart);
+                nameEnd = userSQL.indexOf('}', procNameStart);
             }
         }
         if (nameEnd < 0) {
@@ -579,7 +581,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     public int getInt(final int parameterIndex) throws JSQLException {
         // A null OUT value returns nRowSetIntValue, which getRowsetField sets, instead of a boxed
         // value.
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), 4);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.INTEGER);
         if (o == null) {
             return this.nRowSetIntValue;
         }
@@ -591,7 +593,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public String getString(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), 1);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.CHAR);
         if (o == null) {
             return null;
         }
@@ -606,7 +608,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
      * scale is ignored; the value comes back with the scale the server returned.
      */
     public BigDecimal getBigDecimal(final int parameterIndex, final int scale) throws JSQLException {
-        return (BigDecimal)this.getRowsetField(this.getOutParamIndex(parameterIndex), 3);
+        return (BigDecimal)this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.DECIMAL);
     }
     
     public BigDecimal getBigDecimal(final String parameterName, final int scale) throws JSQLException {
@@ -614,7 +616,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public boolean getBoolean(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), -7);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.BIT);
         if (o == null) {
             return false;
         }
@@ -637,7 +639,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public byte[] getBytes(final int parameterIndex) throws JSQLException {
-        return (byte[])this.getRowsetField(this.getOutParamIndex(parameterIndex), -2);
+        return (byte[])this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.BINARY);
     }
     
     public byte[] getBytes(final String parameterName) throws JSQLException {
@@ -657,7 +659,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public double getDouble(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), 8);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.DOUBLE);
         if (o == null) {
             return 0.0;
         }
@@ -669,7 +671,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public float getFloat(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), 6);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.FLOAT);
         if (o == null) {
             return 0.0f;
         }
@@ -681,7 +683,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public long getLong(final int parameterIndex) throws JSQLException {
-        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), -5);
+        final Object o = this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.BIGINT);
         if (o == null) {
             return 0L;
         }
@@ -694,43 +696,43 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     
     public Object getObject(final int parameterIndex) throws JSQLException {
         final int ordinal = this.getOutParamIndex(parameterIndex);
-        Object o = this.getRowsetField(ordinal, 0);
+        Object o = this.getRowsetField(ordinal, Types.NULL);
         if (o == null) {
             return null;
         }
         // A BIGINT parameter's value is read as text and cut at the first '.' before being parsed
         // to Long. For example, "42.0" gives 42.
-        if (this.params[parameterIndex - 1].nType == -5 && o != null) {
+        if (this.params[parameterIndex - 1].nType == Types.BIGINT && o != null) {
             String digits = o.toString();
-            final int i = digits.indexOf(46);
+            final int i = digits.indexOf('.');
             if (i >= 0) {
                 digits = digits.substring(0, i);
             }
             o = new Long(digits);
         }
         switch (this.columns.column[ordinal - 1].dataType) {
-            case 35:
-            case 99:
-            case 167:
-            case 175:
-            case 231:
-            case 239:
+            case DataTypes.TEXT_TYPE:
+            case DataTypes.NTEXT_TYPE:
+            case DataTypes.BIGVARCHAR_TYPE:
+            case DataTypes.BIGCHAR_TYPE:
+            case DataTypes.NVARCHAR_TYPE:
+            case DataTypes.NCHAR_TYPE:
                 return o;
             // A FLOAT column registered as REAL is narrowed to Float. Any other registration falls
             // through to the date/time checks below.
-            case 109:
-                if (this.params[parameterIndex - 1].registeredOutputType == 7) {
+            case DataTypes.FLOATN_TYPE:
+                if (this.params[parameterIndex - 1].registeredOutputType == Types.REAL) {
                     final Double d = (Double)o;
                     return new Float(d.floatValue());
                 }
                 // falls through to the date/time handling
-            case 111:
+            case DataTypes.DATETIMEN_TYPE:
                 // A datetime column registered as DATE or TIME is narrowed to that type. Otherwise
                 // the Timestamp is returned unchanged.
-                if (this.params[parameterIndex - 1].registeredOutputType == 91) {
+                if (this.params[parameterIndex - 1].registeredOutputType == Types.DATE) {
                     return Util.convertTimestampToDate((Timestamp)o);
                 }
-                if (this.params[parameterIndex - 1].registeredOutputType == 92) {
+                if (this.params[parameterIndex - 1].registeredOutputType == Types.TIME) {
                     final Timestamp ts = (Timestamp)o;
                     return new Time(Util.stripTimestampDate(ts).getTime());
                 }
@@ -770,7 +772,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public Timestamp getTimestamp(final int parameterIndex) throws JSQLException {
-        return (Timestamp)this.getRowsetField(this.getOutParamIndex(parameterIndex), 93);
+        return (Timestamp)this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.TIMESTAMP);
     }
     
     public Timestamp getTimestamp(final String parameterName) throws JSQLException {
@@ -782,7 +784,7 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
     }
     
     public BigDecimal getBigDecimal(final int parameterIndex) throws JSQLException {
-        return (BigDecimal)this.getRowsetField(this.getOutParamIndex(parameterIndex), 3);
+        return (BigDecimal)this.getRowsetField(this.getOutParamIndex(parameterIndex), Types.DECIMAL);
     }
     
     public BigDecimal getBigDecimal(final String parameterName) throws JSQLException {
@@ -1047,15 +1049,15 @@ public final class JSQLCallableStatement extends JSQLPreparedStatement implement
         this.setNull(this.resolveParamIndex(parameterName) + 1, sqlType);
     }
     
-    public void setURL(final String x, final URL y) throws JSQLException {
-        this.setURL(this.resolveParamIndex(x) + 1, y);
+    public void setURL(final String parameterName, final URL x) throws JSQLException {
+        this.setURL(this.resolveParamIndex(parameterName) + 1, x);
     }
     
     public URL getURL(final int parameterIndex) throws JSQLException {
         throw Util.notSupportedBySQLServer("getURL");
     }
     
-    public URL getURL(final String x) throws JSQLException {
+    public URL getURL(final String parameterName) throws JSQLException {
         throw Util.notSupportedBySQLServer("getURL");
     }
     

@@ -22,6 +22,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.StringTokenizer;
@@ -42,12 +43,12 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     }
 
     public JSQLPreparedStatement(JSQLConnection conn, DBComms comms, String theSQL, int resultSetType,
-                                 int cursorConcurrency, String processId, boolean readOnly, boolean snapshot,
-                                 boolean populated, boolean shortscroll, int serverVersion, boolean unicodeRpc, boolean useDefaultParams) throws JSQLException {
-        super(conn, comms, resultSetType, cursorConcurrency, processId, readOnly, snapshot, populated, shortscroll,
-                serverVersion);
+                                 int cursorConcurrency, String codepage, boolean lastUpdateCount, boolean booleanLiterals,
+                                 boolean preExecuteMetaData, boolean iterativeBatching, int tdsVersion, boolean asciiStringParameters, boolean useDefaultParams) throws JSQLException {
+        super(conn, comms, resultSetType, cursorConcurrency, codepage, lastUpdateCount, booleanLiterals, preExecuteMetaData, iterativeBatching,
+                tdsVersion);
 
-        this.unicodeRpc = unicodeRpc;
+        this.asciiStringParameters = asciiStringParameters;
         usePreparedHandle = true;
 
         if (convertBoolLiterals)
@@ -58,8 +59,6 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
         // Pre-process prior to assign to userSQL
         theSQL = preprocessSql(theSQL);
-
-        int recordsAffected = 0;
 
         if (jdbcConnection.isLogging)
             jdbcConnection.log("PreparedStatement::prepare stmt:" + theSQL);
@@ -75,12 +74,11 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         userSQL = rewriteLobSelectPlain(theSQL); // store for use later
 
         // Parameters are not counted when default parameters are used on a server version of 112 or later
-        if (useDefaultParams && serverVersion >= 112) {
+        if (useDefaultParams && tdsVersion >= 112) {
             return; // Don't even try to parse statement
         }
 
         // Parse out the ? parameters and allocate the params array
-        int nParameters = 0;
         allocateParameters(ParameterUtils.countParameters(jdbcConnection, userSQL));
     }
 
@@ -259,7 +257,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             if (prepHandle == null || maxRows > 0) {
                 expandParamPlaceHolders();
 
-                ResultSet rsResult = super.executeForResultSet((byte) 1);
+                ResultSet rsResult = super.executeForResultSet(DBComms.PKT_QUERY);
                 updateLOBMetaData();
                 ((JSQLResultSet) rsResult).stmt = this;
                 return rsResult;
@@ -272,7 +270,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                     return executeQuery();
                 }
 
-                ResultSet rsResult = super.executeForResultSet((byte) 3);
+                ResultSet rsResult = super.executeForResultSet(DBComms.PKT_RPC);
                 updateLOBMetaData();
                 ((JSQLResultSet) rsResult).stmt = this;
                 return rsResult;
@@ -312,7 +310,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             }
             if (prepHandle != null && maxRows <= 0) {
                 if (sendExecuteProcedure())
-                    return super.doExecute((byte) 3);
+                    return super.doExecute(DBComms.PKT_RPC);
 
                 if (attempt >= 1) {
                     // Tried and failed to re-prepare
@@ -325,7 +323,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                 resetSendBuffer();
             } else {
                 expandParamPlaceHolders();
-                return super.doExecute((byte) 1);
+                return super.doExecute(DBComms.PKT_QUERY);
             }
         }
     }
@@ -354,13 +352,13 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
         // The handle is prepared with the first row's parameters.
         if (prepHandle == null) {
-            params = (Parameter[]) batchParams.get(0);
+            params = batchParams.get(0);
             prepHandle = jdbcConnection.getPreparedStatementHandle(userSQL, params, usePreparedHandle);
         }
         if (prepHandle != null) {
             PreparedStatementHandle[] handles = rowHandles();
             for (i = 1; i <= batchParams.size(); ++i) {
-                params = (Parameter[]) batchParams.get(i - 1);
+                params = batchParams.get(i - 1);
                 prepHandle = handles[i - 1];
                 sendExecuteProcedure();
                 if (i != batchParams.size()) {
@@ -377,7 +375,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
             // The first call's count comes from doExecute. Each later call's count needs its own
             // fetchNextResult.
-            super.doExecute((byte) 3);
+            super.doExecute(DBComms.PKT_RPC);
             results[0] = updateCount;
             if (results[0] == -1) {
                 // An update count of -1 is reported as EXECUTE_FAILED
@@ -435,7 +433,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         BatchUpdateException bue = null;
 
         if (prepHandle == null) {
-            params = (Parameter[]) batchParams.get(0);
+            params = batchParams.get(0);
             prepHandle = jdbcConnection.getPreparedStatementHandle(userSQL, params, usePreparedHandle);
             if (prepHandle == null)
                 JSQLException.makeFromDriverError(jdbcConnection, this, "No prepared handle for batched statement",
@@ -444,7 +442,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         if (prepHandle != null) {
             PreparedStatementHandle[] handles = rowHandles();
             for (i = 1; i <= batchParams.size(); ++i) {
-                params = (Parameter[]) batchParams.get(i - 1);
+                params = batchParams.get(i - 1);
                 prepHandle = handles[i - 1];
                 sendExecuteProcedure();
                 if (i != batchParams.size()) {
@@ -457,7 +455,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                     flushFullPackets();
             }
 
-            super.doExecute((byte) 3);
+            super.doExecute(DBComms.PKT_RPC);
             results[0] = updateCount;
             if (results[0] == -1) {
                 // An update count of -1 is reported as EXECUTE_FAILED
@@ -496,7 +494,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     private PreparedStatementHandle[] rowHandles() throws JSQLException {
         PreparedStatementHandle[] handles = new PreparedStatementHandle[batchParams.size()];
         for (int i = 0; i < handles.length; i++) {
-            params = (Parameter[]) batchParams.get(i);
+            params = batchParams.get(i);
             if (PreparedStatementHandle.hashParams(params, jdbcConnection.asciiStringParameters) != prepHandle.nParamHash)
                 prepHandle = jdbcConnection.getPreparedStatementHandle(userSQL, params, usePreparedHandle);
             handles[i] = prepHandle;
@@ -529,10 +527,10 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             }
             if (prepHandle == null) {
                 expandParamPlaceHolders();
-                return super.doExecuteUpdate((byte) 1);
+                return super.doExecuteUpdate(DBComms.PKT_QUERY);
             } else {
                 if (sendExecuteProcedure())
-                    return super.doExecuteUpdate((byte) 3);
+                    return super.doExecuteUpdate(DBComms.PKT_RPC);
 
                 if (attempt >= 1) {
                     // Tried and failed to re-prepare
@@ -589,30 +587,30 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
     public final void setAsciiStream(int i, InputStream x, int length)
             throws JSQLException {
-        Parameter p = setParam(i, -1);
+        Parameter p = setParam(i, Types.LONGVARCHAR);
         p.inputStreamReference = x;
         p.inputStreamLength = length;
         p.inputStreamIsAscii = true;
     }
 
     public final void setBigDecimal(int i, BigDecimal x) throws JSQLException {
-        Parameter p = setParam(i, 3);
+        Parameter p = setParam(i, Types.DECIMAL);
         p.bigDecimalValue = x;
     }
 
     public final void setBinaryStream(int i, InputStream x, int length)
             throws JSQLException {
         if (x == null)
-            setParam(i, -4);
+            setParam(i, Types.LONGVARBINARY);
         else {
-            Parameter p = setParam(i, -4);
+            Parameter p = setParam(i, Types.LONGVARBINARY);
             p.inputStreamReference = x;
             p.inputStreamLength = length;
         }
     }
 
     public final void setBoolean(int i, boolean x) throws JSQLException {
-        Parameter p = setParam(i, -7);
+        Parameter p = setParam(i, Types.BIT);
         p.booleanValue = x;
     }
 
@@ -622,33 +620,33 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setByte(int i, byte x) throws JSQLException {
         // java bytes are signed
         if (x < 0)
-            setParam(i, -6).intValue = 256 + x;
+            setParam(i, Types.TINYINT).intValue = 256 + x;
         else
-            setParam(i, -6).intValue = x;
+            setParam(i, Types.TINYINT).intValue = x;
     }
 
     public final void setBytes(int i, byte x[]) throws JSQLException {
-        Parameter p = setParam(i, -2);
+        Parameter p = setParam(i, Types.BINARY);
         p.byteArrayValue = x;
     }
 
     public final void setDouble(int i, double d) throws JSQLException {
-        Parameter p = setParam(i, 8);
+        Parameter p = setParam(i, Types.DOUBLE);
         p.doubleValue = d;
     }
 
     public final void setFloat(int i, float f) throws JSQLException {
-        Parameter p = setParam(i, 6);
+        Parameter p = setParam(i, Types.FLOAT);
         p.floatValue = f;
     }
 
     public final void setInt(int i, int v) throws JSQLException {
-        Parameter p = setParam(i, 4);
+        Parameter p = setParam(i, Types.INTEGER);
         p.intValue = v;
     }
 
     public final void setLong(int i, long j) throws JSQLException {
-        Parameter p = setParam(i, -5);
+        Parameter p = setParam(i, Types.BIGINT);
         p.longValue = j;
     }
 
@@ -657,11 +655,11 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
      */
     public final void setNull(int i, int x) throws JSQLException {
         // LONGVARCHAR nulls are sent as VARCHAR
-        if (x == -1)
-            x = 12;
+        if (x == Types.LONGVARCHAR)
+            x = Types.VARCHAR;
         int nParamType = Util.nullType(x);
-        if (nParamType == 0)
-            nParamType = 1;
+        if (nParamType == Types.NULL)
+            nParamType = Types.CHAR;
         setParam(i, nParamType).setNull();
     }
 
@@ -672,7 +670,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setObject(int parameterIndex, Object x)
             throws JSQLException {
         if (x == null) {
-            setNull(parameterIndex, 1);
+            setNull(parameterIndex, Types.CHAR);
             return;
         }
         if (x instanceof String) {
@@ -770,46 +768,46 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
             throws JSQLException {
         if (x instanceof java.math.BigDecimal)
             if ((x instanceof java.math.BigDecimal)
-                    && (targetSqlType == 6 ||
-                    targetSqlType == 7 ||
-                    targetSqlType == 8)) {
+                    && (targetSqlType == Types.FLOAT ||
+                    targetSqlType == Types.REAL ||
+                    targetSqlType == Types.DOUBLE)) {
                 setString(parameterIndex, ((java.math.BigDecimal) x).toString());
                 return;
             }
         if (x instanceof Float
-                && (targetSqlType == 1 || targetSqlType == 12 || targetSqlType == -1)) {
+                && (targetSqlType == Types.CHAR || targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR)) {
             setString(parameterIndex, ((Float) x).toString());
             return;
         }
         if (x instanceof Double
-                && (targetSqlType == 1 || targetSqlType == 12 || targetSqlType == -1)) {
+                && (targetSqlType == Types.CHAR || targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR)) {
             setString(parameterIndex, ((Double) x).toString());
             return;
         }
         if (x instanceof java.sql.Time) {
             java.sql.Time t = (java.sql.Time) x;
-            if (targetSqlType == 1 ||
-                    targetSqlType == 12 || targetSqlType == -1) {
+            if (targetSqlType == Types.CHAR ||
+                    targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR) {
                 setString(parameterIndex, t.toString());
                 return;
             }
         }
         if (x instanceof java.sql.Timestamp) {
             java.sql.Timestamp t = (java.sql.Timestamp) x;
-            if (targetSqlType == 1 ||
-                    targetSqlType == 12 || targetSqlType == -1) {
+            if (targetSqlType == Types.CHAR ||
+                    targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR) {
                 setString(parameterIndex, t.toString());
                 return;
             }
-            if (targetSqlType == 91) {
+            if (targetSqlType == Types.DATE) {
                 setDate(parameterIndex, Util.convertTimestampToDate(t));
                 return;
             }
         }
         if (x instanceof java.sql.Date) {
             java.sql.Date s = (java.sql.Date) x;
-            if (targetSqlType == 1 ||
-                    targetSqlType == 12 || targetSqlType == -1) {
+            if (targetSqlType == Types.CHAR ||
+                    targetSqlType == Types.VARCHAR || targetSqlType == Types.LONGVARCHAR) {
                 setString(parameterIndex, s.toString());
                 return;
             }
@@ -831,22 +829,22 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
      * A short is sent as an INTEGER.
      */
     public final void setShort(int parameterIndex, short x) throws JSQLException {
-        setParam(parameterIndex, 4).intValue = (int) x;
+        setParam(parameterIndex, Types.INTEGER).intValue = x;
     }
 
     public final void setString(int parameterIndex, String x)
             throws JSQLException {
-        Parameter p = setParam(parameterIndex, 1);
+        Parameter p = setParam(parameterIndex, Types.CHAR);
         p.strValue = x;
     }
 
     public final void setTimeParam(int i, java.sql.Time t, Calendar cal) throws JSQLException {
         if (t == null) {
-            setNull(i, 92);
+            setNull(i, Types.TIME);
             return;
         }
 
-        Parameter p = setParam(i, 92);
+        Parameter p = setParam(i, Types.TIME);
         p.timestampValue = t.getTime();
         p.timestampCalendar = cal;
     }
@@ -857,14 +855,14 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
     public final void setTimestampParam(int i, java.sql.Timestamp t, Calendar cal) throws JSQLException {
         if (t == null) {
-            setNull(i, 93);
+            setNull(i, Types.TIMESTAMP);
             return;
         }
 
         // getTime() already holds the milliseconds of the nanos
         long nTime = t.getTime();
 
-        Parameter p = setParam(i, 93);
+        Parameter p = setParam(i, Types.TIMESTAMP);
         p.timestampValue = nTime;
         p.timestampCalendar = cal;
     }
@@ -875,7 +873,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
     public final void setDateParam(int i, java.sql.Date d, Calendar cal) throws JSQLException {
         if (d == null) {
-            setNull(i, 91);
+            setNull(i, Types.DATE);
             return;
         }
 
@@ -886,7 +884,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                         d.getMonth(),
                         d.getDate());
 
-        Parameter p = setParam(i, 91);
+        Parameter p = setParam(i, Types.DATE);
         p.timestampValue = dd.getTime();
         p.timestampCalendar = cal;
     }
@@ -897,7 +895,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
 
     public final void setUnicodeStream(int i, InputStream x, int length) throws JSQLException {
         if (x == null)
-            setNull(i, 1);
+            setNull(i, Types.CHAR);
         else {
             // Decodes the bytes with the platform default charset.
             InputStreamReader reader = new InputStreamReader(x);
@@ -936,8 +934,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
         if (batchParams == null) {
             clearBatch();
             // An empty batch is not an error
-            int[] res = new int[0];
-            return res;
+            return new int[0];
         }
         int i, len = batchParams.size();
         int[] ret = new int[len];
@@ -972,7 +969,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
                 try {
                     execResult = false;
                     if (stmtCall != null) {
-                        params = (Parameter[]) batchParams.get(i);
+                        params = batchParams.get(i);
                         execResult = stmtCall.execute();
                     }
                     if (execResult) {
@@ -1014,9 +1011,9 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setCharacterStream(int parameterIndex, Reader reader,
                                          int length) throws JSQLException {
         if (reader == null)
-            setNull(parameterIndex, -1);
+            setNull(parameterIndex, Types.LONGVARCHAR);
         else {
-            Parameter p = setParam(parameterIndex, -1);
+            Parameter p = setParam(parameterIndex, Types.LONGVARCHAR);
             p.inputReaderReference = reader;
             p.inputStreamLength = length;
         }
@@ -1032,7 +1029,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
      */
     public final void setBlob(int parameterIndex, Blob x) throws JSQLException {
         if (x == null) {
-            setNull(parameterIndex, -4);
+            setNull(parameterIndex, Types.LONGVARBINARY);
         } else {
             try {
                 if (x instanceof DataBlob) {
@@ -1049,7 +1046,7 @@ public class JSQLPreparedStatement extends JSQLStatement implements PreparedStat
     public final void setClob(int i, Clob x) throws JSQLException {
 
         if (x == null)
-            setNull(i, -1);
+            setNull(i, Types.LONGVARCHAR);
         else {
             try {
                 // A DataClob is bound as a character stream. Any other Clob is read into a String
