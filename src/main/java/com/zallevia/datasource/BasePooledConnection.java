@@ -32,9 +32,7 @@ public class BasePooledConnection implements PooledConnection {
         Class<?> cls, p[];
         cls = this.getClass();
         p = new Class[1];
-        // The class literal is looked up once and cached in a static field; a missing class
-        // becomes NoClassDefFoundError rather than a checked exception.
-        p[0] = (sqlExceptionClass != null) ? sqlExceptionClass : (sqlExceptionClass = classForName("java.sql.SQLException"));
+        p[0] = SQLException.class;
         try {
             // getMethod only finds public methods, so notifyEvent must stay public with exactly
             // one SQLException parameter or construction fails.
@@ -52,8 +50,8 @@ public class BasePooledConnection implements PooledConnection {
         // The handle method must take (BasePooledConnection, Method) in that order, matching the
         // argument array built in getConnection.
         p = new Class[2];
-        p[0] = (basePooledConnectionClass != null) ? basePooledConnectionClass : (basePooledConnectionClass = classForName("com.zallevia.datasource.BasePooledConnection"));
-        p[1] = (methodClass != null) ? methodClass : (methodClass = classForName("java.lang.reflect.Method"));
+        p[0] = BasePooledConnection.class;
+        p[1] = Method.class;
 
         try {
 
@@ -190,17 +188,5 @@ public class BasePooledConnection implements PooledConnection {
      * Statement events are not supported
      */
     public void removeStatementEventListener(StatementEventListener listener) {
-    }
-
-    static Class sqlExceptionClass;
-    static Class basePooledConnectionClass;
-    static Class methodClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 }

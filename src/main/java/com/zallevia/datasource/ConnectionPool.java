@@ -340,7 +340,7 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
             Class cls = pc.getPhysicalConnection().getClass();
 
             Class[] p = new Class[1];
-            p[0] = (stringClass!=null) ? stringClass : (stringClass = classForName("java.lang.String"));
+            p[0] = String.class;
             try {
                 verifyMethod = cls.getMethod("connectionVerifyMethod", p);
             } catch (NoSuchMethodException t) {
@@ -599,15 +599,4 @@ public class ConnectionPool implements Runnable, ConnectionEventListener {
     public Exception getLastException() {
         return (lastException);
     }
-
-    static Class classForName(String s) {
-      try {
-          return Class.forName(s);
-      }
-      catch(ClassNotFoundException classnotfoundexception) {
-          throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-      }
-    }
-
-    static Class stringClass;
 }
