@@ -25,22 +25,6 @@ import java.security.spec.KeySpec;
 public final class DSAKeyFactorySpi extends KeyFactorySpi
 {
     /**
-     * Resolves a class by name. A missing class becomes a NoClassDefFoundError, so the static
-     * initializer needs no checked exception handling.
-     */
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * Only DSAPrivateKeySpec is accepted. Any other spec is rejected with its class name in the
      * message. A null spec throws NullPointerException while that message is built.
      */
@@ -112,16 +96,11 @@ public final class DSAKeyFactorySpi extends KeyFactorySpi
 
     private static final Class privateKeySpecClass;
     private static final Class publicKeySpecClass;
-    static Class privateKeySpecClassCache;
-    static Class publicKeySpecClassCache;
 
-    /**
-     * The cache fields are still null on first class load, so both lookups always run here.
-     */
     static 
     {
-        privateKeySpecClass = privateKeySpecClassCache != null ? privateKeySpecClassCache : (privateKeySpecClassCache = classForName("java.security.spec.DSAPrivateKeySpec"));
-        publicKeySpecClass = publicKeySpecClassCache != null ? publicKeySpecClassCache : (publicKeySpecClassCache = classForName("java.security.spec.DSAPublicKeySpec"));
+        privateKeySpecClass = DSAPrivateKeySpec.class;
+        publicKeySpecClass = DSAPublicKeySpec.class;
     }
 
     /**

@@ -39,17 +39,6 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
         curveName = SystemConfig.getConfig().getCurve();
     }
 
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     /**
      * A null format selects namedCurve in engineGetEncoded(String).
@@ -246,9 +235,7 @@ public final class ECAlgParamsSpi extends AlgorithmParametersSpi
     private String encodedFormat;
     private int ptCompression;
     private String curveName;
-    static Class ecParameterSpecClassCache;
-    static Class curveOIDParameterSpecClassCache;
-    private static Class ecParameterSpecClass = ecParameterSpecClassCache != null ? ecParameterSpecClassCache : (ecParameterSpecClassCache = classForName("javax.security.spec.ECParameterSpec"));
-    private static Class curveOIDParameterSpecClass = curveOIDParameterSpecClassCache != null ? curveOIDParameterSpecClassCache : (curveOIDParameterSpecClassCache = classForName("javax.security.spec.CurveOIDParameterSpec"));
+    private static Class ecParameterSpecClass = javax.security.spec.ECParameterSpec.class;
+    private static Class curveOIDParameterSpecClass = CurveOIDParameterSpec.class;
 
 }

@@ -22,22 +22,9 @@ public final class RSAKeyFactory extends CryptoTransform {
             (byte) 0xf7, (byte) 0x0d, (byte) 0x01, (byte) 0x01, (byte) 0x01,
             (byte) 0x05, (byte) 0x00};
 
-    static Class publicKeyClass;
-    static Class privateKeyClass;
-
     public RSAKeyFactory() {
         super("RSAKEYFAC");
     }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 
     /**
      * Mode must be 5, and p[0] must be the Class of RSAPublicKey or RSAPrivateKey. This choice
@@ -52,12 +39,9 @@ public final class RSAKeyFactory extends CryptoTransform {
         if (mode == 5 && p != null) {
             ok = true;
 
-            // The Class objects are resolved by name on first use and cached in static fields.
-            if (p[0].equals(publicKeyClass != null? publicKeyClass :
-                    (publicKeyClass = classForName("com.zalmerix.ecc.rsa.RSAPublicKey"))))
+            if (p[0].equals(RSAPublicKey.class))
                 publicKey = true;
-            else if (p[0].equals(privateKeyClass != null? privateKeyClass :
-                    (privateKeyClass = classForName("com.zalmerix.ecc.rsa.RSAPrivateKey"))))
+            else if (p[0].equals(RSAPrivateKey.class))
                 ok = true;
             else
                 ok = false;
