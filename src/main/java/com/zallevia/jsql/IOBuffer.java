@@ -142,74 +142,74 @@ public class IOBuffer {
 	/**
 	 * Unlisted token bytes give an empty name, such as "TDS_(5)". -3 gives "TDS_DONE(-3)".
 	 */
-	private final String tokenName(byte byte0) {
+	private final String tokenName(byte token) {
 		String s = "";
 
-		switch (byte0) {
-		case -1:
+		switch (token) {
+		case DBComms.TOKEN_DONE_IN_PROC:
 			s = "DONEINPROC";
 			break;
 
-		case -2:
+		case DBComms.TOKEN_DONE_PROC:
 			s = "DONEPROC";
 			break;
 
-		case -3:
+		case DBComms.TOKEN_DONE:
 			s = "DONE";
 			break;
 
-		case -47:
+		case DBComms.TOKEN_ROW:
 			s = "ROW";
 			break;
 
 		default:
 			break;
 
-		case -96:
+		case DBComms.TOKEN_COL_NAME:
 			s = "COL_NAME(v6)";
 			break;
 
-		case -95:
+		case DBComms.TOKEN_COL_FMT:
 			s = "COL_INFO(v6)";
 			break;
 
-		case -92:
+		case DBComms.TOKEN_TAB_NAME:
 			s = "TABNAME";
 			break;
 
-		case -91:
+		case DBComms.TOKEN_COL_INFO:
 			s = "UNKNOWN_165";
 			break;
 
-		case -87:
+		case DBComms.TOKEN_ORDER:
 			s = "ORDER";
 			break;
 
-		case -86:
+		case DBComms.TOKEN_ERROR:
 			s = "ERR";
 			break;
 
-		case -85:
+		case DBComms.TOKEN_INFO:
 			s = "MSG";
 			break;
 
-		case -84:
+		case DBComms.TOKEN_RETURN_VALUE:
 			s = "RET_VAL";
 			break;
 
-		case 121:
+		case DBComms.TOKEN_RETURN_STATUS:
 			s = "RET_STAT";
 			break;
 
-		case -127:
+		case DBComms.TOKEN_COL_METADATA:
 			s = "COL_INFO";
 			break;
 
-		case 124:
+		case DBComms.TOKEN_PROC_ID:
 			s = "PROCID";
 			break;
 		}
-		return "TDS_" + s + "(" + byte0 + ")";
+		return "TDS_" + s + "(" + token + ")";
 	}
 
 	protected final void sendAndReceive(byte packetType, int timeout, boolean logFullBuf)
