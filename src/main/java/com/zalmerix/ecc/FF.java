@@ -3,23 +3,23 @@ package com.zalmerix.ecc;
 import java.math.BigInteger;
 
 public abstract class FF {
-    public abstract FF multiply(FF p_a);
+    public abstract FF add(FF other);
 
-    public abstract FF negate();
+    public abstract FF zeroElement();
 
-    public abstract FF fromBytes(byte[] p_value);
+    public abstract FF fromBytes(byte[] bytes);
 
     public abstract void load(byte[] fx, byte[][] basis) throws UnsupportedFFException;
 
-    public abstract FF square();
-
-    public abstract FF divide(FF p_a);
-
     public abstract FF invert();
 
-    public abstract FF sqrt();
+    public abstract FF multiply(FF other);
 
-    public abstract FF add(FF p_a);
+    public abstract FF one();
+
+    public abstract FF square();
+
+    public abstract FF subtract(FF other);
 
     public abstract BigInteger toBigInteger();
 
@@ -40,5 +40,5 @@ public abstract class FF {
         return newVal;
     }
 
-    public abstract FF copy();
+    public abstract FF zero();
 }

@@ -179,7 +179,7 @@ public abstract class EccPoint extends ECA {
 	this.x = x;
 	this.y = y;
 	this.curve = curve;
-	FF tmpY = y.copy();
+	FF tmpY = y.zero();
 	if (y.equals(tmpY)) {
 	    special = true;
 	}
@@ -247,7 +247,7 @@ public abstract class EccPoint extends ECA {
     }
 
     public ECA getBasePoint() {
-	return createPoint(x.copy(), x.copy(), curve);
+	return createPoint(x.zero(), x.zero(), curve);
     }
 
     protected FF x = null;

@@ -18,7 +18,7 @@ public class F2mElement extends FF {
 	}
     }// equals(...)
 
-    public FF negate() {
+    public FF zeroElement() {
 	return new F2mElement(BigInteger.valueOf(0), reductor);
     }
 
@@ -93,12 +93,12 @@ public class F2mElement extends FF {
     }
 
     // elementar operations
-    public FF multiply(FF arg) {
+    public FF add(FF arg) {
 	F2mElement tmp = cast(arg);
 	return new F2mElement(this.value.xor(tmp.value), this.reductor);
-    }// multiply(...)
+    }// add(...)
 
-    public FF square() {
+    public FF invert() {
 	BigInteger ZERO = BigInteger.valueOf(0);
 	BigInteger ONE = BigInteger.valueOf(1);
 
@@ -133,9 +133,9 @@ public class F2mElement extends FF {
 	    }
 	}
 	return new F2mElement(ZERO, this.reductor);
-    }// squre
+    }// invert(...)
 
-    public FF divide(FF arg) {
+    public FF multiply(FF arg) {
 	F2mElement tmp = cast(arg);
 	BigInteger t = tmp.value;
 	BigInteger r = BigInteger.valueOf(0);
@@ -146,20 +146,20 @@ public class F2mElement extends FF {
 	    t = t.shiftLeft(1);
 	}
 	return new F2mElement(r, this.reductor);
-    }// divide(...)
+    }// multiply(...)
 
-    public FF invert() {
+    public FF one() {
 	return new F2mElement(BigInteger.valueOf(1), this.reductor);
-    }// invert(...)
+    }// one(...)
 
-    public FF sqrt() {
-	return this.divide(this);
-    }// sqrt(...)
+    public FF square() {
+	return this.multiply(this);
+    }// square(...)
 
     // additional operations
-    public FF add(FF arg) {
-	return this.multiply(arg);
-    }// add(...)
+    public FF subtract(FF arg) {
+	return this.add(arg);
+    }// subtract(...)
 
     // converters
     public BigInteger toBigInteger() {
@@ -180,8 +180,8 @@ public class F2mElement extends FF {
 	return r.toString();
     }// toString(...)
 
-    public FF copy() {
+    public FF zero() {
 	return new F2mElement(BigInteger.valueOf(0), this.reductor);
-    }// copy()
+    }// zero()
 
 }

@@ -182,7 +182,7 @@ public final class F2mIntElement
      * as the field polynomial. g1 and g2 start as 1 and 0 and get the same operations, so when g0
      * reaches 1, g1 holds the inverse.
      */
-    public FF square(){
+    public FF invert(){
         FF zero = zeroElement();
         if(this.equals(zero)) return zero;
         int[] a = copyPoly();
@@ -274,7 +274,7 @@ public final class F2mIntElement
      * the shifted f into z at that word offset. temp has one extra word for bits shifted past f's
      * top word.
      */
-    public FF divide(FF f)
+    public FF multiply(FF f)
     {
         int[] f_words = asF2mIntElement(f).words;
         int[] t_words = this.words;
@@ -391,7 +391,7 @@ public final class F2mIntElement
      * Over GF(2), squaring has no cross terms, so each word maps to two output words through one
      * lookup per byte, low half first, before reduction.
      */
-    public FF sqrt()
+    public FF square()
     {
         int[] z = new int[2*words.length];
         for(int i=0,j=0;i<words.length;i++){
@@ -420,25 +420,10 @@ public final class F2mIntElement
         return new F2mIntElement(this.degree, this.reductionTerms, new int[1]);
     }
 
-    // FF's permuted names: multiply is the sum, invert the one, copy and negate the zero.
-    public FF multiply(FF f)
+    // Over GF(2) the difference is the sum.
+    public FF subtract(FF f)
     {
         return add(f);
-    }
-
-    public FF invert()
-    {
-        return one();
-    }
-
-    public FF copy()
-    {
-        return zeroElement();
-    }
-
-    public FF negate()
-    {
-        return zeroElement();
     }
 
     public void load(byte[] rep, byte[][] basis)

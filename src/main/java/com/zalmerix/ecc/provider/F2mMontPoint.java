@@ -33,13 +33,13 @@ public class F2mMontPoint
     {
         if(d.signum() == -1)
             throw new IllegalArgumentException("scalar cannot be negative");
-        if(x.equals(x.copy()))
+        if(x.equals(x.zero()))
             return getBasePoint();
         int mbytes = d.bitLength();
         if(mbytes == 0)
             return getBasePoint();
         // Montgomery ladder on projective x-coordinates
-        LadderPoint p1 = new LadderPoint(x, x.invert());
+        LadderPoint p1 = new LadderPoint(x, x.one());
         LadderPoint p2 = p1.doublePoint();
         // The start values consume the top bit.
         for(int i = mbytes - 1; --i >= 0;)
@@ -55,18 +55,18 @@ public class F2mMontPoint
 
         FF a3;
         // p2 at infinity means p1 is -P, which is (x, x + y).
-        if(p2.projX.equals(p2.projX.copy()))
+        if(p2.projX.equals(p2.projX.zero()))
         {
-            a3 = x.multiply(y);
+            a3 = x.add(y);
             return new F2mMontPoint(x, a3, curve);
         }
         // recover the affine x and y of the result from both ladder points
-        FF a1 = x.divide(p2.projZ);
-        FF a2 = p1.projZ.divide(a1).square();
-        a3 = p1.projX.divide(a2.divide(a1));
-        FF x3 = x.multiply(a3);
-        FF a4 = p2.projX.divide(x3).multiply(p2.projZ.divide(y)).divide(a2.divide(p1.projZ)).multiply(a3).divide(x3).multiply(y);
-        if(a3.equals(a3.copy()))
+        FF a1 = x.multiply(p2.projZ);
+        FF a2 = p1.projZ.multiply(a1).invert();
+        a3 = p1.projX.multiply(a2.multiply(a1));
+        FF x3 = x.add(a3);
+        FF a4 = p2.projX.multiply(x3).add(p2.projZ.multiply(y)).multiply(a2.multiply(p1.projZ)).add(a3).multiply(x3).add(y);
+        if(a3.equals(a3.zero()))
             return getBasePoint();
         else
             return new F2mMontPoint(a3, a4, curve);
@@ -85,13 +85,13 @@ public class F2mMontPoint
         public LadderPoint add(LadderPoint p2)
         {
             LadderPoint p3 = new LadderPoint();
-            FF v1 = projX.divide(p2.projZ);
-            FF v2 = projZ.divide(p2.projX);
-            p3.projX = v1.multiply(v2);
-            if(!p3.projX.equals(p3.projX.copy()))
+            FF v1 = projX.multiply(p2.projZ);
+            FF v2 = projZ.multiply(p2.projX);
+            p3.projX = v1.add(v2);
+            if(!p3.projX.equals(p3.projX.zero()))
             {
-                p3.projZ = p3.projX.sqrt();
-                p3.projX = x.divide(p3.projZ).multiply(v1.divide(v2));
+                p3.projZ = p3.projX.square();
+                p3.projX = x.multiply(p3.projZ).add(v1.multiply(v2));
             } else
             {
                 p3.projZ = p3.projX;
@@ -105,11 +105,11 @@ public class F2mMontPoint
         public LadderPoint doublePoint()
         {
             LadderPoint pd = new LadderPoint();
-            FF r1 = projX.sqrt();
-            FF r2 = projZ.sqrt();
-            pd.projZ = r1.divide(r2);
+            FF r1 = projX.square();
+            FF r2 = projZ.square();
+            pd.projZ = r1.multiply(r2);
             FF a4 = curve.getFieldB();
-            pd.projX = r1.sqrt().multiply(a4.divide(r2.sqrt()));
+            pd.projX = r1.square().add(a4.multiply(r2.square()));
             return pd;
         }
 

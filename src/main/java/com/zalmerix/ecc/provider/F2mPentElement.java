@@ -55,7 +55,7 @@ public class F2mPentElement extends FF
     protected BigInteger reductor = null;
     protected int degree;
     protected int[] reductionTerms = { -1, -1, -1 };
-    public FF multiply(FF x) {
+    public FF add(FF x) {
         F2mPentElement hex = cast(x);
         F2mPentElement i =
             new F2mPentElement(value.xor(hex.value), degree,
@@ -109,7 +109,7 @@ public class F2mPentElement extends FF
         return ret;
     }
 
-    public FF negate() {
+    public FF zeroElement() {
         return new F2mPentElement(BigInteger.valueOf(0L), degree,
                                   reductionTerms, true);
     }
@@ -162,7 +162,7 @@ public class F2mPentElement extends FF
         }
     }
 
-    public FF square() {
+    public FF invert() {
         BigInteger a = BigInteger.valueOf(0L);
         BigInteger b = BigInteger.valueOf(1L);
         BigInteger g1 = b;
@@ -205,7 +205,7 @@ public class F2mPentElement extends FF
         return new F2mPentElement(a, degree, reductionTerms, true);
     }
 
-    public FF divide(FF x) {
+    public FF multiply(FF x) {
         F2mPentElement hex = cast(x);
         BigInteger a = new BigInteger(1, packBits(value.toByteArray()));
         BigInteger b = new BigInteger(1, packBits(hex.value.toByteArray()));
@@ -219,7 +219,7 @@ public class F2mPentElement extends FF
         return new F2mPentElement(tmp, degree, reductionTerms);
     }
 
-    public FF invert() {
+    public FF one() {
         return new F2mPentElement(BigInteger.valueOf(1L), degree,
                                   reductionTerms, true);
     }
@@ -246,7 +246,7 @@ public class F2mPentElement extends FF
         value = new BigInteger(1, ret);
     }
 
-    public FF sqrt() {
+    public FF square() {
         byte[] packedbits = toBytes();
         byte[] tempbits = new byte[packedbits.length * 2];
         int lsb = 0;
@@ -260,8 +260,8 @@ public class F2mPentElement extends FF
                                   reductionTerms);
     }
 
-    public FF add(FF x) {
-        return multiply(x);
+    public FF subtract(FF x) {
+        return add(x);
     }
 
     public BigInteger toBigInteger() {
@@ -280,7 +280,7 @@ public class F2mPentElement extends FF
         return buf.toString();
     }
 
-    public FF copy() {
+    public FF zero() {
         return new F2mPentElement(BigInteger.valueOf(0L), degree,
                                   reductionTerms, true);
     }

@@ -23,23 +23,23 @@ public class F2mPoint extends EccPoint {
         EccPoint hex = toEccPoint(Q);
         if (special) return hex;
         if (hex.special) return this;
-        if (y.multiply(hex.x.multiply(hex.y)).equals(y.copy())) {
+        if (y.add(hex.x.add(hex.y)).equals(y.zero())) {
             return getBasePoint();
         }
 
         FF t, xt, yt;
 
         if (!x.equals(hex.x)) {
-            t = y.multiply(hex.y);
-            t = x.multiply(hex.x).square().divide(t);
-            FF tSqrd = t.sqrt();
-            xt = tSqrd.multiply(t);
+            t = y.add(hex.y);
+            t = x.add(hex.x).invert().multiply(t);
+            FF tSqrd = t.square();
+            xt = tSqrd.add(t);
 
-            xt = xt.multiply(x).multiply(hex.x).multiply(curve.getFieldA());
-            FF tmp = t.divide(x.multiply(xt));
-            yt = tmp.multiply(xt).multiply(y);
+            xt = xt.add(x).add(hex.x).add(curve.getFieldA());
+            FF tmp = t.multiply(x.add(xt));
+            yt = tmp.add(xt).add(y);
 
-            if (yt.equals(yt.copy())) {
+            if (yt.equals(yt.zero())) {
                 return createPoint(yt, yt, curve);
             }
 
@@ -52,12 +52,12 @@ public class F2mPoint extends EccPoint {
     public ECA doublePoint() {
         if (special) return this;
         FF t, xt, yt;
-        t = x.square().divide(y).multiply(x);
-        FF tSqrd = t.sqrt();
-        xt = tSqrd.multiply(t).multiply(curve.getFieldA());
-        yt = x.sqrt().multiply(xt.divide(t.multiply(t.invert())));
+        t = x.invert().multiply(y).add(x);
+        FF tSqrd = t.square();
+        xt = tSqrd.add(t).add(curve.getFieldA());
+        yt = x.square().add(xt.multiply(t.add(t.one())));
 
-        if (yt.equals(yt.invert())) {
+        if (yt.equals(yt.one())) {
             return createPoint(yt, yt, curve);
         }
         return createPoint(xt, yt, curve);
@@ -69,11 +69,11 @@ public class F2mPoint extends EccPoint {
     }
 
     public ECA inverse() {
-        return createPoint(x, x.multiply(y), curve);
+        return createPoint(x, x.add(y), curve);
     }
 
     public ECA subtract(ECA Q) {
         EccPoint hex = toEccPoint(Q);
-        return add(createPoint(hex.x, hex.x.multiply(hex.y), curve));
+        return add(createPoint(hex.x, hex.x.add(hex.y), curve));
     }
 }

@@ -57,7 +57,7 @@ public final class FpElement extends FF
     protected BigInteger value = null;
     protected BigInteger modulus = null;
 
-    public FF multiply(FF x) {
+    public FF add(FF x) {
         FpElement hex = cast(x);
         BigInteger tmp = value.add(hex.value).mod(modulus);
         return new FpElement(tmp, modulus, true);
@@ -72,7 +72,7 @@ public final class FpElement extends FF
         }
     }
 
-    public FF negate() {
+    public FF zeroElement() {
         return new FpElement(BigInteger.valueOf(0L), modulus);
     }
 
@@ -88,26 +88,26 @@ public final class FpElement extends FF
         modulus = new BigInteger(1, primePoly);
     }
 
-    public FF square() {
+    public FF invert() {
         return new FpElement(value.modInverse(modulus), modulus, true);
     }
 
-    public FF divide(FF x) {
+    public FF multiply(FF x) {
         FpElement hex = cast(x);
         BigInteger tmp = value.multiply(hex.value).mod(modulus);
         return new FpElement(tmp, modulus, true);
     }
 
-    public FF invert() {
+    public FF one() {
         return new FpElement(BigInteger.valueOf(1L), modulus, true);
     }
 
-    public FF sqrt() {
+    public FF square() {
         return new FpElement(value.multiply(value).mod(modulus),
                              modulus, true);
     }
 
-    public FF add(FF x) {
+    public FF subtract(FF x) {
         FpElement hex = cast(x);
         BigInteger tmp = value.subtract(hex.value).mod(modulus);
         return new FpElement(tmp, modulus, true);
@@ -129,7 +129,7 @@ public final class FpElement extends FF
         return buf.toString();
     }
 
-    public FF copy() {
+    public FF zero() {
         return new FpElement(BigInteger.valueOf(0L), modulus, true);
     }
 }

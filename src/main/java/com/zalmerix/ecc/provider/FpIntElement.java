@@ -11,7 +11,7 @@ import java.math.BigInteger;
 public final class FpIntElement extends FFIntElement
 {
     /**
-     * Constant used by divide and reduce to fold a word sitting above the modulus back into range;
+     * Constant used by multiply and reduce to fold a word sitting above the modulus back into range;
      * load sets it to 2^(32*(n+1)) mod p, where n is the word count of poly.
      */
     private int[] reduction;
@@ -46,7 +46,7 @@ public final class FpIntElement extends FFIntElement
      * Adds the two word arrays and then subtracts poly at most once. The result is fully reduced
      * only when both inputs are already below the prime.
      */
-    public FF multiply(FF obj)
+    public FF add(FF obj)
     {
         int n = words.length;
         int t = cast(obj).words.length;
@@ -250,11 +250,11 @@ public final class FpIntElement extends FFIntElement
     }
 
     /**
-     * Returns copy(), which builds an all-zero element of the same field.
+     * Returns zero(), which builds an all-zero element of the same field.
      */
-    public FF negate()
+    public FF zeroElement()
     {
-        return this.copy();
+        return this.zero();
     }
 
     /**
@@ -302,7 +302,7 @@ public final class FpIntElement extends FFIntElement
     }
 
     // Computes the multiplicative inverse with a binary shift-and-subtract algorithm.
-    public FF square()
+    public FF invert()
     {
         int i;
         for (i = words.length - 1; i >= 0 && words[i] == 0; i--)
@@ -520,7 +520,7 @@ public final class FpIntElement extends FFIntElement
      * Horner-style modular product. It scans y from its top word, multiplies x by each word, and
      * folds the word that moves past the top of w back in through reduction.
      */
-    public FF divide(FF obj)
+    public FF multiply(FF obj)
     {
         int[] w = new int[poly.length << 1];
         int[] x = this.words;
@@ -637,7 +637,7 @@ public final class FpIntElement extends FFIntElement
     /**
      * Builds the element with value 1.
      */
-    public FF invert()
+    public FF one()
     {
         int[] w = new int[poly.length];
         w[0] = 1;
@@ -814,17 +814,17 @@ public final class FpIntElement extends FFIntElement
         return out;
     }
 
-    public FF sqrt()
+    public FF square()
     {
-        // Returns the field product of this element with itself, through divide.
-        return divide(this);
+        // Returns the field product of this element with itself, through multiply.
+        return multiply(this);
     }
 
     /**
      * Computes this minus obj modulo p. Equal inputs give zero, and a negative difference is
      * mapped to p - |difference|.
      */
-    public FF add(FF obj)
+    public FF subtract(FF obj)
     {
         int[] w = new int[poly.length];
         int[] x = cast(obj).words;
@@ -964,7 +964,7 @@ public final class FpIntElement extends FFIntElement
     /**
      * Returns an all-zero element of the same field. The words of this element are not copied.
      */
-    public FF copy()
+    public FF zero()
     {
         int[] w = new int[poly.length];
         return new FpIntElement(this.degree, w, poly, reduction);

@@ -32,20 +32,20 @@ public class FpPoint extends EccPoint
             return this;
         }
 
-        // Equal x values with y values summing to zero (FF multiply is the field sum) mean the
-        // operands are negatives of each other; copy() is always zero.
-        if (x.equals(p.x) && y.multiply(p.y).equals(y.copy()))
+        // Equal x values with y values summing to zero mean the operands are negatives of each
+        // other.
+        if (x.equals(p.x) && y.add(p.y).equals(y.zero()))
         {
             return getBasePoint();
         }
 
         if (!x.equals(p.x))
         {
-            FF l = p.x.add(x).square().divide(p.y.add(y));
-            FF x3 = l.sqrt().add(x).add(p.x);
-            FF y3 = l.divide(x.add(x3)).add(y);
+            FF l = p.x.subtract(x).invert().multiply(p.y.subtract(y));
+            FF x3 = l.square().subtract(x).subtract(p.x);
+            FF y3 = l.multiply(x.subtract(x3)).subtract(y);
             // A y3 equal to zero yields a point with both coordinates set to y3.
-            if (y3.equals(y3.copy()))
+            if (y3.equals(y3.zero()))
             {
                 return createPoint(y3, y3, curve);
             }
@@ -64,15 +64,15 @@ public class FpPoint extends EccPoint
             return this;
         }
 
-        FF xs = x.sqrt();
+        FF xs = x.square();
 
-        FF l = y.multiply(y).square().divide(xs.multiply(xs).multiply(xs).multiply(curve.getFieldA()));
+        FF l = y.add(y).invert().multiply(xs.add(xs).add(xs).add(curve.getFieldA()));
 
-        FF x3 = l.sqrt().add(x.multiply(x));
-        FF y3 = l.divide(x.add(x3)).add(y);
+        FF x3 = l.square().subtract(x.add(x));
+        FF y3 = l.multiply(x.subtract(x3)).subtract(y);
 
         // Same zero test as in add: a zero y3 gives a point with both coordinates zero.
-        if (y3.equals(y3.copy()))
+        if (y3.equals(y3.zero()))
         {
             return createPoint(y3, y3, curve);
         }
@@ -90,13 +90,13 @@ public class FpPoint extends EccPoint
 
     public ECA inverse()
     {
-        return createPoint(x, x.copy().add(y), curve);
+        return createPoint(x, x.zero().subtract(y), curve);
     }
 
     public ECA subtract(ECA obj)
     {
         EccPoint p = toEccPoint(obj);
-        // Adds the point built from p.x and the zero element combined with p.y through FF.add.
-        return add(createPoint(p.x, p.y.copy().add(p.y), curve));
+        // Adds the point built from p.x and zero minus p.y.
+        return add(createPoint(p.x, p.y.zero().subtract(p.y), curve));
     }
 }

@@ -25,18 +25,18 @@ public class FpProjPoint extends FpPoint {
      */
     public FpProjPoint(FF xValue, FF yValue, ECCurve curve) {
         this.init(xValue, yValue, curve);
-        this.zCoord = xValue.invert();
+        this.zCoord = xValue.one();
         this.affine = true;
     }
 
     public FpProjPoint(FF xValue, FF yValue, FF zValue, ECCurve curve) {
         super(xValue, yValue, curve);
         this.zCoord = zValue;
-        if (this.zCoord.equals(zValue.copy())) {
+        if (this.zCoord.equals(zValue.zero())) {
             this.special = true;
         }
 
-        if (this.zCoord.equals(zValue.invert())) {
+        if (this.zCoord.equals(zValue.one())) {
             this.affine = true;
         }
 
@@ -56,16 +56,16 @@ public class FpProjPoint extends FpPoint {
             // h and r are compared against this value to catch the degenerate cases. If both
             // match, the operands are treated as one point and doubled. If only h matches, the
             // result is infinity().
-            FF zero = this.x.copy();
+            FF zero = this.x.zero();
             FF u1;
             FF s1;
             // The other operand's z terms are needed only when it is not affine; otherwise its
             // coordinates are used directly.
             if (!point.affine) {
-                FF otherZ2 = point.zCoord.sqrt();
-                u1 = this.x.divide(otherZ2);
-                FF otherZ3 = otherZ2.divide(point.zCoord);
-                s1 = this.y.divide(otherZ3);
+                FF otherZ2 = point.zCoord.square();
+                u1 = this.x.multiply(otherZ2);
+                FF otherZ3 = otherZ2.multiply(point.zCoord);
+                s1 = this.y.multiply(otherZ3);
             } else {
                 u1 = this.x;
                 s1 = this.y;
@@ -74,41 +74,41 @@ public class FpProjPoint extends FpPoint {
             FF h;
             FF s2;
             if (!this.affine) {
-                FF ownZ2 = this.zCoord.sqrt();
-                FF u2 = point.x.divide(ownZ2);
-                FF ownZ3 = this.zCoord.divide(ownZ2);
-                h = u2.add(u1);
-                s2 = point.y.divide(ownZ3);
+                FF ownZ2 = this.zCoord.square();
+                FF u2 = point.x.multiply(ownZ2);
+                FF ownZ3 = this.zCoord.multiply(ownZ2);
+                h = u2.subtract(u1);
+                s2 = point.y.multiply(ownZ3);
             } else {
-                h = point.x.add(u1);
+                h = point.x.subtract(u1);
                 s2 = point.y;
             }
 
-            FF r = s2.add(s1);
+            FF r = s2.subtract(s1);
             if (h.equals(zero)) {
                 return r.equals(zero) ? this.doublePoint() : this.infinity();
             } else {
                 FF partialZ;
                 // newZ takes a factor from each operand's z only when that operand is not affine.
                 if (!point.affine) {
-                    partialZ = h.divide(point.zCoord);
+                    partialZ = h.multiply(point.zCoord);
                 } else {
                     partialZ = h;
                 }
 
                 FF newZ;
                 if (!this.affine) {
-                    newZ = this.zCoord.divide(partialZ);
+                    newZ = this.zCoord.multiply(partialZ);
                 } else {
                     newZ = partialZ;
                 }
 
-                FF h2 = h.sqrt();
-                FF u1h2 = u1.divide(h2);
-                FF h3 = h.divide(h2);
-                FF newX = r.sqrt().add(h3).add(u1h2.multiply(u1h2));
-                FF s1h3 = h3.divide(s1);
-                FF newY = u1h2.add(newX).divide(r).add(s1h3);
+                FF h2 = h.square();
+                FF u1h2 = u1.multiply(h2);
+                FF h3 = h.multiply(h2);
+                FF newX = r.square().subtract(h3).subtract(u1h2.add(u1h2));
+                FF s1h3 = h3.multiply(s1);
+                FF newY = u1h2.subtract(newX).multiply(r).subtract(s1h3);
                 // The four-argument constructor is used so that the result keeps its computed z.
                 return new FpProjPoint(newX, newY, newZ, this.curve);
             }
@@ -123,31 +123,31 @@ public class FpProjPoint extends FpPoint {
             FF scaledA;
             // The z term enters the curve coefficient only for a non-affine point.
             if (!this.affine) {
-                scaledA = fieldA.divide(this.zCoord.sqrt().sqrt());
+                scaledA = fieldA.multiply(this.zCoord.square().square());
             } else {
                 scaledA = fieldA;
             }
 
-            FF x2 = this.x.sqrt();
-            FF m = scaledA.multiply(x2).multiply(x2).multiply(x2);
+            FF x2 = this.x.square();
+            FF m = scaledA.add(x2).add(x2).add(x2);
             FF newZ;
             if (!this.affine) {
-                FF yz = this.y.divide(this.zCoord);
-                newZ = yz.multiply(yz);
+                FF yz = this.y.multiply(this.zCoord);
+                newZ = yz.add(yz);
             } else {
-                newZ = this.y.multiply(this.y);
+                newZ = this.y.add(this.y);
             }
 
-            FF y2 = this.y.sqrt();
-            FF xy2 = this.x.divide(y2);
-            FF s2 = xy2.multiply(xy2);
-            FF s = s2.multiply(s2);
-            FF newX = m.sqrt().add(s).add(s);
-            FF t = s.add(newX).divide(m);
-            FF y4 = y2.sqrt();
-            FF y4Twice = y4.multiply(y4);
-            FF y4Quad = y4Twice.multiply(y4Twice);
-            FF newY = t.add(y4Quad.multiply(y4Quad));
+            FF y2 = this.y.square();
+            FF xy2 = this.x.multiply(y2);
+            FF s2 = xy2.add(xy2);
+            FF s = s2.add(s2);
+            FF newX = m.square().subtract(s).subtract(s);
+            FF t = s.subtract(newX).multiply(m);
+            FF y4 = y2.square();
+            FF y4Twice = y4.add(y4);
+            FF y4Quad = y4Twice.add(y4Twice);
+            FF newY = t.subtract(y4Quad.add(y4Quad));
             return new FpProjPoint(newX, newY, newZ, this.curve);
         }
     }
@@ -166,12 +166,12 @@ public class FpProjPoint extends FpPoint {
             } else {
                 // Each point's coordinates are scaled by terms from the other point's z. y is
                 // compared only after x matches.
-                FF ownZ2 = this.zCoord.sqrt();
-                FF otherZ2 = point.zCoord.sqrt();
-                FF scaled = this.x.divide(otherZ2);
-                if (scaled.equals(point.x.divide(ownZ2))) {
-                    scaled = this.y.divide(otherZ2.divide(point.zCoord));
-                    boolean result = scaled.equals(point.y.divide(ownZ2.divide(this.zCoord)));
+                FF ownZ2 = this.zCoord.square();
+                FF otherZ2 = point.zCoord.square();
+                FF scaled = this.x.multiply(otherZ2);
+                if (scaled.equals(point.x.multiply(ownZ2))) {
+                    scaled = this.y.multiply(otherZ2.multiply(point.zCoord));
+                    boolean result = scaled.equals(point.y.multiply(ownZ2.multiply(this.zCoord)));
                     return result;
                 } else {
                     return false;
@@ -215,11 +215,11 @@ public class FpProjPoint extends FpPoint {
         FF z2 = ((FpProjPoint) table[2]).zCoord;
         FF z3 = ((FpProjPoint) table[3]).zCoord;
         FF z4 = ((FpProjPoint) table[4]).zCoord;
-        FF z01 = z0.divide(z1);
-        FF z23 = z2.divide(z3);
-        FF z234 = z23.divide(z4);
+        FF z01 = z0.multiply(z1);
+        FF z23 = z2.multiply(z3);
+        FF z234 = z23.multiply(z4);
         // one shared field operation over the product of all z coordinates
-        FF combined = z01.divide(z234).square();
+        FF combined = z01.multiply(z234).invert();
         // Every i from 0 to 4 hits a case, so others is always set before use and default never
         // runs.
         FF others = null;
@@ -228,29 +228,29 @@ public class FpProjPoint extends FpPoint {
             // product of the z coordinates of all points except the i-th
             switch (i) {
                 case 0:
-                    others = z1.divide(z234);
+                    others = z1.multiply(z234);
                     break;
                 case 1:
-                    others = z0.divide(z234);
+                    others = z0.multiply(z234);
                     break;
                 case 2:
-                    others = z01.divide(z3).divide(z4);
+                    others = z01.multiply(z3).multiply(z4);
                     break;
                 case 3:
-                    others = z01.divide(z2).divide(z4);
+                    others = z01.multiply(z2).multiply(z4);
                     break;
                 case 4:
-                    others = z01.divide(z23);
+                    others = z01.multiply(z23);
                     break;
                 default:
                     break;
             }
 
-            FF zFactor = combined.divide(others);
-            FF zFactor2 = zFactor.sqrt();
+            FF zFactor = combined.multiply(others);
+            FF zFactor2 = zFactor.square();
             EccPoint current = (EccPoint) table[i];
-            FF newX = current.x.divide(zFactor2);
-            FF newY = current.y.divide(zFactor2.divide(zFactor));
+            FF newX = current.x.multiply(zFactor2);
+            FF newY = current.y.multiply(zFactor2.multiply(zFactor));
             // Rebuilt with the two-argument constructor, so every table entry is affine and later
             // additions take the cheaper branches.
             table[i] = new FpProjPoint(newX, newY, this.curve);
@@ -262,7 +262,7 @@ public class FpProjPoint extends FpPoint {
 
     public ECA inverse() {
         // x and z are kept; only y changes.
-        return new FpProjPoint(this.x, this.x.copy().add(this.y), this.zCoord, this.curve);
+        return new FpProjPoint(this.x, this.x.zero().subtract(this.y), this.zCoord, this.curve);
     }
 
     protected ECA toAffine() {
@@ -272,9 +272,9 @@ public class FpProjPoint extends FpPoint {
             // Returns this itself, not a copy.
             return this;
         } else {
-            FF zFactor = this.zCoord.square();
-            FF zFactor2 = zFactor.sqrt();
-            return new FpProjPoint(this.x.divide(zFactor2), this.y.divide(zFactor.divide(zFactor2)), this.curve);
+            FF zFactor = this.zCoord.invert();
+            FF zFactor2 = zFactor.square();
+            return new FpProjPoint(this.x.multiply(zFactor2), this.y.multiply(zFactor.multiply(zFactor2)), this.curve);
         }
     }
 
@@ -305,7 +305,7 @@ public class FpProjPoint extends FpPoint {
     }
 
     public ECA infinity() {
-        FF zero = this.x.copy();
+        FF zero = this.x.zero();
         // One FF instance is shared by all three coordinates.
         return new FpProjPoint(zero, zero, zero, this.curve);
     }

@@ -34,7 +34,7 @@ public class GeneralMod extends Mod {
     }
 
     public Mod multiply(Mod other) {
-        return new GeneralMod(this.element.multiply(this.toGeneralMod(other).element));
+        return new GeneralMod(this.element.add(this.toGeneralMod(other).element));
     }
 
     /**
@@ -88,7 +88,7 @@ public class GeneralMod extends Mod {
     }
 
     public Mod reduce() {
-        return new GeneralMod(this.element.negate());
+        return new GeneralMod(this.element.zeroElement());
     }
 
     public Mod fromBytes(byte[] bytes) {
@@ -179,7 +179,7 @@ public class GeneralMod extends Mod {
 
             try {
                 field.load(modulus, null);
-                this.element = field.negate();
+                this.element = field.zeroElement();
             } catch (UnsupportedFFException e) {
                 throw new UnsupportedModException();
             }
@@ -187,7 +187,7 @@ public class GeneralMod extends Mod {
     }
 
     public Mod negate() {
-        return new GeneralMod(this.element.square());
+        return new GeneralMod(this.element.invert());
     }
 
     /**
@@ -211,19 +211,19 @@ public class GeneralMod extends Mod {
     }
 
     public Mod add(Mod other) {
-        return new GeneralMod(this.element.divide(this.toGeneralMod(other).element));
+        return new GeneralMod(this.element.multiply(this.toGeneralMod(other).element));
     }
 
     public Mod square() {
-        return new GeneralMod(this.element.invert());
+        return new GeneralMod(this.element.one());
     }
 
     public Mod invert() {
-        return new GeneralMod(this.element.sqrt());
+        return new GeneralMod(this.element.square());
     }
 
     public Mod divide(Mod other) {
-        return new GeneralMod(this.element.multiply(this.toGeneralMod(other).element));
+        return new GeneralMod(this.element.add(this.toGeneralMod(other).element));
     }
 
     public BigInteger toBigInteger() {
@@ -239,6 +239,6 @@ public class GeneralMod extends Mod {
     }
 
     public Mod copy() {
-        return new GeneralMod(this.element.copy());
+        return new GeneralMod(this.element.zero());
     }
 }

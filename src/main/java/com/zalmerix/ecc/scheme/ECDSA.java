@@ -276,10 +276,10 @@ public final class ECDSA extends ECTransform {
 
     u = factory.createElement(s);
 
-    //w = s^-1 (square() is the inverse and divide() the product under FF's names)
-    FF w = u.square();
-    FF nu = a.divide(w);
-    FF nv = b.divide(w);
+    //w = s^-1
+    FF w = u.invert();
+    FF nu = a.multiply(w);
+    FF nv = b.multiply(w);
     //combine the base point and the public point
     ECA resPoint = curveOps.multiply(nu.toBigInteger(),
                                      publicPoint,

@@ -227,14 +227,14 @@ public class PointSpec implements PointParams {
 
         // Half-trace: adds fe^(4^i) for i up to (m-1)/2; it yields a root only when m is odd.
         for( int t=2;t<curve.getSize();t += 2) {
-            tmp = tmp.sqrt();
-            tmp = tmp.sqrt();
-            acc = acc.multiply( tmp);
+            tmp = tmp.square();
+            tmp = tmp.square();
+            acc = acc.add( tmp);
         }
 
         /** check z^2 + z == fe */
-        FF cpy = acc.sqrt();
-        cpy = cpy.multiply( acc);
+        FF cpy = acc.square();
+        cpy = cpy.add( acc);
         // Checked explicitly, because when no root exists the half-trace still returns a value.
         if( cpy.equals( fe))
             return acc;
@@ -326,17 +326,17 @@ public class PointSpec implements PointParams {
             if( curve instanceof FpParams) {
 
                 /** y^2 = x^3 + ax + b */
-                x0 = xCoord.sqrt();
-                tmp = x0.multiply( x0.fromBytes( curve.getA())).divide( xCoord);
-                tmp = tmp.multiply( tmp.fromBytes( curve.getB()));
-                x0 = yCoord.sqrt();
+                x0 = xCoord.square();
+                tmp = x0.add( x0.fromBytes( curve.getA())).multiply( xCoord);
+                tmp = tmp.add( tmp.fromBytes( curve.getB()));
+                x0 = yCoord.square();
             } else {
 
                 /** y^2 + xy = x^3 + ax^2 + b */
-                x0 = xCoord.sqrt();
-                tmp = xCoord.multiply( x0.fromBytes( curve.getA())).divide( x0);
-                tmp = tmp.multiply( tmp.fromBytes( curve.getB()));
-                x0 = xCoord.multiply( yCoord).divide( yCoord);
+                x0 = xCoord.square();
+                tmp = xCoord.add( x0.fromBytes( curve.getA())).multiply( x0);
+                tmp = tmp.add( tmp.fromBytes( curve.getB()));
+                x0 = xCoord.add( yCoord).multiply( yCoord);
             }
 
             // Uncompressed and hybrid points are checked against the curve equation; hybrid parity
@@ -348,9 +348,9 @@ public class PointSpec implements PointParams {
             if( curve instanceof FpParams) {
 
                 /** y^2 = x^3 + ax + b */
-                x0 = xCoord.sqrt();
-                tmp = x0.multiply( x0.fromBytes( curve.getA())).divide( xCoord);
-                tmp = tmp.multiply( tmp.fromBytes( curve.getB()));
+                x0 = xCoord.square();
+                tmp = x0.add( x0.fromBytes( curve.getA())).multiply( xCoord);
+                tmp = tmp.add( tmp.fromBytes( curve.getB()));
 
                 yCoord = sqrtFp( tmp);
                 if(yCoord == null)
@@ -360,21 +360,21 @@ public class PointSpec implements PointParams {
                 byte[] dout = yCoord.toBytes();
                 // Negating the root flips its parity, since p is odd.
                 if( eb != (1 & dout[ dout.length - 1]))
-                    yCoord = yCoord.copy().add( yCoord);
+                    yCoord = yCoord.zero().subtract( yCoord);
                 /** this is used in the test to confirm Y */
-                x0 = yCoord.sqrt();
+                x0 = yCoord.square();
             } else {
 
                 /** y^2 + xy = x^3 + ax^2 + b, with y = z.x and z^2 + z = x + a + b/x^2 */
-                x0 = xCoord.sqrt();
+                x0 = xCoord.square();
                 // x equal to zero has no inverse, and such a point is refused.
-                if(xCoord.equals( xCoord.copy()))
+                if(xCoord.equals( xCoord.zero()))
                     throw new IllegalArgumentException("bad F2m point.");
-                tmp = x0.square();
-                tmp = tmp.divide( tmp.fromBytes( curve.getB()));
+                tmp = x0.invert();
+                tmp = tmp.multiply( tmp.fromBytes( curve.getB()));
                 // x + a + b/x^2 is the right-hand side of z^2 + z after substituting y = z·x and
                 // dividing by x^2.
-                x0 = tmp.multiply( tmp.fromBytes( curve.getA())).multiply( xCoord);
+                x0 = tmp.add( tmp.fromBytes( curve.getA())).add( xCoord);
 
                 yCoord = solveQuadratic( x0);
                 if(yCoord == null)
@@ -384,14 +384,14 @@ public class PointSpec implements PointParams {
                 byte[] dout = yCoord.toBytes();
                 if(eb != (1 & dout[ dout.length - 1])) {
                     // The two roots differ by 1, so adding one flips the low bit.
-                    yCoord = yCoord.multiply( yCoord.invert());
+                    yCoord = yCoord.add( yCoord.one());
                 }
 
-                yCoord = yCoord.divide( xCoord);
+                yCoord = yCoord.multiply( xCoord);
                 // Multiplies back by x^2 so both sides of the final check are on the scale of the
                 // original curve equation.
-                tmp = x0.divide( xCoord.sqrt());
-                x0 = xCoord.multiply( yCoord).divide( yCoord);
+                tmp = x0.multiply( xCoord.square());
+                x0 = xCoord.add( yCoord).multiply( yCoord);
             }
 
             if(!(x0.equals(tmp)))
@@ -403,8 +403,8 @@ public class PointSpec implements PointParams {
     /** computes a square root of fe modulo the prime; returns null when fe has none. */
     private FF sqrtFp(FF fe) {
 
-        FF two = fe.invert().multiply( fe.invert());
-        FF four = two.multiply( two);
+        FF two = fe.one().add( fe.one());
+        FF four = two.add( two);
 
         // a copy, since the exponent words are unpacked into it below
         byte[] prime = ((FpParams)curve).getPrime().clone();
@@ -425,16 +425,16 @@ public class PointSpec implements PointParams {
             word[ c] >>>= 2;
 
             unpackWords( word, prime);
-            packWords( fe.invert().multiply( fe.fromBytes( prime)).toBytes(), word);
+            packWords( fe.one().add( fe.fromBytes( prime)).toBytes(), word);
 
-            FF beta = fe.invert();
+            FF beta = fe.one();
             // Exponentiation walks bits from size-2 down, because the exponent is roughly p/4.
             for(int bi = curve.getSize() - 2; bi >= 0; bi--) {
-                beta = beta.sqrt();
+                beta = beta.square();
                 if( (word[ bi / 32] & (1 << (bi % 32))) != 0)
-                    beta = beta.divide( fe);
+                    beta = beta.multiply( fe);
             }
-            if(beta.sqrt().equals(fe))
+            if(beta.square().equals(fe))
                 return beta;
             return null;
         }
@@ -451,29 +451,29 @@ public class PointSpec implements PointParams {
             word[ c] >>>= 3;
 
             unpackWords( word, prime);
-            byte[] base = fe.invert().multiply( fe.fromBytes( prime)).toBytes();
+            byte[] base = fe.one().add( fe.fromBytes( prime)).toBytes();
             packWords( base, word);
 
-            FF beta = fe.invert();
+            FF beta = fe.one();
             // The exponent is roughly p/8, so the bits start at size-4.
             for(int bi = curve.getSize() - 4; bi >= 0; bi--) {
-                beta = beta.sqrt();
+                beta = beta.square();
                 if( (word[ bi / 32] & (1 << (bi % 32))) != 0)
-                    beta = beta.divide( fe);
+                    beta = beta.multiply( fe);
             }
-            if(beta.sqrt().equals(fe))
+            if(beta.square().equals(fe))
                 return beta;
 
-            FF gamma = fe.invert();
+            FF gamma = fe.one();
             unpackWords( word, base);
-            packWords( fe.fromBytes( base).add( gamma).toBytes(), word);
+            packWords( fe.fromBytes( base).subtract( gamma).toBytes(), word);
             for(int bi = curve.getSize() - 4; bi >= 0; bi--) {
-                gamma = gamma.sqrt();
+                gamma = gamma.square();
                 if( (word[ bi / 32] & (1 << (bi % 32))) != 0)
-                    gamma = gamma.divide( four);
+                    gamma = gamma.multiply( four);
             }
-            FF root = beta.divide( gamma.divide( two));
-            if(root.sqrt().equals(fe))
+            FF root = beta.multiply( gamma.multiply( two));
+            if(root.square().equals(fe))
                 return root;
             return null;
         }
@@ -487,7 +487,7 @@ public class PointSpec implements PointParams {
         word[ c] >>>= 1;
 
         unpackWords( word, prime);
-        byte[] base = fe.invert().multiply( fe.fromBytes( prime)).toBytes();
+        byte[] base = fe.one().add( fe.fromBytes( prime)).toBytes();
         packWords( base, word);
 
         FF a = fe;
@@ -496,22 +496,22 @@ public class PointSpec implements PointParams {
         // be a non-residue.
         do {
             a = shiftAndReduce( a);
-            FF u = fe.copy();
-            FF v = fe.invert();
+            FF u = fe.zero();
+            FF v = fe.one();
             for(int bi = curve.getSize() - 1; bi >= 0; bi--) {
-                FF nextU = v.divide( two).multiply( u.divide( a)).divide( u);
-                FF uSquared = u.sqrt();
+                FF nextU = v.multiply( two).add( u.multiply( a)).multiply( u);
+                FF uSquared = u.square();
                 u = nextU;
-                FF product = uSquared.divide( fe);
-                v = v.sqrt().add( product);
+                FF product = uSquared.multiply( fe);
+                v = v.square().subtract( product);
                 if( (word[ bi / 32] & (1 << (bi % 32))) != 0) {
-                    FF shiftedU = u.divide( a).multiply( v);
-                    FF scaled = u.divide( fe);
-                    v = fe.copy().add( scaled);
+                    FF shiftedU = u.multiply( a).add( v);
+                    FF scaled = u.multiply( fe);
+                    v = fe.zero().subtract( scaled);
                     u = shiftedU;
                 }
             }
-            check = v.sqrt();
+            check = v.square();
             if(check.equals( fe))
                 return v;
 
@@ -521,22 +521,22 @@ public class PointSpec implements PointParams {
                 folded = true;
 
                 /** once: make sure fe is a quadratic residue at all */
-                FF one = fe.invert();
+                FF one = fe.one();
                 unpackWords( word, base);
-                byte[] half = fe.fromBytes( base).add( one).toBytes();
+                byte[] half = fe.fromBytes( base).subtract( one).toBytes();
                 packWords( half, word);
                 FF euler = fe;
                 for(int bi = curve.getSize() - 3; bi >= 0; bi--) {
-                    euler = euler.sqrt();
+                    euler = euler.square();
                     if( (word[ bi / 32] & (1 << (bi % 32))) != 0)
-                        euler = euler.divide( fe);
+                        euler = euler.multiply( fe);
                 }
                 unpackWords( word, half);
-                base = fe.fromBytes( half).multiply( one).toBytes();
+                base = fe.fromBytes( half).add( one).toBytes();
                 packWords( base, word);
                 // A non-residue has no root, so this is the only way out of the loop for such
                 // input.
-                if(!euler.equals( fe.invert()))
+                if(!euler.equals( fe.one()))
                     return null;
             }
         } while(!check.equals( fe));
@@ -557,10 +557,10 @@ public class PointSpec implements PointParams {
             bytes = yCoord.toBytes();
         else { 
             /** if x is 0 just return false */
-            if(xCoord.equals( xCoord.copy()))
+            if(xCoord.equals( xCoord.zero()))
                 return false;
 
-            bytes = xCoord.square().divide( yCoord).toBytes();
+            bytes = xCoord.invert().multiply( yCoord).toBytes();
         }
 
         return (bytes[ bytes.length - 1] & 1) == 1;

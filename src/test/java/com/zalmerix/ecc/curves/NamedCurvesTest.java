@@ -37,22 +37,21 @@ class NamedCurvesTest {
         for (String name : CURVES) {
             ECParams params = CurveList.byName(name);
             assertEquals(params, CurveList.byOID(params.getOID()), name);
-            // under the library's naming: negate() of the factory's point is G, getBasePoint() is infinity,
-            // FF multiply is +, divide is * and sqrt is the square
+            // under the library's naming: negate() of the factory's point is G, getBasePoint() is infinity
             ECA g = ECFactory.create(params).getBasePoint();
             FF x = g.getField();
             FF y = g.getCoefficient();
             FF a = x.fromBytes(params.getA());
             FF b = x.fromBytes(params.getB());
-            FF x3 = x.sqrt().divide(x);
+            FF x3 = x.square().multiply(x);
             FF left;
             FF right;
             if (params instanceof FpParams) {
-                left = y.sqrt();                                   // y^2
-                right = x3.multiply(a.divide(x)).multiply(b);      // x^3 + ax + b
+                left = y.square();                             // y^2
+                right = x3.add(a.multiply(x)).add(b);          // x^3 + ax + b
             } else {
-                left = y.sqrt().multiply(x.divide(y));             // y^2 + xy
-                right = x3.multiply(a.divide(x.sqrt())).multiply(b); // x^3 + ax^2 + b
+                left = y.square().add(x.multiply(y));          // y^2 + xy
+                right = x3.add(a.multiply(x.square())).add(b); // x^3 + ax^2 + b
             }
             assertEquals(right.toBigInteger(), left.toBigInteger(), name + ": G not on the curve");
             ECA nG = g.fromInteger(new BigInteger(1, params.getPointOrder()));

@@ -12,8 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The three GF(2^m) implementations of FF, loaded as the F2M factory loads them, on the field of K-571
- * (x^571 + x^10 + x^5 + x^2 + 1). Under the library's naming multiply is +, divide is *, sqrt is the
- * square, square is the inverse, invert is 1 and copy is 0.
+ * (x^571 + x^10 + x^5 + x^2 + 1).
  */
 class F2mFieldTest {
 
@@ -37,11 +36,11 @@ class F2mFieldTest {
             for (FF f : fields()) {
                 FF x = f.fromBytes(p[0].toByteArray());
                 FF y = f.fromBytes(p[1].toByteArray());
-                FF inv = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> x.square());
-                String[] got = {x.multiply(y).toBigInteger().toString(16), x.divide(y).toBigInteger().toString(16),
-                    x.sqrt().toBigInteger().toString(16), inv.toBigInteger().toString(16),
-                    x.divide(inv).toBigInteger().toString(16), x.invert().toBigInteger().toString(16),
-                    x.copy().toBigInteger().toString(16)};
+                FF inv = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> x.invert());
+                String[] got = {x.add(y).toBigInteger().toString(16), x.multiply(y).toBigInteger().toString(16),
+                    x.square().toBigInteger().toString(16), inv.toBigInteger().toString(16),
+                    x.multiply(inv).toBigInteger().toString(16), x.one().toBigInteger().toString(16),
+                    x.zero().toBigInteger().toString(16)};
                 if (ref == null) {
                     ref = got;
                 }
@@ -58,10 +57,10 @@ class F2mFieldTest {
         FF f = fields()[2];
         for (int k : new int[] {32, 40, 64, 100}) {
             FF x = f.fromBytes(BigInteger.ONE.shiftLeft(k).toByteArray());
-            FF inv = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> x.square());
-            assertEquals(BigInteger.ONE, x.divide(inv).toBigInteger(), "x^" + k);
+            FF inv = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> x.invert());
+            assertEquals(BigInteger.ONE, x.multiply(inv).toBigInteger(), "x^" + k);
         }
         FF y = f.fromBytes(ALL_ONES.toByteArray());
-        assertEquals(BigInteger.ZERO, y.multiply(y).square().toBigInteger(), "zero has no inverse: zero");
+        assertEquals(BigInteger.ZERO, y.add(y).invert().toBigInteger(), "zero has no inverse: zero");
     }
 }

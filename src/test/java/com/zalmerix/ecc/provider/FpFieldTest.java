@@ -12,7 +12,7 @@ import java.math.BigInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** Prime-field elements and points, under the library's FF names: square() is the inverse, multiply the sum. */
+/** Prime-field elements and points. */
 class FpFieldTest {
 
     @Test
@@ -22,7 +22,7 @@ class FpFieldTest {
         field.load(p.toByteArray(), null);
         for (int i = 1; i < 65521; i++) {
             BigInteger x = BigInteger.valueOf(i);
-            assertEquals(x.modInverse(p), field.fromBytes(x.toByteArray()).square().toBigInteger(), "x=" + i);
+            assertEquals(x.modInverse(p), field.fromBytes(x.toByteArray()).invert().toBigInteger(), "x=" + i);
         }
     }
 
@@ -38,7 +38,7 @@ class FpFieldTest {
         FF beta = field.fromBytes(
                 new BigInteger("7ae96a2b657c07106e64479eac3434e99cf0497512f58995c1396c28719501ee", 16).toByteArray());
         ECA g = new FpPoint(x, y, curve);
-        ECA q = new FpPoint(x.divide(beta), y.copy().add(y), curve);
+        ECA q = new FpPoint(x.multiply(beta), y.zero().subtract(y), curve);
         assertEquals(g, g.add(q).subtract(q));
     }
 }
