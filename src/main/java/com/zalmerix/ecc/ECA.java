@@ -11,16 +11,16 @@ abstract public class ECA {
     protected FFFactory impl = null;
 
     // abstract methods for all ECA
-    public abstract ECA add(ECA p_a);
+    public abstract ECA add(ECA other);
 
     public abstract ECA multiply(
-            BigInteger p_xo, ECA p_a1, BigInteger p_a2);
+            BigInteger d, ECA q, BigInteger e);
 
     public abstract ECA doublePoint();
 
-    public abstract ECA negate();
+    public abstract ECA getBasePoint();
 
-    public abstract ECA decodePoint(byte[] p_x, byte[] p_y);
+    public abstract ECA decodePoint(byte[] x, byte[] y);
 
     public void setup(byte[] ax_p, byte[] ay_p,
                       byte[] a_p, byte[] b_p,
@@ -36,15 +36,15 @@ abstract public class ECA {
         impl.setParams(params, basis);
     }
 
-    public abstract ECA fromInteger(BigInteger p_value);
+    public abstract ECA multiply(BigInteger k);
 
-    public abstract ECA inverse();
+    public abstract ECA negate();
 
-    public abstract ECA subtract(ECA p_a);
+    public abstract ECA subtract(ECA other);
 
-    public abstract FF getField();
+    public abstract FF getAffineX();
 
-    public abstract FF getCoefficient();
+    public abstract FF getAffineY();
 
-    public abstract ECA getBasePoint();
+    public abstract ECA getInfinity();
 }

@@ -22,8 +22,8 @@ public final class ECFactory extends Factory {
         if (impl == null) {
             throw new IllegalStateException("not initialized.");
         }
-        // ECA.negate() of the loaded implementation gives the point it was set up with, the base point G.
-        return ((ECA) impl).negate();
+        // The loaded implementation returns the point it was set up with, the base point G.
+        return ((ECA) impl).getBasePoint();
     }
 
     public ECA decodePoint(byte[] xParam, byte[] yParam) {

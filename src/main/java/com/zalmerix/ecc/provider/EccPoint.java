@@ -30,7 +30,7 @@ public abstract class EccPoint extends ECA {
 
     }
 
-    public ECA negate() {
+    public ECA getBasePoint() {
 	if (identity == null)
 	    throw new IllegalStateException("not initialized.");
 	return identity;
@@ -144,7 +144,7 @@ public abstract class EccPoint extends ECA {
 	int w2[] = new int[2];
 	w2[1] = w1[1] = -1;
 	w2[0] = w1[0] = -1;
-	ECA q = getBasePoint();
+	ECA q = getInfinity();
 	int len = 0;
 
 	if (stop)
@@ -214,15 +214,15 @@ public abstract class EccPoint extends ECA {
 	res[3] = res[2].add(dp);
 	res[4] = res[3].add(dp);
 
-	res[5] = res[0].inverse();
-	res[6] = res[1].inverse();
-	res[7] = res[2].inverse();
-	res[8] = res[3].inverse();
-	res[9] = res[4].inverse();
+	res[5] = res[0].negate();
+	res[6] = res[1].negate();
+	res[7] = res[2].negate();
+	res[8] = res[3].negate();
+	res[9] = res[4].negate();
 	return res;
     }
 
-    public ECA fromInteger(BigInteger i) {
+    public ECA multiply(BigInteger i) {
 	return multiply(i, null, i);
     }
 
@@ -238,15 +238,15 @@ public abstract class EccPoint extends ECA {
 
     // **** GETTERS ************************************************************
 
-    public FF getField() {
+    public FF getAffineX() {
 	return x;
     }
 
-    public FF getCoefficient() {
+    public FF getAffineY() {
 	return y;
     }
 
-    public ECA getBasePoint() {
+    public ECA getInfinity() {
 	return createPoint(x.zero(), x.zero(), curve);
     }
 

@@ -34,10 +34,10 @@ public class F2mMontPoint
         if(d.signum() == -1)
             throw new IllegalArgumentException("scalar cannot be negative");
         if(x.equals(x.zero()))
-            return getBasePoint();
+            return getInfinity();
         int mbytes = d.bitLength();
         if(mbytes == 0)
-            return getBasePoint();
+            return getInfinity();
         // Montgomery ladder on projective x-coordinates
         LadderPoint p1 = new LadderPoint(x, x.one());
         LadderPoint p2 = p1.doublePoint();
@@ -67,7 +67,7 @@ public class F2mMontPoint
         FF x3 = x.add(a3);
         FF a4 = p2.projX.multiply(x3).add(p2.projZ.multiply(y)).multiply(a2.multiply(p1.projZ)).add(a3).multiply(x3).add(y);
         if(a3.equals(a3.zero()))
-            return getBasePoint();
+            return getInfinity();
         else
             return new F2mMontPoint(a3, a4, curve);
     }

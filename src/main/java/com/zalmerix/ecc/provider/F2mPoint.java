@@ -24,7 +24,7 @@ public class F2mPoint extends EccPoint {
         if (special) return hex;
         if (hex.special) return this;
         if (y.add(hex.x.add(hex.y)).equals(y.zero())) {
-            return getBasePoint();
+            return getInfinity();
         }
 
         FF t, xt, yt;
@@ -68,7 +68,7 @@ public class F2mPoint extends EccPoint {
         return new F2mPoint(x, y, curve);
     }
 
-    public ECA inverse() {
+    public ECA negate() {
         return createPoint(x, x.add(y), curve);
     }
 

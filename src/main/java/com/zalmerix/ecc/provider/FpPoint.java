@@ -36,7 +36,7 @@ public class FpPoint extends EccPoint
         // other.
         if (x.equals(p.x) && y.add(p.y).equals(y.zero()))
         {
-            return getBasePoint();
+            return getInfinity();
         }
 
         if (!x.equals(p.x))
@@ -80,7 +80,7 @@ public class FpPoint extends EccPoint
     }
 
     /**
-     * Subclasses override this to return their own point type from add, doublePoint, inverse and
+     * Subclasses override this to return their own point type from add, doublePoint, negate and
      * subtract.
      */
     protected EccPoint createPoint(FF xx, FF yy, ECCurve c)
@@ -88,7 +88,7 @@ public class FpPoint extends EccPoint
         return new FpPoint(xx, yy, c);
     }
 
-    public ECA inverse()
+    public ECA negate()
     {
         return createPoint(x, x.zero().subtract(y), curve);
     }

@@ -254,13 +254,13 @@ public class FpProjPoint extends FpPoint {
             // Rebuilt with the two-argument constructor, so every table entry is affine and later
             // additions take the cheaper branches.
             table[i] = new FpProjPoint(newX, newY, this.curve);
-            table[i + 5] = table[i].inverse();
+            table[i + 5] = table[i].negate();
         }
 
         return table;
     }
 
-    public ECA inverse() {
+    public ECA negate() {
         // x and z are kept; only y changes.
         return new FpProjPoint(this.x, this.x.zero().subtract(this.y), this.zCoord, this.curve);
     }
@@ -279,7 +279,7 @@ public class FpProjPoint extends FpPoint {
     }
 
     public ECA subtract(ECA other) {
-        return this.add(other.inverse());
+        return this.add(other.negate());
     }
 
     public String toString() {
@@ -295,12 +295,12 @@ public class FpProjPoint extends FpPoint {
         return this.affine ? this.y : ((FpProjPoint) this.toAffine()).getY();
     }
 
-    // Callers read the affine coordinates through getField and getCoefficient.
-    public FF getField() {
+    // Callers read the affine coordinates through getAffineX and getAffineY.
+    public FF getAffineX() {
         return (this.affine || this.special) ? this.x : this.getX();
     }
 
-    public FF getCoefficient() {
+    public FF getAffineY() {
         return (this.affine || this.special) ? this.y : this.getY();
     }
 

@@ -199,7 +199,7 @@ public final class ECDSA extends ECTransform {
         //x coordinate of the ephemeral public point
         ECFactory genFactory = ECFactory.create(key.getECParams());
         b = genFactory.decodePoint(((ECPublicKey)tmpKey[1]).getX(),
-                                   ((ECPublicKey)tmpKey[1]).getY()).getField();
+                                   ((ECPublicKey)tmpKey[1]).getY()).getAffineX();
 
       } catch (ECException ecx){
         reset();
@@ -285,7 +285,7 @@ public final class ECDSA extends ECTransform {
                                      publicPoint,
                                      nv.toBigInteger());
 
-    FF resX = factory.createElement(resPoint.getField().toBytes());
+    FF resX = factory.createElement(resPoint.getAffineX().toBytes());
     //return true if resX == r
     return resX.equals(b);
   }

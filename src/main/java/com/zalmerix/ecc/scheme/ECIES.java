@@ -123,7 +123,7 @@ public final class ECIES extends ECTransform {
                 byte[] r = ((ECPublicKey) pair[1]).getPoint().getEncoded(SystemConfig.getConfig().getPtCompression());
                 ECPublicKey q = (ECPublicKey) key;
                 BigInteger z = f.decodePoint(q.getX(), q.getY())
-                        .fromInteger(new BigInteger(1, ((ECPrivateKey) pair[0]).getExp())).getField().toBigInteger();
+                        .multiply(new BigInteger(1, ((ECPrivateKey) pair[0]).getExp())).getAffineX().toBigInteger();
                 byte[] k = kdf(Conversion.I2OSP(z, fl), data.length + MAC_LEN, sharedInfo);
                 result = new byte[r.length + data.length + MAC_LEN];
                 System.arraycopy(r, 0, result, 0, r.length);
@@ -137,7 +137,7 @@ public final class ECIES extends ECTransform {
                     throw new IllegalArgumentException("ciphertext too short.");
                 PointSpec r = new PointSpec(data, 0, rLen, params);
                 BigInteger z = f.decodePoint(r.getX(), r.getY())
-                        .fromInteger(new BigInteger(1, ((ECPrivateKey) key).getExp())).getField().toBigInteger();
+                        .multiply(new BigInteger(1, ((ECPrivateKey) key).getExp())).getAffineX().toBigInteger();
                 int mLen = data.length - rLen - MAC_LEN;
                 byte[] k = kdf(Conversion.I2OSP(z, fl), mLen + MAC_LEN, sharedInfo);
                 byte[] d = new byte[MAC_LEN];

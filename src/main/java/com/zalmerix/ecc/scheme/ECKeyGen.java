@@ -50,13 +50,12 @@ public final class ECKeyGen extends ECTransform {
         } while (k.signum() == 0 || k.compareTo(n) >= 0);
         ECA q;
         try {
-            // the factory's getBasePoint() is G (ECA.negate()), fromInteger the scalar product (permuted names)
-            q = ECFactory.create(params).getBasePoint().fromInteger(k);
+            q = ECFactory.create(params).getBasePoint().multiply(k);
         } catch (ECException e) {
             throw new IllegalStateException("cannot do ec operations.");
         }
         byte[] exp = Conversion.I2OSP(k, (n.bitLength() + 7) / 8);
-        PointSpec point = new PointSpec(q.getField().toBytes(), q.getCoefficient().toBytes(), params);
+        PointSpec point = new PointSpec(q.getAffineX().toBytes(), q.getAffineY().toBytes(), params);
         return new ECKey[]{
                 new ECPrivateKeySpec(encoding, exp, params),
                 new ECPublicKeySpec(encoding, SystemConfig.getConfig().getPtCompression(), point, params)};

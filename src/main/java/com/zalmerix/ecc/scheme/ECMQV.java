@@ -79,14 +79,14 @@ public final class ECMQV extends ECTransform {
             ECFactory f = ECFactory.create(params);
             ECA q1 = f.decodePoint(peerStatic.getX(), peerStatic.getY());
             ECA q2 = f.decodePoint(peerEphemeral.getX(), peerEphemeral.getY());
-            // multiply(k1, Q, k2) is k1 this + k2 Q and fromInteger the scalar product (permuted names)
+            // multiply(k1, Q, k2) is k1 this + k2 Q
             p = q2.multiply(s, q1, s.multiply(avf(peerEphemeral, half)).mod(n));
             if (params.getCofactor() > 1)
-                p = p.fromInteger(BigInteger.valueOf(params.getCofactor()));
+                p = p.multiply(BigInteger.valueOf(params.getCofactor()));
         } catch (ECException e) {
             throw new IllegalStateException("cannot do ec operations.");
         }
-        byte[] z = Conversion.I2OSP(p.getField().toBigInteger(), (params.getSize() + 7) / 8);
+        byte[] z = Conversion.I2OSP(p.getAffineX().toBigInteger(), (params.getSize() + 7) / 8);
         if (keys.length > 6 && keys[6] != null)
             z = ECIES.kdf(z, z.length, ((SharedInfoParameterSpec) keys[6]).getSharedInfo());
         System.arraycopy(z, 0, out, outOff, z.length);

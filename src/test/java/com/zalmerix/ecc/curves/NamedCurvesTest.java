@@ -37,10 +37,9 @@ class NamedCurvesTest {
         for (String name : CURVES) {
             ECParams params = CurveList.byName(name);
             assertEquals(params, CurveList.byOID(params.getOID()), name);
-            // under the library's naming: negate() of the factory's point is G, getBasePoint() is infinity
             ECA g = ECFactory.create(params).getBasePoint();
-            FF x = g.getField();
-            FF y = g.getCoefficient();
+            FF x = g.getAffineX();
+            FF y = g.getAffineY();
             FF a = x.fromBytes(params.getA());
             FF b = x.fromBytes(params.getB());
             FF x3 = x.square().multiply(x);
@@ -54,8 +53,8 @@ class NamedCurvesTest {
                 right = x3.add(a.multiply(x.square())).add(b); // x^3 + ax^2 + b
             }
             assertEquals(right.toBigInteger(), left.toBigInteger(), name + ": G not on the curve");
-            ECA nG = g.fromInteger(new BigInteger(1, params.getPointOrder()));
-            assertEquals(g.getBasePoint(), nG, name + ": nG is not infinity");
+            ECA nG = g.multiply(new BigInteger(1, params.getPointOrder()));
+            assertEquals(g.getInfinity(), nG, name + ": nG is not infinity");
         }
     }
 
