@@ -3,26 +3,26 @@ package com.zalmerix.ecc;
 import java.math.BigInteger;
 
 abstract public class Mod {
-    public abstract Mod multiply(Mod p_a);
+    public abstract Mod add(Mod other);
 
-    public abstract Mod fromBigInteger(BigInteger p_i);
+    public abstract Mod pow(BigInteger exponent);
 
-    public abstract Mod reduce();
+    public abstract Mod zero();
 
-    public abstract Mod fromBytes(byte[] p_value);
+    public abstract Mod fromBytes(byte[] bytes);
 
-    public abstract void setModulus(byte[] p_modulus) throws UnsupportedModException;
+    public abstract void setModulus(byte[] modulus) throws UnsupportedModException;
 
     // unary methods
-    public abstract Mod negate();
+    public abstract Mod invert();
 
-    public abstract Mod add(Mod p_a);
+    public abstract Mod multiply(Mod other);
+
+    public abstract Mod one();
 
     public abstract Mod square();
 
-    public abstract Mod invert();
-
-    public abstract Mod divide(Mod p_a);
+    public abstract Mod addElement(Mod other);
 
     public abstract BigInteger toBigInteger();
 
@@ -45,5 +45,5 @@ abstract public class Mod {
         return newVal;
     }
 
-    public abstract Mod copy();
+    public abstract Mod zeroElement();
 }

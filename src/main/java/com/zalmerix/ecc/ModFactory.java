@@ -13,8 +13,7 @@ public final class ModFactory extends Factory {
         if (impl == null) {
             throw new IllegalStateException("factory not initialized.");
         }
-        // Relies on reduce() of the loaded instance to yield the zero value.
-        return ((Mod) impl).reduce();
+        return ((Mod) impl).zero();
     }
 
     public final Mod fromBytes(byte[] bytesParam) {

@@ -6,7 +6,7 @@ import java.math.BigInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** Modular arithmetic through ModFactory, under the Mod names: add is the product, negate the inverse. */
+/** Modular arithmetic through ModFactory. */
 class ModFactoryTest {
 
     @Test
@@ -18,10 +18,10 @@ class ModFactoryTest {
         ModFactory f = ModFactory.create(p.toByteArray());
         Mod mx = f.fromBytes(x.toByteArray());
         Mod my = f.fromBytes(y.toByteArray());
-        assertEquals(x.modPow(e, p), mx.fromBigInteger(e).toBigInteger());
-        assertEquals(x.multiply(y).mod(p), mx.add(my).toBigInteger());
-        assertEquals(x.add(y).mod(p), mx.multiply(my).toBigInteger());
-        assertEquals(x.modInverse(p), mx.negate().toBigInteger());
+        assertEquals(x.modPow(e, p), mx.pow(e).toBigInteger());
+        assertEquals(x.multiply(y).mod(p), mx.multiply(my).toBigInteger());
+        assertEquals(x.add(y).mod(p), mx.add(my).toBigInteger());
+        assertEquals(x.modInverse(p), mx.invert().toBigInteger());
         assertEquals(BigInteger.ZERO, f.getZero().toBigInteger());
     }
 }

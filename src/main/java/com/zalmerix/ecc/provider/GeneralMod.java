@@ -33,7 +33,7 @@ public class GeneralMod extends Mod {
         }
     }
 
-    public Mod multiply(Mod other) {
+    public Mod add(Mod other) {
         return new GeneralMod(this.element.add(this.toGeneralMod(other).element));
     }
 
@@ -56,8 +56,7 @@ public class GeneralMod extends Mod {
         Mod[] table = this.precomputeTable(this);
         // {-1, -1} means no window is pending, so the first pass calls computeWindow.
         int[] window = new int[]{-1, -1};
-        // The result starts from this.square(), not from an identity element.
-        Mod result = this.square();
+        Mod result = this.one();
 
         for (int bit = tripled.bitLength() - 1; bit >= 1; --bit) {
             // A new window is looked up only after the previous countdown has gone below zero, so
@@ -66,10 +65,10 @@ public class GeneralMod extends Mod {
                 this.computeWindow(bit, exponent, tripled, window);
             }
 
-            result = result.invert();
+            result = result.square();
             // A countdown of 0 applies the table entry on the same pass that found it.
             if (window[1] == 0) {
-                result = result.add(table[window[0]]);
+                result = result.multiply(table[window[0]]);
             }
 
             // After an entry is applied the counter reaches -1, which triggers the next lookup.
@@ -83,11 +82,11 @@ public class GeneralMod extends Mod {
         return other instanceof GeneralMod ? this.element.equals(((GeneralMod) other).element) : false;
     }
 
-    public Mod fromBigInteger(BigInteger exponent) {
+    public Mod pow(BigInteger exponent) {
         return this.pow2(exponent);
     }
 
-    public Mod reduce() {
+    public Mod zero() {
         return new GeneralMod(this.element.zeroElement());
     }
 
@@ -125,7 +124,7 @@ public class GeneralMod extends Mod {
         }
 
         // Indices 0 to 4 come from tripled set with exponent clear, and 5 to 9 from the reverse.
-        // This matches precomputeTable, where 5 to 9 are the negations of 0 to 4.
+        // This matches precomputeTable, where 5 to 9 are the inverses of 0 to 4.
         if (tripledBit && !exponentBit) {
             if (tripledBit2 && !exponentBit2) {
                 window[0] = 2;
@@ -186,43 +185,43 @@ public class GeneralMod extends Mod {
         }
     }
 
-    public Mod negate() {
+    public Mod invert() {
         return new GeneralMod(this.element.invert());
     }
 
     /**
-     * Entries 0 to 4 are base followed by repeated additions of doubled. Entries 5 to 9 negate
+     * Entries 0 to 4 are base followed by repeated products with squared. Entries 5 to 9 invert
      * them in the same order, matching the indices from computeWindow.
      */
     protected Mod[] precomputeTable(GeneralMod base) {
         Mod[] table = new GeneralMod[10];
-        Mod doubled = base.add((Mod) base);
+        Mod squared = base.multiply(base);
         table[0] = base;
-        table[1] = base.add(doubled);
-        table[2] = table[1].add(doubled);
-        table[3] = table[2].add(doubled);
-        table[4] = table[3].add(doubled);
-        table[5] = table[0].negate();
-        table[6] = table[1].negate();
-        table[7] = table[2].negate();
-        table[8] = table[3].negate();
-        table[9] = table[4].negate();
+        table[1] = base.multiply(squared);
+        table[2] = table[1].multiply(squared);
+        table[3] = table[2].multiply(squared);
+        table[4] = table[3].multiply(squared);
+        table[5] = table[0].invert();
+        table[6] = table[1].invert();
+        table[7] = table[2].invert();
+        table[8] = table[3].invert();
+        table[9] = table[4].invert();
         return table;
     }
 
-    public Mod add(Mod other) {
+    public Mod multiply(Mod other) {
         return new GeneralMod(this.element.multiply(this.toGeneralMod(other).element));
     }
 
-    public Mod square() {
+    public Mod one() {
         return new GeneralMod(this.element.one());
     }
 
-    public Mod invert() {
+    public Mod square() {
         return new GeneralMod(this.element.square());
     }
 
-    public Mod divide(Mod other) {
+    public Mod addElement(Mod other) {
         return new GeneralMod(this.element.add(this.toGeneralMod(other).element));
     }
 
@@ -238,7 +237,7 @@ public class GeneralMod extends Mod {
         return this.element.toString();
     }
 
-    public Mod copy() {
+    public Mod zeroElement() {
         return new GeneralMod(this.element.zero());
     }
 }
