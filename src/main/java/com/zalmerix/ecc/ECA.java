@@ -22,15 +22,15 @@ abstract public class ECA {
 
     public abstract ECA decodePoint(byte[] x, byte[] y);
 
-    public void setup(byte[] ax_p, byte[] ay_p,
-                      byte[] a_p, byte[] b_p,
+    public void setup(byte[] x, byte[] y,
+                      byte[] a, byte[] b,
                       byte[] params,
                       byte[][] basis,
-                      String oid) throws ECException {
+                      String type) throws ECException {
 
-        // The OID selects the field implementation; the point and coefficient arguments are not
+        // The field type selects the field implementation; the point and coefficient arguments are not
         // used by this base setup.
-        impl = FFFactory.forType(oid);
+        impl = FFFactory.forType(type);
         // Throws ECException if the chosen implementation rejects the parameters, which lets the
         // factory try the next one.
         impl.setParams(params, basis);

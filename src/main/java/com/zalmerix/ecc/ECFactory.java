@@ -10,12 +10,12 @@ import com.zalmerix.ecc.interfaces.FpParams;
  */
 public final class ECFactory extends Factory {
 
-    private String curveName;
+    private String type;
     private byte[] pointX, pointY, coefA, coefB;
 
     protected ECFactory(String name) throws NoSuchECTypeException {
         super(new StringBuffer("ECA.").append(name).toString());
-        curveName = name;
+        type = name;
     }
 
     public ECA getBasePoint() {
@@ -88,19 +88,19 @@ public final class ECFactory extends Factory {
 
     protected void apply() throws ECException {
         ((ECA) impl).setup(
-                pointX, pointY, coefA, coefB, paramData, basisData, curveName);
+                pointX, pointY, coefA, coefB, paramData, basisData, type);
     }
 
-    public final void setParams(byte[] ax_p, byte[] ay_p,
-                                byte[] a_p, byte[] b_p,
+    public final void setParams(byte[] x, byte[] y,
+                                byte[] a, byte[] b,
                                 byte[] params,
                                 byte[][] basis)
             throws ECException {
 
-        pointX = ax_p;
-        pointY = ay_p;
-        coefA = a_p;
-        coefB = b_p;
+        pointX = x;
+        pointY = y;
+        coefA = a;
+        coefB = b;
         paramData = params;
         basisData = basis;
         // The byte fields must be set before initImpl, since apply reads them; they are cleared
