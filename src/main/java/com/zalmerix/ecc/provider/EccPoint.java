@@ -130,13 +130,13 @@ public abstract class EccPoint extends ECA {
     }
 
     public ECA multiply(BigInteger d, ECA pt, BigInteger e) {
-	boolean stop = (pt != null);
+	boolean twoPoints = (pt != null);
 	BigInteger e1 = null;
 	ECA s2[] = null;
 
 	BigInteger d1 = d.multiply(BigInteger.valueOf(3));
 	ECA s1[] = precompute(this);
-	if (stop) {
+	if (twoPoints) {
 	    e1 = e.multiply(BigInteger.valueOf(3));
 	    s2 = precompute(pt);
 	}
@@ -147,7 +147,7 @@ public abstract class EccPoint extends ECA {
 	ECA q = getInfinity();
 	int len = 0;
 
-	if (stop)
+	if (twoPoints)
 	    len = Math.max(d1.bitLength(), e1.bitLength()) - 1;
 	else
 	    len = d1.bitLength() - 1;
@@ -156,7 +156,7 @@ public abstract class EccPoint extends ECA {
 	    if (w1[1] < 0)
 		computeWindow(i, d, d1, w1);
 
-	    if (stop && w2[1] < 0)
+	    if (twoPoints && w2[1] < 0)
 		computeWindow(i, e, e1, w2);
 
 	    q = q.doublePoint();
@@ -165,7 +165,7 @@ public abstract class EccPoint extends ECA {
 		q = q.add(s1[w1[0]]);
 	    }
 
-	    if (stop && w2[1] == 0) {
+	    if (twoPoints && w2[1] == 0) {
 		q = q.add(s2[w2[0]]);
 	    }
 	    w1[1] = w1[1] - 1;
@@ -194,9 +194,9 @@ public abstract class EccPoint extends ECA {
 
     public void setup(byte[] xCoordinate, byte[] yCoordinate,
 	    byte[] coefficientA, byte[] coefficientB, byte[] fieldPolynomial,
-	    byte[][] rndBasis, String dummy) throws ECException {
+	    byte[][] basis, String type) throws ECException {
 	super.setup(xCoordinate, yCoordinate, coefficientA, coefficientB,
-		fieldPolynomial, rndBasis, dummy);
+		fieldPolynomial, basis, type);
 	curve = new ECCurve(impl.elementFromBytes(coefficientA), impl
 		.elementFromBytes(coefficientB), null);
 	identity = createPoint(impl.elementFromBytes(xCoordinate), impl
