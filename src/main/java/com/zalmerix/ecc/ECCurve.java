@@ -12,9 +12,9 @@ public final class ECCurve {
     private BigInteger order = null;
 
     public ECCurve(
-            FF ax_p, FF ay_p, BigInteger corder) {
-        fieldA = ax_p;
-        fieldB = ay_p;
+            FF a, FF b, BigInteger corder) {
+        fieldA = a;
+        fieldB = b;
         order = corder;
     }
 
@@ -48,15 +48,15 @@ public final class ECCurve {
     /**
      * Indicates whether some other object is "equal to" this one.
      *
-     * @param p_obj the reference object with which to compare.
+     * @param obj the reference object with which to compare.
      * @return <code>true</code> if the objects are equal;
      * <code>false</code> otherwise.
      */
-    public boolean equals(Object p_obj) {
-        if (!(p_obj instanceof ECCurve)) {
+    public boolean equals(Object obj) {
+        if (!(obj instanceof ECCurve)) {
             return false;
         }
-        ECCurve other = (ECCurve) p_obj;
+        ECCurve other = (ECCurve) obj;
         // Only the two coefficients are compared; curves differing only in order are equal, and
         // hashCode is not overridden to match.
         return fieldA.equals(other.fieldA) && fieldB.equals(other.fieldB);
