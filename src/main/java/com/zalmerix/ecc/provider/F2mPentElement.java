@@ -56,11 +56,9 @@ public class F2mPentElement extends FF
     protected int degree;
     protected int[] reductionTerms = { -1, -1, -1 };
     public FF add(FF x) {
-        F2mPentElement hex = cast(x);
-        F2mPentElement i =
-            new F2mPentElement(value.xor(hex.value), degree,
-                               reductionTerms, false);
-        return i;
+        F2mPentElement other = cast(x);
+        return new F2mPentElement(value.xor(other.value), degree,
+                                  reductionTerms, false);
     }
 
     private static byte[] packBits(byte[] args) {
@@ -177,8 +175,8 @@ public class F2mPentElement extends FF
             return new F2mPentElement(value, degree, reductionTerms, true);
         }
 
-        int dz = c.bitLength();
-        int dc = z.bitLength();
+        int dc = c.bitLength();
+        int dz = z.bitLength();
 
         while ((z.compareTo(a) != 0) && (c.compareTo(a) != 0))
         {
@@ -191,14 +189,14 @@ public class F2mPentElement extends FF
                 return new F2mPentElement(g2, degree, reductionTerms);
             }
 
-            if (dz >= dc) {
-                c = c.xor(z.shiftLeft(dz - dc));
-                g2 = g2.xor(g1.shiftLeft(dz - dc));
-                dz = c.bitLength();
+            if (dc >= dz) {
+                c = c.xor(z.shiftLeft(dc - dz));
+                g2 = g2.xor(g1.shiftLeft(dc - dz));
+                dc = c.bitLength();
             } else {
-                z = z.xor(c.shiftLeft(dc - dz));
-                g1 = g1.xor(g2.shiftLeft(dc - dz));
-                dc = z.bitLength();
+                z = z.xor(c.shiftLeft(dz - dc));
+                g1 = g1.xor(g2.shiftLeft(dz - dc));
+                dz = z.bitLength();
             }
         }
 
@@ -206,9 +204,9 @@ public class F2mPentElement extends FF
     }
 
     public FF multiply(FF x) {
-        F2mPentElement hex = cast(x);
+        F2mPentElement other = cast(x);
         BigInteger a = new BigInteger(1, packBits(value.toByteArray()));
-        BigInteger b = new BigInteger(1, packBits(hex.value.toByteArray()));
+        BigInteger b = new BigInteger(1, packBits(other.value.toByteArray()));
         BigInteger tmp = BigInteger.valueOf(0L);
         // Carry-less product: XOR adds the shifted copies of b mod 2.
         for (int i = 0; i < a.bitLength(); i++) {
@@ -252,7 +250,7 @@ public class F2mPentElement extends FF
         int lsb = 0;
         int index = 0;
         for (int i = 0; i < packedbits.length; i++) {
-            index = ((int)packedbits[i] + 256) % 256;
+            index = (packedbits[i] + 256) % 256;
             tempbits[lsb++] = (byte)(spreadTable[index] >> 8);
             tempbits[lsb++] = (byte)spreadTable[index];
         }

@@ -58,9 +58,8 @@ public final class FpElement extends FF
     protected BigInteger modulus = null;
 
     public FF add(FF x) {
-        FpElement hex = cast(x);
-        BigInteger tmp = value.add(hex.value).mod(modulus);
-        return new FpElement(tmp, modulus, true);
+        FpElement other = cast(x);
+        return new FpElement(value.add(other.value).mod(modulus), modulus, true);
     }
 
     public boolean equals(Object v) {
@@ -93,9 +92,8 @@ public final class FpElement extends FF
     }
 
     public FF multiply(FF x) {
-        FpElement hex = cast(x);
-        BigInteger tmp = value.multiply(hex.value).mod(modulus);
-        return new FpElement(tmp, modulus, true);
+        FpElement other = cast(x);
+        return new FpElement(value.multiply(other.value).mod(modulus), modulus, true);
     }
 
     public FF one() {
@@ -108,9 +106,8 @@ public final class FpElement extends FF
     }
 
     public FF subtract(FF x) {
-        FpElement hex = cast(x);
-        BigInteger tmp = value.subtract(hex.value).mod(modulus);
-        return new FpElement(tmp, modulus, true);
+        FpElement other = cast(x);
+        return new FpElement(value.subtract(other.value).mod(modulus), modulus, true);
     }
 
     public BigInteger toBigInteger() {
