@@ -32,17 +32,17 @@ public class F2mElement extends FF {
 	throw new ClassCastException("incompatible class");
     }// cast(...)
 
-    public void load(byte[] size, byte[][] rnd) throws UnsupportedFFException {
+    public void load(byte[] size, byte[][] basis) throws UnsupportedFFException {
 	BigInteger b;
 	BigInteger[] r = null;
 	if (size != null)
 	    b = new BigInteger(1, size);
 	else
 	    throw new NullPointerException("size cannot be null.");
-	if (rnd != null) {
-	    r = new BigInteger[rnd.length];
-	    for (int i = 0; i < rnd.length; i++) {
-		r[i] = new BigInteger(1, rnd[i]);
+	if (basis != null) {
+	    r = new BigInteger[basis.length];
+	    for (int i = 0; i < basis.length; i++) {
+		r[i] = new BigInteger(1, basis[i]);
 	    }
 	}
 

@@ -67,19 +67,19 @@ public final class F2mIntElement
     }
 
     /**
-     * is must have at least three entries. Exactly three are copied and any extra entries are
+     * terms must have at least three entries. Exactly three are copied and any extra entries are
      * ignored.
      */
-    public F2mIntElement(int degree, int[] is, byte[] words)
+    public F2mIntElement(int degree, int[] terms, byte[] words)
     {
         super(degree, words);
-        System.arraycopy(is, 0, this.reductionTerms, 0, this.reductionTerms.length);
+        System.arraycopy(terms, 0, this.reductionTerms, 0, this.reductionTerms.length);
     }   
 
-    public F2mIntElement(int degree, int[] is, int[] words)
+    public F2mIntElement(int degree, int[] terms, int[] words)
     {
         super(degree, words);
-        System.arraycopy(is, 0, this.reductionTerms, 0, this.reductionTerms.length);
+        System.arraycopy(terms, 0, this.reductionTerms, 0, this.reductionTerms.length);
     }   
 
     protected F2mIntElement asF2mIntElement(Object o)
@@ -208,7 +208,7 @@ public final class F2mIntElement
         if((j & 0xFFFF0000)==0) { j <<= 16; h -= 16; }
         if((j & 0xFF000000)==0) { j <<= 8;  h -= 8; }
         if((j & 0xF0000000)==0) { j <<= 4;  h -= 4; }
-        h -= (int)bitLengthTable[j>>>28];
+        h -= bitLengthTable[j>>>28];
 
         while(true){
             while(true){
@@ -218,7 +218,7 @@ public final class F2mIntElement
                 if((j & 0x0000FFFF)==0) { w = 16;j >>>= 16; } else w = 0;
                 if((j & 0x000000FF)==0) { w += 8;  j >>>=8; }
                 if((j & 0x0000000F)==0) { w += 4;  j >>>=4; }
-                w += (int)trailingZeroTable[j & 0x0000000F];
+                w += trailingZeroTable[j & 0x0000000F];
                 f = w;
                 if(w>0){
                     for(int i=0;i<g0.length-1;i++){

@@ -29,9 +29,9 @@ public abstract class FFIntElement extends FF
     }
 
     protected int[] copyPoly() {
-        int[] _tmp = new int[poly.length];
-        System.arraycopy(poly, 0, _tmp, 0, _tmp.length);
-        return _tmp;
+        int[] copy = new int[poly.length];
+        System.arraycopy(poly, 0, copy, 0, copy.length);
+        return copy;
     }
 
     public byte[] toBytes() {
