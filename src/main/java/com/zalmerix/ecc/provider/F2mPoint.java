@@ -20,22 +20,22 @@ public class F2mPoint extends EccPoint {
     }
 
     public ECA add(ECA Q) {
-        EccPoint hex = toEccPoint(Q);
-        if (special) return hex;
-        if (hex.special) return this;
-        if (y.add(hex.x.add(hex.y)).equals(y.zero())) {
+        EccPoint p = toEccPoint(Q);
+        if (special) return p;
+        if (p.special) return this;
+        if (y.add(p.x.add(p.y)).equals(y.zero())) {
             return getInfinity();
         }
 
         FF t, xt, yt;
 
-        if (!x.equals(hex.x)) {
-            t = y.add(hex.y);
-            t = x.add(hex.x).invert().multiply(t);
+        if (!x.equals(p.x)) {
+            t = y.add(p.y);
+            t = x.add(p.x).invert().multiply(t);
             FF tSqrd = t.square();
             xt = tSqrd.add(t);
 
-            xt = xt.add(x).add(hex.x).add(curve.getFieldA());
+            xt = xt.add(x).add(p.x).add(curve.getFieldA());
             FF tmp = t.multiply(x.add(xt));
             yt = tmp.add(xt).add(y);
 
@@ -73,7 +73,7 @@ public class F2mPoint extends EccPoint {
     }
 
     public ECA subtract(ECA Q) {
-        EccPoint hex = toEccPoint(Q);
-        return add(createPoint(hex.x, hex.x.add(hex.y), curve));
+        EccPoint p = toEccPoint(Q);
+        return add(createPoint(p.x, p.x.add(p.y), curve));
     }
 }
