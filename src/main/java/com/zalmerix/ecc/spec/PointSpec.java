@@ -201,7 +201,7 @@ public class PointSpec implements PointParams {
             }
 
             ffFactory.init( prime, basis);
-        } catch(Exception use) {
+        } catch(Exception e) {
             // Any failure, including an unknown curve type, comes out as IllegalArgumentException.
             throw new IllegalArgumentException("no math classes.");
         }
