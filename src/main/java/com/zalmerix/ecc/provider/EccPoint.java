@@ -51,18 +51,18 @@ public abstract class EccPoint extends ECA {
 	    throw new ClassCastException();
     }
 
-    protected void computeWindow(int position, BigInteger base, BigInteger exp,
+    protected void computeWindow(int position, BigInteger scalar, BigInteger tripled,
 	    int[] window) {
-	boolean bw = base.testBit(position);
-	boolean be = exp.testBit(position);
+	boolean bw = scalar.testBit(position);
+	boolean be = tripled.testBit(position);
 	boolean p1e;
 	boolean p1w;
 	if ((position - 2) < 0) {
 	    p1e = false;
 	    p1w = false;
 	} else {
-	    p1e = exp.testBit(position - 2);
-	    p1w = base.testBit(position - 2);
+	    p1e = tripled.testBit(position - 2);
+	    p1w = scalar.testBit(position - 2);
 	}
 
 	boolean p2e;
@@ -71,8 +71,8 @@ public abstract class EccPoint extends ECA {
 	    p2e = false;
 	    p2w = false;
 	} else {
-	    p2e = exp.testBit(position - 3);
-	    p2w = base.testBit(position - 3);
+	    p2e = tripled.testBit(position - 3);
+	    p2w = scalar.testBit(position - 3);
 	}
 
 	if (be && !bw) { // P1
@@ -179,8 +179,7 @@ public abstract class EccPoint extends ECA {
 	this.x = x;
 	this.y = y;
 	this.curve = curve;
-	FF tmpY = y.zero();
-	if (y.equals(tmpY)) {
+	if (y.equals(y.zero())) {
 	    special = true;
 	}
 	// check whether we know the curve
