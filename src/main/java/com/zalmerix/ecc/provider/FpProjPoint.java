@@ -171,8 +171,7 @@ public class FpProjPoint extends FpPoint {
                 FF scaled = this.x.multiply(otherZ2);
                 if (scaled.equals(point.x.multiply(ownZ2))) {
                     scaled = this.y.multiply(otherZ2.multiply(point.zCoord));
-                    boolean result = scaled.equals(point.y.multiply(ownZ2.multiply(this.zCoord)));
-                    return result;
+                    return scaled.equals(point.y.multiply(ownZ2.multiply(this.zCoord)));
                 } else {
                     return false;
                 }
