@@ -35,14 +35,14 @@ public class F2mMontPoint
             throw new IllegalArgumentException("scalar cannot be negative");
         if(x.equals(x.zero()))
             return getInfinity();
-        int mbytes = d.bitLength();
-        if(mbytes == 0)
+        int bits = d.bitLength();
+        if(bits == 0)
             return getInfinity();
         // Montgomery ladder on projective x-coordinates
         LadderPoint p1 = new LadderPoint(x, x.one());
         LadderPoint p2 = p1.doublePoint();
         // The start values consume the top bit.
-        for(int i = mbytes - 1; --i >= 0;)
+        for(int i = bits - 1; --i >= 0;)
             if(d.testBit(i))
             {
                 p1 = p1.add(p2);
