@@ -79,9 +79,9 @@ public final class FpElement extends FF
         return new FpElement(new BigInteger(1, val), modulus);
     }
 
-    public void load(byte[] primePoly, byte[][] discard)
+    public void load(byte[] primePoly, byte[][] basis)
         throws UnsupportedFFException {
-        if (primePoly == null || discard != null) {
+        if (primePoly == null || basis != null) {
             throw new UnsupportedFFException("cannot handle these params");
         }
         modulus = new BigInteger(1, primePoly);

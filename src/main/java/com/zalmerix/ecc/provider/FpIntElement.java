@@ -275,14 +275,14 @@ public final class FpIntElement extends FFIntElement
         return new FpIntElement(this.degree, w, poly, reduction);
     }
 
-    public void load(byte[] prime, byte[][] curveParams)
+    public void load(byte[] prime, byte[][] basis)
       throws UnsupportedFFException
     {
         if (prime == null)
         {
             throw new UnsupportedFFException("prime cannot be null.");
         }
-        if (curveParams != null)
+        if (basis != null)
         {
             throw new UnsupportedFFException("param must be null.");
         }
