@@ -49,7 +49,7 @@ public class GeneralMod extends Mod {
     }
 
     // windowed processing of the exponent, using the bits of 3 * exponent against those of exponent
-    private Mod pow2(BigInteger exponent) {
+    private Mod windowedPow(BigInteger exponent) {
         // For exponent 5 this gives tripled 15. The loop then visits bits 3, 2 and 1, and bit 0 is
         // never processed.
         BigInteger tripled = exponent.multiply(BigInteger.valueOf(3L));
@@ -83,7 +83,7 @@ public class GeneralMod extends Mod {
     }
 
     public Mod pow(BigInteger exponent) {
-        return this.pow2(exponent);
+        return this.windowedPow(exponent);
     }
 
     public Mod zero() {
