@@ -144,10 +144,10 @@ public class PointSpec implements PointParams {
     public byte[] getEncoded(int pointFormat) {
         // Octets per coordinate, rounded up; for example a size of 163 bits gives 21 octets.
         int totalOctets = (curve.getSize() + 7) >>> 3;
-        int remainder = (pointFormat == 2) ? 0 : 1;
+        int yCount = (pointFormat == 2) ? 0 : 1;
 
         /** the format: F | <x> | <y> */
-        byte[] encoded = new byte[ (remainder * totalOctets) + totalOctets + 1];
+        byte[] encoded = new byte[ (yCount * totalOctets) + totalOctets + 1];
 
         if(pointFormat == 2) {
             // Format bytes 2/3 and 6/7 carry the y parity in their low bit, read back by
@@ -162,7 +162,7 @@ public class PointSpec implements PointParams {
         // Copies at offset 1 with toBytes length, so it assumes the field element is exactly
         // totalOctets long.
         System.arraycopy( xa, 0, encoded, 1, xa.length);
-        if(remainder != 0) {
+        if(yCount != 0) {
             xa = yCoord.toBytes();
             System.arraycopy( xa, 0, encoded, 1 + xa.length, xa.length);
         }
@@ -301,10 +301,10 @@ public class PointSpec implements PointParams {
         int eb = 1 & encodedForm[ offset];
 
         int totalOctets = (curve.getSize() + 7) >>> 3;
-        int remainder = (pointIndex == 0) ? 0 : 1;
+        int yCount = (pointIndex == 0) ? 0 : 1;
 
         /** the format: F | <x> | <y> */
-        int encodedLength = (remainder * totalOctets) + totalOctets + 1;
+        int encodedLength = (yCount * totalOctets) + totalOctets + 1;
 
         if(length < encodedLength)
             throw new IllegalArgumentException("insufficient input length.");
@@ -317,7 +317,7 @@ public class PointSpec implements PointParams {
         xCoord = getFactory().newElement( xBytes);
 
         FF tmp, x0;
-        if( remainder == 1) {
+        if( yCount == 1) {
 
             byte[] yBytes = new byte[ totalOctets];
             System.arraycopy( encodedForm, offset + yBytes.length, yBytes, 0, yBytes.length);
