@@ -30,7 +30,7 @@ public abstract class EccPoint extends ECA {
 
     }
 
-    public ECA negate() {
+    public ECA getBasePoint() {
 	if (identity == null)
 	    throw new IllegalStateException("not initialized.");
 	return identity;
@@ -51,18 +51,18 @@ public abstract class EccPoint extends ECA {
 	    throw new ClassCastException();
     }
 
-    protected void computeWindow(int position, BigInteger base, BigInteger exp,
+    protected void computeWindow(int position, BigInteger scalar, BigInteger tripled,
 	    int[] window) {
-	boolean bw = base.testBit(position);
-	boolean be = exp.testBit(position);
+	boolean bw = scalar.testBit(position);
+	boolean be = tripled.testBit(position);
 	boolean p1e;
 	boolean p1w;
 	if ((position - 2) < 0) {
 	    p1e = false;
 	    p1w = false;
 	} else {
-	    p1e = exp.testBit(position - 2);
-	    p1w = base.testBit(position - 2);
+	    p1e = tripled.testBit(position - 2);
+	    p1w = scalar.testBit(position - 2);
 	}
 
 	boolean p2e;
@@ -71,8 +71,8 @@ public abstract class EccPoint extends ECA {
 	    p2e = false;
 	    p2w = false;
 	} else {
-	    p2e = exp.testBit(position - 3);
-	    p2w = base.testBit(position - 3);
+	    p2e = tripled.testBit(position - 3);
+	    p2w = scalar.testBit(position - 3);
 	}
 
 	if (be && !bw) { // P1
@@ -130,13 +130,13 @@ public abstract class EccPoint extends ECA {
     }
 
     public ECA multiply(BigInteger d, ECA pt, BigInteger e) {
-	boolean stop = (pt != null);
+	boolean twoPoints = (pt != null);
 	BigInteger e1 = null;
 	ECA s2[] = null;
 
 	BigInteger d1 = d.multiply(BigInteger.valueOf(3));
 	ECA s1[] = precompute(this);
-	if (stop) {
+	if (twoPoints) {
 	    e1 = e.multiply(BigInteger.valueOf(3));
 	    s2 = precompute(pt);
 	}
@@ -144,10 +144,10 @@ public abstract class EccPoint extends ECA {
 	int w2[] = new int[2];
 	w2[1] = w1[1] = -1;
 	w2[0] = w1[0] = -1;
-	ECA q = getBasePoint();
+	ECA q = getInfinity();
 	int len = 0;
 
-	if (stop)
+	if (twoPoints)
 	    len = Math.max(d1.bitLength(), e1.bitLength()) - 1;
 	else
 	    len = d1.bitLength() - 1;
@@ -156,7 +156,7 @@ public abstract class EccPoint extends ECA {
 	    if (w1[1] < 0)
 		computeWindow(i, d, d1, w1);
 
-	    if (stop && w2[1] < 0)
+	    if (twoPoints && w2[1] < 0)
 		computeWindow(i, e, e1, w2);
 
 	    q = q.doublePoint();
@@ -165,7 +165,7 @@ public abstract class EccPoint extends ECA {
 		q = q.add(s1[w1[0]]);
 	    }
 
-	    if (stop && w2[1] == 0) {
+	    if (twoPoints && w2[1] == 0) {
 		q = q.add(s2[w2[0]]);
 	    }
 	    w1[1] = w1[1] - 1;
@@ -179,8 +179,7 @@ public abstract class EccPoint extends ECA {
 	this.x = x;
 	this.y = y;
 	this.curve = curve;
-	FF tmpY = y.copy();
-	if (y.equals(tmpY)) {
+	if (y.equals(y.zero())) {
 	    special = true;
 	}
 	// check whether we know the curve
@@ -194,9 +193,9 @@ public abstract class EccPoint extends ECA {
 
     public void setup(byte[] xCoordinate, byte[] yCoordinate,
 	    byte[] coefficientA, byte[] coefficientB, byte[] fieldPolynomial,
-	    byte[][] rndBasis, String dummy) throws ECException {
+	    byte[][] basis, String type) throws ECException {
 	super.setup(xCoordinate, yCoordinate, coefficientA, coefficientB,
-		fieldPolynomial, rndBasis, dummy);
+		fieldPolynomial, basis, type);
 	curve = new ECCurve(impl.elementFromBytes(coefficientA), impl
 		.elementFromBytes(coefficientB), null);
 	identity = createPoint(impl.elementFromBytes(xCoordinate), impl
@@ -214,15 +213,15 @@ public abstract class EccPoint extends ECA {
 	res[3] = res[2].add(dp);
 	res[4] = res[3].add(dp);
 
-	res[5] = res[0].inverse();
-	res[6] = res[1].inverse();
-	res[7] = res[2].inverse();
-	res[8] = res[3].inverse();
-	res[9] = res[4].inverse();
+	res[5] = res[0].negate();
+	res[6] = res[1].negate();
+	res[7] = res[2].negate();
+	res[8] = res[3].negate();
+	res[9] = res[4].negate();
 	return res;
     }
 
-    public ECA fromInteger(BigInteger i) {
+    public ECA multiply(BigInteger i) {
 	return multiply(i, null, i);
     }
 
@@ -238,16 +237,16 @@ public abstract class EccPoint extends ECA {
 
     // **** GETTERS ************************************************************
 
-    public FF getField() {
+    public FF getAffineX() {
 	return x;
     }
 
-    public FF getCoefficient() {
+    public FF getAffineY() {
 	return y;
     }
 
-    public ECA getBasePoint() {
-	return createPoint(x.copy(), x.copy(), curve);
+    public ECA getInfinity() {
+	return createPoint(x.zero(), x.zero(), curve);
     }
 
     protected FF x = null;

@@ -18,7 +18,7 @@ public class F2mElement extends FF {
 	}
     }// equals(...)
 
-    public FF negate() {
+    public FF zeroElement() {
 	return new F2mElement(BigInteger.valueOf(0), reductor);
     }
 
@@ -32,17 +32,17 @@ public class F2mElement extends FF {
 	throw new ClassCastException("incompatible class");
     }// cast(...)
 
-    public void load(byte[] size, byte[][] rnd) throws UnsupportedFFException {
+    public void load(byte[] size, byte[][] basis) throws UnsupportedFFException {
 	BigInteger b;
 	BigInteger[] r = null;
 	if (size != null)
 	    b = new BigInteger(1, size);
 	else
 	    throw new NullPointerException("size cannot be null.");
-	if (rnd != null) {
-	    r = new BigInteger[rnd.length];
-	    for (int i = 0; i < rnd.length; i++) {
-		r[i] = new BigInteger(1, rnd[i]);
+	if (basis != null) {
+	    r = new BigInteger[basis.length];
+	    for (int i = 0; i < basis.length; i++) {
+		r[i] = new BigInteger(1, basis[i]);
 	    }
 	}
 
@@ -93,12 +93,12 @@ public class F2mElement extends FF {
     }
 
     // elementar operations
-    public FF multiply(FF arg) {
+    public FF add(FF arg) {
 	F2mElement tmp = cast(arg);
 	return new F2mElement(this.value.xor(tmp.value), this.reductor);
-    }// multiply(...)
+    }// add(...)
 
-    public FF square() {
+    public FF invert() {
 	BigInteger ZERO = BigInteger.valueOf(0);
 	BigInteger ONE = BigInteger.valueOf(1);
 
@@ -133,9 +133,9 @@ public class F2mElement extends FF {
 	    }
 	}
 	return new F2mElement(ZERO, this.reductor);
-    }// squre
+    }// invert(...)
 
-    public FF divide(FF arg) {
+    public FF multiply(FF arg) {
 	F2mElement tmp = cast(arg);
 	BigInteger t = tmp.value;
 	BigInteger r = BigInteger.valueOf(0);
@@ -146,20 +146,20 @@ public class F2mElement extends FF {
 	    t = t.shiftLeft(1);
 	}
 	return new F2mElement(r, this.reductor);
-    }// divide(...)
+    }// multiply(...)
 
-    public FF invert() {
+    public FF one() {
 	return new F2mElement(BigInteger.valueOf(1), this.reductor);
-    }// invert(...)
+    }// one(...)
 
-    public FF sqrt() {
-	return this.divide(this);
-    }// sqrt(...)
+    public FF square() {
+	return this.multiply(this);
+    }// square(...)
 
     // additional operations
-    public FF add(FF arg) {
-	return this.multiply(arg);
-    }// add(...)
+    public FF subtract(FF arg) {
+	return this.add(arg);
+    }// subtract(...)
 
     // converters
     public BigInteger toBigInteger() {
@@ -180,8 +180,8 @@ public class F2mElement extends FF {
 	return r.toString();
     }// toString(...)
 
-    public FF copy() {
+    public FF zero() {
 	return new F2mElement(BigInteger.valueOf(0), this.reductor);
-    }// copy()
+    }// zero()
 
 }

@@ -20,26 +20,26 @@ public class F2mPoint extends EccPoint {
     }
 
     public ECA add(ECA Q) {
-        EccPoint hex = toEccPoint(Q);
-        if (special) return hex;
-        if (hex.special) return this;
-        if (y.multiply(hex.x.multiply(hex.y)).equals(y.copy())) {
-            return getBasePoint();
+        EccPoint p = toEccPoint(Q);
+        if (special) return p;
+        if (p.special) return this;
+        if (y.add(p.x.add(p.y)).equals(y.zero())) {
+            return getInfinity();
         }
 
         FF t, xt, yt;
 
-        if (!x.equals(hex.x)) {
-            t = y.multiply(hex.y);
-            t = x.multiply(hex.x).square().divide(t);
-            FF tSqrd = t.sqrt();
-            xt = tSqrd.multiply(t);
+        if (!x.equals(p.x)) {
+            t = y.add(p.y);
+            t = x.add(p.x).invert().multiply(t);
+            FF tSqrd = t.square();
+            xt = tSqrd.add(t);
 
-            xt = xt.multiply(x).multiply(hex.x).multiply(curve.getFieldA());
-            FF tmp = t.divide(x.multiply(xt));
-            yt = tmp.multiply(xt).multiply(y);
+            xt = xt.add(x).add(p.x).add(curve.getFieldA());
+            FF tmp = t.multiply(x.add(xt));
+            yt = tmp.add(xt).add(y);
 
-            if (yt.equals(yt.copy())) {
+            if (yt.equals(yt.zero())) {
                 return createPoint(yt, yt, curve);
             }
 
@@ -52,12 +52,12 @@ public class F2mPoint extends EccPoint {
     public ECA doublePoint() {
         if (special) return this;
         FF t, xt, yt;
-        t = x.square().divide(y).multiply(x);
-        FF tSqrd = t.sqrt();
-        xt = tSqrd.multiply(t).multiply(curve.getFieldA());
-        yt = x.sqrt().multiply(xt.divide(t.multiply(t.invert())));
+        t = x.invert().multiply(y).add(x);
+        FF tSqrd = t.square();
+        xt = tSqrd.add(t).add(curve.getFieldA());
+        yt = x.square().add(xt.multiply(t.add(t.one())));
 
-        if (yt.equals(yt.invert())) {
+        if (yt.equals(yt.one())) {
             return createPoint(yt, yt, curve);
         }
         return createPoint(xt, yt, curve);
@@ -68,12 +68,12 @@ public class F2mPoint extends EccPoint {
         return new F2mPoint(x, y, curve);
     }
 
-    public ECA inverse() {
-        return createPoint(x, x.multiply(y), curve);
+    public ECA negate() {
+        return createPoint(x, x.add(y), curve);
     }
 
     public ECA subtract(ECA Q) {
-        EccPoint hex = toEccPoint(Q);
-        return add(createPoint(hex.x, hex.x.multiply(hex.y), curve));
+        EccPoint p = toEccPoint(Q);
+        return add(createPoint(p.x, p.x.add(p.y), curve));
     }
 }

@@ -57,10 +57,9 @@ public final class FpElement extends FF
     protected BigInteger value = null;
     protected BigInteger modulus = null;
 
-    public FF multiply(FF x) {
-        FpElement hex = cast(x);
-        BigInteger tmp = value.add(hex.value).mod(modulus);
-        return new FpElement(tmp, modulus, true);
+    public FF add(FF x) {
+        FpElement other = cast(x);
+        return new FpElement(value.add(other.value).mod(modulus), modulus, true);
     }
 
     public boolean equals(Object v) {
@@ -72,7 +71,7 @@ public final class FpElement extends FF
         }
     }
 
-    public FF negate() {
+    public FF zeroElement() {
         return new FpElement(BigInteger.valueOf(0L), modulus);
     }
 
@@ -80,37 +79,35 @@ public final class FpElement extends FF
         return new FpElement(new BigInteger(1, val), modulus);
     }
 
-    public void load(byte[] primePoly, byte[][] discard)
+    public void load(byte[] primePoly, byte[][] basis)
         throws UnsupportedFFException {
-        if (primePoly == null || discard != null) {
+        if (primePoly == null || basis != null) {
             throw new UnsupportedFFException("cannot handle these params");
         }
         modulus = new BigInteger(1, primePoly);
     }
 
-    public FF square() {
+    public FF invert() {
         return new FpElement(value.modInverse(modulus), modulus, true);
     }
 
-    public FF divide(FF x) {
-        FpElement hex = cast(x);
-        BigInteger tmp = value.multiply(hex.value).mod(modulus);
-        return new FpElement(tmp, modulus, true);
+    public FF multiply(FF x) {
+        FpElement other = cast(x);
+        return new FpElement(value.multiply(other.value).mod(modulus), modulus, true);
     }
 
-    public FF invert() {
+    public FF one() {
         return new FpElement(BigInteger.valueOf(1L), modulus, true);
     }
 
-    public FF sqrt() {
+    public FF square() {
         return new FpElement(value.multiply(value).mod(modulus),
                              modulus, true);
     }
 
-    public FF add(FF x) {
-        FpElement hex = cast(x);
-        BigInteger tmp = value.subtract(hex.value).mod(modulus);
-        return new FpElement(tmp, modulus, true);
+    public FF subtract(FF x) {
+        FpElement other = cast(x);
+        return new FpElement(value.subtract(other.value).mod(modulus), modulus, true);
     }
 
     public BigInteger toBigInteger() {
@@ -129,7 +126,7 @@ public final class FpElement extends FF
         return buf.toString();
     }
 
-    public FF copy() {
+    public FF zero() {
         return new FpElement(BigInteger.valueOf(0L), modulus, true);
     }
 }

@@ -198,7 +198,7 @@ public final class ECDSA extends ECTransform {
         //x coordinate of the ephemeral public point
         ECFactory genFactory = ECFactory.create(key.getECParams());
         b = genFactory.decodePoint(((ECPublicKey)tmpKey[1]).getX(),
-                                   ((ECPublicKey)tmpKey[1]).getY()).getField();
+                                   ((ECPublicKey)tmpKey[1]).getY()).getAffineX();
 
       } catch (ECException ecx){
         reset();
@@ -274,16 +274,16 @@ public final class ECDSA extends ECTransform {
 
     u = factory.createElement(s);
 
-    //w = s^-1 (square() is the inverse and divide() the product under FF's names)
-    FF w = u.square();
-    FF nu = a.divide(w);
-    FF nv = b.divide(w);
+    //w = s^-1
+    FF w = u.invert();
+    FF nu = a.multiply(w);
+    FF nv = b.multiply(w);
     //combine the base point and the public point
     ECA resPoint = curveOps.multiply(nu.toBigInteger(),
                                      publicPoint,
                                      nv.toBigInteger());
 
-    FF resX = factory.createElement(resPoint.getField().toBytes());
+    FF resX = factory.createElement(resPoint.getAffineX().toBytes());
     //return true if resX == r
     return resX.equals(b);
   }
