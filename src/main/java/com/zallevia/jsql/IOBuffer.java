@@ -95,10 +95,10 @@ public class IOBuffer {
 				+ dbcId.substring(nDbComsindex - 5) + "]";
 	}
 
-	public void extendByteBuffer(int i) {
+	public void extendByteBuffer(int increase) {
 		// at least a page
-		if (i < 1024)
-			i = 1024;
+		if (increase < 1024)
+			increase = 1024;
 
 		int nCurrentSize = 0;
 		if (binDataBuffer != null)
@@ -106,37 +106,37 @@ public class IOBuffer {
 
 		// Grows by at least 1024 and keeps the existing bytes. A 1024-byte buffer extended by 10
 		// becomes 2048.
-		byte abyte0[] = new byte[nCurrentSize + i];
+		byte newBuffer[] = new byte[nCurrentSize + increase];
 		if (nCurrentSize > 0) {
-			System.arraycopy(binDataBuffer, 0, abyte0, 0, nCurrentSize);
+			System.arraycopy(binDataBuffer, 0, newBuffer, 0, nCurrentSize);
 			binDataBuffer = null;
 
 		}
 		binDataBuffer = null;
-		binDataBuffer = abyte0;
+		binDataBuffer = newBuffer;
 
-		abyte0 = null;
+		newBuffer = null;
 	}
 
-	public void extendCharBuffer(int i) {
+	public void extendCharBuffer(int increase) {
 		// at least a page
-		if (i < 1024)
-			i = 1024;
+		if (increase < 1024)
+			increase = 1024;
 
 		int nCurrentSize = 0;
 		if (charDataBuffer != null)
 			nCurrentSize = charDataBuffer.length;
 
 		// Grows by at least 1024 chars and keeps the existing content.
-		char abyte0[] = new char[nCurrentSize + i];
+		char newBuffer[] = new char[nCurrentSize + increase];
 		if (nCurrentSize > 0) {
-			System.arraycopy(charDataBuffer, 0, abyte0, 0, nCurrentSize);
+			System.arraycopy(charDataBuffer, 0, newBuffer, 0, nCurrentSize);
 			charDataBuffer = null;
 		}
 		charDataBuffer = null;
-		charDataBuffer = abyte0;
+		charDataBuffer = newBuffer;
 
-		abyte0 = null;
+		newBuffer = null;
 	}
 
 	/**
@@ -721,13 +721,13 @@ public class IOBuffer {
 		charDataBuffer[nCharIndex++] = c;
 	}
 
-	public final void cbufferEnsureCapacity(int i) {
+	public final void cbufferEnsureCapacity(int needed) {
 		// Extends only by the shortfall beyond the free space. With length 1024, nCharIndex 1000
-		// and i = 50, it asks for 26, which is raised to 1024.
-		int j = charDataBuffer.length - nCharIndex;
-		i -= j;
-		if (i > 0) {
-			extendCharBuffer(i);
+		// and needed = 50, it asks for 26, which is raised to 1024.
+		int free = charDataBuffer.length - nCharIndex;
+		needed -= free;
+		if (needed > 0) {
+			extendCharBuffer(needed);
 		}
 	}
 
