@@ -290,11 +290,11 @@ public class IOBuffer {
 		// Rejects a negative length too. Comparing against the remaining count avoids overflow in
 		// inBufferIndex + len.
 		if (len < 0 || len > nRecvSize - inBufferIndex) {
-			String s = "IOBuffer.processPackets token of length:" + len
+			String message = "IOBuffer.processPackets token of length:" + len
 					+ " at index:" + inBufferIndex + " runs past end at:"
 					+ nRecvSize + " Context:" + desc;
-			conn.notifyPooledConnection(new SQLException(s));
-			JSQLException.makeFromDriverError(conn, this, s, null, true);
+			conn.notifyPooledConnection(new SQLException(message));
+			JSQLException.makeFromDriverError(conn, this, message, null, true);
 		}
 	}
 
@@ -339,58 +339,58 @@ public class IOBuffer {
 					return null;
 
 				// requestor array not flagged as found so this must be failure
-				String s1 = "Exhausted input. Context:" + desc
+				String message = "Exhausted input. Context:" + desc
 						+ " - did not receive expected packet of type:";
 
-				for (int k1 = 0; k1 < nRequestors; k1++) {
-					s1 += tokenName(((byte) requestors[k1].nPacketType)) + " ";
+				for (int i = 0; i < nRequestors; i++) {
+					message += tokenName(((byte) requestors[i].nPacketType)) + " ";
 				}
 				// give some context
-				SQLException tmpException = new SQLException(s1);
-				dumpInBuffer(desc + " " + s1, binDataBuffer, inBufferIndex);
+				SQLException tmpException = new SQLException(message);
+				dumpInBuffer(desc + " " + message, binDataBuffer, inBufferIndex);
 				conn.notifyPooledConnection(tmpException);
-				JSQLException.makeFromDriverError(getConnection(), this, s1,
+				JSQLException.makeFromDriverError(getConnection(), this, message,
 						null, true);
 			}
 			token = binDataBuffer[inBufferIndex++];
 			// Index of the requestor asking for this token type, or -1 when the token was not
 			// requested.
 			int requestorIndex = -1;
-			for (int i1 = 0; i1 < nRequestors; i1++) {
-				if (token != requestors[i1].nPacketType)
+			for (int i = 0; i < nRequestors; i++) {
+				if (token != requestors[i].nPacketType)
 					continue;
-				requestorIndex = i1;
+				requestorIndex = i;
 				break;
 			}
 
 			switch (token) {
 			default:
-				String s1 = "IOBuffer.processPackets Unknown packet type:"
+				String unknownMessage = "IOBuffer.processPackets Unknown packet type:"
 						+ token + " at index:" + (inBufferIndex - 1)
 						+ ", end at:" + nRecvSize + " ";
-				s1 = s1 + "Looking for packets:";
-				for (int k1 = 0; k1 < nRequestors; k1++) {
-					s1 += tokenName(((byte) requestors[k1].nPacketType)) + " ";
+				unknownMessage = unknownMessage + "Looking for packets:";
+				for (int i = 0; i < nRequestors; i++) {
+					unknownMessage += tokenName(((byte) requestors[i].nPacketType)) + " ";
 				}
-				SQLException sqlex = new SQLException(s1);
+				SQLException sqlex = new SQLException(unknownMessage);
 
-				dumpInBuffer(desc + " " + s1, binDataBuffer, inBufferIndex - 1);
+				dumpInBuffer(desc + " " + unknownMessage, binDataBuffer, inBufferIndex - 1);
 				conn.notifyPooledConnection(sqlex);
-				JSQLException.makeFromDriverError(getConnection(), this, s1,
+				JSQLException.makeFromDriverError(getConnection(), this, unknownMessage,
 						null, true);
 				break;
 
 			case DBComms.TOKEN_INFO:
 			case DBComms.TOKEN_ERROR:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
-				byte abyte0[] = new byte[nRemainingPacketsSize];
-				System.arraycopy(binDataBuffer, inBufferIndex, abyte0, 0,
+				byte messageBytes[] = new byte[nRemainingPacketsSize];
+				System.arraycopy(binDataBuffer, inBufferIndex, messageBytes, 0,
 						nRemainingPacketsSize);
 				if (token == DBComms.TOKEN_ERROR) {
-					streampacket = new StreamError(abyte0, tdsVersion);
+					streampacket = new StreamError(messageBytes, tdsVersion);
 				} else {
 					// non fatal. A warning.
-					StreamError streamerror1 = new StreamError(abyte0,
+					StreamError streamerror1 = new StreamError(messageBytes,
 							tdsVersion);
 					SQLWarning nw = new SQLWarning(streamerror1.getMessage(),
 							JSQLException.generateStateCode(getConnection(),
@@ -428,10 +428,10 @@ public class IOBuffer {
 						break;
 					}
 					// so we make the packet to pass back.
-					byte abyte1[] = new byte[nRemainingPacketsSize];
-					System.arraycopy(binDataBuffer, inBufferIndex, abyte1, 0,
+					byte retValueBytes[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, retValueBytes, 0,
 							nRemainingPacketsSize);
-					streampacket = new StreamRetValue(abyte1, tdsVersion);
+					streampacket = new StreamRetValue(retValueBytes, tdsVersion);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
@@ -509,10 +509,10 @@ public class IOBuffer {
 					stopBeforeToken = true;
 					break;
 				} else {
-					String s = "processPackets.found unexpected row packet";
+					String message = "processPackets.found unexpected row packet";
 
-					conn.notifyPooledConnection(new SQLException(s));
-					JSQLException.makeFromDriverError(conn, this, s,
+					conn.notifyPooledConnection(new SQLException(message));
+					JSQLException.makeFromDriverError(conn, this, message,
 							null, true);
 				}
 				// falls through
@@ -551,15 +551,15 @@ public class IOBuffer {
 						stopBeforeToken = true;
 						break; /* Out of case, remember we're in loop */
 					}
-					byte abyte2[] = new byte[nRemainingPacketsSize];
+					byte colNameBytes[] = new byte[nRemainingPacketsSize];
 					System.arraycopy(binDataBuffer, inBufferIndex,
-							abyte2, 0, nRemainingPacketsSize);
+							colNameBytes, 0, nRemainingPacketsSize);
 
 					// These column names are kept until the next column info token, which merges
 					// them on tdsVersion below 112.
 					streamcolumns = new StreamColumns();
 					streamcolumns.processBytes(token, getConnection(),
-							abyte2, inBufferIndex, tdsVersion);
+							colNameBytes, inBufferIndex, tdsVersion);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
@@ -586,10 +586,10 @@ public class IOBuffer {
 					// older protocol sends the column names separately
 					if (tdsVersion < 112) {
 						if (streamcolumns == null) {
-							String s = "No result set column names to merge";
-							conn.notifyPooledConnection(new SQLException(s));
+							String message = "No result set column names to merge";
+							conn.notifyPooledConnection(new SQLException(message));
 							JSQLException.makeFromDriverError(conn, this,
-									s, null, true);
+									message, null, true);
 						}
 						// On tdsVersion below 112 a column info token with no earlier column names
 						// is reported as a driver error.
@@ -601,10 +601,10 @@ public class IOBuffer {
 			case DBComms.TOKEN_LOGIN_ACK:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				if (requestorIndex >= 0) {
-					byte abyte3[] = new byte[nRemainingPacketsSize];
-					System.arraycopy(binDataBuffer, inBufferIndex, abyte3, 0,
+					byte loginAckBytes[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, loginAckBytes, 0,
 							nRemainingPacketsSize);
-					streampacket = new StreamLoginAck(abyte3);
+					streampacket = new StreamLoginAck(loginAckBytes);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
@@ -618,10 +618,10 @@ public class IOBuffer {
 			case DBComms.TOKEN_SSPI:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				if (requestorIndex >= 0) {
-					byte abyte4[] = new byte[nRemainingPacketsSize];
-					System.arraycopy(binDataBuffer, inBufferIndex, abyte4, 0,
+					byte challengeBytes[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, challengeBytes, 0,
 							nRemainingPacketsSize);
-					streampacket = new StreamNtlmChallenge(abyte4);
+					streampacket = new StreamNtlmChallenge(challengeBytes);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
