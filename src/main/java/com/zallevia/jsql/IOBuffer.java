@@ -640,31 +640,31 @@ public class IOBuffer {
 		return streampacket;
 	}
 
-	protected final void dumpInBuffer(String s, byte abyte0[], int i) {
+	protected final void dumpInBuffer(String context, byte buffer[], int currentIndex) {
 		JSQLConnection conn = getConnection();
-		if (abyte0 == null)
+		if (buffer == null)
 			return;
-		if (abyte0.length == 0)
+		if (buffer.length == 0)
 			return;
-		conn.log("==>IOBuffer.In buffer dump. Context:" + s
-				+ " Buffer Capacity:" + abyte0.length + " Buffer Data Len:"
-				+ nRecvSize + " Current Index:" + i);
+		conn.log("==>IOBuffer.In buffer dump. Context:" + context
+				+ " Buffer Capacity:" + buffer.length + " Buffer Data Len:"
+				+ nRecvSize + " Current Index:" + currentIndex);
 		int j = 0;
-		int k = 0;
-		String s1 = "";
+		int lineCount = 0;
+		String line = "";
 
-		for (int l = 0; l < nRecvSize + 1; l++) {
-			s1 += "" + l + "=" + abyte0[l] + " ";
-			k++;
-			if (k >= 16) {
-				conn.log(s1);
-				s1 = "";
-				k = 0;
+		for (int i = 0; i < nRecvSize + 1; i++) {
+			line += "" + i + "=" + buffer[i] + " ";
+			lineCount++;
+			if (lineCount >= 16) {
+				conn.log(line);
+				line = "";
+				lineCount = 0;
 			}
 		}
 
-		if (s1.length() > 0)
-			conn.log(s1);
+		if (line.length() > 0)
+			conn.log(line);
 		conn.log("-----End in packet dump -----:");
 	}
 
@@ -750,14 +750,14 @@ public class IOBuffer {
 	}
 
 	/** Write bytes to output buf. */
-	protected final void appendBytes(byte abyte0[]) {
-		int i = abyte0.length;
-		if (nOutIndex + i > binDataBuffer.length) {
-			extendByteBuffer(i);
+	protected final void appendBytes(byte bytes[]) {
+		int len = bytes.length;
+		if (nOutIndex + len > binDataBuffer.length) {
+			extendByteBuffer(len);
 		}
 
-		System.arraycopy(abyte0, 0, binDataBuffer, nOutIndex, i);
-		nOutIndex += i;
+		System.arraycopy(bytes, 0, binDataBuffer, nOutIndex, len);
+		nOutIndex += len;
 	}
 
 	/** Write i into the output buf */
