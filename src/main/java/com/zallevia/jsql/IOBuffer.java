@@ -855,41 +855,41 @@ public class IOBuffer {
 
 	}
 
-	protected final void appendIntParam(String s, int value, boolean isNull,
+	protected final void appendIntParam(String name, int value, boolean isNull,
 			boolean isOutput) {
-		boolean flag2 = s == null;
-		int j = 0;
-		int k = 9;
-		if (!flag2) {
-			j = s.length() + 1;
-			k += j * 2;
+		boolean noName = name == null;
+		int nameLen = 0;
+		int byteLen = 9;
+		if (!noName) {
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
-		if (nOutIndex + k > binDataBuffer.length) {
-			extendByteBuffer(k);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 		// Name length counts the leading '@'. A name "x" gives 2. The '@' is followed by a 0 byte
 		// only on tdsVersion 112 and up, which matches the 2-byte chars bufferAppendString writes
 		// there.
-		binDataBuffer[nOutIndex++] = (byte) j;
-		if (j > 0) {
+		binDataBuffer[nOutIndex++] = (byte) nameLen;
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			if ((tdsVersion >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = 1;
 		else
 			binDataBuffer[nOutIndex++] = 0;
 		binDataBuffer[nOutIndex++] = (byte) DataTypes.INTN_TYPE;
-		int l = 4;
-		binDataBuffer[nOutIndex++] = (byte) l;
+		int valueLen = 4;
+		binDataBuffer[nOutIndex++] = (byte) valueLen;
 		// isNull sends a null value (length 0). Otherwise the length is 4, followed by the int low
 		// byte first.
 		if (isNull)
 			binDataBuffer[nOutIndex++] = 0;
 		else {
-			binDataBuffer[nOutIndex++] = (byte) l;
+			binDataBuffer[nOutIndex++] = (byte) valueLen;
 			appendInt(value);
 		}
 	}
@@ -897,35 +897,35 @@ public class IOBuffer {
 	/**
 	 * Add a nullable unicode (nvarchar) parameter
 	 */
-	protected final void appendNVarCharParam(String s, String s1, boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 12;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+	protected final void appendNVarCharParam(String name, String value, boolean isOutput) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 12;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
-		if (!flag2) {
-			l = s1.length() * 2;
-			j += l;
+		if (!isNull) {
+			valueLen = value.length() * 2;
+			byteLen += valueLen;
 		}
 
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 
 		// ------------------ nParam Structure --------------------
-		binDataBuffer[nOutIndex++] = (byte) k;// offset 0 length of nparam name
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// offset 0 length of nparam name
 		// ------------------ nParam Name ---------------------------
-		if (k > 0) {
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
 			// with@ 64
 			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
 
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		// ----------- nStatus Info -------------------------
 		if (isOutput)
@@ -946,12 +946,12 @@ public class IOBuffer {
 
 		// A null value is sent as the 2-byte length 0xFFFF. Otherwise the length is the UTF-16
 		// byte count, 2 per char.
-		if (flag2) {
+		if (isNull) {
 			appendShort((short) -1);
 		} else {
-			appendShort((short) l);
+			appendShort((short) valueLen);
 
-			bufferAppendString(s1);
+			bufferAppendString(value);
 		}
 	}
 
@@ -961,36 +961,36 @@ public class IOBuffer {
 	 * Appends params apllies ascii to representation to any unicode strings
 	 * present
 	 */
-	protected final void appendBigVarCharParam(String s, String s1,
+	protected final void appendBigVarCharParam(String name, String value,
 			boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 12;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 12;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
-		if (!flag2) {
-			l = s1.length() * 1;
-			j += l;
+		if (!isNull) {
+			valueLen = value.length() * 1;
+			byteLen += valueLen;
 		}
 
 		// -----------------nParam length --------------
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 
 		// ------------------ nParam Structure --------------------
-		binDataBuffer[nOutIndex++] = (byte) k;// offset 0 length of nparam name
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// offset 0 length of nparam name
 		// ------------------ nParam Name ---------------------------
-		if (k > 0) {
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
 			// with@ 64
 			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		// ----------- nStatus Info -------------------------
 		if (isOutput)
@@ -1011,44 +1011,44 @@ public class IOBuffer {
 
 		// Value length counts 1 byte per char, because the value is written by
 		// bufferAppendStringAscii.
-		if (flag2) {
+		if (isNull) {
 			appendShort((short) -1);
 		} else {
-			appendShort((short) l);
+			appendShort((short) valueLen);
 			// 1 byte ascii
-			bufferAppendStringAscii(s1);
+			bufferAppendStringAscii(value);
 		}
 	}
 
 	/**
 	 * Add a short VARCHAR parameter with a 1 byte length
 	 */
-	protected final void appendVarCharParam(String s, String s1, boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 7;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+	protected final void appendVarCharParam(String name, String value, boolean isOutput) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 7;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
-		if (!flag2) {
-			l = s1.length() * 1;
-			j += l;
-		}
-
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (!isNull) {
+			valueLen = value.length() * 1;
+			byteLen += valueLen;
 		}
 
-		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
-		if (k > 0) {
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// length of param name
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			if ((tdsVersion >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
@@ -1058,43 +1058,43 @@ public class IOBuffer {
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
 
 		// The value length is a single byte here, and a null value is sent as length 0.
-		if (flag2) {
+		if (isNull) {
 			appendByte((byte) 0);
 		} else {
-			appendByte((byte) l);
+			appendByte((byte) valueLen);
 			// 1 byte ascii, as the length counts
-			bufferAppendStringAscii(s1);
+			bufferAppendStringAscii(value);
 		}
 	}
 
 	/**
 	 * Add a unicode text (ntext) parameter with a 4 byte length
 	 */
-	protected final void appendNTextParam(String s, String s1, boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 14;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+	protected final void appendNTextParam(String name, String value, boolean isOutput) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 14;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
-		if (!flag2) {
-			l = s1.length() * 2;
-			j += l;
-		}
-
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (!isNull) {
+			valueLen = value.length() * 2;
+			byteLen += valueLen;
 		}
 
-		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
-		if (k > 0) {
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// length of param name
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
@@ -1112,42 +1112,42 @@ public class IOBuffer {
 		}
 
 		// A null value is sent as a 4-byte -1. Otherwise the length is the byte count, 2 per char.
-		if (flag2) {
+		if (isNull) {
 			appendInt(-1);
 		} else {
-			appendInt(l);
-			bufferAppendString(s1);
+			appendInt(valueLen);
+			bufferAppendString(value);
 		}
 	}
 
 	/**
 	 * Add an ascii text parameter with a 4 byte length
 	 */
-	protected final void appendTextParam(String s, String s1, boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 14;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+	protected final void appendTextParam(String name, String value, boolean isOutput) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 14;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
-		if (!flag2) {
-			l = s1.length();
-			j += l;
-		}
-
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (!isNull) {
+			valueLen = value.length();
+			byteLen += valueLen;
 		}
 
-		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
-		if (k > 0) {
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// length of param name
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
@@ -1166,11 +1166,11 @@ public class IOBuffer {
 
 		// Value length counts 1 byte per char, because the value is written with
 		// bufferAppendStringAscii.
-		if (flag2) {
+		if (isNull) {
 			appendInt(-1);
 		} else {
-			appendInt(l);
-			bufferAppendStringAscii(s1);
+			appendInt(valueLen);
+			bufferAppendStringAscii(value);
 		}
 	}
 
