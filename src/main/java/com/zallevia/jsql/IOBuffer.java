@@ -1637,24 +1637,24 @@ public class IOBuffer {
 	}
 
 	/** append a param **SQL datetype 8 timestamps and time of day// typebytes* */
-	protected final void appendDateTimeParam(String s, long stamp,
+	protected final void appendDateTimeParam(String name, long stamp,
 			Calendar cal, boolean isNull, boolean isOutput) {
-		boolean flag2 = s == null;
-		int j = 0;
-		int l = 50;
-		if (!flag2) {
-			j = s.length() + 1;
-			l += j * 2;
+		boolean noName = name == null;
+		int nameLen = 0;
+		int byteLen = 50;
+		if (!noName) {
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
-		if (nOutIndex + l > binDataBuffer.length) {
-			extendByteBuffer(l);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
-		binDataBuffer[nOutIndex++] = (byte) j;
-		if (j > 0) {
+		binDataBuffer[nOutIndex++] = (byte) nameLen;
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			if ((tdsVersion >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
