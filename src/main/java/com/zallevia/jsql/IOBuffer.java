@@ -650,16 +650,16 @@ public class IOBuffer {
 				+ " Buffer Capacity:" + buffer.length + " Buffer Data Len:"
 				+ nRecvSize + " Current Index:" + currentIndex);
 		int j = 0;
-		int lineCount = 0;
+		int bytesOnLine = 0;
 		String line = "";
 
 		for (int i = 0; i < nRecvSize + 1; i++) {
 			line += "" + i + "=" + buffer[i] + " ";
-			lineCount++;
-			if (lineCount >= 16) {
+			bytesOnLine++;
+			if (bytesOnLine >= 16) {
 				conn.log(line);
 				line = "";
-				lineCount = 0;
+				bytesOnLine = 0;
 			}
 		}
 
