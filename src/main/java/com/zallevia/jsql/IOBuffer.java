@@ -95,10 +95,10 @@ public class IOBuffer {
 				+ dbcId.substring(nDbComsindex - 5) + "]";
 	}
 
-	public void extendByteBuffer(int i) {
+	public void extendByteBuffer(int increase) {
 		// at least a page
-		if (i < 1024)
-			i = 1024;
+		if (increase < 1024)
+			increase = 1024;
 
 		int nCurrentSize = 0;
 		if (binDataBuffer != null)
@@ -106,37 +106,37 @@ public class IOBuffer {
 
 		// Grows by at least 1024 and keeps the existing bytes. A 1024-byte buffer extended by 10
 		// becomes 2048.
-		byte abyte0[] = new byte[nCurrentSize + i];
+		byte newBuffer[] = new byte[nCurrentSize + increase];
 		if (nCurrentSize > 0) {
-			System.arraycopy(binDataBuffer, 0, abyte0, 0, nCurrentSize);
+			System.arraycopy(binDataBuffer, 0, newBuffer, 0, nCurrentSize);
 			binDataBuffer = null;
 
 		}
 		binDataBuffer = null;
-		binDataBuffer = abyte0;
+		binDataBuffer = newBuffer;
 
-		abyte0 = null;
+		newBuffer = null;
 	}
 
-	public void extendCharBuffer(int i) {
+	public void extendCharBuffer(int increase) {
 		// at least a page
-		if (i < 1024)
-			i = 1024;
+		if (increase < 1024)
+			increase = 1024;
 
 		int nCurrentSize = 0;
 		if (charDataBuffer != null)
 			nCurrentSize = charDataBuffer.length;
 
 		// Grows by at least 1024 chars and keeps the existing content.
-		char abyte0[] = new char[nCurrentSize + i];
+		char newBuffer[] = new char[nCurrentSize + increase];
 		if (nCurrentSize > 0) {
-			System.arraycopy(charDataBuffer, 0, abyte0, 0, nCurrentSize);
+			System.arraycopy(charDataBuffer, 0, newBuffer, 0, nCurrentSize);
 			charDataBuffer = null;
 		}
 		charDataBuffer = null;
-		charDataBuffer = abyte0;
+		charDataBuffer = newBuffer;
 
-		abyte0 = null;
+		newBuffer = null;
 	}
 
 	/**
@@ -290,11 +290,11 @@ public class IOBuffer {
 		// Rejects a negative length too. Comparing against the remaining count avoids overflow in
 		// inBufferIndex + len.
 		if (len < 0 || len > nRecvSize - inBufferIndex) {
-			String s = "IOBuffer.processPackets token of length:" + len
+			String message = "IOBuffer.processPackets token of length:" + len
 					+ " at index:" + inBufferIndex + " runs past end at:"
 					+ nRecvSize + " Context:" + desc;
-			conn.notifyPooledConnection(new SQLException(s));
-			JSQLException.makeFromDriverError(conn, this, s, null, true);
+			conn.notifyPooledConnection(new SQLException(message));
+			JSQLException.makeFromDriverError(conn, this, message, null, true);
 		}
 	}
 
@@ -339,58 +339,58 @@ public class IOBuffer {
 					return null;
 
 				// requestor array not flagged as found so this must be failure
-				String s1 = "Exhausted input. Context:" + desc
+				String message = "Exhausted input. Context:" + desc
 						+ " - did not receive expected packet of type:";
 
-				for (int k1 = 0; k1 < nRequestors; k1++) {
-					s1 += tokenName(((byte) requestors[k1].nPacketType)) + " ";
+				for (int i = 0; i < nRequestors; i++) {
+					message += tokenName(((byte) requestors[i].nPacketType)) + " ";
 				}
 				// give some context
-				SQLException tmpException = new SQLException(s1);
-				dumpInBuffer(desc + " " + s1, binDataBuffer, inBufferIndex);
+				SQLException tmpException = new SQLException(message);
+				dumpInBuffer(desc + " " + message, binDataBuffer, inBufferIndex);
 				conn.notifyPooledConnection(tmpException);
-				JSQLException.makeFromDriverError(getConnection(), this, s1,
+				JSQLException.makeFromDriverError(getConnection(), this, message,
 						null, true);
 			}
 			token = binDataBuffer[inBufferIndex++];
 			// Index of the requestor asking for this token type, or -1 when the token was not
 			// requested.
 			int requestorIndex = -1;
-			for (int i1 = 0; i1 < nRequestors; i1++) {
-				if (token != requestors[i1].nPacketType)
+			for (int i = 0; i < nRequestors; i++) {
+				if (token != requestors[i].nPacketType)
 					continue;
-				requestorIndex = i1;
+				requestorIndex = i;
 				break;
 			}
 
 			switch (token) {
 			default:
-				String s1 = "IOBuffer.processPackets Unknown packet type:"
+				String unknownMessage = "IOBuffer.processPackets Unknown packet type:"
 						+ token + " at index:" + (inBufferIndex - 1)
 						+ ", end at:" + nRecvSize + " ";
-				s1 = s1 + "Looking for packets:";
-				for (int k1 = 0; k1 < nRequestors; k1++) {
-					s1 += tokenName(((byte) requestors[k1].nPacketType)) + " ";
+				unknownMessage = unknownMessage + "Looking for packets:";
+				for (int i = 0; i < nRequestors; i++) {
+					unknownMessage += tokenName(((byte) requestors[i].nPacketType)) + " ";
 				}
-				SQLException sqlex = new SQLException(s1);
+				SQLException sqlex = new SQLException(unknownMessage);
 
-				dumpInBuffer(desc + " " + s1, binDataBuffer, inBufferIndex - 1);
+				dumpInBuffer(desc + " " + unknownMessage, binDataBuffer, inBufferIndex - 1);
 				conn.notifyPooledConnection(sqlex);
-				JSQLException.makeFromDriverError(getConnection(), this, s1,
+				JSQLException.makeFromDriverError(getConnection(), this, unknownMessage,
 						null, true);
 				break;
 
 			case DBComms.TOKEN_INFO:
 			case DBComms.TOKEN_ERROR:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
-				byte abyte0[] = new byte[nRemainingPacketsSize];
-				System.arraycopy(binDataBuffer, inBufferIndex, abyte0, 0,
+				byte messageBytes[] = new byte[nRemainingPacketsSize];
+				System.arraycopy(binDataBuffer, inBufferIndex, messageBytes, 0,
 						nRemainingPacketsSize);
 				if (token == DBComms.TOKEN_ERROR) {
-					streampacket = new StreamError(abyte0, tdsVersion);
+					streampacket = new StreamError(messageBytes, tdsVersion);
 				} else {
 					// non fatal. A warning.
-					StreamError streamerror1 = new StreamError(abyte0,
+					StreamError streamerror1 = new StreamError(messageBytes,
 							tdsVersion);
 					SQLWarning nw = new SQLWarning(streamerror1.getMessage(),
 							JSQLException.generateStateCode(getConnection(),
@@ -428,10 +428,10 @@ public class IOBuffer {
 						break;
 					}
 					// so we make the packet to pass back.
-					byte abyte1[] = new byte[nRemainingPacketsSize];
-					System.arraycopy(binDataBuffer, inBufferIndex, abyte1, 0,
+					byte retValueBytes[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, retValueBytes, 0,
 							nRemainingPacketsSize);
-					streampacket = new StreamRetValue(abyte1, tdsVersion);
+					streampacket = new StreamRetValue(retValueBytes, tdsVersion);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
@@ -509,10 +509,10 @@ public class IOBuffer {
 					stopBeforeToken = true;
 					break;
 				} else {
-					String s = "processPackets.found unexpected row packet";
+					String message = "processPackets.found unexpected row packet";
 
-					conn.notifyPooledConnection(new SQLException(s));
-					JSQLException.makeFromDriverError(conn, this, s,
+					conn.notifyPooledConnection(new SQLException(message));
+					JSQLException.makeFromDriverError(conn, this, message,
 							null, true);
 				}
 				// falls through
@@ -551,15 +551,15 @@ public class IOBuffer {
 						stopBeforeToken = true;
 						break; /* Out of case, remember we're in loop */
 					}
-					byte abyte2[] = new byte[nRemainingPacketsSize];
+					byte colNameBytes[] = new byte[nRemainingPacketsSize];
 					System.arraycopy(binDataBuffer, inBufferIndex,
-							abyte2, 0, nRemainingPacketsSize);
+							colNameBytes, 0, nRemainingPacketsSize);
 
 					// These column names are kept until the next column info token, which merges
 					// them on tdsVersion below 112.
 					streamcolumns = new StreamColumns();
 					streamcolumns.processBytes(token, getConnection(),
-							abyte2, inBufferIndex, tdsVersion);
+							colNameBytes, inBufferIndex, tdsVersion);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
@@ -586,10 +586,10 @@ public class IOBuffer {
 					// older protocol sends the column names separately
 					if (tdsVersion < 112) {
 						if (streamcolumns == null) {
-							String s = "No result set column names to merge";
-							conn.notifyPooledConnection(new SQLException(s));
+							String message = "No result set column names to merge";
+							conn.notifyPooledConnection(new SQLException(message));
 							JSQLException.makeFromDriverError(conn, this,
-									s, null, true);
+									message, null, true);
 						}
 						// On tdsVersion below 112 a column info token with no earlier column names
 						// is reported as a driver error.
@@ -601,10 +601,10 @@ public class IOBuffer {
 			case DBComms.TOKEN_LOGIN_ACK:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				if (requestorIndex >= 0) {
-					byte abyte3[] = new byte[nRemainingPacketsSize];
-					System.arraycopy(binDataBuffer, inBufferIndex, abyte3, 0,
+					byte loginAckBytes[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, loginAckBytes, 0,
 							nRemainingPacketsSize);
-					streampacket = new StreamLoginAck(abyte3);
+					streampacket = new StreamLoginAck(loginAckBytes);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
@@ -618,10 +618,10 @@ public class IOBuffer {
 			case DBComms.TOKEN_SSPI:
 				nRemainingPacketsSize = readTokenLength(conn, desc);
 				if (requestorIndex >= 0) {
-					byte abyte4[] = new byte[nRemainingPacketsSize];
-					System.arraycopy(binDataBuffer, inBufferIndex, abyte4, 0,
+					byte challengeBytes[] = new byte[nRemainingPacketsSize];
+					System.arraycopy(binDataBuffer, inBufferIndex, challengeBytes, 0,
 							nRemainingPacketsSize);
-					streampacket = new StreamNtlmChallenge(abyte4);
+					streampacket = new StreamNtlmChallenge(challengeBytes);
 				}
 				inBufferIndex += nRemainingPacketsSize;
 				break;
@@ -640,31 +640,31 @@ public class IOBuffer {
 		return streampacket;
 	}
 
-	protected final void dumpInBuffer(String s, byte abyte0[], int i) {
+	protected final void dumpInBuffer(String context, byte buffer[], int currentIndex) {
 		JSQLConnection conn = getConnection();
-		if (abyte0 == null)
+		if (buffer == null)
 			return;
-		if (abyte0.length == 0)
+		if (buffer.length == 0)
 			return;
-		conn.log("==>IOBuffer.In buffer dump. Context:" + s
-				+ " Buffer Capacity:" + abyte0.length + " Buffer Data Len:"
-				+ nRecvSize + " Current Index:" + i);
+		conn.log("==>IOBuffer.In buffer dump. Context:" + context
+				+ " Buffer Capacity:" + buffer.length + " Buffer Data Len:"
+				+ nRecvSize + " Current Index:" + currentIndex);
 		int j = 0;
-		int k = 0;
-		String s1 = "";
+		int bytesOnLine = 0;
+		String line = "";
 
-		for (int l = 0; l < nRecvSize + 1; l++) {
-			s1 += "" + l + "=" + abyte0[l] + " ";
-			k++;
-			if (k >= 16) {
-				conn.log(s1);
-				s1 = "";
-				k = 0;
+		for (int i = 0; i < nRecvSize + 1; i++) {
+			line += "" + i + "=" + buffer[i] + " ";
+			bytesOnLine++;
+			if (bytesOnLine >= 16) {
+				conn.log(line);
+				line = "";
+				bytesOnLine = 0;
 			}
 		}
 
-		if (s1.length() > 0)
-			conn.log(s1);
+		if (line.length() > 0)
+			conn.log(line);
 		conn.log("-----End in packet dump -----:");
 	}
 
@@ -721,13 +721,13 @@ public class IOBuffer {
 		charDataBuffer[nCharIndex++] = c;
 	}
 
-	public final void cbufferEnsureCapacity(int i) {
+	public final void cbufferEnsureCapacity(int needed) {
 		// Extends only by the shortfall beyond the free space. With length 1024, nCharIndex 1000
-		// and i = 50, it asks for 26, which is raised to 1024.
-		int j = charDataBuffer.length - nCharIndex;
-		i -= j;
-		if (i > 0) {
-			extendCharBuffer(i);
+		// and needed = 50, it asks for 26, which is raised to 1024.
+		int free = charDataBuffer.length - nCharIndex;
+		needed -= free;
+		if (needed > 0) {
+			extendCharBuffer(needed);
 		}
 	}
 
@@ -750,14 +750,14 @@ public class IOBuffer {
 	}
 
 	/** Write bytes to output buf. */
-	protected final void appendBytes(byte abyte0[]) {
-		int i = abyte0.length;
-		if (nOutIndex + i > binDataBuffer.length) {
-			extendByteBuffer(i);
+	protected final void appendBytes(byte bytes[]) {
+		int len = bytes.length;
+		if (nOutIndex + len > binDataBuffer.length) {
+			extendByteBuffer(len);
 		}
 
-		System.arraycopy(abyte0, 0, binDataBuffer, nOutIndex, i);
-		nOutIndex += i;
+		System.arraycopy(bytes, 0, binDataBuffer, nOutIndex, len);
+		nOutIndex += len;
 	}
 
 	/** Write i into the output buf */
@@ -855,41 +855,41 @@ public class IOBuffer {
 
 	}
 
-	protected final void appendIntParam(String s, int value, boolean isNull,
+	protected final void appendIntParam(String name, int value, boolean isNull,
 			boolean isOutput) {
-		boolean flag2 = s == null;
-		int j = 0;
-		int k = 9;
-		if (!flag2) {
-			j = s.length() + 1;
-			k += j * 2;
+		boolean noName = name == null;
+		int nameLen = 0;
+		int byteLen = 9;
+		if (!noName) {
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
-		if (nOutIndex + k > binDataBuffer.length) {
-			extendByteBuffer(k);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 		// Name length counts the leading '@'. A name "x" gives 2. The '@' is followed by a 0 byte
 		// only on tdsVersion 112 and up, which matches the 2-byte chars bufferAppendString writes
 		// there.
-		binDataBuffer[nOutIndex++] = (byte) j;
-		if (j > 0) {
+		binDataBuffer[nOutIndex++] = (byte) nameLen;
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			if ((tdsVersion >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = 1;
 		else
 			binDataBuffer[nOutIndex++] = 0;
 		binDataBuffer[nOutIndex++] = (byte) DataTypes.INTN_TYPE;
-		int l = 4;
-		binDataBuffer[nOutIndex++] = (byte) l;
+		int valueLen = 4;
+		binDataBuffer[nOutIndex++] = (byte) valueLen;
 		// isNull sends a null value (length 0). Otherwise the length is 4, followed by the int low
 		// byte first.
 		if (isNull)
 			binDataBuffer[nOutIndex++] = 0;
 		else {
-			binDataBuffer[nOutIndex++] = (byte) l;
+			binDataBuffer[nOutIndex++] = (byte) valueLen;
 			appendInt(value);
 		}
 	}
@@ -897,35 +897,35 @@ public class IOBuffer {
 	/**
 	 * Add a nullable unicode (nvarchar) parameter
 	 */
-	protected final void appendNVarCharParam(String s, String s1, boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 12;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+	protected final void appendNVarCharParam(String name, String value, boolean isOutput) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 12;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
-		if (!flag2) {
-			l = s1.length() * 2;
-			j += l;
+		if (!isNull) {
+			valueLen = value.length() * 2;
+			byteLen += valueLen;
 		}
 
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 
 		// ------------------ nParam Structure --------------------
-		binDataBuffer[nOutIndex++] = (byte) k;// offset 0 length of nparam name
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// offset 0 length of nparam name
 		// ------------------ nParam Name ---------------------------
-		if (k > 0) {
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
 			// with@ 64
 			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
 
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		// ----------- nStatus Info -------------------------
 		if (isOutput)
@@ -946,12 +946,12 @@ public class IOBuffer {
 
 		// A null value is sent as the 2-byte length 0xFFFF. Otherwise the length is the UTF-16
 		// byte count, 2 per char.
-		if (flag2) {
+		if (isNull) {
 			appendShort((short) -1);
 		} else {
-			appendShort((short) l);
+			appendShort((short) valueLen);
 
-			bufferAppendString(s1);
+			bufferAppendString(value);
 		}
 	}
 
@@ -961,36 +961,36 @@ public class IOBuffer {
 	 * Appends params apllies ascii to representation to any unicode strings
 	 * present
 	 */
-	protected final void appendBigVarCharParam(String s, String s1,
+	protected final void appendBigVarCharParam(String name, String value,
 			boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 12;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 12;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
-		if (!flag2) {
-			l = s1.length() * 1;
-			j += l;
+		if (!isNull) {
+			valueLen = value.length() * 1;
+			byteLen += valueLen;
 		}
 
 		// -----------------nParam length --------------
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 
 		// ------------------ nParam Structure --------------------
-		binDataBuffer[nOutIndex++] = (byte) k;// offset 0 length of nparam name
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// offset 0 length of nparam name
 		// ------------------ nParam Name ---------------------------
-		if (k > 0) {
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
 			// with@ 64
 			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		// ----------- nStatus Info -------------------------
 		if (isOutput)
@@ -1011,44 +1011,44 @@ public class IOBuffer {
 
 		// Value length counts 1 byte per char, because the value is written by
 		// bufferAppendStringAscii.
-		if (flag2) {
+		if (isNull) {
 			appendShort((short) -1);
 		} else {
-			appendShort((short) l);
+			appendShort((short) valueLen);
 			// 1 byte ascii
-			bufferAppendStringAscii(s1);
+			bufferAppendStringAscii(value);
 		}
 	}
 
 	/**
 	 * Add a short VARCHAR parameter with a 1 byte length
 	 */
-	protected final void appendVarCharParam(String s, String s1, boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 7;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+	protected final void appendVarCharParam(String name, String value, boolean isOutput) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 7;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
-		if (!flag2) {
-			l = s1.length() * 1;
-			j += l;
-		}
-
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (!isNull) {
+			valueLen = value.length() * 1;
+			byteLen += valueLen;
 		}
 
-		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
-		if (k > 0) {
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// length of param name
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			if ((tdsVersion >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
@@ -1058,43 +1058,43 @@ public class IOBuffer {
 		binDataBuffer[nOutIndex++] = (byte) 0xff;
 
 		// The value length is a single byte here, and a null value is sent as length 0.
-		if (flag2) {
+		if (isNull) {
 			appendByte((byte) 0);
 		} else {
-			appendByte((byte) l);
+			appendByte((byte) valueLen);
 			// 1 byte ascii, as the length counts
-			bufferAppendStringAscii(s1);
+			bufferAppendStringAscii(value);
 		}
 	}
 
 	/**
 	 * Add a unicode text (ntext) parameter with a 4 byte length
 	 */
-	protected final void appendNTextParam(String s, String s1, boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 14;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+	protected final void appendNTextParam(String name, String value, boolean isOutput) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 14;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
-		if (!flag2) {
-			l = s1.length() * 2;
-			j += l;
-		}
-
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (!isNull) {
+			valueLen = value.length() * 2;
+			byteLen += valueLen;
 		}
 
-		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
-		if (k > 0) {
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// length of param name
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
@@ -1112,42 +1112,42 @@ public class IOBuffer {
 		}
 
 		// A null value is sent as a 4-byte -1. Otherwise the length is the byte count, 2 per char.
-		if (flag2) {
+		if (isNull) {
 			appendInt(-1);
 		} else {
-			appendInt(l);
-			bufferAppendString(s1);
+			appendInt(valueLen);
+			bufferAppendString(value);
 		}
 	}
 
 	/**
 	 * Add an ascii text parameter with a 4 byte length
 	 */
-	protected final void appendTextParam(String s, String s1, boolean isOutput) {
-		boolean flag1 = s == null;
-		boolean flag2 = s1 == null;
-		int j = 14;
-		int k = 0;
-		int l = 0;
-		if (!flag1) {
+	protected final void appendTextParam(String name, String value, boolean isOutput) {
+		boolean noName = name == null;
+		boolean isNull = value == null;
+		int byteLen = 14;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
 			// plus one for name length
-			k = s.length() + 1;
-			j += k * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
-		if (!flag2) {
-			l = s1.length();
-			j += l;
-		}
-
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		if (!isNull) {
+			valueLen = value.length();
+			byteLen += valueLen;
 		}
 
-		binDataBuffer[nOutIndex++] = (byte) k;// length of param name
-		if (k > 0) {
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
+		}
+
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// length of param name
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
@@ -1166,11 +1166,11 @@ public class IOBuffer {
 
 		// Value length counts 1 byte per char, because the value is written with
 		// bufferAppendStringAscii.
-		if (flag2) {
+		if (isNull) {
 			appendInt(-1);
 		} else {
-			appendInt(l);
-			bufferAppendStringAscii(s1);
+			appendInt(valueLen);
+			bufferAppendStringAscii(value);
 		}
 	}
 
@@ -1637,24 +1637,24 @@ public class IOBuffer {
 	}
 
 	/** append a param **SQL datetype 8 timestamps and time of day// typebytes* */
-	protected final void appendDateTimeParam(String s, long stamp,
+	protected final void appendDateTimeParam(String name, long stamp,
 			Calendar cal, boolean isNull, boolean isOutput) {
-		boolean flag2 = s == null;
-		int j = 0;
-		int l = 50;
-		if (!flag2) {
-			j = s.length() + 1;
-			l += j * 2;
+		boolean noName = name == null;
+		int nameLen = 0;
+		int byteLen = 50;
+		if (!noName) {
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
-		if (nOutIndex + l > binDataBuffer.length) {
-			extendByteBuffer(l);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
-		binDataBuffer[nOutIndex++] = (byte) j;
-		if (j > 0) {
+		binDataBuffer[nOutIndex++] = (byte) nameLen;
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// @
 			if ((tdsVersion >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
