@@ -1182,30 +1182,30 @@ public class IOBuffer {
 	 * Append a parameter whose value is read from a byte stream, sent in
 	 * packet sized chunks
 	 */
-	protected final void appendStreamParam(String s, InputStream instream,
-			int i, int type, boolean isOutput) throws JSQLException {
-		boolean flag1 = instream == null;
-		boolean flag2 = s == null;
-		int k = 32;
-		int l = 0;
-		if (!flag2) {
+	protected final void appendStreamParam(String name, InputStream instream,
+			int valueLen, int type, boolean isOutput) throws JSQLException {
+		boolean isNull = instream == null;
+		boolean noName = name == null;
+		int byteLen = 32;
+		int nameLen = 0;
+		if (!noName) {
 			// plus one for name length
-			l = s.length() + 1;
-			k += l * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
 
 		int currentMaxBufferIndex = maxPacketPayloadBytes();
 		// -----------------nParam length --------------
-		if (nOutIndex + k > binDataBuffer.length) {
-			extendByteBuffer(k);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
-		binDataBuffer[nOutIndex++] = (byte) l;// offset 0 length of nparam name
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// offset 0 length of nparam name
 		// ------------------ nParam Name ---------------------------
-		if (l > 0) {
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
 			// with@ 64
 			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		// ----------- nStatus Info -------------------------
 		if (isOutput)
@@ -1228,26 +1228,26 @@ public class IOBuffer {
 			writeColumnPrefix();
 		}
 
-		if (flag1) {
+		if (isNull) {
 			// a 4 byte -1 length
 			appendInt(-1);
 			return;
 		} else {
-			appendInt(i);
+			appendInt(valueLen);
 			// If the header itself passed the packet payload limit, full packets are flushed
 			// first, so room to fill is never negative.
 			if (nOutIndex > currentMaxBufferIndex) {
 				flushFullPackets();
 			}
-			int nRemainingBytes = i;
+			int nRemainingBytes = valueLen;
 			int nRoomToFill = currentMaxBufferIndex - nOutIndex;
 			int nReadSoFar = 0;
 
 			int nSendChunkSize;
-			logStep("1 Starting read of :" + i
+			logStep("1 Starting read of :" + valueLen
 					+ " total byte length from stream");
 			// Chunks fill the current packet first, then whole packets. With 100 bytes already in
-			// the buffer and i = 10000, chunks are 3988, 4088 and 1924, with an interim send after
+			// the buffer and valueLen = 10000, chunks are 3988, 4088 and 1924, with an interim send after
 			// each of the first two. The last chunk stays in the buffer for the caller to send.
 			do {
 				// calculate chunk size
@@ -1274,7 +1274,7 @@ public class IOBuffer {
 									"Premature end of binary stream after reading "
 											+ nReadSoFar
 											+ " bytes, whereas specified length was:"
-											+ i, null, false);
+											+ valueLen, null, false);
 						}
 						nRead += nReadThisTime;
 						nReadSoFar += nReadThisTime;
@@ -1340,31 +1340,31 @@ public class IOBuffer {
 	 * Append a parameter whose value is read char by char from a reader, as
 	 * text (1 byte per char) or ntext (2 bytes per char)
 	 */
-	protected final void appendReaderParam(String s, Reader reader, int i,
+	protected final void appendReaderParam(String name, Reader reader, int charCount,
 			int type, boolean isOutput) throws JSQLException {
-		boolean isnull = reader == null;
-		boolean flag2 = s == null;
+		boolean isNull = reader == null;
+		boolean noName = name == null;
 		// anything but text is sent as 2 byte chars
 		boolean rType = type != DataTypes.TEXT_TYPE;
-		int k = 32;
-		int l = 0;
-		if (!flag2) {
+		int byteLen = 32;
+		int nameLen = 0;
+		if (!noName) {
 			// plus one for name length
-			l = s.length() + 1;
-			k += l * 2;// 2 for unicode
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;// 2 for unicode
 		}
 		// -----------------nParam length --------------
-		if (nOutIndex + k > binDataBuffer.length) {
-			extendByteBuffer(k);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 		int currentMaxBufferIndex = maxPacketPayloadBytes();
-		binDataBuffer[nOutIndex++] = (byte) l;// offset 0 length of nparam name
+		binDataBuffer[nOutIndex++] = (byte) nameLen;// offset 0 length of nparam name
 		// ------------------ nParam Name ---------------------------
-		if (l > 0) {
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = 64;// offest at 1 param name starts
 			// with@ 64
 			binDataBuffer[nOutIndex++] = 0;// byte 0 here.. must be zero...
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		// ----------- nStatus Info -------------------------
 		if (isOutput)
@@ -1373,7 +1373,7 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = (byte) 0;
 		// --------------- Type Info
 
-		int rowall = rType ? 2 * i : i;
+		int valueLen = rType ? 2 * charCount : charCount;
 		// The type byte and the byte length written below must agree with rType.
 		binDataBuffer[nOutIndex++] = (byte) (rType ? DataTypes.NTEXT_TYPE : DataTypes.TEXT_TYPE);
 		// Type Length Information
@@ -1389,31 +1389,31 @@ public class IOBuffer {
 			writeColumnPrefix();
 		}
 
-		if (isnull) {
+		if (isNull) {
 			// a 4 byte -1 length
 			appendInt(-1);
 			return;
 		} else {
-			appendInt(rowall);
+			appendInt(valueLen);
 
 			if (nOutIndex > currentMaxBufferIndex) {
 				flushFullPackets();
 			}
 
 			int nSendChunkSize = currentMaxBufferIndex;
-			int k1=0;
-			for (int i1 = 0; i1 < i; i1++) {
+			int ch=0;
+			for (int i = 0; i < charCount; i++) {
 				try {
 					// Reader.read returns a char from 0 to 65535, or -1 at end of stream.
-					k1 = reader.read();
-					if (k1 == -1) {
+					ch = reader.read();
+					if (ch == -1) {
 						JSQLException
 								.makeFromDriverError(
 										getConnection(),
 										this,
 										"Premature end of character stream at index:"
-												+ i1
-												+ ", specified length was:" + i,
+												+ i
+												+ ", specified length was:" + charCount,
 										"08006", false);
 					}
 					// Room is checked before every byte, so a packet boundary may fall between the
@@ -1423,14 +1423,14 @@ public class IOBuffer {
 						nSendChunkSize = currentMaxBufferIndex;
 					}
 
-					binDataBuffer[nOutIndex++] = (byte)(k1 & 0xFF);
+					binDataBuffer[nOutIndex++] = (byte)(ch & 0xFF);
 					if(rType)
 					{
 					if (nOutIndex >= nSendChunkSize) {
 						sendInterimPacket();
 
 					}
-					binDataBuffer[nOutIndex++] =(byte)( (k1 &0xFF00) >>8);
+					binDataBuffer[nOutIndex++] =(byte)( (ch &0xFF00) >>8);
 					}
 
 				} catch (IOException ioexception) {
@@ -1442,24 +1442,24 @@ public class IOBuffer {
 		}
 	}// end append reader param
 	/** Append a[n] double float to the parameter list for an rpc call */
-	protected final void appendFloatParam(String s, double d, boolean isNull,
+	protected final void appendFloatParam(String name, double value, boolean isNull,
 			boolean isOutput) {
-		boolean flag2 = s == null;
-		int j = 0;
-		int k = 16;
-		if (!flag2) {
-			j = s.length() + 1;
-			k += j * 2;
+		boolean noName = name == null;
+		int nameLen = 0;
+		int byteLen = 16;
+		if (!noName) {
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
-		if (nOutIndex + k > binDataBuffer.length) {
-			extendByteBuffer(k);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
-		binDataBuffer[nOutIndex++] = (byte) j;
-		if (j > 0) {
+		binDataBuffer[nOutIndex++] = (byte) nameLen;
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = (byte) '@';
 			if ((tdsVersion >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
@@ -1472,14 +1472,14 @@ public class IOBuffer {
 		else {
 			binDataBuffer[nOutIndex++] = (byte) 8;
 			// the 8 bytes of the double, low byte first
-			long l = Double.doubleToLongBits(d);
-			int j1 = 0;
-			long l1 = 0xffL;
-			for (int k1 = 0; k1 < 8; k1++) {
-				long l2 = (l & l1) >> j1;
-				binDataBuffer[nOutIndex++] = (byte) (int) l2;
-				j1 += 8;
-				l1 <<= 8;
+			long bits = Double.doubleToLongBits(value);
+			int shift = 0;
+			long mask = 0xffL;
+			for (int i = 0; i < 8; i++) {
+				long byteValue = (bits & mask) >> shift;
+				binDataBuffer[nOutIndex++] = (byte) (int) byteValue;
+				shift += 8;
+				mask <<= 8;
 			}
 
 		}
