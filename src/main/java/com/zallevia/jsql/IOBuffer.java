@@ -1486,52 +1486,52 @@ public class IOBuffer {
 	}
 
 	/** Append a byte[] blob to the parameter list for an rpc call */
-	protected final void appendBinaryParam(String s, byte abyte0[],
+	protected final void appendBinaryParam(String name, byte value[],
 			boolean isOutput, int tdsVer) {
-		boolean flag2 = s == null;
-		boolean flag3 = abyte0 == null;
+		boolean noName = name == null;
+		boolean isNull = value == null;
 		// Width of the value length field: 4 for the long form, else 2 or 1 byte depending on
 		// tdsVer.
-		int k = 0;// size specifier len
-		if (!flag3) {
+		int lenFieldSize = 0;// size specifier len
+		if (!isNull) {
 			if (tdsVer >= 112) {
-				if (abyte0.length > 8000) {
-					k = 4;
+				if (value.length > 8000) {
+					lenFieldSize = 4;
 				}
 			} else {
-				if (abyte0.length > 255)
-					k = 4;
+				if (value.length > 255)
+					lenFieldSize = 4;
 			}
 		}
 
-		int l = 30;
-		int i1 = 0;
-		int j1 = 0;
-		if (!flag2) {
-			i1 = s.length() + 1;
-			l += i1 * 2;
+		int byteLen = 30;
+		int nameLen = 0;
+		int valueLen = 0;
+		if (!noName) {
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
-		if (!flag3) {
-			j1 = abyte0.length;
-			l += j1;
+		if (!isNull) {
+			valueLen = value.length;
+			byteLen += valueLen;
 		}
-		if (nOutIndex + l > binDataBuffer.length) {
-			extendByteBuffer(l);
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
-		binDataBuffer[nOutIndex++] = (byte) i1;
-		if (i1 > 0) {
+		binDataBuffer[nOutIndex++] = (byte) nameLen;
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = (byte) '@';
 			if ((tdsVer >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
 		else
 			binDataBuffer[nOutIndex++] = (byte) 0;
-		// k is 4 only for a non-null value longer than 8000 bytes (tdsVer 112 and up) or 255 bytes
+		// lenFieldSize is 4 only for a non-null value longer than 8000 bytes (tdsVer 112 and up) or 255 bytes
 		// (older). It selects the 4-byte length form with a 0x7fffffff maximum.
-		if (k == 4) {
+		if (lenFieldSize == 4) {
 			binDataBuffer[nOutIndex++] = (byte) DataTypes.IMAGE_TYPE;
 			binDataBuffer[nOutIndex++] = (byte) -1;
 			binDataBuffer[nOutIndex++] = (byte) -1;
@@ -1548,62 +1548,62 @@ public class IOBuffer {
 		}
 		// A null value is written as length 0xFFFF on tdsVer 112 and up, or as a single 0 byte on
 		// older versions.
-		if (flag3) {
+		if (isNull) {
 			if (tdsVer >= 112)
 				appendShort((short) -1);
 			else
 				appendByte((byte) 0);
 			return;
 		}
-		if (k == 4)
-			appendInt(j1);
+		if (lenFieldSize == 4)
+			appendInt(valueLen);
 		else if (tdsVer >= 112)
-			appendShort((short) j1);
+			appendShort((short) valueLen);
 		else
-			appendByte((byte) j1);
+			appendByte((byte) valueLen);
 		// The value bytes are copied as they are, after the length field.
-		System.arraycopy(abyte0, 0, binDataBuffer, nOutIndex, j1);
-		nOutIndex += j1;
+		System.arraycopy(value, 0, binDataBuffer, nOutIndex, valueLen);
+		nOutIndex += valueLen;
 	}
 
-	protected final void appendDecimalParam(String s, BigDecimal bigdecimal,
+	protected final void appendDecimalParam(String name, BigDecimal bigdecimal,
 			int nullScale, int precision, boolean isOutput) {
-		boolean flag3 = s == null;
-		byte abyte0[] = null;
-		int k = 0;
+		boolean noName = name == null;
+		byte magnitude[] = null;
+		int nameLen = 0;
 		int byteLen = 12;
-		int i1 = 0;
+		int negative = 0;
 		int nValueLen;
 		if (bigdecimal == null) {
 			nValueLen = 0;
-			i1 = 0;
+			negative = 0;
 		} else {
-			int j1 = bigdecimal.signum();
-			i1 = (j1 < 0) ? 1 : 0;
+			int signum = bigdecimal.signum();
+			negative = (signum < 0) ? 1 : 0;
 			BigInteger biginteger = bigdecimal.toBigInteger();
 			BigInteger biginteger1 = bigdecimal.unscaledValue();
-			if (i1 != 0)
+			if (negative != 0)
 				biginteger1 = biginteger1.negate();
 			// toByteArray is big-endian and may add a leading sign byte. For -12.34 the unscaled
 			// value 1234 gives bytes 04 D2, the length byte is 3 including the sign byte, the sign
 			// byte is 0, and the magnitude is written as D2 04.
-			abyte0 = biginteger1.toByteArray();
-			nValueLen = abyte0.length;
+			magnitude = biginteger1.toByteArray();
+			nValueLen = magnitude.length;
 			byteLen += nValueLen;
 		}
-		if (!flag3) {
-			k = s.length() + 1;
-			byteLen += k * 2;
+		if (!noName) {
+			nameLen = name.length() + 1;
+			byteLen += nameLen * 2;
 		}
 		if (nOutIndex + byteLen > binDataBuffer.length) {
 			extendByteBuffer(byteLen);
 		}
-		binDataBuffer[nOutIndex++] = (byte) k;
-		if (k > 0) {
+		binDataBuffer[nOutIndex++] = (byte) nameLen;
+		if (nameLen > 0) {
 			binDataBuffer[nOutIndex++] = (byte) '@';
 			if ((tdsVersion >= 112))
 				binDataBuffer[nOutIndex++] = 0;
-			bufferAppendString(s);
+			bufferAppendString(name);
 		}
 		if (isOutput)
 			binDataBuffer[nOutIndex++] = (byte) 1;
@@ -1625,13 +1625,13 @@ public class IOBuffer {
 			binDataBuffer[nOutIndex++] = byte1;
 			binDataBuffer[nOutIndex++] = (byte) (nValueLen + 1);
 			// The sign byte is 0 for negative values and 1 for zero or positive.
-			if (i1 != 0)
+			if (negative != 0)
 				binDataBuffer[nOutIndex++] = (byte) 0;
 			else
 				binDataBuffer[nOutIndex++] = (byte) 1;
 			// magnitude bytes, low byte first
-			for (int k1 = nValueLen - 1; k1 >= 0; k1--)
-				binDataBuffer[nOutIndex++] = abyte0[k1];
+			for (int i = nValueLen - 1; i >= 0; i--)
+				binDataBuffer[nOutIndex++] = magnitude[i];
 
 		}
 	}
