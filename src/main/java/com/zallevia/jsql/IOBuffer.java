@@ -762,9 +762,9 @@ public class IOBuffer {
 
 	/** Write i into the output buf */
 	protected final void appendInt(int i) {
-		int j = 4;
-		if (nOutIndex + j > binDataBuffer.length) {
-			extendByteBuffer(j);
+		int byteLen = 4;
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 
 		// Little endian: 0x01020304 is written as 04 03 02 01.
@@ -821,16 +821,16 @@ public class IOBuffer {
 		}
 	}
 
-	/** Write a string to the output buf, padded to i bytes */
-	public final void bufferAppendString(String s, int i) {
+	/** Write a string to the output buf, padded to fieldLen bytes */
+	public final void bufferAppendString(String s, int fieldLen) {
 		bufferAppendString(s);
 
-		// Padding is counted in chars, not bytes. "ab" with i = 5 adds 3 zero bytes.
-		if (i - s.length() <= 0) {
+		// Padding is counted in chars, not bytes. "ab" with fieldLen = 5 adds 3 zero bytes.
+		if (fieldLen - s.length() <= 0) {
 			return;
 		} else {
-			byte abyte0[] = new byte[i - s.length()];
-			appendBytes(abyte0);
+			byte padding[] = new byte[fieldLen - s.length()];
+			appendBytes(padding);
 			return;
 		}
 
@@ -846,9 +846,9 @@ public class IOBuffer {
 
 	/** Write s into the output buf */
 	protected final void appendShort(short value) {
-		int i = 2;
-		if (nOutIndex + i > binDataBuffer.length) {
-			extendByteBuffer(i);
+		int byteLen = 2;
+		if (nOutIndex + byteLen > binDataBuffer.length) {
+			extendByteBuffer(byteLen);
 		}
 		binDataBuffer[nOutIndex++] = (byte) ((value >> 0) & 0xff);
 		binDataBuffer[nOutIndex++] = (byte) ((value >> 8) & 0xff);
@@ -1175,7 +1175,7 @@ public class IOBuffer {
 	}
 
 	/** trace hook for stream sending, does nothing */
-	private void logStep(String s) {
+	private void logStep(String message) {
 	}
 
 	/**
