@@ -221,7 +221,7 @@ public class IOBuffer {
 			if (isLogging) {
 				if (packetType == DBComms.PKT_RPC) {
 					// hex dump of the first bytes of the out buffer
-					StringBuffer stringbuffer = new StringBuffer(72);
+					StringBuffer hexDump = new StringBuffer(72);
 					int j = 0;
 					do {
 						if (j >= nOutIndex) {
@@ -229,17 +229,17 @@ public class IOBuffer {
 						}
 						// Each byte becomes two hex digits, so 0xAB gives "AB". The loop stops
 						// after index 25, at most 26 bytes.
-						int k = (binDataBuffer[j] & 0xff) / 16;
-						if (k < 10)
-							stringbuffer.append((char) (48 + k));
+						int digit = (binDataBuffer[j] & 0xff) / 16;
+						if (digit < 10)
+							hexDump.append((char) (48 + digit));
 						else
-							stringbuffer.append((char) (65 + k - 10));
-						k = (binDataBuffer[j] & 0xff) % 16;
-						if (k < 10)
-							stringbuffer.append((char) (48 + k));
+							hexDump.append((char) (65 + digit - 10));
+						digit = (binDataBuffer[j] & 0xff) % 16;
+						if (digit < 10)
+							hexDump.append((char) (48 + digit));
 						else
-							stringbuffer.append((char) (65 + k - 10));
-						stringbuffer.append(' ');
+							hexDump.append((char) (65 + digit - 10));
+						hexDump.append(' ');
 
 						if (j > 24)
 							break;
@@ -247,7 +247,7 @@ public class IOBuffer {
 						j++;
 					} while (true);
 
-					getConnection().log(" " + stringbuffer);
+					getConnection().log(" " + hexDump);
 				}
 
 				// log sql statements only.. not all packets (ie not transaction
@@ -837,11 +837,11 @@ public class IOBuffer {
 	}
 
 	/** Write b into the output buf */
-	protected final void appendByte(byte byte0) {
+	protected final void appendByte(byte value) {
 		if (nOutIndex + 1 > binDataBuffer.length) {
 			extendByteBuffer(1);
 		}
-		binDataBuffer[nOutIndex++] = byte0;
+		binDataBuffer[nOutIndex++] = value;
 	}
 
 	/** Write s into the output buf */
@@ -1580,14 +1580,13 @@ public class IOBuffer {
 		} else {
 			int signum = bigdecimal.signum();
 			negative = (signum < 0) ? 1 : 0;
-			BigInteger biginteger = bigdecimal.toBigInteger();
-			BigInteger biginteger1 = bigdecimal.unscaledValue();
+			BigInteger unscaled = bigdecimal.unscaledValue();
 			if (negative != 0)
-				biginteger1 = biginteger1.negate();
+				unscaled = unscaled.negate();
 			// toByteArray is big-endian and may add a leading sign byte. For -12.34 the unscaled
 			// value 1234 gives bytes 04 D2, the length byte is 3 including the sign byte, the sign
 			// byte is 0, and the magnitude is written as D2 04.
-			magnitude = biginteger1.toByteArray();
+			magnitude = unscaled.toByteArray();
 			nValueLen = magnitude.length;
 			byteLen += nValueLen;
 		}
@@ -1619,10 +1618,10 @@ public class IOBuffer {
 		} else {
 			// The scale byte never exceeds the precision. Only this byte is capped and the magnitude bytes are
 			// not changed.
-			byte byte1 = (byte) bigdecimal.scale();
-			if (byte1 > precision)
-				byte1 = (byte) precision;
-			binDataBuffer[nOutIndex++] = byte1;
+			byte scale = (byte) bigdecimal.scale();
+			if (scale > precision)
+				scale = (byte) precision;
+			binDataBuffer[nOutIndex++] = scale;
 			binDataBuffer[nOutIndex++] = (byte) (nValueLen + 1);
 			// The sign byte is 0 for negative values and 1 for zero or positive.
 			if (negative != 0)
