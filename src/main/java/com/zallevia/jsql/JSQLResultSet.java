@@ -315,8 +315,6 @@ public final class JSQLResultSet implements ResultSet
 	 */
 	public void setFetchDirection(int direction) throws JSQLException
 	{
-		// The fetch direction is stored in stmt.fetchDirection and is read back by
-		// getFetchDirection.
 		stmt.fetchDirection = direction;
 	}
 
