@@ -23,7 +23,7 @@ public class F2mPoint extends EccPoint {
         EccPoint p = toEccPoint(Q);
         if (special) return p;
         if (p.special) return this;
-        if (y.add(p.x.add(p.y)).equals(y.zero())) {
+        if (x.equals(p.x) && y.add(p.x.add(p.y)).equals(y.zero())) {
             return getInfinity();
         }
 
@@ -57,7 +57,7 @@ public class F2mPoint extends EccPoint {
         xt = tSqrd.add(t).add(curve.getFieldA());
         yt = x.square().add(xt.multiply(t.add(t.one())));
 
-        if (yt.equals(yt.one())) {
+        if (yt.equals(yt.zero())) {
             return createPoint(yt, yt, curve);
         }
         return createPoint(xt, yt, curve);

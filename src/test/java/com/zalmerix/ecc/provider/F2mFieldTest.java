@@ -2,7 +2,10 @@ package com.zalmerix.ecc.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalmerix.ecc.ECA;
+import com.zalmerix.ecc.ECCurve;
 import com.zalmerix.ecc.FF;
 
 import java.math.BigInteger;
@@ -62,5 +65,34 @@ class F2mFieldTest {
         }
         FF y = f.fromBytes(ALL_ONES.toByteArray());
         assertEquals(BigInteger.ZERO, y.add(y).invert().toBigInteger(), "zero has no inverse: zero");
+    }
+
+    @Test
+    void sumsAndDoublesOfPointsOnASmallCurveStayOnIt() throws Exception {
+        // y^2 + xy = x^3 + x^2 + 7 over GF(2^5) = GF(2)[x]/(x^5 + x^2 + 1); no point has y = 0, the library's infinity
+        FF f = new F2mElement();
+        f.load(new byte[] {5}, new byte[][] {{2}});
+        ECCurve curve = new ECCurve(f.fromBytes(new byte[] {1}), f.fromBytes(new byte[] {7}), null);
+        java.util.List<ECA> points = new java.util.ArrayList<>();
+        for (int x = 1; x < 32; x++)
+            for (int y = 1; y < 32; y++) {
+                ECA p = new F2mPoint(f.fromBytes(new byte[] {(byte) x}), f.fromBytes(new byte[] {(byte) y}), curve);
+                if (onCurve(p, curve))
+                    points.add(p);
+            }
+        for (ECA p : points) {
+            assertTrue(onCurve(p.doublePoint(), curve), "2" + p);
+            for (ECA q : points) {
+                boolean negative = q.equals(p.negate());
+                ECA sum = p.add(q);
+                assertEquals(negative, sum.getAffineY().equals(f.zero()), p + " + " + q);
+                assertTrue(negative || onCurve(sum, curve), p + " + " + q);
+            }
+        }
+    }
+
+    private static boolean onCurve(ECA p, ECCurve curve) {
+        FF x = p.getAffineX(), y = p.getAffineY();
+        return y.square().add(x.multiply(y)).equals(x.square().multiply(x.add(curve.getFieldA())).add(curve.getFieldB()));
     }
 }
