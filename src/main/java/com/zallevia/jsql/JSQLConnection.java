@@ -1164,8 +1164,19 @@ public class JSQLConnection extends IOBuffer implements java.sql.Connection, Run
 
                     if (e == null) {
 
-                        performLogin(hostName, cp.databaseName, cp.user, cp.password, cp.databaseName, clientAppName,
-                                domain, buildSetupSql(cp.databaseName, tdsVersion), loginTimeout);
+                        try {
+
+                            performLogin(hostName, cp.databaseName, cp.user, cp.password, cp.databaseName, clientAppName,
+                                    domain, buildSetupSql(cp.databaseName, tdsVersion), loginTimeout);
+
+                        } catch (JSQLException ex) {
+
+                            //the connection is given up: close the socket the login was sent on
+                            dbCom.close();
+
+                            throw ex;
+
+                        }
 
                         //break out of connection retry loop since we are connected
 

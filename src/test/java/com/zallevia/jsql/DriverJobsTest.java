@@ -59,6 +59,10 @@ class DriverJobsTest {
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(ts.url().replace("password=" + TestServer.PASSWORD, "password=wrong")));
 		assertTrue(e.getMessage().contains("Login failed"), e.getMessage());
 		assertFalse(e.getMessage().contains("wrong"), e.getMessage());
+		// the connection the driver gives up closes its socket
+		JSQLConnection c = new JSQLConnection();
+		assertThrows(SQLException.class, () -> c.connect(Util.parseUrl(ts.url().replace("password=" + TestServer.PASSWORD, "password=wrong")), null));
+		assertFalse(c.dbCom.socketIsOpen());
 	}
 
 	@Test
