@@ -56,12 +56,13 @@ class DriverJobsTest {
 
 	@Test
 	void wrongPasswordEndsInTheServersLoginError() throws Exception {
-		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(ts.url().replace("password=" + TestServer.PASSWORD, "password=wrong")));
+		String url = ts.url().replace("password=" + TestServer.PASSWORD, "password=wrong");
+		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
 		assertTrue(e.getMessage().contains("Login failed"), e.getMessage());
 		assertFalse(e.getMessage().contains("wrong"), e.getMessage());
 		// the connection the driver gives up closes its socket
 		JSQLConnection c = new JSQLConnection();
-		assertThrows(SQLException.class, () -> c.connect(Util.parseUrl(ts.url().replace("password=" + TestServer.PASSWORD, "password=wrong")), null));
+		assertThrows(SQLException.class, () -> c.connect(Util.parseUrl(url), null));
 		assertFalse(c.dbCom.socketIsOpen());
 	}
 
